@@ -1,0 +1,32 @@
+package app.channel;
+
+import android.media.AudioManager;
+
+import com.brateno.app.ListeningPlaybackService;
+
+import app.media.MediaItem;
+
+public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+    public final ListeningPlaybackService service;
+
+    public AudioFocusListener(ListeningPlaybackService service) {
+        this.service = service;
+    }
+
+    @Override // android.media.AudioManager.OnAudioFocusChangeListener
+    public final void onAudioFocusChange(int focusChange) {
+        // Any value other than 1 (AUDIOFOCUS_GAIN), including transient or duck losses, pauses and
+        // gives up focus. Regaining focus never resumes playback.
+        if (focusChange != 1) {
+            ListeningPlaybackService listeningPlaybackService = this.service;
+            MediaItem mediaItem = listeningPlaybackService.playerHolder;
+            if (mediaItem != null) {
+                mediaItem.pause();
+            }
+            listeningPlaybackService.releaseAudioFocus();
+            listeningPlaybackService.refreshPlayback();
+            return;
+        }
+        MediaItem mediaItem2 = ListeningPlaybackService.pendingPlayer;
+    }
+}

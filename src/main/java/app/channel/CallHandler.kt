@@ -1,0 +1,591 @@
+package app.channel
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.os.Build
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.util.Log
+
+import async.ErrorListener
+import async.ResultListener
+import async.TaskResult
+import calls.MethodCall
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.brateno.app.ListeningPlaybackService
+import com.brateno.app.MainActivity
+import errors.StringUtils
+import failures.Failures
+import geocoder.GeocoderCallback
+import geocoder.GeocoderState
+import geocoding.BoundsArgs
+import geocoding.GeocoderImpl
+import geocoding.GeocodingOpener
+import geocoding.GeocodingWebChromeClient
+import geocoding.ObjectFactory
+import geocoding.PlatformError
+import geolocator.GeolocatorCallback
+import keyevents.KeyEventResponder
+import links.PendingRequest
+import listeners.CallListener
+import lists.ListUtils2
+import messaging.Invoker
+import messaging.MessageHandler
+import messaging.MethodCallHandler
+import playback.PlaybackLauncher
+import replies.ImageResultCallback
+import results.AudioAttributesV21
+import runnables.DelayedRunnable
+import settings.SettingsResponse
+import storage.PackageFiles
+import support.ImagePickerOpener
+import work.MessageTask
+import wrappers.ResultWrapper
+
+import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.regex.Pattern
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Which role this object plays depends on type, and target is cast to a different class for each
+ * type. In onMethodCall, 0 and 1 expect ImageLoadState, 2 PendingRequest, 3 PackageStore, and any
+ * other value WechatLoginChannel. Pairing a type with the wrong target throws ClassCastException
+ * on the first call.
+ */
+class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHandler, Invoker,
+    ResultListener, ErrorListener, CallListener {
+
+    override fun onMethodCall(call: MethodCall, result: ImageResultCallback){
+        when (type) {
+            0 -> {
+                val i = target as ImageLoadState
+                if (call.method != "pay") {
+                    result.notImplemented()
+                    return
+                }
+                // Only one payment may be in flight. Overwriting pendingResult would leave the
+                // earlier caller without a reply.
+                if (i.pendingResult != null) {
+                    result.error("payment_busy", "\u8bf7\u5148\u5b8c\u6210\u5f53\u524d\u652f\u4ed8", null)
+                    return
+                }
+                val order = call.argument("orderString") as String?
+                if (order.isNullOrBlank() || order.length > 32_768) {
+                    result.error("invalid_order", "\u652f\u4ed8\u8ba2\u5355\u53c2\u6570\u65e0\u6548", null)
+                    return
+                }
+                // The result is stored before the task is queued, so a second pay call arriving
+                // meanwhile is rejected as busy instead of replacing this result.
+                i.pendingResult = result
+                (i.executor as ExecutorService).execute(MessageTask(4, i, order))
+            }
+            1 -> {
+                val i = target as ImageLoadState
+                if (call.method != "pickImage") {
+                    result.notImplemented()
+                    return
+                }
+                if (i.pendingResult != null) {
+                    result.error("picker_busy", "\u8bf7\u5148\u5b8c\u6210\u5f53\u524d\u56fe\u7247\u9009\u62e9", null)
+                    return
+                }
+                // This is claimed before the picker starts and released in the catch below. A
+                // failed launch must not block later picks.
+                i.pendingResult = result
+                val activity: Activity = i.activity as MainActivity
+                try {
+                    // On Android 13 and later, the system photo picker is tried first. If no
+                    // activity handles it, the code falls through to ACTION_PICK. Both paths use
+                    // request code 6127, so the result arrives under the same code either way.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        try {
+                            @Suppress("DEPRECATION")
+                            activity.startActivityForResult(
+                                Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*"),
+                                6127
+                            )
+                            return
+                        } catch (e: ActivityNotFoundException) {
+                            // Fall back to the gallery pick intent below.
+                        }
+                    }
+                    @Suppress("DEPRECATION")
+                    activity.startActivityForResult(
+                        Intent(
+                            Intent.ACTION_PICK,
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                        ).setType("image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+                        6127
+                    )
+                } catch (e: Exception) {
+                    i.pendingResult = null
+                    result.error("gallery_unavailable", "\u65e0\u6cd5\u6253\u5f00\u76f8\u518c\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u662f\u5426\u5b89\u88c5\u76f8\u518c\u5e94\u7528", null)
+                }
+            }
+            2 -> {
+                val i = target as PendingRequest
+                if (call.method == "takePending") {
+                    // The link is returned and then cleared, so it is handed out only once and
+                    // later calls get null. The intent's data is cleared as well.
+                    result.success(i.pendingLink as String?)
+                    i.pendingLink = null
+                    (i.pendingIntent as Intent?)?.data = null
+                    i.pendingIntent = null
+                } else result.notImplemented()
+            }
+            3 -> {
+                val i = target as PackageStore
+                when (call.method) {
+                    "pickAndImport" -> {
+                        if (i.pendingImport != null) {
+                            result.error("import_busy", "\u8bf7\u5148\u5b8c\u6210\u5f53\u524d\u6587\u4ef6\u9009\u62e9", null)
+                        } else {
+                            // A missing language becomes "" and a missing approved map becomes
+                            // empty. The picker result comes back under request code 4132.
+                            i.pendingImport = PendingImport(
+                                call.argument("language") as String? ?: "",
+                                (call.argument("approved") as Map<String, String>?) ?: emptyMap(),
+                                result
+                            )
+                            try {
+                                val picker = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+                                    type = "*/*"
+                                    addCategory(Intent.CATEGORY_OPENABLE)
+                                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                }
+                                @Suppress("DEPRECATION")
+                                i.activity.startActivityForResult(picker, 4132)
+                            } catch (e: Exception) {
+                                // Releasing the pending import lets the next pickAndImport call
+                                // proceed.
+                                i.pendingImport = null
+                                result.error("picker_unavailable", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u6587\u4ef6\u9009\u62e9\u5668", null)
+                            }
+                        }
+                    }
+                    "importExternal" -> {
+                        val source = i.sourceUri
+                        // Import needs a token equal to the current session id and a stored
+                        // source. Otherwise it reports that the session has expired.
+                        if (call.argument("token") != i.sessionId || source == null) {
+                            result.error("external_expired", "\u6587\u4ef6\u63a5\u6536\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00", null)
+                        } else {
+                            // Clearing both before the task is queued makes the session
+                            // single-use. A repeated call gets external_expired.
+                            i.sourceUri = null
+                            i.sessionId = null
+                            val language = call.argument("language") as String? ?: ""
+                            val approved = (call.argument("approved") as Map<String, String>?) ?: emptyMap()
+                            i.executor.execute(PackageImportTask(
+                                language,
+                                approved,
+                                i,
+                                null,
+                                StreamOpener(i, source, 1),
+                                result
+                            ))
+                        }
+                    }
+                    "externalInfo" -> {
+                        val token = call.argument("token") as String?
+                        val source = i.sourceUri
+                        // Unlike importExternal, this leaves the session in place, so info can be
+                        // read before importing.
+                        if (token != i.sessionId || source == null) {
+                            result.error("external_expired", "\u6587\u4ef6\u63a5\u6536\u5df2\u5931\u6548\uff0c\u8bf7\u4ece\u5fae\u4fe1\u91cd\u65b0\u6253\u5f00", null)
+                        } else i.executor.execute(TaskRunnable(i, source, result))
+                    }
+                    "externalPending" -> result.success(i.sessionId)
+                    "externalDismiss" -> {
+                        // A stale token cannot clear a newer session. The reply is success whether
+                        // or not anything was cleared.
+                        if (call.argument("token") == i.sessionId) {
+                            i.sessionId = null
+                            i.sourceUri = null
+                        }
+                        result.success(null)
+                    }
+                    "deletePackages" -> {
+                        try {
+                            val ids = call.argument("ids") as List<String>?
+                            val requested = (ids ?: emptyList()).distinct()
+                            val deleted = PackageFiles.deletePackages(i.storageDir, requested)
+                            // Playback stops when the loaded package is among the requested ids,
+                            // whether or not its files were actually deleted.
+                            if (requested.contains(i.packId)) i.stopPlayback(clearState = true)
+                            i.executor.execute(TaskRunnable(deleted, i, result, 5))
+                        } catch (e: Exception) {
+                            result.error(
+                                "package_delete_invalid",
+                                "\u65e0\u6cd5\u5220\u9664\u6b64\u97f3\u9891\uff0c\u8bf7\u5237\u65b0\u540e\u91cd\u8bd5",
+                                null
+                            )
+                        }
+                    }
+                    "packages" -> i.executor.execute(MessageTask(8, i, result))
+                    "import" -> {
+                        val path = call.argument("path") as String? ?: ""
+                        val language = call.argument("language") as String? ?: ""
+                        val approved = (call.argument("approved") as Map<String, String>?) ?: emptyMap()
+                        val file = File(path)
+                        i.executor.execute(PackageImportTask(
+                            language,
+                            approved,
+                            i,
+                            file,
+                            ServiceLookup(1, file),
+                            result
+                        ))
+                    }
+                    "play" -> {
+                        // Playback is stopped before generation is read, so the loader is tagged
+                        // with the value current after the stop.
+                        i.stopPlayback(clearState = true)
+                        val generation = i.generation
+                        i.executor.execute(TrackChunkLoader(
+                            (call.argument("validForMs") as Number?)?.toLong() ?: 0L,
+                            i,
+                            call.argument("packageId") as String? ?: "",
+                            call.argument("manifestSha256") as String? ?: "",
+                            call.argument("key") as String? ?: "",
+                            call.argument("number") as Int? ?: 0,
+                            generation,
+                            result
+                        ))
+                    }
+                    "renew" -> {
+                        try {
+                        // Renewal is accepted only for the package and attempt number currently
+                        // loaded. Any mismatch falls into the catch, which stops playback with
+                        // state cleared.
+                        require(i.packId == call.argument("packageId") && i.attempt == call.argument("number") as Int?)
+                        val key = PackageStore.hexToBytes(32, call.argument("key") as String? ?: "")
+                        val ms = (call.argument("validForMs") as Number?)?.toLong() ?: 0L
+                        // The window must be 1 to 90,000 ms. A missing validForMs becomes 0 and
+                        // fails here, which stops playback.
+                        require(ms in 1..90_000)
+                        requireNotNull(i.reader).authorize(key, ms)
+                        // Wipe the key bytes once they have been handed over.
+                        key.fill(0)
+
+                        // The deadline uses the elapsedRealtime clock, so changing the wall clock
+                        // does not move it. For example, ms = 60,000 places it one minute after
+                        // this call.
+                        i.seekTarget = SystemClock.elapsedRealtime() + ms
+                        // This drops every callback and message queued on mainHandler, not just
+                        // the previous expiry. Only the window granted by this renew can then
+                        // fire.
+                        i.mainHandler.removeCallbacksAndMessages(null)
+                        // Runs when the granted playback window runs out.
+                        i.mainHandler.postDelayed(DelayedRunnable(2, i), ms)
+
+                        result.success(null)
+                        } catch (e: Exception) {
+                            i.stopPlayback(true)
+                            result.error("renew_failed", "\u64ad\u653e\u6388\u6743\u5df2\u5931\u6548", null)
+                        }
+                    }
+                    "status" -> {
+                        try {
+                            val player = i.player
+                            // A player that throws while being queried is reported as inactive
+                            // with zero position and duration, not as an error.
+                            result.success(mapOf(
+                                "playing" to (player?.isPlaying == true),
+                                "active" to (player != null),
+                                "positionMs" to (player?.currentPosition ?: 0),
+                                "durationMs" to (player?.duration ?: 0)
+                            ))
+                        } catch (e: Exception) {
+                            result.success(mapOf(
+                                "active" to false,
+                                "playing" to false,
+                                "positionMs" to 0,
+                                "durationMs" to 0
+                            ))
+                        }
+                    }
+                    "seek" -> {
+                        try {
+                            // A missing positionMs seeks to 0. A failed seek stops playback, but
+                            // the reply is still success.
+                            i.player?.seekTo((call.argument("positionMs") as Int?) ?: 0)
+                        } catch (e: Exception) {
+                            i.stopPlayback(clearState = true)
+                        }
+                        result.success(null)
+                    }
+                    "pause" -> {
+                        i.currentItem?.pause()
+                        ListeningPlaybackService.instance?.refreshPlayback()
+                        result.success(null)
+                    }
+                    "resume" -> {
+                        try {
+                            val media = i.currentItem
+                            if (media != null) {
+                                val pending = ListeningPlaybackService.pendingPlayer
+                                PlaybackLauncher.start(i.activity, media)
+                            }
+                        } catch (e: Exception) {
+                            i.stopPlayback(clearState = true)
+                        }
+                        result.success(null)
+                    }
+                    "stop" -> {
+                        i.stopPlayback(clearState = true)
+                        result.success(null)
+                    }
+                    "acceptanceConfig" -> {
+                        // This method exists only on debuggable builds whose package name ends in
+                        // ".listeningtest". Everywhere else it answers notImplemented.
+                        val enabled = (i.activity.applicationInfo.flags and
+                            ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
+                            i.activity.packageName.endsWith(".listeningtest")
+                        if (!enabled) result.notImplemented()
+                        else try {
+                            // A missing file or a missing baseUrl or controlToken key all end in
+                            // acceptance_not_ready.
+                            val config = JSONObject(File(i.activity.filesDir, "listening-acceptance.json").readText())
+                            result.success(mapOf(
+                                "baseUrl" to config.getString("baseUrl"),
+                                "controlToken" to config.getString("controlToken")
+                            ))
+                        } catch (e: Exception) {
+                            result.error("acceptance_not_ready", "\u672c\u5730\u9a8c\u6536\u670d\u52a1\u5c1a\u672a\u51c6\u5907\u597d\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", null)
+                        }
+                    }
+                    else -> result.notImplemented()
+                }
+            }
+            else -> {
+                val app = target as WechatLoginChannel
+                when (call.method) {
+                    "shareWebpage" -> {
+                        val appId = call.argument("appId") as String? ?: ""
+                        val url = call.argument("url") as String?
+                        val validAppId = Pattern.compile("wx[a-fA-F0-9]{16}").matcher(appId).matches()
+                        if (!validAppId || url != "https://app.example/") {
+                            result.error("INVALID", "\u5fae\u4fe1\u5206\u4eab\u914d\u7f6e\u65e0\u6548", null)
+                            return
+                        }
+                        // Sharing is refused while an authorization is waiting for its callback.
+                        if (WechatLoginChannel.pendingCallback != null) {
+                            result.error("BUSY", "\u5fae\u4fe1\u6388\u6743\u6b63\u5728\u8fdb\u884c", null)
+                            return
+                        }
+                        try {
+                            val api = WXAPIFactory.createWXAPI(app.activity, appId, true)
+                            if (!api.isWXAppInstalled) {
+                                result.error("NOT_INSTALLED", "\u8fd9\u53f0\u624b\u673a\u672a\u5b89\u88c5\u5fae\u4fe1", null)
+                                return
+                            }
+                            // A registration refusal is reported as success(false), not as an
+                            // error.
+                            if (!api.registerApp(appId)) {
+                                result.success(false)
+                                return
+                            }
+                            val webpage = WXWebpageObject().apply { webpageUrl = url }
+                            val message = WXMediaMessage(webpage).apply {
+                                title = "\u4e94\u65f6\u63d0\u9192"
+                                description = "\u8fd9\u6b3e\u4e94\u756a\u63d0\u9192\u95f9\u94c3\u5f88\u597d\u7528\uff0c\u4f60\u4e5f\u5feb\u8bd5\u8bd5~"
+                                thumbData = app.captureAppIconPng()
+                            }
+                            val request = SendMessageToWX.Req().apply {
+                                scene = SendMessageToWX.Req.WXSceneSession
+                                // nanoTime makes each transaction string distinct.
+                                transaction = "friend-share-${System.nanoTime()}"
+                                this.message = message
+                            }
+                            WechatLoginChannel.lastCode = appId
+                            result.success(api.sendReq(request))
+                        } catch (e: Exception) {
+                            result.error("WECHAT_SHARE", "\u65e0\u6cd5\u6253\u5f00\u5fae\u4fe1", null)
+                        }
+                    }
+                    "authorize" -> {
+                        val appId = call.argument("appId") as String? ?: ""
+                        val nonce = call.argument("state") as String? ?: ""
+                        // The busy check comes before validation, so even a malformed request gets
+                        // BUSY while an authorization is pending.
+                        if (WechatLoginChannel.pendingCallback != null) {
+                            result.error("BUSY", "\u5fae\u4fe1\u6388\u6743\u6b63\u5728\u8fdb\u884c", null)
+                            return
+                        }
+                        val validAppId = Pattern.compile("wx[a-fA-F0-9]{16}").matcher(appId).matches()
+                        // The state must be exactly 48 lowercase hex characters. Uppercase is
+                        // rejected.
+                        val validState = Pattern.compile("[a-f0-9]{48}").matcher(nonce).matches()
+                        if (!validAppId || !validState) {
+                            result.error("INVALID", "\u5fae\u4fe1\u767b\u5f55\u914d\u7f6e\u65e0\u6548", null)
+                            return
+                        }
+                        val api = WXAPIFactory.createWXAPI(app.activity, appId, true)
+                        if (!api.isWXAppInstalled) {
+                            result.error("NOT_INSTALLED", "\u8bf7\u5148\u5b89\u88c5\u5fae\u4fe1\uff0c\u6216\u4f7f\u7528\u624b\u673a\u53f7\u767b\u5f55", null)
+                            return
+                        }
+                        WechatLoginChannel.lastCode = appId
+                        WechatLoginChannel.state = nonce
+                        WechatLoginChannel.pendingCallback = result
+                        api.registerApp(appId)
+                        val request = SendAuth.Req().apply {
+                            scope = "snsapi_userinfo"
+                            state = nonce
+                        }
+                        if (!api.sendReq(request)) {
+                            // If the request cannot be sent, authorization finishes at once and no
+                            // timeout is posted.
+                            WechatAuth.finishWechatAuth(null, "\u65e0\u6cd5\u6253\u5f00\u5fae\u4fe1\uff0c\u8bf7\u4f7f\u7528\u624b\u673a\u53f7\u767b\u5f55")
+                        } else WechatLoginChannel.mainHandler.postDelayed(WechatLoginChannel.timeoutTask, 120_000L)
+                    }
+                    else -> result.notImplemented()
+                }
+            }
+        }
+    }
+
+    override fun onMessage(message: Any?) {
+        when (type) {
+            6 -> {
+                val context = target as GeocodingWebChromeClient
+                val identifier = context.identifier
+                if (message is List<*>) {
+                    // A reply list with more than one element carries an error as code, message
+                    // and details. Shorter lists are treated as success, and nothing is done.
+                    if (message.size > 1) {
+                        AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))
+                        Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
+                    }
+                } else {
+                    // A non-list reply, including null, means the channel could not be reached.
+                    AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.PigeonInternalInstanceManager.removeStrongReference"}'.", ""))
+                    Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
+                }
+            }
+            7 -> {
+                val instance = target as GeocodingOpener
+                if (message is List<*>) {
+                    // Each of types 7, 8, 10, 11 and 13 delivers its failure to the callback under
+                    // its own class name.
+                    if (message.size > 1) ObjectFactory.deliver("Address", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
+                } else ObjectFactory.deliver("Address", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Address.pigeon_newInstance"}'.", ""))))
+            }
+            8 -> {
+                val instance = target as GeocodingOpener
+                if (message is List<*>) {
+                    if (message.size > 1) ObjectFactory.deliver("Build", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
+                } else ObjectFactory.deliver("Build", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Build.pigeon_newInstance"}'.", ""))))
+            }
+            10 -> {
+                val instance = target as GeocodingOpener
+                if (message is List<*>) {
+                    if (message.size > 1) ObjectFactory.deliver("Geocoder", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
+                } else ObjectFactory.deliver("Geocoder", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Geocoder.pigeon_newInstance"}'.", ""))))
+            }
+            11 -> {
+                val instance = target as GeocodingOpener
+                if (message is List<*>) {
+                    if (message.size > 1) ObjectFactory.deliver("GeographicBounds", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
+                } else ObjectFactory.deliver("GeographicBounds", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.GeographicBounds.pigeon_newInstance"}'.", ""))))
+            }
+            13 -> {
+                val instance = target as GeocodingOpener
+                if (message is List<*>) {
+                    if (message.size > 1) ObjectFactory.deliver("Locale", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
+                } else ObjectFactory.deliver("Locale", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Locale.pigeon_newInstance"}'.", ""))))
+            }
+            else -> {
+                var handled = false
+                if (message != null) {
+                    try {
+                        // A null message or JSON without a readable "handled" flag leaves handled
+                        // false, so the key event counts as unhandled.
+                        handled = (message as JSONObject).getBoolean("handled")
+                    } catch (e: JSONException) {
+                        Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
+                    }
+                }
+                ((target as CallHandler).target as KeyEventResponder).onHandled(handled)
+            }
+        }
+    }
+
+    override fun handleCall(message: Any?, reply: MethodCall) {
+        when (type) {
+            9 -> {
+                val instance = target as GeocoderState
+                val args = message as List<Any?>
+                // args[0] is the instance id, passed as a Long.
+                val geocoderId = args[0] as Long
+                val result = try {
+                    val geocoder = instance.pigeonRegistrar().instanceManager as GeocoderImpl
+                    val callback = GeocoderCallback(instance)
+                    geocoder.prepare()
+                    geocoder.addInstance(callback, geocoderId)
+                    ListUtils2.wrapResult(null)
+                } catch (e: Throwable) {
+                    Failures.wrapError(e)
+                }
+                reply.reply(result)
+            }
+            else -> {
+                val instance = target as GeocoderState
+                val args = message as List<Any?>
+                val geocoderId = args[0] as Long
+                // Arguments arrive in the order south-west latitude, south-west longitude,
+                // north-east latitude, north-east longitude.
+                val swLatitudeArg = args[1] as Double
+                val swLongitudeArg = args[2] as Double
+                val neLatitudeArg = args[3] as Double
+                val neLongitudeArg = args[4] as Double
+                val result = try {
+                    val geocoder = instance.registrar.instanceManager as GeocoderImpl
+                    val bounds = BoundsArgs(swLatitudeArg, swLongitudeArg, neLatitudeArg, neLongitudeArg)
+                    geocoder.prepare()
+                    geocoder.addInstance(bounds, geocoderId)
+                    ListUtils2.wrapResult(null)
+                } catch (e: Throwable) {
+                    Failures.wrapError(e)
+                }
+                reply.reply(result)
+            }
+        }
+    }
+
+    override fun onResult(result: TaskResult) {
+        val callback = target as ImagePickerOpener
+        // A failed task and a null value both report error code 3.
+        if (!result.succeeded()) {
+            (callback.result as ImageResultCallback).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
+            return
+        }
+        val location = result.value() as SettingsResponse?
+        if (location == null) {
+            (callback.result as ImageResultCallback).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
+            return
+        }
+        val permissions = location.settings.states
+        // Access counts as available if either GPS or network location is usable. Missing states
+        // count as no access.
+        val hasLocationAccess = permissions?.let { it.gpsUsable || it.networkUsable } ?: false
+        (callback.result as ImageResultCallback).success(hasLocationAccess)
+    }
+
+    override fun onFailure(exception: Exception) {
+        Log.e("Geolocator", "Error trying to get last the last known GPS location")
+        val callback = target as GeolocatorCallback
+        // Any failure to read the last known location is reported as error code 2.
+        callback.onError(2)
+    }
+}

@@ -1,0 +1,25 @@
+package app.channel;
+
+import android.media.MediaPlayer;
+
+import com.brateno.app.ReminderAlarmPlaybackService;
+
+public final class CompletionStopListener implements MediaPlayer.OnCompletionListener {
+    public final ReminderAlarmPlaybackService service;
+    public final String soundKey;
+
+    public CompletionStopListener(ReminderAlarmPlaybackService service, String str) {
+        this.service = service;
+        this.soundKey = str;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mediaPlayer) {
+        ReminderAlarmPlaybackService service = this.service;
+        // Only the current player ends the reminder. A stale player that finishes after being
+        // replaced must not stop the new one.
+        if (service.mediaPlayer == mediaPlayer) {
+            service.stopReminderByToken(this.soundKey);
+        }
+    }
+}

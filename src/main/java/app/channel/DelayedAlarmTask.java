@@ -1,0 +1,42 @@
+package app.channel;
+
+import com.brateno.app.ReminderAlarmPlaybackService;
+
+import checks.Checks;
+
+public final class DelayedAlarmTask implements Runnable {
+    public final int kind;
+    public final ReminderAlarmPlaybackService service;
+    public final String soundKey;
+
+    public DelayedAlarmTask(ReminderAlarmPlaybackService service, String str, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.soundKey = str;
+    }
+
+    @Override
+    public void run() {
+        // Kind 0 is the start timeout: it stops the reminder if this sound is still current and
+        // never started. Other kinds begin volume-key routing.
+        switch (kind) {
+            case 0: {
+                ReminderAlarmPlaybackService service = this.service;
+                ReminderPlaybackState reminderPlaybackState = service.playbackState;
+                String soundKey = this.soundKey;
+                if (Checks.areEqual(reminderPlaybackState.spec == null ? null : reminderPlaybackState.spec.token, soundKey) && !reminderPlaybackState.started) {
+                    service.stopReminderByToken(soundKey);
+                }
+                return;
+            }
+            default: {
+                ReminderAlarmPlaybackService service = this.service;
+                PlaybackRequest spec = service.playbackState.spec;
+                String title = spec != null ? spec.title : null;
+                // A missing spec or a null title is passed as an empty string.
+                service.startVolumeRouting(this.soundKey, title == null ? "" : title);
+                return;
+            }
+        }
+    }
+}

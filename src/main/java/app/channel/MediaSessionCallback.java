@@ -1,0 +1,50 @@
+package app.channel;
+
+import android.media.session.MediaSession;
+
+import com.brateno.app.ListeningPlaybackService;
+
+import app.media.MediaItem;
+
+public final class MediaSessionCallback extends MediaSession.Callback {
+    public final ListeningPlaybackService service;
+
+    public MediaSessionCallback(ListeningPlaybackService svc) {
+        this.service = svc;
+    }
+
+    /**
+     * Same pause, release-focus and refresh steps as AudioFocusListener and NoisyReceiver; keep
+     * the three in step.
+     */
+    @Override // android.media.session.MediaSession.Callback
+    public final void onPause() {
+        ListeningPlaybackService listeningPlaybackService = this.service;
+        MediaItem mediaItem = listeningPlaybackService.playerHolder;
+        if (mediaItem != null) {
+            mediaItem.pause();
+        }
+        listeningPlaybackService.releaseAudioFocus();
+        listeningPlaybackService.refreshPlayback();
+    }
+
+    @Override // android.media.session.MediaSession.Callback
+    public final void onPlay() {
+        // Starting playback is left entirely to the service.
+        MediaItem mediaItem = ListeningPlaybackService.pendingPlayer;
+        this.service.startPlayback();
+    }
+
+    /**
+     * Unlike pause, this stops the player and then ends the service through stopSelf.
+     */
+    @Override // android.media.session.MediaSession.Callback
+    public final void onStop() {
+        ListeningPlaybackService listeningPlaybackService = this.service;
+        MediaItem mediaItem = listeningPlaybackService.playerHolder;
+        if (mediaItem != null) {
+            mediaItem.stop();
+        }
+        listeningPlaybackService.stopSelf();
+    }
+}

@@ -1,0 +1,32 @@
+package app.channel;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.brateno.app.ListeningPlaybackService;
+
+import app.media.MediaItem;
+
+public final class NoisyReceiver extends BroadcastReceiver {
+    public final ListeningPlaybackService service;
+
+    public NoisyReceiver(ListeningPlaybackService svc) {
+        this.service = svc;
+    }
+
+    /**
+     * The intent is not inspected: any broadcast delivered here pauses, releases focus and
+     * refreshes, the same steps as a focus loss.
+     */
+    @Override // android.content.BroadcastReceiver
+    public final void onReceive(Context context, Intent intent) {
+        ListeningPlaybackService listeningPlaybackService = this.service;
+        MediaItem mediaItem = listeningPlaybackService.playerHolder;
+        if (mediaItem != null) {
+            mediaItem.pause();
+        }
+        listeningPlaybackService.releaseAudioFocus();
+        listeningPlaybackService.refreshPlayback();
+    }
+}

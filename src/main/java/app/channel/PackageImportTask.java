@@ -1,0 +1,328 @@
+package app.channel;
+
+import android.app.Activity;
+
+import app.audio.BuiltinAudioUtils;
+
+import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/* ── 外部音频包的本地导入 ────────────────────────────────────────────────────
+   用户挑出的 .wushi：先校验包头与包身份，写入存储目录后替换为正式文件，
+   再清理同一合集、同一语言下被新包覆盖的旧版本。 */
+
+public final class PackageImportTask implements Runnable {
+    /**
+     * The storage is guarded against a wrong language or an empty entries map; any failure ends in
+     * one error callback with a code and a user message.
+     */
+    public final String language;
+    public final Map entries;
+    public final PackageStore store;
+    public final File sourceFile;
+    public final B2.a_2 streamOpener;
+    public final h2.j_2 callback;
+
+    public PackageImportTask(String language, Map entries, PackageStore store,
+                             File sourceFile, B2.a_2 streamOpener,
+                             h2.j_2 callback) {
+        this.language = language;
+        this.entries = entries;
+        this.store = store;
+        this.sourceFile = sourceFile;
+        this.streamOpener = streamOpener;
+        this.callback = callback;
+    }
+
+    /* 在后台线程运行；结果回调统一派回 UI 线程。 */
+    @Override
+    public final void run() {
+        PackageStore pkg = store;
+        B2.a_2 s = streamOpener;
+        h2.j_2 cb = callback;
+        File tmp = null;
+        try {
+            String str = language;
+            Map map = entries;
+            boolean valid = false;
+            // Only the languages "zh" and "foreign" with a non-empty entries map get past this
+            // check. Anything else raises IllegalArgumentException, which the catch turns into the
+            // "content incomplete or corrupted" message.
+            if (r2.i_2.g(new String[]{"zh", "foreign"}).contains(str)) {
+                if (!map.isEmpty()) {
+                    valid = true;
+                }
+            }
+            if (!valid) {
+                throw new IllegalArgumentException("Failed requirement.");
+            }
+            // The temp file lives in storageDir itself, so the final renameTo stays inside one
+            // directory. The finally block always deletes it; after a successful rename nothing is
+            // left at that path.
+            tmp = File.createTempFile("import-", ".partial",
+                    pkg.storageDir);
+            Activity activity = pkg.activity;
+            /* 只有应用缓存目录内的 .wushi 才允许直接移动 */
+            boolean inCache = false;
+            if (sourceFile != null && sourceFile.isFile()) {
+                String name = sourceFile.getName();
+                C2.h_2.d("getName(...)", name);
+                if (name.endsWith(".wushi")) {
+                    // The canonical path resolves links and "..", and the cache path gets a
+                    // trailing separator. Without both, a file outside the cache directory could
+                    // qualify for the direct move.
+                    String canonical = sourceFile.getCanonicalPath();
+                    C2.h_2.d("getCanonicalPath(...)", canonical);
+                    String cache = pkg.activity.getCacheDir().getCanonicalPath();
+                    inCache = J2.n_2.j(canonical,
+                            cache + File.separator);
+                }
+            }
+            if (inCache) {
+                File file2 = sourceFile;
+                if (file2 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                // A file from the cache is verified before it is moved, so an unverified file is
+                // never renamed into storage.
+                ParsedPackage a = PackageStore.parsePack(file2);
+                JSONObject text = a.json;
+                String language2 = text.getString("language");
+                C2.h_2.d("getString(...)", language2);
+                String id = text.getString("packageId");
+                C2.h_2.d("getString(...)", id);
+                BuiltinAudioUtils.verifyPackage(str, language2, id, a.digest, map);
+            }
+            File rootDir = pkg.storageDir;
+            boolean moved = false;
+            if (inCache) {
+                File file3 = sourceFile;
+                if (file3 == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                // renameTo can fail. In that case moved stays false and the package is copied from
+                // the stream instead.
+                moved = file3.renameTo(tmp);
+            }
+            /* 无法直接移动时，从所选文件的流复制 */
+            if (!moved) {
+                Closeable closeable = (Closeable) s.a();
+                try {
+                    InputStream input = (InputStream) closeable;
+                    BufferedInputStream bis = new BufferedInputStream(input);
+                    // The mark limit is 8 magic bytes, plus a 4-byte length, plus the largest
+                    // allowed header: 8 + 4 + 262144 = 262156. This keeps reset() valid after the
+                    // header has been read.
+                    bis.mark(262156);
+                    DataInputStream dis = new DataInputStream(bis);
+                    byte[] magicBytes = new byte[8];
+                    dis.readFully(magicBytes);
+                    String magic = new String(magicBytes, J2.a_2.b);
+                    if (!magic.equals("WUSHIA01")) {
+                        throw new PackageException(
+                                "package_format_invalid",
+                                "文件不是有效的加密音频包，请选择.wushi文件，无需解压");
+                    }
+                    int headLen = dis.readInt();
+                    // The header length must be between 1 and 262144 bytes.
+                    if (1 > headLen || headLen >= 262145) {
+                        throw new PackageException("package_format_invalid", "音频包头损坏，请重新下载完整文件");
+                    }
+                    byte[] headBytes = new byte[headLen];
+                    dis.readFully(headBytes);
+                    String headText = new String(headBytes, J2.a_2.a);
+                    JSONObject head = new JSONObject(headText);
+                    // The digest covers the raw header bytes. It is what verifyPackage checks
+                    // against the entries map.
+                    byte[] hashBytes = MessageDigest.getInstance("SHA-256").digest(headBytes);
+                    C2.h_2.d("digest(...)", hashBytes);
+                    String digest = r2.g_2.F(hashBytes, "", null, null, new ByteHexFormatter(0), 30);
+                    String pkgLang = head.getString("language");
+                    C2.h_2.d("getString(...)", pkgLang);
+                    String packageId = head.getString("packageId");
+                    C2.h_2.d("getString(...)", packageId);
+                    BuiltinAudioUtils.verifyPackage(str, pkgLang, packageId, digest, map);
+                    // Rewinding to the start makes the copy include the magic and the header, so
+                    // the temp file is a complete package.
+                    bis.reset();
+                    C2.h_2.b(tmp);
+                    FileOutputStream output = new FileOutputStream(tmp);
+                    try {
+                        byte[] buffer = new byte[262144];
+                        long total = 0;
+                        while (true) {
+                            int read = bis.read(buffer);
+                            if (read < 0) {
+                                break;
+                            }
+                            total += read;
+                            // The running total is updated before the write. A read that pushes
+                            // past 8 GiB (8589934592 bytes) aborts without writing that chunk.
+                            if (total <= 8589934592L) {
+                                // Each write needs more than the chunk size plus 1 MiB of usable
+                                // space. For example, a 262144-byte read needs more than 1310720
+                                // bytes free.
+                                if (rootDir.getUsableSpace() <= read + 1048576L) {
+                                    throw new PackageException("package_no_space", "手机存储空间不足，请清理空间后重新导入");
+                                }
+                                output.write(buffer, 0, read);
+                            } else {
+                                throw new PackageException("package_size_invalid", "音频包超过支持的大小");
+                            }
+                        }
+                    } catch (Throwable t) {
+                        P0.b_2.g(output, t);
+                        throw t;
+                    }
+                    P0.b_2.g(output, null);
+                } catch (Throwable t) {
+                    P0.b_2.g(closeable, t);
+                    throw t;
+                }
+                P0.b_2.g(closeable, null);
+            }
+            C2.h_2.b(tmp);
+            // The saved file is parsed and verified again whichever path produced it, so the bytes
+            // moved into place are the bytes that passed verification.
+            ParsedPackage a3 = PackageStore.parsePack(tmp);
+            JSONObject json = a3.json;
+            String packageId2 = json.getString("packageId");
+            String language4 = json.getString("language");
+            C2.h_2.d("getString(...)", language4);
+            C2.h_2.b(packageId2);
+            BuiltinAudioUtils.verifyPackage(str, language4, packageId2, a3.digest, map);
+            File dest3 = pkg.packageFile(packageId2);
+            File[] listFiles3 = rootDir.listFiles();
+            if (listFiles3 == null) {
+                listFiles3 = new File[0];
+            }
+            File[] listFiles4 = listFiles3;
+            ArrayList<File> keep2 = new ArrayList<>();
+            for (int i2 = 0; i2 < listFiles4.length; i2++) {
+                File candidate = listFiles4[i2];
+                String name2 = candidate.getName();
+                C2.h_2.d("getName(...)", name2);
+                if (name2.endsWith(".wushi")) {
+                    keep2.add(candidate);
+                }
+            }
+            // A false result aborts before the existing package is touched.
+            if (!ReminderScheduler.canSave(tmp, keep2)) {
+                throw new PackageException("package_save_failed", "音频包保存失败，请检查手机剩余空间后重试");
+            }
+            // If the rename fails, the earlier package under this packageId stays in place, as the
+            // message says.
+            if (!tmp.renameTo(dest3)) {
+                throw new PackageException("package_save_failed", "音频包保存失败，原有音频未替换，请重试");
+            }
+            // The cached source is deleted only after the new package is in place.
+            if (inCache && sourceFile != null) {
+                sourceFile.delete();
+            }
+            File[] listFiles5 = rootDir.listFiles();
+            if (listFiles5 == null) {
+                listFiles5 = new File[0];
+            }
+            File[] listFiles6 = listFiles5;
+            ArrayList<File> extras = new ArrayList<>();
+            for (int i3 = 0; i3 < listFiles6.length; i3++) {
+                File file5 = listFiles6[i3];
+                if (!C2.h_2.a(file5, dest3)) {
+                    String name3 = file5.getName();
+                    C2.h_2.d("getName(...)", name3);
+                    if (name3.endsWith(".wushi")) {
+                        extras.add(file5);
+                    }
+                }
+            }
+            /* 同一合集、同一语言的旧包：被完整版或更全的曲目覆盖时删除 */
+            for (File file6 : extras) {
+                try {
+                    C2.h_2.b(file6);
+                    JSONObject oldJson = PackageStore.parsePack(file6).json;
+                    if (!C2.h_2.a(oldJson.getString("collection"), json.getString("collection"))) {
+                        continue;
+                    } else if (!C2.h_2.a(oldJson.getString("language"), str)) {
+                        continue;
+                    } else {
+                        String newEdition = json.getString("edition");
+                        C2.h_2.d("getString(...)", newEdition);
+                        G2.a_2 newRange = s1.a_2.m(0, json.getJSONArray(
+                                "tracks").length());
+                        ArrayList newNumbers = new ArrayList<>(r2.j_2.h(newRange));
+                        Iterator newIter = newRange.iterator();
+                        while (((G2.b_2) newIter).c) {
+                            int i4 = ((G2.b_2) newIter).a();
+                            org.json.JSONArray newTracks = json.getJSONArray("tracks");
+                            JSONObject newTrack = newTracks.getJSONObject(i4);
+                            int num = newTrack.getInt("number");
+                            newNumbers.add(Integer.valueOf(num));
+                        }
+                        Set newSet = r2.h_2.q(newNumbers);
+                        String oldEdition = oldJson.getString("edition");
+                        C2.h_2.d("getString(...)", oldEdition);
+                        G2.a_2 oldRange = s1.a_2.m(0, oldJson.getJSONArray(
+                                "tracks").length());
+                        ArrayList oldNumbers = new ArrayList<>(r2.j_2.h(oldRange));
+                        Iterator oldIter = oldRange.iterator();
+                        while (((G2.b_2) oldIter).c) {
+                            int i5 = ((G2.b_2) oldIter).a();
+                            org.json.JSONArray oldTracks = oldJson.getJSONArray("tracks");
+                            JSONObject oldTrack = oldTracks.getJSONObject(i5);
+                            int num2 = oldTrack.getInt("number");
+                            oldNumbers.add(Integer.valueOf(num2));
+                        }
+                        Set oldSet = r2.h_2.q(oldNumbers);
+                        if (!newEdition.equals("full") && !oldEdition.equals("preview")) {
+                            continue;
+                        } else if (!str.equals("foreign") || newSet.containsAll(oldSet)) {
+                            file6.delete();
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            }
+            activity.runOnUiThread(new TaskRunnable(cb, a3,
+                    dest3, 3));
+        } catch (Exception e2) {
+            // A PackageException keeps its own code and message. Every other exception gets
+            // package_import_failed.
+            String code = e2 instanceof PackageException
+                    ? ((PackageException) e2).code
+                    : "package_import_failed";
+            String message = e2 instanceof PackageException
+                ? e2.getMessage()
+                : e2 instanceof SecurityException
+                    ? "无法读取所选文件，请保存到手机的下载目录后重新选择"
+                    : e2 instanceof EOFException
+                        || e2 instanceof IllegalArgumentException
+                        || e2 instanceof JSONException
+                    ? "音频包内容不完整或格式损坏，请重新下载后导入"
+                    : e2 instanceof FileNotFoundException
+                        ? "找不到或无法读取所选文件，请下载完整后重新选择"
+                        : e2 instanceof IOException
+                            ? "文件读取或写入失败，请检查手机剩余空间，并将文件保存到下载目录后重试"
+                            : "音频包保存失败，请重试；若仍失败请联系客服";
+            pkg.activity.runOnUiThread(new TaskRunnable(cb, code, message, 4));
+        } finally {
+            if (tmp != null) {
+                tmp.delete();
+            }
+        }
+    }
+}

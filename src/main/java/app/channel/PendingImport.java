@@ -1,0 +1,50 @@
+package app.channel;
+
+import java.util.Map;
+
+/**
+ * Holds an import that is waiting on the user; cancel answers its result with "import_cancelled".
+ */
+public final class PendingImport {
+    public final String language;
+    public final Map approved;
+    public final h2.j_2 result;
+
+    public PendingImport(String str, Map map, h2.j_2 imageResultCallback) {
+        this.language = str;
+        this.approved = map;
+        this.result = imageResultCallback;
+    }
+
+    /**
+     * Equality includes the callback, so two imports with the same data but different callbacks
+     * differ.
+     */
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PendingImport)) {
+            return false;
+        }
+        PendingImport pendingImport = (PendingImport) obj;
+        if (!this.language.equals(pendingImport.language)) {
+            return false;
+        }
+        if (!this.approved.equals(pendingImport.approved)) {
+            return false;
+        }
+        if (!this.result.equals(pendingImport.result)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        return this.result.hashCode() + ((this.approved.hashCode() + (this.language.hashCode() * 31)) * 31);
+    }
+
+    public final String toString() {
+        return "PendingImport(language=" + this.language + ", approved=" + this.approved + ", result=" + this.result + ")";
+    }
+}

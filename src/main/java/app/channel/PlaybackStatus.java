@@ -1,0 +1,66 @@
+package app.channel;
+
+import app.check.Checks;
+import app.text.BuilderUtils;
+
+/**
+ * Value type whose equality covers all four fields.
+ */
+public final class PlaybackStatus {
+    public final boolean playing;
+    public final long position;
+    public final long duration;
+    public final String title;
+
+    public PlaybackStatus(boolean playing, long position, long duration, String title) {
+        this.playing = playing;
+        this.position = position;
+        this.duration = duration;
+        this.title = title;
+    }
+
+    @Override // java.lang.Object
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof PlaybackStatus)) {
+            return false;
+        }
+        PlaybackStatus other = (PlaybackStatus) obj;
+        if (this.playing != other.playing) {
+            return false;
+        }
+        if (this.position != other.position) {
+            return false;
+        }
+        if (this.duration != other.duration) {
+            return false;
+        }
+        if (!Checks.areEqual(this.title, other.title)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override // java.lang.Object
+    public final int hashCode() {
+        int iHashCode = Boolean.hashCode(this.playing);
+        // title must be non-null here, even though equals accepts a null title. The fields combine
+        // with multiplier 31 in the order playing, position, duration, title, consistent with
+        // equals.
+        return this.title.hashCode() + ((Long.hashCode(this.duration) + ((Long.hashCode(this.position) + (iHashCode * 31)) * 31)) * 31);
+    }
+
+    @Override // java.lang.Object
+    public final String toString() {
+        StringBuilder sb = new StringBuilder("Status(playing=");
+        sb.append(this.playing);
+        sb.append(", position=");
+        sb.append(this.position);
+        sb.append(", duration=");
+        sb.append(this.duration);
+        sb.append(", title=");
+        return BuilderUtils.finish(sb, this.title, ")");
+    }
+}

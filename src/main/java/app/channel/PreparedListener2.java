@@ -1,0 +1,84 @@
+package app.channel;
+
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+
+import checks.Checks;
+import core.LazyValue;
+import playback.MediaItem;
+
+import org.json.JSONObject;
+
+/**
+ * Finishes a prepare. It records the track identity, builds the MediaItem and resumes a saved
+ * position when one applies.
+ */
+public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
+    public final String identity;
+    public final JSONObject metadata;
+    public final PackageStore owner;
+    public final int position;
+    public final String tag;
+
+    public PreparedListener2(PackageStore packageStore, String str, String str2, int i, JSONObject jSONObject) {
+        this.owner = packageStore;
+        this.identity = str;
+        this.tag = str2;
+        this.position = i;
+        this.metadata = jSONObject;
+    }
+
+    @Override
+    public final void onPrepared(MediaPlayer mediaPlayer) {
+        try {
+            PackageStore owner = this.owner;
+            // Ignores callbacks from a player that has since been replaced.
+            if (owner.player == mediaPlayer) {
+                // Joins token, tag and start position, for example "abc:x:0". A different start
+                // position therefore counts as a different track for resume.
+                String trackIdentity = this.identity + ":" + this.tag + ":" + this.position;
+                // getString throws if "title" is missing, and the exception escapes the listener.
+                String title = this.metadata.getString("title");
+                owner.prepared = true;
+                owner.identity = trackIdentity;
+                int generation = owner.generation;
+                MediaItem item = new MediaItem();
+                item.store = owner;
+                item.player = mediaPlayer;
+                item.generation = generation;
+                item.title = title;
+                owner.currentItem = item;
+                LazyValue positionPrefs = owner.positionPrefs;
+                String savedIdentity = ((SharedPreferences) positionPrefs.getValue()).getString("identity", null);
+                String currentIdentity = owner.identity;
+                SharedPreferences preferences = (SharedPreferences) positionPrefs.getValue();
+                int resumePosition = 0;
+                int savedPosition = preferences.getInt("position", 0);
+                int duration = mediaPlayer.getDuration();
+                // Resume only the same track, and not within its last second
+                if (Checks.areEqual(savedIdentity, currentIdentity) && savedPosition > 0) {
+                    // For a 60000 ms track, a saved 58000 resumes, but 59000 or later starts from
+                    // 0.
+                    duration -= 1000;
+                    if (savedPosition < duration) {
+                        resumePosition = savedPosition;
+                    }
+                }
+                // When resuming, readiness is reported only after the seek completes. Otherwise it
+                // is reported at once.
+                if (resumePosition > 0) {
+                    mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(generation, item, owner, mediaPlayer));
+                    mediaPlayer.seekTo(resumePosition);
+                } else {
+                    PackageStore.onPlaybackReady(generation, item, owner, mediaPlayer);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,44 @@
+package app.channel;
+
+/**
+ * Value type pairing a key-down time with whether that press was consumed. Both fields take part
+ * in equality.
+ */
+public final class Press {
+    public final long downTime;
+    public final boolean consumed;
+
+    public Press(long j, boolean z) {
+        this.downTime = j;
+        this.consumed = z;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Press)) {
+            return false;
+        }
+        Press press = (Press) obj;
+        if (this.downTime != press.downTime) {
+            return false;
+        }
+        if (this.consumed != press.consumed) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Example: downTime 1 and consumed true give 1*31 + 1231 = 1262.
+        return ((Boolean) this.consumed).hashCode() + (((Long) this.downTime).hashCode() * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Press(downTime=" + this.downTime + ", consumed=" + this.consumed + ")";
+    }
+}

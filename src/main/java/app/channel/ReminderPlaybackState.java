@@ -1,0 +1,14 @@
+package app.channel;
+
+public final class ReminderPlaybackState {
+
+    public static final long[] VIBRATION_PATTERN = {0L, 450L, 250L, 450L, 1000L};
+
+    public PlaybackRequest spec;
+
+    /**
+     * Set once audio for the current spec actually starts. The start timeout stops a spec that
+     * never started.
+     */
+    public boolean started;
+}

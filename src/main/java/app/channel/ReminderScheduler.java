@@ -1,0 +1,316 @@
+package app.channel;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.brateno.app.MainActivity;
+import com.brateno.app.ReminderAlarmReceiver;
+
+import app.bridge.Attachable;
+import app.bridge.MapConsumer;
+import app.check.Checks;
+import app.codec.ReminderCodec;
+import app.collect.FrozenList;
+import app.strings.StringUtils;
+import app.util.Collections;
+import app.util.Lists;
+import app.util.SoundUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Saves the reminder list in the "scheduled_reminder_alarms" preferences, but registers platform
+ * alarms only for the entries in Collections.limited(32, ...). It also holds one payload for a
+ * listener that may attach later.
+ */
+public final class ReminderScheduler implements Attachable {
+    public static final ReminderScheduler INSTANCE = new ReminderScheduler();
+    public static MapConsumer listener;
+    public static Object pendingValue;
+
+    /**
+     * Drops the reminder with this id. Past reminders outside the 32-entry window are pruned, and
+     * the rest are saved. An unknown id still prunes and reschedules.
+     */
+    public static final void removeScheduled(Context appContext, String id) {
+        Checks.paramNotNull("context", appContext);
+        SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", 0);
+        boolean preferExact = preferences.getBoolean("prefer_exact_alarm", false);
+        List<ReminderSpec> oldReminders = parseReminders(preferences.getString("scheduled_reminders", null));
+        List<ReminderOccurrence> occurrences = new ArrayList(Lists.sizeHint(oldReminders));
+        for (ReminderSpec spec : oldReminders) {
+            occurrences.add(new ReminderOccurrence(spec.id, spec.scheduledAtMillis));
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        // Keep the other reminders that are within the limited set or still upcoming.
+        ArrayList keptOccurrences = new ArrayList();
+        for (Object obj : occurrences) {
+            ReminderOccurrence reminderOccurrence = (ReminderOccurrence) obj;
+            if (!Checks.areEqual(reminderOccurrence.id, id) && (Collections.limited(32, occurrences).contains(reminderOccurrence) || reminderOccurrence.atMillis > currentTimeMillis)) {
+                keptOccurrences.add(obj);
+            }
+        }
+        ArrayList keptIds = new ArrayList(Lists.sizeHint(keptOccurrences));
+        for (ReminderOccurrence occurrence : (List<ReminderOccurrence>) keptOccurrences) {
+            keptIds.add(occurrence.id);
+        }
+        Set<String> keys = Collections.toSet(keptIds);
+        ArrayList remaining = new ArrayList();
+        for (Object obj : oldReminders) {
+            if (keys.contains(((ReminderSpec) obj).id)) {
+                remaining.add(obj);
+            }
+        }
+        // The whole remaining list is saved, including entries beyond the window, so a later call
+        // can schedule them.
+        saveReminders(appContext, remaining, preferExact);
+        // This is the window before removal, and these reminders already hold alarms.
+        // scheduleReminders skips them and registers only entries that enter the window now.
+        Iterable<ReminderSpec> previouslyScheduled = Collections.limited(32, oldReminders);
+        ArrayList<String> scheduledIds = new ArrayList(Lists.sizeHint(previouslyScheduled));
+        for (ReminderSpec spec : previouslyScheduled) {
+            scheduledIds.add(spec.id);
+        }
+        scheduleReminders(appContext, remaining, preferExact, Collections.toSet(scheduledIds));
+    }
+
+    /**
+     * The exact-alarm permission check exists only from API 31. Earlier releases always allow
+     * exact alarms, so this returns true there.
+     */
+    public static final boolean canScheduleExact(Context appContext) {
+        Checks.paramNotNull("context", appContext);
+        return Build.VERSION.SDK_INT < 31 || ((AlarmManager) appContext.getSystemService(AlarmManager.class)).canScheduleExactAlarms();
+    }
+
+    public static final void cancelAll(Context appContext) {
+        Checks.paramNotNull("context", appContext);
+        List<ReminderSpec> reminders = parseReminders(appContext.getSharedPreferences("scheduled_reminder_alarms", 0).getString("scheduled_reminders", null));
+        // Only window entries ever received alarms, so only those are cancelled. The stored list
+        // and the exact-alarm preference are then cleared.
+        cancelAlarms(appContext, Collections.limited(32, reminders));
+        SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", 0);
+        preferences.edit().remove("scheduled_reminders").remove("prefer_exact_alarm").apply();
+    }
+
+    public static final void cancelAlarms(Context appContext, List<ReminderSpec> specs) {
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(AlarmManager.class);
+        for (ReminderSpec next : specs) {
+            // 536870912 is PendingIntent.FLAG_NO_CREATE. It finds an existing matching intent or
+            // returns null, so nothing is created just to be cancelled.
+            PendingIntent pendingIntent = buildPendingIntent(appContext, next, 536870912);
+            if (pendingIntent != null) {
+                alarmManager.cancel(pendingIntent);
+                pendingIntent.cancel();
+            }
+        }
+    }
+
+    /**
+     * Matching ignores extras and uses action, component and request code. A given id always maps
+     * to the same code, so rescheduling replaces and cancelling finds the earlier alarm.
+     * FLAG_IMMUTABLE (67108864) is always added.
+     */
+    public static final PendingIntent buildPendingIntent(Context appContext, ReminderSpec spec, int extraFlags) {
+        Intent intent = new Intent(appContext, ReminderAlarmReceiver.class).setAction("com.brateno.app.SCHEDULED_REMINDER");
+        intent.putExtra("scheduledAtMillis", spec.scheduledAtMillis);
+        intent.putExtra("id", spec.id);
+        intent.putExtra("title", spec.title);
+        intent.putExtra("body", spec.body);
+        intent.putExtra("mode", spec.mode);
+        intent.putExtra("soundCode", spec.soundCode);
+        intent.putExtra("customSoundPath", spec.customSoundPath);
+        intent.putExtra("scheduleKey", spec.scheduleKey);
+        intent.putExtra("type", spec.type);
+        // All "test" reminders share request code -1001. Other codes are the id hash masked to
+        // non-negative, so they never equal it; for example, hash -5 becomes 2147483643.
+        return PendingIntent.getBroadcast(appContext, spec.type.equals("test") ? -1001 : spec.id.hashCode() & Integer.MAX_VALUE, intent, extraFlags | 67108864);
+    }
+
+    /**
+     * Replaces the whole stored list and the exact-alarm flag in one asynchronous apply(). A
+     * JSONException is rethrown unchecked.
+     */
+    public static final void saveReminders(Context appContext, List<ReminderSpec> specs, boolean useExactAlarm) {
+        try {
+            JSONArray array = new JSONArray();
+            for (ReminderSpec reminderSpec : specs) {
+                JSONObject object = new JSONObject();
+                object.put("id", reminderSpec.id);
+                object.put("title", reminderSpec.title);
+                object.put("body", reminderSpec.body);
+                object.put("scheduledAtMillis", reminderSpec.scheduledAtMillis);
+                object.put("mode", reminderSpec.mode);
+                object.put("soundCode", reminderSpec.soundCode);
+                object.put("customSoundPath", reminderSpec.customSoundPath);
+                object.put("scheduleKey", reminderSpec.scheduleKey);
+                object.put("type", reminderSpec.type);
+                array.put(object);
+            }
+            SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", 0);
+            preferences.edit().putString("scheduled_reminders", array.toString()).putBoolean("prefer_exact_alarm", useExactAlarm).apply();
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Null, blank or unparsable input yields SoundUtils.EMPTY, and so does any bad entry, which
+     * discards the whole list. An empty array yields FrozenList.EMPTY; otherwise the list is
+     * read-only.
+     */
+    public static final List<ReminderSpec> parseReminders(String json) {
+        if (json != null) {
+            try {
+                if (!StringUtils.isBlank(json)) {
+                    JSONArray array = new JSONArray(json);
+                    FrozenList list = new FrozenList(10);
+                    int length = array.length();
+                    for (int i = 0; i < length; i++) {
+                        JSONObject object = array.getJSONObject(i);
+                        Checks.valueNotNull("getJSONObject(...)", object);
+                        list.add(ReminderCodec.fromJson(object));
+                    }
+                    list.checkMutable();
+                    list.readOnly = true;
+                    return list.length <= 0 ? FrozenList.EMPTY : list;
+                }
+            } catch (Exception e) {
+                return SoundUtils.EMPTY;
+            }
+        }
+        return SoundUtils.EMPTY;
+    }
+
+    /**
+     * Sets the file's time strictly after every other listed file (the file itself excluded) and
+     * never before now. With now 1000 and newest other 1500 it sets 1501; with no others it sets
+     * now. Returns setLastModified's result.
+     */
+    public static final boolean bumpLastModified(File file, ArrayList<File> othersToCompare) {
+        long currentTimeMillis = System.currentTimeMillis();
+        ArrayList arrayList = new ArrayList();
+        for (Object obj : othersToCompare) {
+            if (!Checks.areEqual((File) obj, file)) {
+                arrayList.add(obj);
+            }
+        }
+        Iterator it = arrayList.iterator();
+        Long l = null;
+        if (it.hasNext()) {
+            Long latest = Long.valueOf(((File) it.next()).lastModified());
+            while (it.hasNext()) {
+                Long candidate = Long.valueOf(((File) it.next()).lastModified());
+                if (latest.compareTo(candidate) < 0) {
+                    latest = candidate;
+                }
+            }
+            l = latest;
+        }
+        return file.setLastModified(Math.max(currentTimeMillis, (l != null ? l.longValue() : 0L) + 1));
+    }
+
+    /**
+     * Reminders outside the 32-entry window, or whose ids are in alreadyScheduledIds, get no alarm
+     * here.
+     */
+    public static final void scheduleReminders(Context appContext, List<ReminderSpec> specs, boolean preferExact, Set<String> alreadyScheduledIds) {
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(AlarmManager.class);
+        boolean canScheduleExact = canScheduleExact(appContext);
+        Iterator<ReminderSpec> it = Collections.limited(32, specs).iterator();
+        while (it.hasNext()) {
+            ReminderSpec next = it.next();
+            if (!alreadyScheduledIds.contains(next.id)) {
+                // 134217728 is FLAG_UPDATE_CURRENT, so an existing alarm intent takes the new
+                // extras.
+                PendingIntent pendingIntent = buildPendingIntent(appContext, next, 134217728);
+                if (pendingIntent != null) {
+                    Checks.notNull(alarmManager);
+                    String mode = next.mode;
+                    // Alarm-clock delivery needs exact permission plus preferExact or a
+                    // "ring"/"vibration" mode. mode must not be null.
+                    scheduleAlarm(appContext, alarmManager, next, pendingIntent, canScheduleExact && (preferExact || mode.equals("ring") || mode.equals("vibration")));
+                }
+            }
+        }
+    }
+
+    /**
+     * setAlarmClock fires exactly and shows the alarm to the user. Its show intent opens the
+     * launcher activity, falling back to MainActivity. 201326592 is FLAG_UPDATE_CURRENT |
+     * FLAG_IMMUTABLE.
+     */
+    public static final void scheduleAlarm(Context appContext, AlarmManager alarmManager, ReminderSpec spec, PendingIntent pendingIntent, boolean useAlarmClock) {
+        long j = spec.scheduledAtMillis;
+        if (useAlarmClock) {
+            Intent launchIntentForPackage = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
+            if (launchIntentForPackage == null) {
+                launchIntentForPackage = new Intent(appContext, MainActivity.class);
+            }
+            PendingIntent activity = PendingIntent.getActivity(appContext, 0, launchIntentForPackage, 201326592);
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(j, activity), pendingIntent);
+            return;
+        }
+        // Type 0 is RTC_WAKEUP, so the time is wall-clock. The alarm may fire late but still runs
+        // in idle mode.
+        alarmManager.setAndAllowWhileIdle(0, j, pendingIntent);
+    }
+
+    /**
+     * While no listener is attached, only the latest payload is kept and an undelivered one is
+     * overwritten. This locks this, which matches attach and detach only when called on INSTANCE.
+     */
+    public final void deliver(Map payload) {
+        synchronized (this) {
+            if (listener == null) {
+                pendingValue = payload;
+            } else {
+                MapConsumer mapConsumer = listener;
+                if (mapConsumer != null) {
+                    mapConsumer.send(payload);
+                }
+            }
+        }
+    }
+
+    /**
+     * A buffered payload goes to the new sink once, inside the lock, so deliver cannot interleave.
+     */
+    @Override
+    public void attach(Object owner, MapConsumer sink) {
+        synchronized (INSTANCE) {
+            listener = sink;
+            Object obj = pendingValue;
+            if (obj != null) {
+                sink.send(obj);
+                pendingValue = null;
+            }
+        }
+    }
+
+    @Override
+    public void detach() {
+        synchronized (INSTANCE) {
+            listener = null;
+        }
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

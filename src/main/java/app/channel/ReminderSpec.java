@@ -1,0 +1,78 @@
+package app.channel;
+
+import checks.Checks;
+
+/**
+ * One scheduled reminder, with its mode, sound choice, custom sound path, schedule key and type.
+ */
+public final class ReminderSpec {
+
+    public final String id;
+    public final String title;
+    public final String body;
+    public final long scheduledAtMillis;
+    public final String mode;
+    public final String soundCode;
+    public final String customSoundPath;
+    public final String scheduleKey;
+    public final String type;
+
+    public ReminderSpec(String id, String title, String body, long scheduledAtMillis,
+            String mode, String soundCode, String customSoundPath, String scheduleKey,
+            String type) {
+        // Only id is checked for null.
+        Checks.checkParameter("id", id);
+        this.id = id;
+        this.title = title;
+        this.body = body;
+        this.scheduledAtMillis = scheduledAtMillis;
+        this.mode = mode;
+        this.soundCode = soundCode;
+        this.customSoundPath = customSoundPath;
+        this.scheduleKey = scheduleKey;
+        this.type = type;
+    }
+
+    /**
+     * Compares all nine fields, with null equal to null.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof ReminderSpec other2)) return false;
+        boolean idEq = Checks.areEqual(this.id, other2.id);
+        boolean titleEq = Checks.areEqual(this.title, other2.title);
+        boolean bodyEq = Checks.areEqual(this.body, other2.body);
+        boolean timeEq = this.scheduledAtMillis == other2.scheduledAtMillis;
+        boolean modeEq = Checks.areEqual(this.mode, other2.mode);
+        boolean soundEq = Checks.areEqual(this.soundCode, other2.soundCode);
+        boolean customEq = Checks.areEqual(this.customSoundPath, other2.customSoundPath);
+        boolean keyEq = Checks.areEqual(this.scheduleKey, other2.scheduleKey);
+        boolean typeEq = Checks.areEqual(this.type, other2.type);
+        return idEq && titleEq && bodyEq && timeEq && modeEq && soundEq && customEq && keyEq && typeEq;
+    }
+
+    @Override
+    public int hashCode() {
+        // Fields are folded in declaration order, each step multiplying by 31, so reordering them
+        // changes every hash.
+        int result = this.id.hashCode();
+        result = result * 31 + this.title.hashCode();
+        result = result * 31 + this.body.hashCode();
+        result = result * 31 + Long.hashCode(this.scheduledAtMillis);
+        result = result * 31 + this.mode.hashCode();
+        result = result * 31 + this.soundCode.hashCode();
+        result = result * 31 + this.customSoundPath.hashCode();
+        result = result * 31 + this.scheduleKey.hashCode();
+        result = result * 31 + this.type.hashCode();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        return "ReminderSpec(id=" + id + ", title=" + title + ", body=" + body
+                + ", scheduledAtMillis=" + scheduledAtMillis + ", mode=" + mode
+                + ", soundCode=" + soundCode + ", customSoundPath=" + customSoundPath
+                + ", scheduleKey=" + scheduleKey + ", type=" + type + ")";
+    }
+}

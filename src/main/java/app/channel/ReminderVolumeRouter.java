@@ -1,0 +1,179 @@
+package app.channel;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.brateno.app.ReminderAlarmPlaybackService;
+
+import checks.Checks;
+import collections.CollectionHelper;
+import collections.IterableSizes;
+import collections.ListFactory;
+import session.VolumeSession;
+import tasks.DelayedTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@SuppressWarnings("unchecked")
+public final class ReminderVolumeRouter {
+
+    public final ReminderAlarmPlaybackService service;
+
+    public final ServiceCallback source;
+
+    public final ValueTransformer notifier;
+
+    public final Handler handler;
+    public final AudioManager audioManager;
+
+    public MediaSession mediaSession;
+    public VolumeObserver volumeObserver;
+    public VolumeSession currentSession;
+
+    public ReminderVolumeRouter(ReminderAlarmPlaybackService service, ServiceCallback source, ValueTransformer notifier) {
+        this.service = service;
+        this.source = source;
+        this.notifier = notifier;
+        this.handler = new Handler(Looper.getMainLooper());
+        this.audioManager = service.getSystemService(AudioManager.class);
+    }
+
+    /**
+     * Stores a fresh volume snapshot on the session and compares it with the previous one. With no
+     * previous baseline, the call only records the snapshot.
+     */
+    public static void signalChange(VolumeSession session, ReminderVolumeRouter routerContext, String str) {
+        ArrayList captureMonitoredStreamVolumes = routerContext.snapshotVolumes();
+        String str2 = (String) routerContext.source.get();
+        // A failed snapshot leaves the stored baseline untouched.
+        if (captureMonitoredStreamVolumes != null) {
+            List previousVolumes = (List) session.volumes;
+            session.volumes = CollectionHelper.toList(captureMonitoredStreamVolumes);
+            boolean changed = previousVolumes != null && !previousVolumes.equals(captureMonitoredStreamVolumes);
+            // The baseline is updated even for released or fired sessions. They just never notify.
+            if (session.released || session.fired) {
+                return;
+            }
+
+            if (Checks.areEqual(str2, (String) session.key) && changed) {
+                session.fired = true;
+                routerContext.notifier.transform(str);
+            }
+        }
+    }
+
+    /**
+     * Marks the old session released first, so callbacks still holding it do nothing. Each cleanup
+     * failure is only logged.
+     */
+    public void release() {
+        VolumeSession activeVolumeSession = this.currentSession;
+        if (activeVolumeSession != null) {
+            activeVolumeSession.released = true;
+        }
+        this.currentSession = null;
+        this.handler.removeCallbacksAndMessages(null);
+        VolumeObserver observer = this.volumeObserver;
+        if (observer != null) {
+            try {
+                this.service.getContentResolver().unregisterContentObserver(observer);
+            } catch (RuntimeException e) {
+                Log.w("ReminderVolume", "Observer cleanup failed", e);
+            }
+        }
+        this.volumeObserver = null;
+        MediaSession session = this.mediaSession;
+        if (session != null) {
+            try {
+                session.setActive(false);
+                session.release();
+            } catch (RuntimeException e) {
+                Log.w("ReminderVolume", "Session cleanup failed", e);
+            }
+        }
+        this.mediaSession = null;
+    }
+
+    /**
+     * Returns alarm, music, ring and notification volumes in that fixed order, since list equality
+     * compares by position. Returns null if any read throws.
+     */
+    public ArrayList snapshotVolumes() {
+        ArrayList volumes;
+        try {
+            Iterable streams = ListFactory.listOf(new Integer[]{
+                    AudioManager.STREAM_ALARM,
+                    AudioManager.STREAM_MUSIC,
+                    AudioManager.STREAM_RING,
+                    AudioManager.STREAM_NOTIFICATION
+            });
+            AudioManager am = this.audioManager;
+            volumes = new ArrayList(IterableSizes.sizeOrDefault(streams));
+            for (Number stream : (Iterable<Number>) streams) {
+                volumes.add(am.getStreamVolume(stream.intValue()));
+            }
+        } catch (RuntimeException e) {
+            volumes = null;
+        }
+        return volumes;
+    }
+
+    public void start(String str, String reminderTitle) {
+        ArrayList volumes;
+        Context context = this.service;
+        Handler handler = this.handler;
+        // Tears down any previous session, so only one session is live at a time.
+        release();
+        volumes = snapshotVolumes();
+        VolumeSession volumeSession = new VolumeSession();
+        volumeSession.key = str;
+        Object collapsed = null;
+        if (volumes != null) {
+            Object collapseCollection = CollectionHelper.toList(volumes);
+
+            collapsed = collapseCollection;
+        }
+        // Null when the snapshot failed. The first later change then only records a baseline.
+        volumeSession.volumes = collapsed;
+        this.currentSession = volumeSession;
+
+        try {
+            MediaSession session = new MediaSession(context, "WushiReminderStop");
+            this.mediaSession = session;
+            session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            session.setCallback(new SessionCallback(volumeSession, this, str), handler);
+            // Remote playback sends volume keys to RemoteVolumeProvider instead of changing a
+            // stream.
+            session.setPlaybackToRemote(new RemoteVolumeProvider(volumeSession, this, str));
+            session.setMetadata(new MediaMetadata.Builder().putString("android.media.metadata.TITLE", reminderTitle).build());
+            // Actions 3 are stop (1) plus pause (2). State 3 is playing at position 0 and speed 1.
+            session.setPlaybackState(new PlaybackState.Builder().setActions(3L).setState(3, 0L, 1.0f).build());
+            session.setActive(true);
+        } catch (RuntimeException e) {
+            MediaSession session2 = this.mediaSession;
+            if (session2 != null) {
+                session2.release();
+            }
+            this.mediaSession = null;
+            Log.w("ReminderVolume", "Media volume routing unavailable", e);
+        }
+        VolumeObserver observer = new VolumeObserver(volumeSession, this, str, handler);
+        try {
+            // Watches Settings.System and its descendants.
+            context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
+            this.volumeObserver = observer;
+        } catch (RuntimeException e) {
+            Log.w("ReminderVolume", "Volume observer unavailable", e);
+        }
+        // A DelayedTask for this session runs after 250 ms.
+        handler.postDelayed(new DelayedTask(volumeSession, this, str), 250L);
+    }
+}

@@ -1,0 +1,26 @@
+package app.channel;
+
+import android.media.VolumeProvider;
+
+import session.VolumeSession;
+
+public final class RemoteVolumeProvider extends VolumeProvider {
+    public final ReminderVolumeRouter owner;
+    public final VolumeSession session;
+    public final String key;
+
+    public RemoteVolumeProvider(VolumeSession volumeSession, ReminderVolumeRouter reminderVolumeRouter, String str) {
+        // Relative control reports key steps instead of an absolute level. The maximum is 10 and
+        // the current level is 5.
+        super(VolumeProvider.VOLUME_CONTROL_RELATIVE, 10, 5);
+        this.owner = reminderVolumeRouter;
+        this.session = volumeSession;
+        this.key = str;
+    }
+
+    @Override
+    public void onAdjustVolume(int i) {
+        // The adjustment is handled on the router's main-thread handler.
+        this.owner.handler.post(new VolumeAdjustTask(this.session, i, this.owner, this.key));
+    }
+}

@@ -1,0 +1,70 @@
+package app.channel;
+
+import android.media.AudioManager;
+
+import functions.InputSupplier;
+import reminders.MediaSessionRegistry;
+
+import com.brateno.app.ListeningPlaybackService;
+import com.brateno.app.ReminderAlarmActivity;
+import com.brateno.app.ReminderAlarmPlaybackService;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Map;
+
+/**
+ * Produces a value from the single source object, chosen by kind. Checked exceptions, such as
+ * FileNotFoundException from kind 1, propagate unwrapped.
+ */
+public final class ServiceLookup implements InputSupplier {
+    public final int kind;
+    public final Object source;
+
+    public ServiceLookup(int i, Object obj) {
+        this.kind = i;
+        this.source = obj;
+    }
+
+    @Override
+    public final Object invoke() {
+        try {
+            switch (this.kind) {
+                case 0:
+                    // Mode 0 is Context.MODE_PRIVATE.
+                    return ((PackageStore) this.source).activity.getSharedPreferences("listening_position", 0);
+                case 1:
+                    return new FileInputStream((File) this.source);
+                case 2:
+                    return (AudioManager) ((ListeningPlaybackService) this.source).getSystemService(AudioManager.class);
+                case 3: {
+                    // Returns the activity's token only while it equals the current alarm's token.
+                    // Returns null if either is missing or they differ.
+                    String str = ((ReminderAlarmActivity) this.source).alarmToken;
+                    if (str != null) {
+                        // Only valid while it matches the token of the currently active alarm
+                        Map map = MediaSessionRegistry.currentAlarm();
+                        if (str.equals(map != null ? (String) map.get("token") : null)) {
+                            return str;
+                        }
+                    }
+                    return null;
+                }
+                default: {
+                    // Returns null when no request is active.
+                    PlaybackRequest playbackRequest = ((ReminderAlarmPlaybackService) this.source).playbackState.request;
+                    if (playbackRequest != null) {
+                        return playbackRequest.alarmId;
+                    }
+                    return null;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,34 @@
+package app.channel;
+
+import android.media.session.MediaSession;
+
+import checks.Checks;
+import session.VolumeSession;
+
+public final class SessionCallback extends MediaSession.Callback {
+    public final String id;
+    public final ReminderVolumeRouter owner;
+    public final VolumeSession session;
+
+    public SessionCallback(VolumeSession volumeSession, ReminderVolumeRouter reminderVolumeRouter, String str) {
+        this.session = volumeSession;
+        this.owner = reminderVolumeRouter;
+        this.id = str;
+    }
+
+    @Override
+    public void onPause() {
+        // A pause is handled as a stop.
+        onStop();
+    }
+
+    @Override
+    public void onStop() {
+        ReminderVolumeRouter owner = this.owner;
+        // Acts only while this session is still the router's current one and the source still
+        // reports the same id. Stale callbacks do nothing.
+        if (owner.currentSession == this.session && Checks.areEqual(owner.source.get(), this.id)) {
+            owner.notifier.transform(this.id);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.channel;
+
+import android.view.View;
+
+import com.brateno.app.ReminderAlarmActivity;
+import com.brateno.app.ReminderAlarmPlaybackService;
+
+import registry.MediaSessionRegistry;
+
+public final class StopButtonListener implements View.OnClickListener {
+    public final ReminderAlarmActivity activity;
+
+    public StopButtonListener(ReminderAlarmActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ReminderAlarmActivity activity = this.activity;
+        // Without a token there is no reminder to stop, so only the alarm screen is closed.
+        if (activity.token != null) {
+            ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
+            MediaSessionRegistry.stopReminder(activity.token);
+        }
+        // Runs whether or not a token exists.
+        activity.finishAlarm();
+    }
+}

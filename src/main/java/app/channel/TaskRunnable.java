@@ -1,0 +1,337 @@
+package app.channel;
+
+import android.media.AudioAttributes;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.util.Log;
+
+import callbacks.ImageResultCallback;
+import checks.Checks;
+import collections.ArrayFormatting;
+import collections.MapUtils;
+import compat.AudioAttributesBuilder;
+import core.QueryPair;
+import effects.NotificationBuilderFactory;
+import handlers.MessageHandler;
+import streams.BuiltinAudioUtils;
+import tasks.ActivityTask;
+import text.CharsetConstants;
+
+import com.brateno.app.MainActivity;
+import com.brateno.app.ReminderAlarmPlaybackService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Serializable;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of several jobs chosen by kind. 0 reads an image off the calling thread, 1 and 2
+ * deliver its result or failure, 3 and 4 report package results, 5 deletes files, 6 reads a
+ * package header, and any other kind drives alarm vibration. What data, target and callback hold
+ * depends on kind.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object callback;
+    public final Object data;
+
+    /**
+     * Constructors take their arguments in different orders; this one takes data first, then
+     * target, then callback.
+     */
+    public TaskRunnable(Object obj, Object obj2, Object obj3, int i) {
+        this.kind = i;
+        this.data = obj;
+        this.target = obj2;
+        this.callback = obj3;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                Uri uri = (Uri) this.data;
+                ImageLoadState imageLoadState = (ImageLoadState) this.target;
+                ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                Exception failure;
+                readFailed: {
+                    streamMissing: {
+                        InputStream inputStream;
+                        try {
+                            // Only content URIs are accepted. Any other scheme takes the same
+                            // failure path as a read error.
+                            if (!Checks.areEqual(uri.getScheme(), "content")) {
+                                throw new IllegalArgumentException("Failed requirement.");
+                            }
+                            inputStream = ((MainActivity) imageLoadState.activity).getContentResolver().openInputStream(uri);
+                            // A null stream from the resolver is reported below as
+                            // image_unreadable.
+                            if (inputStream == null) {
+                                break streamMissing;
+                            }
+                        } catch (Exception e) {
+                            failure = e;
+                            break readFailed;
+                        }
+                        byte[] imageBytes;
+                        try {
+                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            byte[] buffer = new byte[16384];
+                            while (true) {
+                                int read = inputStream.read(buffer);
+                                if (read >= 0) {
+                                    // Images are limited to 8 MB
+                                    if (byteArrayOutputStream.size() + read > 8388608) {
+                                        throw new IllegalArgumentException("image_too_large");
+                                    }
+                                    byteArrayOutputStream.write(buffer, 0, read);
+                                    continue;
+                                }
+                                imageBytes = byteArrayOutputStream.toByteArray();
+                                break;
+                            }
+                        } catch (Throwable th) {
+                            // Closes the stream with the original error passed along, then routes
+                            // that error to the failure post.
+                            try {
+                                throw th;
+                            } catch (Throwable th2) {
+                                try {
+                                    BuiltinAudioUtils.closeFinally(inputStream, th);
+                                    throw th2;
+                                } catch (Exception e) {
+                                    failure = e;
+                                    break readFailed;
+                                }
+                            }
+                        }
+                        try {
+                            BuiltinAudioUtils.closeFinally(inputStream, null);
+                            // Results are posted to the main handler, where kinds 1 and 2 run.
+                            if (imageBytes != null) {
+                                ((Handler) imageLoadState.mainHandler).post(new TaskRunnable(imageLoadState, resultCallback, imageBytes, 1));
+                                return;
+                            }
+                        } catch (Exception e) {
+                            failure = e;
+                            break readFailed;
+                        }
+                    }
+                    // Reached only when the resolver returned no stream.
+                    try {
+                        throw new IllegalStateException("image_unreadable");
+                    } catch (Exception e) {
+                        failure = e;
+                    }
+                }
+                ((Handler) imageLoadState.mainHandler).post(new TaskRunnable(imageLoadState, resultCallback, failure, 2));
+                return;
+            }
+            case 1: {
+                ImageLoadState imageLoadState = (ImageLoadState) this.target;
+                // A reply goes out only if the state is not disposed and this callback is still
+                // the pending one. pendingResult is cleared before replying, so a superseded
+                // request never gets a reply and a request is never answered twice.
+                if (!imageLoadState.disposed) {
+                    ImageResultCallback pending = (ImageResultCallback) imageLoadState.pendingResult;
+                    ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                    if (pending == resultCallback) {
+                        imageLoadState.pendingResult = null;
+                        resultCallback.success((byte[]) this.data);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                ImageLoadState imageLoadState = (ImageLoadState) this.target;
+                if (!imageLoadState.disposed) {
+                    ImageResultCallback pending = (ImageResultCallback) imageLoadState.pendingResult;
+                    ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                    if (pending == resultCallback) {
+                        imageLoadState.pendingResult = null;
+                        // The message depends only on whether the failure message is exactly
+                        // image_too_large. Every other failure, including a wrong scheme or a null
+                        // stream, gets the generic text.
+                        resultCallback.error("image_read_failed", Checks.areEqual(((Exception) this.data).getMessage(), "image_too_large") ? "请选择8MB以内的图片" : "图片读取失败，请重新选择", null);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                long length = ((File) this.target).length();
+                // File.length returns 0 if the file no longer exists.
+                Map map = ((ParsedPackage) this.data).toMap(length);
+                ((ImageResultCallback) this.callback).success(map);
+                return;
+            }
+            case 4:
+                ((ImageResultCallback) this.callback).error((String) this.data, (String) this.target, null);
+                return;
+            case 5: {
+                ArrayList arrayList = (ArrayList) this.data;
+                PackageStore packageStore = (PackageStore) this.target;
+                ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                try {
+                    // Files that do not exist count as deleted. The first existing file that
+                    // cannot be deleted stops the loop, which leaves the later files in place, and
+                    // the failure reply is sent.
+                    for (File file : (ArrayList<File>) arrayList) {
+                        if (file.exists() && !file.delete()) {
+                            throw new IOException("Delete failed");
+                        }
+                    }
+                    packageStore.activity.runOnUiThread(new ActivityTask(1, resultCallback));
+                } catch (Exception e) {
+                    packageStore.activity.runOnUiThread(new ActivityTask(2, resultCallback));
+                }
+                return;
+            }
+            case 6: {
+                PackageStore packageStore = (PackageStore) this.target;
+                Uri uri = (Uri) this.data;
+                ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                importFailed: {
+                    DataInputStream dataInputStream;
+                    Exception failure;
+                    try {
+                        dataInputStream = new DataInputStream(packageStore.activity.getContentResolver().openInputStream(uri));
+                    } catch (Exception e) {
+                        failure = e;
+                        break importFailed;
+                    }
+                    Map map;
+                    try {
+                        // Package layout: 8-byte magic, manifest length, JSON manifest
+                        byte[] header = new byte[8];
+                        dataInputStream.readFully(header);
+                        // The header must decode to exactly WUSHIA01 in the header charset.
+                        if (!new String(header, CharsetConstants.headerCharset).equals("WUSHIA01")) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        }
+                        int manifestLength = dataInputStream.readInt();
+                        // The length must be 1 to 262144 inclusive. readInt is big-endian, so the
+                        // bytes 00 00 01 00 mean 256.
+                        if (1 > manifestLength || manifestLength >= 262145) {
+                            throw new IllegalArgumentException("Failed requirement.");
+                        }
+                        QueryPair[] pairs = new QueryPair[4];
+                        byte[] manifestBytes = new byte[manifestLength];
+                        dataInputStream.readFully(manifestBytes);
+                        JSONObject manifest = new JSONObject(new String(manifestBytes, CharsetConstants.textCharset));
+                        // The hash covers the raw manifest bytes as read, not the parsed JSON. A
+                        // change in whitespace or key order therefore changes it.
+                        byte[] digest = MessageDigest.getInstance("SHA-256").digest(manifestBytes);
+                        // Each of the 32 digest bytes becomes two lowercase hex digits with no
+                        // separator, giving 64 characters.
+                        String manifestSha256 = ArrayFormatting.joinToString(digest, "", null, null, new ValueMapper(1), 30);
+                        // getString throws if a key is missing, which fails the whole import.
+                        String packageId = manifest.getString("packageId");
+                        pairs[0] = new QueryPair("packageId", packageId);
+                        String language = manifest.getString("language");
+                        pairs[1] = new QueryPair("language", language);
+                        String edition = manifest.getString("edition");
+                        pairs[2] = new QueryPair("edition", edition);
+                        pairs[3] = new QueryPair("manifestSha256", manifestSha256);
+                        map = MapUtils.mapOf(pairs);
+                    } catch (Throwable th) {
+                        try {
+                            throw th;
+                        } catch (Throwable th2) {
+                            try {
+                                BuiltinAudioUtils.closeFinally(dataInputStream, th);
+                                throw th2;
+                            } catch (Exception e) {
+                                failure = e;
+                                break importFailed;
+                            }
+                        }
+                    }
+                    try {
+                        BuiltinAudioUtils.closeFinally(dataInputStream, null);
+                        packageStore.activity.runOnUiThread(new MessageHandler(7, resultCallback, map));
+                        return;
+                    } catch (Exception e) {
+                        failure = e;
+                    }
+                }
+                // Every failure reaches this same ActivityTask kind 4 reply: open, header, length,
+                // JSON or a missing key.
+                packageStore.activity.runOnUiThread(new ActivityTask(4, resultCallback));
+                return;
+            }
+            default: {
+                ReminderAlarmPlaybackService reminderAlarmPlaybackService = (ReminderAlarmPlaybackService) this.data;
+                PlaybackRequest playbackRequest = reminderAlarmPlaybackService.playbackState.request;
+                // Vibration happens only when the request's alertMode is "vibration" and playback
+                // is still valid.
+                if (Checks.areEqual(playbackRequest != null ? playbackRequest.alertMode : null, "vibration") && reminderAlarmPlaybackService.isPlaybackValid()) {
+                    Vibrator vibrator = reminderAlarmPlaybackService.getVibrator();
+                    if (vibrator != null) {
+                        if (!vibrator.hasVibrator()) {
+                            Log.w("ReminderPlayback", "No alarm vibrator available");
+                        } else {
+                            long[] pattern = PlaybackState2.VIBRATION_PATTERN;
+                            // Usage 4 is AudioAttributes.USAGE_ALARM.
+                            AudioAttributes audioAttributesBuild = new AudioAttributes.Builder().setUsage(4).build();
+                            try {
+                                // API 33 and later build alarm attributes through the compat
+                                // builder. API 26 to 32 use a VibrationEffect. Older releases use
+                                // the raw pattern with repeat index 0, which repeats from the
+                                // start until cancelled.
+                                if (Build.VERSION.SDK_INT >= 33) {
+                                    VibrationEffect vibrationEffect = NotificationBuilderFactory.createWaveform(pattern);
+                                    AudioAttributesBuilder.ensureAvailable();
+                                    vibrator.vibrate(vibrationEffect, AudioAttributesBuilder.setAlarmUsage(AudioAttributesBuilder.newBuilder()).build());
+                                } else if (Build.VERSION.SDK_INT >= 26) {
+                                    vibrator.vibrate(NotificationBuilderFactory.createWaveform(pattern), audioAttributesBuild);
+                                } else {
+                                    vibrator.vibrate(pattern, 0, audioAttributesBuild);
+                                }
+                                Log.i("ReminderPlayback", "Alarm vibration requested");
+                            } catch (RuntimeException e) {
+                                Log.e("ReminderPlayback", "Alarm vibration failed", e);
+                            }
+                        }
+                    }
+                }
+                // Runs even when no vibration was requested. Here target is the request and
+                // callback is a String.
+                reminderAlarmPlaybackService.applyVolumeControls(((PlaybackRequest) this.target).alarmId, (String) this.callback);
+                return;
+            }
+        }
+    }
+
+    public TaskRunnable(ImageLoadState imageLoadState, ImageResultCallback imageResultCallback, Serializable serializable, int i) {
+        this.kind = i;
+        this.target = imageLoadState;
+        this.callback = imageResultCallback;
+        this.data = serializable;
+    }
+
+    public TaskRunnable(PackageStore packageStore, Uri uri, ImageResultCallback imageResultCallback) {
+        this.kind = 6;
+        this.target = packageStore;
+        this.data = uri;
+        this.callback = imageResultCallback;
+    }
+
+    public TaskRunnable(ImageResultCallback imageResultCallback, Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.callback = imageResultCallback;
+        this.data = obj;
+        this.target = obj2;
+    }
+}

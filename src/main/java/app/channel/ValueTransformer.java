@@ -1,0 +1,40 @@
+package app.channel;
+
+import com.brateno.app.ReminderAlarmPlaybackService;
+
+import checks.Checks;
+import collections.CollectionSelf;
+import functions.ValueMapper;
+
+public final class ValueTransformer implements ValueMapper {
+
+    public final int kind;
+    public final Object target;
+
+    public ValueTransformer(final int kind, final Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final Object transform(Object value) {
+        // Kind 0 stops the reminder whose token is the string value. Any other kind renders a
+        // collection element.
+        switch (kind) {
+            case 0:
+                String it = (String) value;
+                ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
+                Checks.checkParameter("it", it);
+                return ((ReminderAlarmPlaybackService) this.target).stopReminderByToken(it);
+            default:
+                CollectionSelf v = (CollectionSelf) target;
+                // The collection itself is named rather than printed, which avoids endless
+                // recursion.
+                if (value == v) {
+                    return "(this Collection)";
+                }
+                return String.valueOf(value);
+        }
+
+    }
+}

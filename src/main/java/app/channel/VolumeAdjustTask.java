@@ -1,0 +1,33 @@
+package app.channel;
+
+import checks.Checks;
+import session.VolumeSession;
+
+public final class VolumeAdjustTask implements Runnable {
+    public final int direction;
+    public final String key;
+    public final ReminderVolumeRouter owner;
+    public final VolumeSession session;
+
+    public VolumeAdjustTask(VolumeSession volumeSession, int i, ReminderVolumeRouter reminderVolumeRouter, String str) {
+        this.session = volumeSession;
+        this.direction = i;
+        this.owner = reminderVolumeRouter;
+        this.key = str;
+    }
+
+    @Override
+    public void run() {
+        ReminderVolumeRouter owner = this.owner;
+        String current = (String) owner.source.get();
+        VolumeSession session = this.session;
+        // only a single step down or up counts as a volume key press
+        boolean pressed = this.direction == -1 || this.direction == 1;
+        // Fires at most once per session, and only while the session is unreleased and its key
+        // still matches the current reminder.
+        if (!session.released && !session.fired && Checks.areEqual(current, (String) session.key) && pressed) {
+            session.fired = true;
+            owner.notifier.transform(this.key);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.channel;
+
+import collections.MapFactory;
+import results.ImageResultCallback;
+import tuples.QueryPair;
+
+public abstract class WechatAuthFinisher {
+
+    /**
+     * A non-null str2 is an error message. Otherwise str is the code, returned together with the
+     * saved state.
+     */
+    public static void finishWechatAuth(String str, String str2) {
+        ImageResultCallback result = WechatLoginChannel.pendingCallback;
+        if (result == null) {
+            return;
+        }
+        // Cleared first, so a later finish, such as the timeout after a result, does nothing.
+        WechatLoginChannel.pendingCallback = null;
+        WechatLoginChannel.mainHandler.removeCallbacks(WechatLoginChannel.timeoutTask);
+        if (str2 != null) {
+            result.error("WECHAT_AUTH", str2, null);
+        } else {
+
+            QueryPair[] arr = new QueryPair[2];
+            arr[0] = new QueryPair("code", str);
+            String str3 = WechatLoginChannel.state;
+            arr[1] = new QueryPair("state", str3);
+            result.success(MapFactory.mapOf(arr));
+        }
+        // The state is reset after either outcome.
+        WechatLoginChannel.state = "";
+    }
+}

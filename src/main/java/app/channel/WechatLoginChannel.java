@@ -1,0 +1,72 @@
+package app.channel;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.brateno.app.MainActivity;
+
+import channels.CallChannel;
+import checks.Checks;
+import messaging.Messenger;
+import results.ImageResultCallback;
+import utils.BuiltinAudioUtils;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * The pending callback, state, timeout task and handler are static, shared by every instance.
+ */
+public final class WechatLoginChannel {
+
+    public final CallChannel channel;
+    public final MainActivity activity;
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final WechatAuthTimeoutTask timeoutTask = new WechatAuthTimeoutTask();
+    public static ImageResultCallback pendingCallback;
+    public static String state = "";
+    public static String lastCode = "";
+
+    public WechatLoginChannel(final MainActivity activity, final Messenger messenger) {
+        Checks.checkParameter("activity", activity);
+        Checks.checkParameter("messenger", messenger);
+        this.activity = activity;
+        CallChannel methodChannel = new CallChannel(messenger, "prayer_app/wechat_login");
+        this.channel = methodChannel;
+        methodChannel.setCallHandler(new StubChannel(4, this));
+    }
+
+    /**
+     * Renders the app icon into a 64x64 ARGB bitmap and returns it as PNG bytes.
+     */
+    public final byte[] captureAppIconPng() {
+        Drawable icon = this.activity.getPackageManager().getApplicationIcon(this.activity.getApplicationInfo());
+        Checks.checkExpression("getApplicationIcon(...)", icon);
+        Bitmap createBitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        Checks.checkExpression("createBitmap(...)", createBitmap);
+        try {
+            // A drawable draws into its bounds, so these bounds scale the icon to fill the bitmap.
+            icon.setBounds(0, 0, createBitmap.getWidth(), createBitmap.getHeight());
+            icon.draw(new Canvas(createBitmap));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] bArrC;
+            try {
+                // PNG is lossless, so the quality value 100 is ignored.
+                createBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                bArrC = out.toByteArray();
+            } catch (Throwable th) {
+                // Closes the stream while keeping the original error primary, then rethrows it.
+                BuiltinAudioUtils.closeFinally(out, th);
+                throw th;
+            }
+            BuiltinAudioUtils.closeFinally(out, null);
+            Checks.checkExpression("use(...)", bArrC);
+            return bArrC;
+        } finally {
+            // The bitmap is recycled on every path. The bytes have already been copied out.
+            createBitmap.recycle();
+        }
+    }
+}

@@ -1,0 +1,359 @@
+package com.brateno.app;
+
+import compat.NotificationBuilderFactory;
+
+import checks.Checks;
+
+import tasks.PeriodicUpdater;
+
+import player.MediaItem;
+
+import app.channel.AudioFocusListener;
+import app.channel.ListeningController;
+import app.channel.MediaSessionCallback;
+import app.channel.NoisyReceiver;
+import app.channel.PlaybackStatus;
+import channel.ServiceCallback;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.MediaPlayer;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import cn.jiguang.aw.y_2;
+
+import cn.jpush.android.x.j_2;
+
+import result.ImageResultCallback;
+
+import core.PreferencesProvider;
+
+/**
+ * Foreground service for listening playback. It posts notification 5810 and keeps the media
+ * session, audio focus and wake lock in step with the registered player.
+ */
+public final class ListeningPlaybackService extends Service {
+    public static ListeningPlaybackService instance;
+    public static MediaItem pendingPlayer;
+    public AudioFocusRequest focusRequest;
+    public boolean hasAudioFocus;
+    public MediaItem playerHolder;
+    public long pausedAtMillis;
+    public MediaSession mediaSession;
+    public PowerManager.WakeLock wakeLock;
+    public final PreferencesProvider audioManagerHolder = new PreferencesProvider(new ServiceCallback(2, this));
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final AudioFocusListener focusChangeListener = new AudioFocusListener(this);
+    public final NoisyReceiver noisyReceiver = new NoisyReceiver(this);
+    public final PeriodicUpdater periodicUpdater = new PeriodicUpdater(11, this);
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final void onCreate() {
+        ListeningPlaybackService listeningPlaybackService = this;
+        super.onCreate();
+        instance = listeningPlaybackService;
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager systemService = getSystemService(NotificationManager.class);
+            y_2.k();
+            NotificationChannel notificationChannel = NotificationBuilderFactory.createChannel();
+            j_2.n(notificationChannel);
+            NotificationBuilderFactory.configureChannel(notificationChannel);
+            systemService.createNotificationChannel(notificationChannel);
+        }
+        MediaSession mediaSession = new MediaSession(listeningPlaybackService, "WushiListening");
+        mediaSession.setCallback(new MediaSessionCallback(listeningPlaybackService));
+        mediaSession.setActive(true);
+        this.mediaSession = mediaSession;
+        IntentFilter intentFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+        if (Build.VERSION.SDK_INT >= 33) {
+            NotificationBuilderFactory.registerReceiverCompat(listeningPlaybackService, this.noisyReceiver, intentFilter);
+        } else {
+            registerReceiver(this.noisyReceiver, intentFilter);
+        }
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int i, int i2) {
+        // Posted before any branch, so even a start that stops at once has gone foreground.
+        startForeground(5810, buildNotification(null));
+        String action = null;
+        // A START with no pending player stops only for this start id. A newer start command keeps
+        // the service alive.
+        if (Checks.areEqual(intent != null ? intent.getAction() : null, "wushi.listening.START")) {
+            MediaItem mediaItem = pendingPlayer;
+            this.playerHolder = mediaItem;
+            if (mediaItem == null) {
+                stopSelfResult(i2);
+            } else {
+                startPlayback();
+            }
+        } else if (Checks.areEqual(intent != null ? intent.getAction() : null, "wushi.listening.PAUSE")) {
+            MediaItem registeredPlayer = this.playerHolder;
+            if (registeredPlayer != null) {
+                registeredPlayer.pause();
+            }
+            releaseAudioFocus();
+            refreshPlayback();
+        } else {
+            if (intent != null) {
+                action = intent.getAction();
+            }
+            if (Checks.areEqual(action, "wushi.listening.RESUME")) {
+                startPlayback();
+            } else {
+                MediaItem registeredPlayer2 = this.playerHolder;
+                if (registeredPlayer2 != null) {
+                    registeredPlayer2.stop();
+                }
+                stopSelfResult(i2);
+            }
+        }
+        // Removing first keeps a single updater chain queued no matter how many commands arrive.
+        this.handler.removeCallbacks(this.periodicUpdater);
+        this.handler.post(this.periodicUpdater);
+        // START_NOT_STICKY: the service is not recreated after the process is killed.
+        return 2;
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Cleared first so the periodic updater cannot run against the state torn down below.
+        this.handler.removeCallbacksAndMessages(null);
+        MediaItem registeredPlayer = this.playerHolder;
+        this.playerHolder = null;
+        // Static references are cleared only if they still point at this service's player or this
+        // instance, so a newer start is not wiped.
+        if (pendingPlayer == registeredPlayer) {
+            pendingPlayer = null;
+        }
+        if (instance == this) {
+            instance = null;
+        }
+        if (registeredPlayer != null) {
+            registeredPlayer.stop();
+        }
+        releaseAudioFocus();
+        releaseWakeLock();
+        MediaSession mediaSession = this.mediaSession;
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
+        this.mediaSession = null;
+        unregisterReceiver(this.noisyReceiver);
+        // STOP_FOREGROUND_REMOVE, so the notification is removed too.
+        stopForeground(1);
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onTaskRemoved(Intent intent) {
+        MediaItem registeredPlayer = this.playerHolder;
+        if (registeredPlayer != null) {
+            registeredPlayer.stop();
+        }
+        stopSelf();
+    }
+
+    /**
+     * Resumes only when focus is granted, the player is still current for its token, and the
+     * controller's resume deadline has not passed. Every other outcome, including an exception,
+     * stops the player and the service.
+     */
+    public final void startPlayback() {
+        try {
+            if (requestAudioFocus()) {
+                MediaItem registeredPlayer = this.playerHolder;
+                if (registeredPlayer != null) {
+                    ListeningController controller = (ListeningController) registeredPlayer.controller;
+                    int token = registeredPlayer.token;
+                    MediaPlayer player = (MediaPlayer) registeredPlayer.player;
+                    if (ListeningController.isCurrent(controller, token, player) && SystemClock.elapsedRealtime() < controller.resumeDeadline) {
+                        player.start();
+                        ImageResultCallback pendingResult = controller.pendingResult;
+                        if (pendingResult != null) {
+                            pendingResult.success(null);
+                        }
+                        // The pending result is answered at most once, then dropped.
+                        controller.pendingResult = null;
+                        refreshPlayback();
+                        return;
+                    }
+                }
+            }
+            MediaItem registeredPlayer = this.playerHolder;
+            if (registeredPlayer != null) {
+                registeredPlayer.stop();
+            }
+            stopSelf();
+        } catch (Exception e) {
+            MediaItem registeredPlayer2 = this.playerHolder;
+            if (registeredPlayer2 != null) {
+                registeredPlayer2.stop();
+            }
+            stopSelf();
+        }
+    }
+
+    public final boolean requestAudioFocus() {
+        // Repeat calls while focus is held do not issue a second request.
+        if (this.hasAudioFocus) {
+            return true;
+        }
+        // USAGE_MEDIA with CONTENT_TYPE_SPEECH.
+        AudioAttributes audioAttributesBuild = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
+        int requestResult;
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Focus changes are delivered on the main-thread handler.
+            AudioFocusRequest audioFocusRequestBuild = NotificationBuilderFactory.prepareFocusRequest(NotificationBuilderFactory.newFocusRequestBuilder().setAudioAttributes(audioAttributesBuild))
+                    .setOnAudioFocusChangeListener(this.focusChangeListener, this.handler).build();
+            this.focusRequest = audioFocusRequestBuild;
+            requestResult = ((AudioManager) this.audioManagerHolder.get()).requestAudioFocus(audioFocusRequestBuild);
+        } else {
+            // STREAM_MUSIC with AUDIOFOCUS_GAIN.
+            requestResult = ((AudioManager) this.audioManagerHolder.get()).requestAudioFocus(this.focusChangeListener, 3, 1);
+        }
+        // Only AUDIOFOCUS_REQUEST_GRANTED counts. A delayed grant is treated as no focus.
+        this.hasAudioFocus = requestResult == 1;
+        return this.hasAudioFocus;
+    }
+
+    /**
+     * Returns false, with stopSelf called, when there is no current player, reading its state
+     * throws, or playback has stayed paused too long. Otherwise it publishes state, metadata and
+     * the notification.
+     */
+    public final boolean refreshPlayback() {
+        MediaItem registeredPlayer = this.playerHolder;
+        PlaybackStatus playbackStatus = null;
+        if (registeredPlayer != null) {
+            ListeningController controller = (ListeningController) registeredPlayer.controller;
+            int token = registeredPlayer.token;
+            MediaPlayer player = (MediaPlayer) registeredPlayer.player;
+            if (ListeningController.isCurrent(controller, token, player)) {
+                try {
+                    controller.refreshState();
+                    playbackStatus = new PlaybackStatus(player.isPlaying(), player.getCurrentPosition(), player.getDuration(), (String) registeredPlayer.title);
+                } catch (Exception e) {
+                }
+            }
+        }
+        if (playbackStatus == null) {
+            stopSelf();
+            return false;
+        }
+        boolean zPlaying = playbackStatus.playing;
+        if (zPlaying) {
+            // 0 means "not paused". It is reset on every playing refresh so the idle timer
+            // restarts after each resume.
+            this.pausedAtMillis = 0L;
+            PowerManager.WakeLock wakeLock = this.wakeLock;
+            if (wakeLock == null || !wakeLock.isHeld()) {
+                // Partial wake lock, not reference counted, so one release frees it however many
+                // acquires happened. It has no timeout and is held until a paused refresh or
+                // onDestroy.
+                PowerManager.WakeLock wakeLockNewWakeLock = getSystemService(PowerManager.class).newWakeLock(1, "wushi:listening-playback");
+                wakeLockNewWakeLock.setReferenceCounted(false);
+                wakeLockNewWakeLock.acquire();
+                this.wakeLock = wakeLockNewWakeLock;
+            }
+        } else {
+            releaseWakeLock();
+            releaseAudioFocus();
+            // Records the first paused refresh. For example, paused at 1000 ms of elapsed time,
+            // the service stops at the first refresh after 61000 ms.
+            if (this.pausedAtMillis == 0) {
+                this.pausedAtMillis = SystemClock.elapsedRealtime();
+            }
+            // Stop the service once playback has stayed paused for more than a minute.
+            if (SystemClock.elapsedRealtime() - this.pausedAtMillis > 60000) {
+                MediaItem registeredPlayer2 = this.playerHolder;
+                if (registeredPlayer2 != null) {
+                    registeredPlayer2.stop();
+                }
+                stopSelf();
+                return false;
+            }
+        }
+        MediaSession mediaSession = this.mediaSession;
+        if (mediaSession != null) {
+            // 7 is ACTION_STOP | ACTION_PAUSE | ACTION_PLAY (4 | 2 | 1).
+            PlaybackState.Builder builderBuild = new PlaybackState.Builder().setActions(7L);
+            float f = zPlaying ? 1.0f : 0.0f;
+            // STATE_PLAYING at speed 1 or STATE_PAUSED at speed 0.
+            int state = zPlaying ? 3 : 2;
+            mediaSession.setPlaybackState(builderBuild.setState(state, playbackStatus.positionMs, f).build());
+        }
+        MediaSession mediaSession2 = this.mediaSession;
+        if (mediaSession2 != null) {
+            mediaSession2.setMetadata(new MediaMetadata.Builder().putString("android.media.metadata.TITLE", playbackStatus.title).putLong("android.media.metadata.DURATION", playbackStatus.durationMs).build());
+        }
+        // Same id as the foreground notification, so this replaces it in place.
+        getSystemService(NotificationManager.class).notify(5810, buildNotification(playbackStatus));
+        return true;
+    }
+
+    public final void releaseAudioFocus() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            AudioFocusRequest audioFocusRequest = this.focusRequest;
+            if (audioFocusRequest != null) {
+                NotificationBuilderFactory.abandonAudioFocusRequest((AudioManager) this.audioManagerHolder.get(), audioFocusRequest);
+            }
+        } else {
+            ((AudioManager) this.audioManagerHolder.get()).abandonAudioFocus(this.focusChangeListener);
+        }
+        // Cleared even when no request existed, so the next request always asks the system again.
+        this.hasAudioFocus = false;
+        this.focusRequest = null;
+    }
+
+    public final void releaseWakeLock() {
+        PowerManager.WakeLock wakeLock = this.wakeLock;
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        this.wakeLock = null;
+    }
+
+    /**
+     * A null status renders as playing: ongoing, with a pause action.
+     */
+    public final Notification buildNotification(PlaybackStatus playbackStatus) {
+        ListeningPlaybackService listeningPlaybackService = this;
+        // SINGLE_TOP brings back an existing MainActivity through onNewIntent. The flags combine
+        // FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE.
+        PendingIntent activity = PendingIntent.getActivity(this, 5810, new Intent(listeningPlaybackService, (Class<?>) MainActivity.class).addFlags(536870912), 201326592);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationBuilderFactory.createNotificationBuilder(listeningPlaybackService) : new Notification.Builder(this);
+        builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(playbackStatus != null ? playbackStatus.title : "你听").setContentText((playbackStatus == null || playbackStatus.playing) ? "正在播放 · 熄屏后继续" : "已暂停，点击返回你听").setContentIntent(activity).setOnlyAlertOnce(true).setOngoing(playbackStatus == null || playbackStatus.playing).setVisibility(1);
+        Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
+        MediaSession mediaSession = this.mediaSession;
+        builder.setStyle(mediaStyle.setMediaSession(mediaSession != null ? mediaSession.getSessionToken() : null).setShowActionsInCompactView(0));
+        // Request codes 5810, 5811 and 5812 keep the three PendingIntents distinct so they do not
+        // overwrite one another.
+        builder.addAction(new Notification.Action.Builder((playbackStatus == null || playbackStatus.playing) ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, (playbackStatus == null || playbackStatus.playing) ? "暂停" : "继续播放", PendingIntent.getService(this, 5811, new Intent(listeningPlaybackService, (Class<?>) ListeningPlaybackService.class).setAction((playbackStatus == null || playbackStatus.playing) ? "wushi.listening.PAUSE" : "wushi.listening.RESUME"), 201326592)).build());
+        builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "停止", PendingIntent.getService(this, 5812, new Intent(listeningPlaybackService, (Class<?>) ListeningPlaybackService.class).setAction("wushi.listening.STOP"), 201326592)).build());
+        Notification notificationBuild = builder.build();
+        return notificationBuild;
+    }
+}

@@ -1,0 +1,261 @@
+package com.brateno.app;
+
+import keys.EventRouter;
+
+import base.BaseActivity;
+
+import channel.ChannelBinding;
+import app.channel.ListeningController;
+import channel.OrderPaymentTask;
+import app.channel.PackageImportTask;
+import app.channel.PendingImport;
+import app.channel.ReminderAlarms;
+import app.channel.StreamOpener;
+import app.channel.TaskRunnable;
+import channel.ValueMapper;
+import app.channel.ValueSupplier;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import result.ImageResultCallback;
+
+import bridge.CallChannel;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+import core.QueryPair;
+
+import maps.MapUtils;
+
+public final class MainActivity extends BaseActivity {
+    public static final int STABILITY;
+    public MediaPlayer audioPreviewPlayer;
+    public ImageResultCallback pendingPermissionResult;
+    public boolean pendingIgnoreBatteryOptimization;
+    public ChannelBinding channelBinding;
+    public OrderPaymentTask paymentTask;
+    public ListeningController audioWechatTask;
+    public OrderPaymentTask documentTask;
+    public EventRouter audioWechatChannel;
+    public final EventRouter lockGuard = new EventRouter(new ValueSupplier(1), new ValueMapper(3));
+    public final Handler audioPlaybackHandler = new Handler(Looper.getMainLooper());
+
+    static {
+        STABILITY = 0;
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
+        // Keys the guard consumes never reach the normal dispatch.
+        if (this.lockGuard.handleKey(keyEvent.getKeyCode(), keyEvent.getDownTime(), keyEvent.getAction(), keyEvent.getRepeatCount())) {
+            return true;
+        }
+        return super.dispatchKeyEvent(keyEvent);
+    }
+
+    /**
+     * Opens the exact-alarm settings screen only if notifications are granted, opening was
+     * requested, and on API 31+ exact alarms are not yet allowed. The result map is always
+     * delivered.
+     */
+    public final void checkPermissionsAndReport(boolean openExactAlarmSettings, ImageResultCallback result) {
+        boolean notificationGranted = isNotificationPermissionGranted();
+        boolean settingsOpened = false;
+        if (notificationGranted && openExactAlarmSettings) {
+            int sdkInt = Build.VERSION.SDK_INT;
+            if (sdkInt >= 31 && (sdkInt < 31 ? false : !getSystemService(AlarmManager.class).canScheduleExactAlarms())) {
+                try {
+                    Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+                    intent.setData(Uri.parse("package:" + getPackageName()));
+                    startActivity(intent);
+                    settingsOpened = true;
+                } catch (Exception e) {
+                }
+            }
+        }
+        QueryPair notificationPair = new QueryPair("notificationGranted", notificationGranted);
+        // Read after startActivity returns, so it reflects the state before the user acts in
+        // settings.
+        boolean exactAlarmGranted = Build.VERSION.SDK_INT >= 31 ? getSystemService(AlarmManager.class).canScheduleExactAlarms() : true;
+        QueryPair[] pairs = new QueryPair[3];
+        pairs[0] = notificationPair;
+        pairs[1] = new QueryPair("exactAlarmGranted", exactAlarmGranted);
+        pairs[2] = new QueryPair("exactSettingsOpened", settingsOpened);
+        result.success(MapUtils.mapOf(pairs));
+    }
+
+    public final boolean isNotificationPermissionGranted() {
+        // There is no runtime notification permission below API 33. 0 is PERMISSION_GRANTED.
+        return Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+    }
+
+    public final Map getPermissionStatus() {
+        // Always reported as 0.
+        QueryPair scheduledCount = new QueryPair("scheduledCount", 0);
+        QueryPair notificationGranted = new QueryPair("notificationGranted", isNotificationPermissionGranted());
+        QueryPair appNotificationsEnabled = new QueryPair("appNotificationsEnabled", getSystemService(NotificationManager.class).areNotificationsEnabled());
+        boolean exactAlarmGranted = Build.VERSION.SDK_INT < 31 ? true : getSystemService(AlarmManager.class).canScheduleExactAlarms();
+        QueryPair[] pairs = new QueryPair[4];
+        pairs[0] = scheduledCount;
+        pairs[1] = notificationGranted;
+        pairs[2] = appNotificationsEnabled;
+        pairs[3] = new QueryPair("exactAlarmGranted", exactAlarmGranted);
+        return MapUtils.mapOf(pairs);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        if (i != 4102) {
+            return;
+        }
+        ImageResultCallback imageResultCallback = this.pendingPermissionResult;
+        if (imageResultCallback == null) {
+            return;
+        }
+        // The callback and flag are cleared before reporting, so a repeated result is ignored and
+        // the flag does not carry into a later request.
+        this.pendingPermissionResult = null;
+        boolean z = this.pendingIgnoreBatteryOptimization;
+        this.pendingIgnoreBatteryOptimization = false;
+        checkPermissionsAndReport(z, imageResultCallback);
+    }
+
+    @Override
+    public final void onActivityResult(int i, int i2, Intent intent) {
+        OrderPaymentTask orderPaymentTask = this.documentTask;
+        // For request 6127 the result is answered with null on cancel or missing data. Otherwise
+        // the URI is handled on the task's executor. A handled code never reaches super.
+        if (orderPaymentTask != null && i == 6127) {
+            ImageResultCallback result = (ImageResultCallback) orderPaymentTask.result;
+            if (result != null) {
+                Uri data = intent != null ? intent.getData() : null;
+                if (i2 != -1 || data == null) {
+                    orderPaymentTask.result = null;
+                    result.success(null);
+                } else {
+                    ((ExecutorService) orderPaymentTask.executor).execute(new TaskRunnable(data, orderPaymentTask, result, 0));
+                }
+            }
+            return;
+        }
+        ListeningController listeningController = this.audioWechatTask;
+        if (listeningController != null && i == 4132) {
+            PendingImport pendingImport = listeningController.pendingImport;
+            if (pendingImport != null) {
+                // Cleared before answering, so a duplicate result for 4132 finds nothing pending.
+                listeningController.pendingImport = null;
+                Uri data2 = intent != null ? intent.getData() : null;
+                ImageResultCallback result2 = pendingImport.result;
+                if (i2 == -1 && data2 != null) {
+                    StreamOpener streamOpener = new StreamOpener(listeningController, data2, 0);
+                    listeningController.executor.execute(new PackageImportTask(pendingImport.name, pendingImport.args, listeningController, null, streamOpener, result2));
+                } else {
+                    result2.success(null);
+                }
+            }
+            return;
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Keeps getIntent in step with the latest intent for later reads.
+        setIntent(intent);
+        EventRouter eventRouter = this.audioWechatChannel;
+        if (eventRouter != null) {
+            eventRouter.handleIntent(intent);
+        }
+        ListeningController listeningController = this.audioWechatTask;
+        if (listeningController != null) {
+            listeningController.handleIntent(intent);
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        ((LinkedHashMap) this.lockGuard.inFlight).clear();
+        super.onStop();
+    }
+
+    @Override
+    public final void onDestroy() {
+        EventRouter eventRouter = this.audioWechatChannel;
+        if (eventRouter != null) {
+            ((CallChannel) eventRouter.channel).setHandler(null);
+        }
+        // Each handler is detached before its results are answered, so no new calls arrive during
+        // teardown.
+        this.audioWechatChannel = null;
+        OrderPaymentTask pickerTask = this.documentTask;
+        // Picker work is interrupted with shutdownNow and its caller gets null.
+        if (pickerTask != null) {
+            pickerTask.closed = true;
+            ((CallChannel) pickerTask.channel).setHandler(null);
+            ImageResultCallback pickerResult = (ImageResultCallback) pickerTask.result;
+            if (pickerResult != null) {
+                pickerResult.success(null);
+            }
+            pickerTask.result = null;
+            ((ExecutorService) pickerTask.executor).shutdownNow();
+        }
+        this.documentTask = null;
+        ListeningController listeningController = this.audioWechatTask;
+        if (listeningController != null) {
+            listeningController.dispose();
+        }
+        this.audioWechatTask = null;
+        OrderPaymentTask orderPaymentTask = this.paymentTask;
+        if (orderPaymentTask != null) {
+            // Payment work already queued may finish after shutdown. The caller gets an
+            // "activity_closed" error instead of a result.
+            orderPaymentTask.closed = true;
+            ((CallChannel) orderPaymentTask.channel).setHandler(null);
+            ImageResultCallback result = (ImageResultCallback) orderPaymentTask.result;
+            if (result != null) {
+                result.error("activity_closed", "请在订单记录中刷新支付结果", null);
+            }
+            orderPaymentTask.result = null;
+            ((ExecutorService) orderPaymentTask.executor).shutdown();
+        }
+        this.paymentTask = null;
+        releasePlayer();
+        this.pendingPermissionResult = null;
+        // Cleared under the same lock ReminderAlarms uses, so the tap listener does not outlive
+        // this activity.
+        synchronized (ReminderAlarms.lock) {
+            ReminderAlarms.tapListener = null;
+        }
+        super.onDestroy();
+    }
+
+    public final void releasePlayer() {
+        this.audioPlaybackHandler.removeCallbacksAndMessages(null);
+        MediaPlayer mediaPlayer = this.audioPreviewPlayer;
+        if (mediaPlayer != null) {
+            // stop is called only while playing. An IllegalStateException is ignored, and release
+            // runs regardless.
+            try {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+            } catch (IllegalStateException e) {
+            } finally {
+                mediaPlayer.release();
+            }
+        }
+        this.audioPreviewPlayer = null;
+    }
+}

@@ -1,0 +1,287 @@
+package com.brateno.app;
+
+import input.DelayedAction;
+
+import checks.Checks;
+
+import callbacks.CallHandler;
+
+import app.channel.AlarmWindowFlags;
+import app.channel.Press;
+import app.channel.ServiceLookup;
+import app.channel.StopButtonListener;
+import alarm.ValueMapper;
+
+import text.StringUtils;
+
+import collections.ListJoiner;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import session.MediaSessionRegistry;
+
+public final class ReminderAlarmActivity extends Activity {
+    public static final int DEFAULT_VALUE;
+    public String token;
+    public long endingStartMillis;
+    public TextView titleView;
+    public TextView detailView;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final DelayedAction delayedAction;
+    public final CallHandler startAction;
+
+    static {
+        DEFAULT_VALUE = 0;
+    }
+
+    public ReminderAlarmActivity() {
+        this.delayedAction = new DelayedAction(new ServiceLookup(3, this), new ValueMapper(4));
+        this.startAction = new CallHandler(12, this);
+    }
+
+    /**
+     * Truncates toward zero. For example, 28 at density 2.75 gives 77.
+     */
+    public final int dp(int value) {
+        return (int) (value * this.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Returns true while the screen stays open. It calls finish and returns false when there is no
+     * matching alarm and no recent consumed press.
+     */
+    public final boolean updateDisplay() {
+        ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
+        Map state = MediaSessionRegistry.currentAlarm();
+
+        if (this.token != null && state != null && Checks.areEqual(state.get("token"), this.token)) {
+            this.endingStartMillis = 0L;
+            if (this.titleView == null) {
+                Checks.throwUninitializedProperty("title");
+                throw null;
+            }
+            this.titleView.setText((CharSequence) state.get("title"));
+            if (this.detailView == null) {
+                Checks.throwUninitializedProperty("detail");
+                throw null;
+            }
+
+            List<String> details = new ArrayList<>();
+            if (Checks.areEqual(state.get("mode"), "ring")) {
+                details.add("\u54cd\u94c3\u53ef\u624b\u52a8\u7ed3\u675f\uff0c\u4e5f\u53ef\u6309\u97f3\u91cf+\u6216-\u952e\u7ed3\u675f");
+            } else {
+                details.add("\u6309\u97f3\u91cf\u52a0\u6216\u97f3\u91cf\u51cf\uff0c\u4e5f\u53ef\u7ed3\u675f\u672c\u6b21\u63d0\u9192");
+            }
+
+            if (Checks.areEqual(state.get("type"), "advance")) {
+                details.add("\u7ed3\u675f\u672c\u6b21\u63d0\u524d\u63d0\u9192\uff0c\u4e0d\u5f71\u54cd\u4e4b\u540e\u7684\u5230\u70b9\u63d0\u9192");
+            }
+
+            // A null or blank warning adds nothing. Entries are joined with a blank line between
+            // them.
+            String warning = (String) state.get("warning");
+            if (warning != null && !StringUtils.isBlank(warning)) {
+                details.add(warning);
+            }
+
+            this.detailView.setText(ListJoiner.join(details, "\n\n", null, null, null, 62));
+            return true;
+        }
+
+        boolean anyConsumed = false;
+        // Any consumed press means a stop was already handled here, so the ended message is shown
+        // instead of closing at once. onStop clears these presses, so after it a mismatched alarm
+        // closes the screen directly.
+        for (Object value : ((LinkedHashMap<?, ?>) this.delayedAction.presses).values()) {
+            if (((Press) value).consumed) {
+                anyConsumed = true;
+                break;
+            }
+        }
+
+        if (anyConsumed) {
+            long now = SystemClock.elapsedRealtime();
+            // The grace window starts on the first call that finds no matching alarm. It resets to
+            // 0 whenever the alarm matches again.
+            if (this.endingStartMillis == 0L) {
+                this.endingStartMillis = now;
+            }
+
+            // Briefly show the ended message before closing
+            if (now - this.endingStartMillis < 3000L) {
+                if (this.detailView == null) {
+                    Checks.throwUninitializedProperty("detail");
+                    throw null;
+                }
+                this.detailView.setText("\u672c\u6b21\u63d0\u9192\u5df2\u7ed3\u675f");
+                return true;
+            }
+        }
+
+        this.finish();
+        return false;
+    }
+
+    @Override
+    public final boolean dispatchKeyEvent(KeyEvent event) {
+        Checks.checkNotNullParameter("event", event);
+        int keyCode = event.getKeyCode();
+        int eventAction = event.getAction();
+        int keyRepeat = event.getRepeatCount();
+        long downTime = event.getDownTime();
+        // When the key is handled here, returning true keeps the event from reaching default
+        // handling.
+        if (this.delayedAction.handleKey(keyCode, downTime, eventAction, keyRepeat)) {
+            this.updateDisplay();
+            return true;
+        } else {
+            return super.dispatchKeyEvent(event);
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String token = this.getIntent().getStringExtra("token");
+        this.token = token;
+        // A missing token, or one that differs from the current alarm, skips building the views
+        // and finishes. onStart then skips startAction because the activity is finishing.
+        if (token != null) {
+            ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
+            Map state = MediaSessionRegistry.currentAlarm();
+            if (token.equals(state != null ? (String) state.get("token") : null)) {
+                // API 27 and later use the activity-level lock-screen and screen-on settings.
+                // Older versions fall back to window flags.
+                if (Build.VERSION.SDK_INT >= 27) {
+                    AlarmWindowFlags.showOverLockScreen(this);
+                    AlarmWindowFlags.turnScreenOn(this);
+                } else {
+                    this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                            | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                }
+
+                this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                LinearLayout root = new LinearLayout(this);
+                root.setOrientation(LinearLayout.VERTICAL);
+                // 17 is Gravity.CENTER.
+                root.setGravity(17);
+                root.setPadding(this.dp(28), this.dp(36), this.dp(28), this.dp(36));
+
+                TextView titleText = new TextView(this);
+                titleText.setTextSize(26.0F);
+                titleText.setGravity(17);
+                titleText.setTextColor(Color.rgb(24, 40, 31));
+                this.titleView = titleText;
+
+                TextView detailText = new TextView(this);
+                detailText.setTextSize(16.0F);
+                detailText.setGravity(17);
+                detailText.setTextColor(Color.rgb(24, 40, 31));
+                detailText.setPadding(0, this.dp(20), 0, this.dp(24));
+                this.detailView = detailText;
+
+                if (this.titleView == null) {
+                    Checks.throwUninitializedProperty("title");
+                    throw null;
+                }
+                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+                root.addView(this.titleView, new LinearLayout.LayoutParams(-1, -2));
+                if (this.detailView == null) {
+                    Checks.throwUninitializedProperty("detail");
+                    throw null;
+                }
+                root.addView(this.detailView, new LinearLayout.LayoutParams(-1, -2));
+
+                Button stopButton = new Button(this);
+                stopButton.setText("\u7ed3\u675f");
+                stopButton.setContentDescription("\u7ed3\u675f\u672c\u6b21\u63d0\u9192");
+                stopButton.setTextSize(16.0F);
+                stopButton.setTypeface(stopButton.getTypeface(), Typeface.BOLD);
+                stopButton.setMinWidth(this.dp(96));
+                stopButton.setMinHeight(this.dp(48));
+                stopButton.setPadding(this.dp(16), 0, this.dp(16), 0);
+                stopButton.setBackgroundResource(R.drawable.rounded_button_background);
+                // Clearing the tint lets the drawable show without the theme's button tint.
+                stopButton.setBackgroundTintList(null);
+                // -1 is opaque white.
+                stopButton.setTextColor(-1);
+                stopButton.setOnClickListener(new StopButtonListener(this));
+                root.addView(stopButton, new LinearLayout.LayoutParams(-2, -2));
+
+                ScrollView scrollView = new ScrollView(this);
+                // Fill viewport stretches the content to the screen height, so short content stays
+                // centered.
+                scrollView.setFillViewport(true);
+                scrollView.setBackgroundColor(Color.rgb(240, 246, 238));
+                scrollView.addView(root, new ViewGroup.LayoutParams(-1, -2));
+                this.setContentView(scrollView);
+                // The views must be assigned before this call, because updateDisplay throws if
+                // they are null.
+                this.updateDisplay();
+                return;
+            }
+        }
+
+        this.finish();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Drops pending callbacks so none run after the activity is gone.
+        this.handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        Checks.checkNotNullParameter("intent", intent);
+        super.onNewIntent(intent);
+        String token = intent.getStringExtra("token");
+        if (token != null) {
+            ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
+            Map state = MediaSessionRegistry.currentAlarm();
+            // An intent with a stale token is ignored, so the current token and display stay as
+            // they are.
+            if (token.equals(state != null ? (String) state.get("token") : null)) {
+                this.setIntent(intent);
+                this.token = token;
+                this.updateDisplay();
+            }
+        }
+    }
+
+    @Override
+    public final void onStart() {
+        super.onStart();
+        if (!this.isFinishing()) {
+            this.startAction.run();
+        }
+    }
+
+    @Override
+    public final void onStop() {
+        this.handler.removeCallbacksAndMessages(null);
+        ((LinkedHashMap<?, ?>) this.delayedAction.presses).clear();
+        super.onStop();
+    }
+}

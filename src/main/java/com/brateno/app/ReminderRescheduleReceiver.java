@@ -1,0 +1,55 @@
+package com.brateno.app;
+
+import V1.ReminderSpec;
+import V1.ReminderScheduler;
+
+import android.app.AlarmManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import r2.ReminderComparator;
+
+public final class ReminderRescheduleReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        C2.Checks.checkNotNullParameter("context", context);
+        C2.Checks.checkNotNullParameter("intent", intent);
+        Set<String> acceptedActions = D0.SetUtils.of(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"});
+        String action = intent.getAction();
+        // Only boot, app update, clock or time zone changes and exact-alarm permission changes
+        // re-arm alarms.
+        if (!acceptedActions.contains(action)) return;
+        if (C2.Checks.areEqual(intent.getAction(), "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) {
+            boolean canSchedule = true;
+            // Below API 31 the permission is treated as granted.
+            if (Build.VERSION.SDK_INT >= 31) {
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(AlarmManager.class);
+                canSchedule = alarmManager.canScheduleExactAlarms();
+            }
+            if (!canSchedule) return;
+        }
+        SharedPreferences storage = context.getSharedPreferences("scheduled_reminder_alarms", 0);
+        String stored = storage.getString("scheduled_reminders", null);
+        List<ReminderSpec> reminders = ReminderScheduler.parseReminders(stored);
+        boolean preferExact = storage.getBoolean("prefer_exact_alarm", false);
+        ReminderScheduler.cancelAlarms(context, r2.Collections.limit(32, reminders));
+        List<ReminderSpec> future = new ArrayList<>();
+        for (ReminderSpec item : reminders) {
+            // Reminders due within the next second or already past are dropped rather than
+            // re-armed.
+            if (item.scheduledAtMillis > System.currentTimeMillis() + 1000L) future.add(item);
+        }
+        // The pruned list is saved before scheduling, so stored and armed reminders match.
+        ReminderScheduler.saveReminders(context, future, preferExact);
+        ReminderScheduler.scheduleReminders(context, future, preferExact, ReminderComparator.keys);
+        future.size();
+        ReminderScheduler.canScheduleExact(context);
+    }
+}
