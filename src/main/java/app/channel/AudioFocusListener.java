@@ -4,7 +4,7 @@ import android.media.AudioManager;
 
 import com.brateno.app.ListeningPlaybackService;
 
-import app.media.MediaItem;
+import playback.MediaItem;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     public final ListeningPlaybackService service;

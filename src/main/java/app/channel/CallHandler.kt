@@ -21,10 +21,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.brateno.app.ListeningPlaybackService
 import com.brateno.app.MainActivity
 import errors.StringUtils
-import failures.Failures
+import errors.Failures
 import geocoder.GeocoderCallback
-import geocoder.GeocoderState
-import geocoding.BoundsArgs
+import api.GeocoderState
+import geocoding.LocationBounds
 import geocoding.GeocoderImpl
 import geocoding.GeocodingOpener
 import geocoding.GeocodingWebChromeClient
@@ -33,20 +33,17 @@ import geocoding.PlatformError
 import geolocator.GeolocatorCallback
 import keyevents.KeyEventResponder
 import links.PendingRequest
-import listeners.CallListener
-import lists.ListUtils2
+import results.ListUtils2
 import messaging.Invoker
 import messaging.MessageHandler
 import messaging.MethodCallHandler
 import playback.PlaybackLauncher
-import replies.ImageResultCallback
-import results.AudioAttributesV21
+import result.ImageResultCallback
 import runnables.DelayedRunnable
 import settings.SettingsResponse
 import storage.PackageFiles
 import support.ImagePickerOpener
 import work.MessageTask
-import wrappers.ResultWrapper
 
 import java.io.File
 import java.util.concurrent.ExecutorService
@@ -62,7 +59,7 @@ import org.json.JSONObject
  * on the first call.
  */
 class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHandler, Invoker,
-    ResultListener, ErrorListener, CallListener {
+    ResultListener, ErrorListener {
 
     override fun onMethodCall(call: MethodCall, result: ImageResultCallback){
         when (type) {
@@ -143,7 +140,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 } else result.notImplemented()
             }
             3 -> {
-                val i = target as PackageStore
+                val i = target as ListeningController
                 when (call.method) {
                     "pickAndImport" -> {
                         if (i.pendingImport != null) {
@@ -176,7 +173,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                         val source = i.sourceUri
                         // Import needs a token equal to the current session id and a stored
                         // source. Otherwise it reports that the session has expired.
-                        if (call.argument("token") != i.sessionId || source == null) {
+                        if (call.argument<String>("token") != i.sessionId || source == null) {
                             result.error("external_expired", "\u6587\u4ef6\u63a5\u6536\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00", null)
                         } else {
                             // Clearing both before the task is queued makes the session
@@ -208,7 +205,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                     "externalDismiss" -> {
                         // A stale token cannot clear a newer session. The reply is success whether
                         // or not anything was cleared.
-                        if (call.argument("token") == i.sessionId) {
+                        if (call.argument<String>("token") == i.sessionId) {
                             i.sessionId = null
                             i.sourceUri = null
                         }
@@ -221,7 +218,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                             val deleted = PackageFiles.deletePackages(i.storageDir, requested)
                             // Playback stops when the loaded package is among the requested ids,
                             // whether or not its files were actually deleted.
-                            if (requested.contains(i.packId)) i.stopPlayback(clearState = true)
+                            if (requested.contains(i.packId)) i.stopPlayback(true)
                             i.executor.execute(TaskRunnable(deleted, i, result, 5))
                         } catch (e: Exception) {
                             result.error(
@@ -249,7 +246,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                     "play" -> {
                         // Playback is stopped before generation is read, so the loader is tagged
                         // with the value current after the stop.
-                        i.stopPlayback(clearState = true)
+                        i.stopPlayback(true)
                         val generation = i.generation
                         i.executor.execute(TrackChunkLoader(
                             (call.argument("validForMs") as Number?)?.toLong() ?: 0L,
@@ -268,7 +265,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                         // loaded. Any mismatch falls into the catch, which stops playback with
                         // state cleared.
                         require(i.packId == call.argument("packageId") && i.attempt == call.argument("number") as Int?)
-                        val key = PackageStore.hexToBytes(32, call.argument("key") as String? ?: "")
+                        val key = ListeningController.hexToBytes(32, call.argument("key") as String? ?: "")
                         val ms = (call.argument("validForMs") as Number?)?.toLong() ?: 0L
                         // The window must be 1 to 90,000 ms. A missing validForMs becomes 0 and
                         // fails here, which stops playback.
@@ -320,7 +317,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                             // the reply is still success.
                             i.player?.seekTo((call.argument("positionMs") as Int?) ?: 0)
                         } catch (e: Exception) {
-                            i.stopPlayback(clearState = true)
+                            i.stopPlayback(true)
                         }
                         result.success(null)
                     }
@@ -337,12 +334,12 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                                 PlaybackLauncher.start(i.activity, media)
                             }
                         } catch (e: Exception) {
-                            i.stopPlayback(clearState = true)
+                            i.stopPlayback(true)
                         }
                         result.success(null)
                     }
                     "stop" -> {
-                        i.stopPlayback(clearState = true)
+                        i.stopPlayback(true)
                         result.success(null)
                     }
                     "acceptanceConfig" -> {
@@ -446,7 +443,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                         if (!api.sendReq(request)) {
                             // If the request cannot be sent, authorization finishes at once and no
                             // timeout is posted.
-                            WechatAuth.finishWechatAuth(null, "\u65e0\u6cd5\u6253\u5f00\u5fae\u4fe1\uff0c\u8bf7\u4f7f\u7528\u624b\u673a\u53f7\u767b\u5f55")
+                            WechatAuthFinisher.finishWechatAuth(null, "\u65e0\u6cd5\u6253\u5f00\u5fae\u4fe1\uff0c\u8bf7\u4f7f\u7528\u624b\u673a\u53f7\u767b\u5f55")
                         } else WechatLoginChannel.mainHandler.postDelayed(WechatLoginChannel.timeoutTask, 120_000L)
                     }
                     else -> result.notImplemented()
@@ -464,12 +461,12 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                     // A reply list with more than one element carries an error as code, message
                     // and details. Shorter lists are treated as success, and nothing is done.
                     if (message.size > 1) {
-                        AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))
+                        Result.failure<Unit>(PlatformError(message[0] as String, message[1] as String, message[2] as String?))
                         Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                     }
                 } else {
                     // A non-list reply, including null, means the channel could not be reached.
-                    AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.PigeonInternalInstanceManager.removeStrongReference"}'.", ""))
+                    Result.failure<Unit>(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.PigeonInternalInstanceManager.removeStrongReference"}'.", ""))
                     Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier")
                 }
             }
@@ -478,32 +475,32 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 if (message is List<*>) {
                     // Each of types 7, 8, 10, 11 and 13 delivers its failure to the callback under
                     // its own class name.
-                    if (message.size > 1) ObjectFactory.deliver("Address", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
-                } else ObjectFactory.deliver("Address", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Address.pigeon_newInstance"}'.", ""))))
+                    if (message.size > 1) ObjectFactory.deliver("Address", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else ObjectFactory.deliver("Address", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Address.pigeon_newInstance"}'.", "")))
             }
             8 -> {
                 val instance = target as GeocodingOpener
                 if (message is List<*>) {
-                    if (message.size > 1) ObjectFactory.deliver("Build", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
-                } else ObjectFactory.deliver("Build", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Build.pigeon_newInstance"}'.", ""))))
+                    if (message.size > 1) ObjectFactory.deliver("Build", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else ObjectFactory.deliver("Build", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Build.pigeon_newInstance"}'.", "")))
             }
             10 -> {
                 val instance = target as GeocodingOpener
                 if (message is List<*>) {
-                    if (message.size > 1) ObjectFactory.deliver("Geocoder", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
-                } else ObjectFactory.deliver("Geocoder", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Geocoder.pigeon_newInstance"}'.", ""))))
+                    if (message.size > 1) ObjectFactory.deliver("Geocoder", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else ObjectFactory.deliver("Geocoder", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Geocoder.pigeon_newInstance"}'.", "")))
             }
             11 -> {
                 val instance = target as GeocodingOpener
                 if (message is List<*>) {
-                    if (message.size > 1) ObjectFactory.deliver("GeographicBounds", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
-                } else ObjectFactory.deliver("GeographicBounds", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.GeographicBounds.pigeon_newInstance"}'.", ""))))
+                    if (message.size > 1) ObjectFactory.deliver("GeographicBounds", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else ObjectFactory.deliver("GeographicBounds", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.GeographicBounds.pigeon_newInstance"}'.", "")))
             }
             13 -> {
                 val instance = target as GeocodingOpener
                 if (message is List<*>) {
-                    if (message.size > 1) ObjectFactory.deliver("Locale", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError(message[0] as String, message[1] as String, message[2] as String?))))
-                } else ObjectFactory.deliver("Locale", instance.callback, ResultWrapper.box(AudioAttributesV21.createFailure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Locale.pigeon_newInstance"}'.", ""))))
+                    if (message.size > 1) ObjectFactory.deliver("Locale", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else ObjectFactory.deliver("Locale", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Locale.pigeon_newInstance"}'.", "")))
             }
             else -> {
                 var handled = false
@@ -521,7 +518,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
         }
     }
 
-    override fun handleCall(message: Any?, reply: MethodCall) {
+    override fun invoke(message: Any?, reply: MessageHandler) {
         when (type) {
             9 -> {
                 val instance = target as GeocoderState
@@ -529,7 +526,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 // args[0] is the instance id, passed as a Long.
                 val geocoderId = args[0] as Long
                 val result = try {
-                    val geocoder = instance.pigeonRegistrar().instanceManager as GeocoderImpl
+                    val geocoder = instance.registrar.instanceManager as GeocoderImpl
                     val callback = GeocoderCallback(instance)
                     geocoder.prepare()
                     geocoder.addInstance(callback, geocoderId)
@@ -537,7 +534,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 } catch (e: Throwable) {
                     Failures.wrapError(e)
                 }
-                reply.reply(result)
+                reply.onMessage(result)
             }
             else -> {
                 val instance = target as GeocoderState
@@ -551,14 +548,14 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 val neLongitudeArg = args[4] as Double
                 val result = try {
                     val geocoder = instance.registrar.instanceManager as GeocoderImpl
-                    val bounds = BoundsArgs(swLatitudeArg, swLongitudeArg, neLatitudeArg, neLongitudeArg)
+                    val bounds = LocationBounds(swLatitudeArg, swLongitudeArg, neLatitudeArg, neLongitudeArg)
                     geocoder.prepare()
                     geocoder.addInstance(bounds, geocoderId)
                     ListUtils2.wrapResult(null)
                 } catch (e: Throwable) {
                     Failures.wrapError(e)
                 }
-                reply.reply(result)
+                reply.onMessage(result)
             }
         }
     }

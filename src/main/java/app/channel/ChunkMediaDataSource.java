@@ -4,11 +4,13 @@ import android.media.MediaDataSource;
 
 import java.io.IOException;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /* ── MediaDataSource：chunk 读取器的极薄包装（零额外逻辑）──────────── */
 public final class ChunkMediaDataSource extends MediaDataSource {
-    public final AudioChunkReader chunkReader;
+    public final EncryptedAudioReader chunkReader;
 
-    public ChunkMediaDataSource(AudioChunkReader chunkReader) {
+    public ChunkMediaDataSource(EncryptedAudioReader chunkReader) {
         this.chunkReader = chunkReader;
     }
 
@@ -20,7 +22,7 @@ public final class ChunkMediaDataSource extends MediaDataSource {
 
     @Override
     public final int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
-        C2.h_2.e("buffer", buffer);
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         try {
             return chunkReader.read(position, buffer, offset, size);
         } catch (Exception e) {

@@ -2,7 +2,8 @@ package app.channel;
 
 import com.brateno.app.ReminderAlarmPlaybackService;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import playback.PlaybackRequest;
 
 public final class DelayedAlarmTask implements Runnable {
     public final int kind;
@@ -24,7 +25,7 @@ public final class DelayedAlarmTask implements Runnable {
                 ReminderAlarmPlaybackService service = this.service;
                 ReminderPlaybackState reminderPlaybackState = service.playbackState;
                 String soundKey = this.soundKey;
-                if (Checks.areEqual(reminderPlaybackState.spec == null ? null : reminderPlaybackState.spec.token, soundKey) && !reminderPlaybackState.started) {
+                if (Intrinsics.areEqual(reminderPlaybackState.spec == null ? null : reminderPlaybackState.spec.token, soundKey) && !reminderPlaybackState.started) {
                     service.stopReminderByToken(soundKey);
                 }
                 return;
@@ -34,7 +35,7 @@ public final class DelayedAlarmTask implements Runnable {
                 PlaybackRequest spec = service.playbackState.spec;
                 String title = spec != null ? spec.title : null;
                 // A missing spec or a null title is passed as an empty string.
-                service.startVolumeRouting(this.soundKey, title == null ? "" : title);
+                service.applyVolumeControls(this.soundKey, title == null ? "" : title);
                 return;
             }
         }

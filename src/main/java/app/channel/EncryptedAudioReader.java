@@ -19,10 +19,10 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.check.Checks;
-import app.session.MediaSessionRegistry;
-import app.strings.Charsets;
-import app.util.ByteArrays;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.collections.ArraysKt;
 
 /**
  * Random-access reader over AES-GCM chunks, each holding 262144 plaintext bytes plus a 16-byte
@@ -55,12 +55,12 @@ public final class EncryptedAudioReader implements Closeable {
         this.file = new RandomAccessFile(audioFile, "r");
         // The key is copied so that close() wipes this copy, never the caller's array.
         byte[] result = Arrays.copyOf(digest, digest.length);
-        Checks.valueNotNull("copyOf(...)", result);
+        Intrinsics.checkNotNullExpressionValue(result, "copyOf(...)");
         this.digest = result;
-        long now = ((Number) clock.get()).longValue();
+        long now = ((Number) clock.invoke()).longValue();
         // Validity is clamped to 1..90000 ms, so the reader expires within 90 s unless authorize
         // extends it.
-        long validFor = MediaSessionRegistry.clamp(validityMillis, 1L, 90000L);
+        long validFor = RangesKt.coerceIn(validityMillis, 1L, 90000L);
         this.expiresAt = now + validFor;
         this.cachedChunkIndex = -1L;
         this.chunkCache = new byte[0];
@@ -71,8 +71,8 @@ public final class EncryptedAudioReader implements Closeable {
      * bytes, clipped at the end. It is synchronized because seek, read and the cache share state.
      */
     public final synchronized int read(long position, byte[] buffer, int offset, int length) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Checks.paramNotNull("buffer", buffer);
-        if (this.closed || ((Number) this.clock.get()).longValue() >= this.expiresAt) {
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
+        if (this.closed || ((Number) this.clock.invoke()).longValue() >= this.expiresAt) {
             throw new IllegalStateException("Playback authorization expired");
         }
         if (position < 0L || offset < 0 || length < 0 || offset > buffer.length - length) {
@@ -93,7 +93,7 @@ public final class EncryptedAudioReader implements Closeable {
             long chunkIndex = position / chunkSize;
             if (this.cachedChunkIndex != chunkIndex) {
                 // Previous plaintext is wiped before a new chunk replaces it.
-                ByteArrays.wipe(this.chunkCache);
+                ArraysKt.fill(this.chunkCache, (byte) 0, 0, this.chunkCache.length);
                 // Each stored chunk is its ciphertext followed by a 16-byte GCM tag.
                 byte[] encrypted = new byte[(int) Math.min(chunkSize, this.plainLength - chunkIndex * chunkSize) + 16];
                 // Chunk n starts n * 262160 bytes past the base; chunk 2, for example, starts at
@@ -107,8 +107,8 @@ public final class EncryptedAudioReader implements Closeable {
                 cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(this.digest, "AES"), new GCMParameterSpec(128, iv));
                 // The authenticated data binds each chunk to track, stream and index. Any mismatch
                 // or altered byte makes doFinal throw rather than return plaintext.
-                byte[] aad = ("wushi-audio-v1|" + this.trackId + "|" + this.streamId + "|" + chunkIndex).getBytes(Charsets.UTF8);
-                Checks.valueNotNull("getBytes(...)", aad);
+                byte[] aad = ("wushi-audio-v1|" + this.trackId + "|" + this.streamId + "|" + chunkIndex).getBytes(Charsets.UTF_8);
+                Intrinsics.checkNotNullExpressionValue(aad, "getBytes(...)");
                 cipher.updateAAD(aad);
                 this.chunkCache = cipher.doFinal(encrypted);
                 this.cachedChunkIndex = chunkIndex;
@@ -129,8 +129,8 @@ public final class EncryptedAudioReader implements Closeable {
         if (!this.closed) {
             byte[] digest = this.digest;
             if (MessageDigest.isEqual(digest, candidate)) {
-                long now = ((Number) this.clock.get()).longValue();
-                this.expiresAt = now + MediaSessionRegistry.clamp(duration, 1L, 90000L);
+                long now = ((Number) this.clock.invoke()).longValue();
+                this.expiresAt = now + RangesKt.coerceIn(duration, 1L, 90000L);
                 return;
             }
         }
@@ -144,8 +144,8 @@ public final class EncryptedAudioReader implements Closeable {
                 return;
             }
             this.closed = true;
-            ByteArrays.wipe(this.digest);
-            ByteArrays.wipe(this.chunkCache);
+            ArraysKt.fill(this.digest, (byte) 0, 0, this.digest.length);
+            ArraysKt.fill(this.chunkCache, (byte) 0, 0, this.chunkCache.length);
             this.file.close();
         } catch (IOException e) {
             throw sneakyThrow(e);

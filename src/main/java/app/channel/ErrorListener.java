@@ -3,9 +3,9 @@ package app.channel;
 import android.media.MediaPlayer;
 
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
-    public final PackageStore owner;
+    public final ListeningController owner;
 
-    public ErrorListener(PackageStore packageStore) {
+    public ErrorListener(ListeningController packageStore) {
         this.owner = packageStore;
     }
 

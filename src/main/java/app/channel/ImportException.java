@@ -1,5 +1,7 @@
 package app.channel;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ImportException extends Exception {
     public final String code;
 
@@ -8,7 +10,7 @@ public final class ImportException extends Exception {
      */
     public ImportException(String code2, String str) {
         super(str);
-        C2.h_2.e("message", str);
+        Intrinsics.checkNotNullParameter(str, "message");
         this.code = code2;
     }
 }

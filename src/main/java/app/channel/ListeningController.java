@@ -27,20 +27,32 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import launch.PlaybackLauncher;
+import playback.PlaybackLauncher;
 import playback.MediaItem;
 import tracks.TrackPlan;
 
+import bridge.CallChannel;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import messaging.Messenger;
+import result.ImageResultCallback;
+
 public final class ListeningController {
     public final MainActivity activity;
-    public final i2.o_2 channel;
+    public final CallChannel channel;
     public final ExecutorService executor;
     public final Handler mainHandler;
     public final File storageDir;
     public EncryptedAudioReader reader;
     public MediaPlayer player;
     public String packId;
-    public h2.j_2 eventSink;
+    public ImageResultCallback eventSink;
     public MediaItem currentItem;
     public String identity = "";
     public long seekTarget = Long.MAX_VALUE;
@@ -51,13 +63,13 @@ public final class ListeningController {
     public Uri sourceUri;
     public String sessionId;
     public PendingImport pendingImport;
-    public final q2.e_2 preferences;
+    public final Lazy preferences;
 
-    public ListeningController(MainActivity mainActivity, B.i_2 binaryMessenger) {
-        C2.h_2.e("activity", mainActivity);
-        C2.h_2.e("messenger", binaryMessenger);
+    public ListeningController(MainActivity mainActivity, Messenger binaryMessenger) {
+        Intrinsics.checkNotNullParameter(mainActivity, "activity");
+        Intrinsics.checkNotNullParameter(binaryMessenger, "messenger");
         this.activity = mainActivity;
-        this.channel = new i2.o_2(binaryMessenger, "com.brateno.app/listening");
+        this.channel = new CallChannel(binaryMessenger, "com.brateno.app/listening");
         // A single thread runs submitted tasks one at a time, in the order they were submitted.
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -65,8 +77,8 @@ public final class ListeningController {
         // The mkdirs result is ignored; a failure shows up later when files are written.
         file.mkdirs();
         this.storageDir = file;
-        this.preferences = new q2.e_2(new ServiceLookup(0, this));
-        this.channel.b(new ChannelHandler(3, this));
+        this.preferences = LazyKt.lazy(new ServiceLookup(0, this));
+        this.channel.setHandler(new CallHandler(3, this));
     }
 
     // Layout: 8-byte magic, 4-byte manifest length, JSON manifest, then the track data.
@@ -80,7 +92,7 @@ public final class ListeningController {
             }
             byte[] bArr = new byte[8];
             randomAccessFile.readFully(bArr);
-            if (!new String(bArr, J2.a_2.b).equals("WUSHIA01")) {
+            if (!new String(bArr, Charsets.US_ASCII).equals("WUSHIA01")) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // Big-endian; must be 1 to 262144 bytes.
@@ -90,32 +102,32 @@ public final class ListeningController {
             }
             byte[] bArr2 = new byte[readInt];
             randomAccessFile.readFully(bArr2);
-            JSONObject jSONObject = new JSONObject(new String(bArr2, J2.a_2.a));
+            JSONObject jSONObject = new JSONObject(new String(bArr2, Charsets.UTF_8));
             // Offsets and chunk counts below assume exactly 262144-byte chunks.
             if (jSONObject.getInt("version") != 1 || jSONObject.getInt("chunkSize") != 262144) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             String string = jSONObject.getString("packageId");
-            C2.h_2.d("getString(...)", string);
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             Pattern compile = Pattern.compile("^[a-f0-9-]{36}$");
-            C2.h_2.d("compile(...)", compile);
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             if (!compile.matcher(string).matches()) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             String string2 = jSONObject.getString("collection");
-            C2.h_2.d("getString(...)", string2);
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             Pattern compile2 = Pattern.compile("^[a-zA-Z0-9_-]{1,64}$");
-            C2.h_2.d("compile(...)", compile2);
+            Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
             if (!compile2.matcher(string2).matches()) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            if (!r2.i_2.g(new String[]{"zh", "foreign"}).contains(jSONObject.getString("language"))) {
+            if (!CollectionsKt.listOf(new String[]{"zh", "foreign"}).contains(jSONObject.getString("language"))) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             String string3 = jSONObject.getString("language");
-            C2.h_2.d("getString(...)", string3);
+            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
             String string4 = jSONObject.getString("edition");
-            C2.h_2.d("getString(...)", string4);
+            Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
             Integer valueOf = jSONObject.has("rangeStart") ? Integer.valueOf(jSONObject.getInt("rangeStart")) : null;
             Integer valueOf2 = jSONObject.has("rangeEnd") ? Integer.valueOf(jSONObject.getInt("rangeEnd")) : null;
             // The manifest must list exactly these track numbers, in this order.
@@ -148,9 +160,9 @@ public final class ListeningController {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 String string5 = jSONObject2.getString("noncePrefix");
-                C2.h_2.d("getString(...)", string5);
+                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
                 Pattern compile3 = Pattern.compile("^[a-f0-9]{16}$");
-                C2.h_2.d("compile(...)", compile3);
+                Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
                 if (!compile3.matcher(string5).matches()) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -166,17 +178,17 @@ public final class ListeningController {
             // Hashes the manifest bytes exactly as stored, so any byte change gives a different
             // digest.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(bArr2);
-            C2.h_2.d("digest(...)", digest);
-            String hex = r2.g_2.F(digest, "", null, null, new ValueMapper(2), 30);
+            Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
+            String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ValueMapper(2));
             // The payload is where the track data begins, just after the header and manifest.
             parsedPackage = new ParsedPackage(jSONObject, hex, 12L + readInt);
         } catch (Throwable th) {
             // Close the file, passing on the failure, then rethrow it.
-            P0.b_2.g(randomAccessFile, th);
+            CloseableKt.closeFinally(randomAccessFile, th);
             throw th;
         }
         // Success path: closes the file with no failure to pass on.
-        P0.b_2.g(randomAccessFile, null);
+        CloseableKt.closeFinally(randomAccessFile, null);
         return parsedPackage;
     }
 
@@ -189,7 +201,7 @@ public final class ListeningController {
             try {
                 MediaItem mediaItem2 = ListeningPlaybackService.pendingPlayer;
                 Context applicationContext = listeningController.activity.getApplicationContext();
-                C2.h_2.d("getApplicationContext(...)", applicationContext);
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 PlaybackLauncher.start(applicationContext, mediaItem);
             } catch (Exception unused) {
                 listeningController.stopPlayback(true);
@@ -211,8 +223,8 @@ public final class ListeningController {
         for (int i2 = 0; i2 < i; i2++) {
             int i3 = i2 * 2;
             String substring = str.substring(i3, i3 + 2);
-            C2.h_2.d("substring(...)", substring);
-            D0.d_2.t(16);
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+            CharsKt.checkRadix(16);
             // Values above 0x7f wrap, so "ff" is stored as -1.
             bArr[i2] = (byte) Integer.parseInt(substring, 16);
         }
@@ -229,10 +241,10 @@ public final class ListeningController {
         stopPlayback(true);
         PendingImport pendingImport = this.pendingImport;
         if (pendingImport != null) {
-            pendingImport.result.a("import_cancelled", "文件选择已取消", null);
+            pendingImport.result.error("import_cancelled", "文件选择已取消", null);
         }
         this.pendingImport = null;
-        this.channel.b(null);
+        this.channel.setHandler(null);
         this.executor.shutdown();
     }
 
@@ -242,7 +254,7 @@ public final class ListeningController {
      */
     public final File fileForId(String str) {
         Pattern compile = Pattern.compile("^[a-f0-9-]{36}$");
-        C2.h_2.d("compile(...)", compile);
+        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
         if (compile.matcher(str).matches()) {
             return new File(this.storageDir, str.concat(".wushi"));
         }
@@ -283,7 +295,7 @@ public final class ListeningController {
         }
         // Only content URIs are taken. Anything else, including a failure above, is ignored and
         // leaves sourceUri and sessionId unchanged.
-        if (uri == null || !C2.h_2.a(uri.getScheme(), "content")) {
+        if (uri == null || !Intrinsics.areEqual(uri.getScheme(), "content")) {
             return;
         }
         this.sourceUri = uri;
@@ -298,7 +310,7 @@ public final class ListeningController {
             return;
         }
         try {
-            ((SharedPreferences) this.preferences.a()).edit().putString("identity", this.identity).putInt("position", this.player != null ? this.player.getCurrentPosition() : 0).apply();
+            ((SharedPreferences) this.preferences.getValue()).edit().putString("identity", this.identity).putInt("position", this.player != null ? this.player.getCurrentPosition() : 0).apply();
         } catch (Exception unused) {
         }
     }
@@ -312,8 +324,8 @@ public final class ListeningController {
             // Runs before identity and player are reset below, since it reads both.
             saveState();
         } else {
-            SharedPreferences sharedPreferences = (SharedPreferences) this.preferences.a();
-            if (C2.h_2.a(sharedPreferences.getString("identity", null), this.identity)) {
+            SharedPreferences sharedPreferences = (SharedPreferences) this.preferences.getValue();
+            if (Intrinsics.areEqual(sharedPreferences.getString("identity", null), this.identity)) {
                 sharedPreferences.edit().clear().apply();
             }
         }
@@ -345,10 +357,10 @@ public final class ListeningController {
         this.identity = "";
         this.seekTarget = Long.MAX_VALUE;
         this.mainHandler.removeCallbacksAndMessages(null);
-        h2.j_2 imageResultCallback = this.eventSink;
+        ImageResultCallback imageResultCallback = this.eventSink;
         if (imageResultCallback != null) {
             // Answers the waiting request once, then drops the sink so it is never answered twice.
-            imageResultCallback.a("play_stopped", "播放已停止，请重试", null);
+            imageResultCallback.error("play_stopped", "播放已停止，请重试", null);
         }
         this.eventSink = null;
         MediaPlayer mediaPlayer = this.player;

@@ -4,7 +4,7 @@ import android.media.session.MediaSession;
 
 import com.brateno.app.ListeningPlaybackService;
 
-import app.media.MediaItem;
+import playback.MediaItem;
 
 public final class MediaSessionCallback extends MediaSession.Callback {
     public final ListeningPlaybackService service;

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.brateno.app.ListeningPlaybackService;
 
-import app.media.MediaItem;
+import playback.MediaItem;
 
 public final class NoisyReceiver extends BroadcastReceiver {
     public final ListeningPlaybackService service;

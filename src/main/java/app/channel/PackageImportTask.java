@@ -3,6 +3,16 @@ package app.channel;
 import android.app.Activity;
 
 import app.audio.BuiltinAudioUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import result.ImageResultCallback;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -33,14 +43,14 @@ public final class PackageImportTask implements Runnable {
      */
     public final String language;
     public final Map entries;
-    public final PackageStore store;
+    public final ListeningController store;
     public final File sourceFile;
-    public final B2.a_2 streamOpener;
-    public final h2.j_2 callback;
+    public final Function0 streamOpener;
+    public final ImageResultCallback callback;
 
-    public PackageImportTask(String language, Map entries, PackageStore store,
-                             File sourceFile, B2.a_2 streamOpener,
-                             h2.j_2 callback) {
+    public PackageImportTask(String language, Map entries, ListeningController store,
+                             File sourceFile, Function0 streamOpener,
+                             ImageResultCallback callback) {
         this.language = language;
         this.entries = entries;
         this.store = store;
@@ -52,9 +62,9 @@ public final class PackageImportTask implements Runnable {
     /* 在后台线程运行；结果回调统一派回 UI 线程。 */
     @Override
     public final void run() {
-        PackageStore pkg = store;
-        B2.a_2 s = streamOpener;
-        h2.j_2 cb = callback;
+        ListeningController pkg = store;
+        Function0 s = streamOpener;
+        ImageResultCallback cb = callback;
         File tmp = null;
         try {
             String str = language;
@@ -63,7 +73,7 @@ public final class PackageImportTask implements Runnable {
             // Only the languages "zh" and "foreign" with a non-empty entries map get past this
             // check. Anything else raises IllegalArgumentException, which the catch turns into the
             // "content incomplete or corrupted" message.
-            if (r2.i_2.g(new String[]{"zh", "foreign"}).contains(str)) {
+            if (CollectionsKt.listOf(new String[]{"zh", "foreign"}).contains(str)) {
                 if (!map.isEmpty()) {
                     valid = true;
                 }
@@ -81,15 +91,15 @@ public final class PackageImportTask implements Runnable {
             boolean inCache = false;
             if (sourceFile != null && sourceFile.isFile()) {
                 String name = sourceFile.getName();
-                C2.h_2.d("getName(...)", name);
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 if (name.endsWith(".wushi")) {
                     // The canonical path resolves links and "..", and the cache path gets a
                     // trailing separator. Without both, a file outside the cache directory could
                     // qualify for the direct move.
                     String canonical = sourceFile.getCanonicalPath();
-                    C2.h_2.d("getCanonicalPath(...)", canonical);
+                    Intrinsics.checkNotNullExpressionValue(canonical, "getCanonicalPath(...)");
                     String cache = pkg.activity.getCacheDir().getCanonicalPath();
-                    inCache = J2.n_2.j(canonical,
+                    inCache = canonical.startsWith(
                             cache + File.separator);
                 }
             }
@@ -100,12 +110,12 @@ public final class PackageImportTask implements Runnable {
                 }
                 // A file from the cache is verified before it is moved, so an unverified file is
                 // never renamed into storage.
-                ParsedPackage a = PackageStore.parsePack(file2);
+                ParsedPackage a = ListeningController.parsePack(file2);
                 JSONObject text = a.json;
                 String language2 = text.getString("language");
-                C2.h_2.d("getString(...)", language2);
+                Intrinsics.checkNotNullExpressionValue(language2, "getString(...)");
                 String id = text.getString("packageId");
-                C2.h_2.d("getString(...)", id);
+                Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
                 BuiltinAudioUtils.verifyPackage(str, language2, id, a.digest, map);
             }
             File rootDir = pkg.storageDir;
@@ -121,7 +131,7 @@ public final class PackageImportTask implements Runnable {
             }
             /* 无法直接移动时，从所选文件的流复制 */
             if (!moved) {
-                Closeable closeable = (Closeable) s.a();
+                Closeable closeable = (Closeable) s.invoke();
                 try {
                     InputStream input = (InputStream) closeable;
                     BufferedInputStream bis = new BufferedInputStream(input);
@@ -132,35 +142,35 @@ public final class PackageImportTask implements Runnable {
                     DataInputStream dis = new DataInputStream(bis);
                     byte[] magicBytes = new byte[8];
                     dis.readFully(magicBytes);
-                    String magic = new String(magicBytes, J2.a_2.b);
+                    String magic = new String(magicBytes, Charsets.US_ASCII);
                     if (!magic.equals("WUSHIA01")) {
-                        throw new PackageException(
+                        throw new ImportException(
                                 "package_format_invalid",
                                 "文件不是有效的加密音频包，请选择.wushi文件，无需解压");
                     }
                     int headLen = dis.readInt();
                     // The header length must be between 1 and 262144 bytes.
                     if (1 > headLen || headLen >= 262145) {
-                        throw new PackageException("package_format_invalid", "音频包头损坏，请重新下载完整文件");
+                        throw new ImportException("package_format_invalid", "音频包头损坏，请重新下载完整文件");
                     }
                     byte[] headBytes = new byte[headLen];
                     dis.readFully(headBytes);
-                    String headText = new String(headBytes, J2.a_2.a);
+                    String headText = new String(headBytes, Charsets.UTF_8);
                     JSONObject head = new JSONObject(headText);
                     // The digest covers the raw header bytes. It is what verifyPackage checks
                     // against the entries map.
                     byte[] hashBytes = MessageDigest.getInstance("SHA-256").digest(headBytes);
-                    C2.h_2.d("digest(...)", hashBytes);
-                    String digest = r2.g_2.F(hashBytes, "", null, null, new ByteHexFormatter(0), 30);
+                    Intrinsics.checkNotNullExpressionValue(hashBytes, "digest(...)");
+                    String digest = ArraysKt.joinToString(hashBytes, "", "", "", -1, "...", new ValueMapper(0));
                     String pkgLang = head.getString("language");
-                    C2.h_2.d("getString(...)", pkgLang);
+                    Intrinsics.checkNotNullExpressionValue(pkgLang, "getString(...)");
                     String packageId = head.getString("packageId");
-                    C2.h_2.d("getString(...)", packageId);
+                    Intrinsics.checkNotNullExpressionValue(packageId, "getString(...)");
                     BuiltinAudioUtils.verifyPackage(str, pkgLang, packageId, digest, map);
                     // Rewinding to the start makes the copy include the magic and the header, so
                     // the temp file is a complete package.
                     bis.reset();
-                    C2.h_2.b(tmp);
+                    Intrinsics.checkNotNull(tmp);
                     FileOutputStream output = new FileOutputStream(tmp);
                     try {
                         byte[] buffer = new byte[262144];
@@ -178,35 +188,35 @@ public final class PackageImportTask implements Runnable {
                                 // space. For example, a 262144-byte read needs more than 1310720
                                 // bytes free.
                                 if (rootDir.getUsableSpace() <= read + 1048576L) {
-                                    throw new PackageException("package_no_space", "手机存储空间不足，请清理空间后重新导入");
+                                    throw new ImportException("package_no_space", "手机存储空间不足，请清理空间后重新导入");
                                 }
                                 output.write(buffer, 0, read);
                             } else {
-                                throw new PackageException("package_size_invalid", "音频包超过支持的大小");
+                                throw new ImportException("package_size_invalid", "音频包超过支持的大小");
                             }
                         }
                     } catch (Throwable t) {
-                        P0.b_2.g(output, t);
+                        CloseableKt.closeFinally(output, t);
                         throw t;
                     }
-                    P0.b_2.g(output, null);
+                    CloseableKt.closeFinally(output, null);
                 } catch (Throwable t) {
-                    P0.b_2.g(closeable, t);
+                    CloseableKt.closeFinally(closeable, t);
                     throw t;
                 }
-                P0.b_2.g(closeable, null);
+                CloseableKt.closeFinally(closeable, null);
             }
-            C2.h_2.b(tmp);
+            Intrinsics.checkNotNull(tmp);
             // The saved file is parsed and verified again whichever path produced it, so the bytes
             // moved into place are the bytes that passed verification.
-            ParsedPackage a3 = PackageStore.parsePack(tmp);
+            ParsedPackage a3 = ListeningController.parsePack(tmp);
             JSONObject json = a3.json;
             String packageId2 = json.getString("packageId");
             String language4 = json.getString("language");
-            C2.h_2.d("getString(...)", language4);
-            C2.h_2.b(packageId2);
+            Intrinsics.checkNotNullExpressionValue(language4, "getString(...)");
+            Intrinsics.checkNotNull(packageId2);
             BuiltinAudioUtils.verifyPackage(str, language4, packageId2, a3.digest, map);
-            File dest3 = pkg.packageFile(packageId2);
+            File dest3 = pkg.fileForId(packageId2);
             File[] listFiles3 = rootDir.listFiles();
             if (listFiles3 == null) {
                 listFiles3 = new File[0];
@@ -216,19 +226,19 @@ public final class PackageImportTask implements Runnable {
             for (int i2 = 0; i2 < listFiles4.length; i2++) {
                 File candidate = listFiles4[i2];
                 String name2 = candidate.getName();
-                C2.h_2.d("getName(...)", name2);
+                Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
                 if (name2.endsWith(".wushi")) {
                     keep2.add(candidate);
                 }
             }
             // A false result aborts before the existing package is touched.
-            if (!ReminderScheduler.canSave(tmp, keep2)) {
-                throw new PackageException("package_save_failed", "音频包保存失败，请检查手机剩余空间后重试");
+            if (!ReminderScheduler.bumpLastModified(tmp, keep2)) {
+                throw new ImportException("package_save_failed", "音频包保存失败，请检查手机剩余空间后重试");
             }
             // If the rename fails, the earlier package under this packageId stays in place, as the
             // message says.
             if (!tmp.renameTo(dest3)) {
-                throw new PackageException("package_save_failed", "音频包保存失败，原有音频未替换，请重试");
+                throw new ImportException("package_save_failed", "音频包保存失败，原有音频未替换，请重试");
             }
             // The cached source is deleted only after the new package is in place.
             if (inCache && sourceFile != null) {
@@ -242,9 +252,9 @@ public final class PackageImportTask implements Runnable {
             ArrayList<File> extras = new ArrayList<>();
             for (int i3 = 0; i3 < listFiles6.length; i3++) {
                 File file5 = listFiles6[i3];
-                if (!C2.h_2.a(file5, dest3)) {
+                if (!Intrinsics.areEqual(file5, dest3)) {
                     String name3 = file5.getName();
-                    C2.h_2.d("getName(...)", name3);
+                    Intrinsics.checkNotNullExpressionValue(name3, "getName(...)");
                     if (name3.endsWith(".wushi")) {
                         extras.add(file5);
                     }
@@ -253,41 +263,41 @@ public final class PackageImportTask implements Runnable {
             /* 同一合集、同一语言的旧包：被完整版或更全的曲目覆盖时删除 */
             for (File file6 : extras) {
                 try {
-                    C2.h_2.b(file6);
-                    JSONObject oldJson = PackageStore.parsePack(file6).json;
-                    if (!C2.h_2.a(oldJson.getString("collection"), json.getString("collection"))) {
+                    Intrinsics.checkNotNull(file6);
+                    JSONObject oldJson = ListeningController.parsePack(file6).json;
+                    if (!Intrinsics.areEqual(oldJson.getString("collection"), json.getString("collection"))) {
                         continue;
-                    } else if (!C2.h_2.a(oldJson.getString("language"), str)) {
+                    } else if (!Intrinsics.areEqual(oldJson.getString("language"), str)) {
                         continue;
                     } else {
                         String newEdition = json.getString("edition");
-                        C2.h_2.d("getString(...)", newEdition);
-                        G2.a_2 newRange = s1.a_2.m(0, json.getJSONArray(
+                        Intrinsics.checkNotNullExpressionValue(newEdition, "getString(...)");
+                        IntRange newRange = RangesKt.until(0, json.getJSONArray(
                                 "tracks").length());
-                        ArrayList newNumbers = new ArrayList<>(r2.j_2.h(newRange));
+                        ArrayList newNumbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(newRange, 10));
                         Iterator newIter = newRange.iterator();
-                        while (((G2.b_2) newIter).c) {
-                            int i4 = ((G2.b_2) newIter).a();
+                        while (((IntIterator) newIter).hasNext()) {
+                            int i4 = ((IntIterator) newIter).nextInt();
                             org.json.JSONArray newTracks = json.getJSONArray("tracks");
                             JSONObject newTrack = newTracks.getJSONObject(i4);
                             int num = newTrack.getInt("number");
                             newNumbers.add(Integer.valueOf(num));
                         }
-                        Set newSet = r2.h_2.q(newNumbers);
+                        Set newSet = CollectionsKt.toSet(newNumbers);
                         String oldEdition = oldJson.getString("edition");
-                        C2.h_2.d("getString(...)", oldEdition);
-                        G2.a_2 oldRange = s1.a_2.m(0, oldJson.getJSONArray(
+                        Intrinsics.checkNotNullExpressionValue(oldEdition, "getString(...)");
+                        IntRange oldRange = RangesKt.until(0, oldJson.getJSONArray(
                                 "tracks").length());
-                        ArrayList oldNumbers = new ArrayList<>(r2.j_2.h(oldRange));
+                        ArrayList oldNumbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(oldRange, 10));
                         Iterator oldIter = oldRange.iterator();
-                        while (((G2.b_2) oldIter).c) {
-                            int i5 = ((G2.b_2) oldIter).a();
+                        while (((IntIterator) oldIter).hasNext()) {
+                            int i5 = ((IntIterator) oldIter).nextInt();
                             org.json.JSONArray oldTracks = oldJson.getJSONArray("tracks");
                             JSONObject oldTrack = oldTracks.getJSONObject(i5);
                             int num2 = oldTrack.getInt("number");
                             oldNumbers.add(Integer.valueOf(num2));
                         }
-                        Set oldSet = r2.h_2.q(oldNumbers);
+                        Set oldSet = CollectionsKt.toSet(oldNumbers);
                         if (!newEdition.equals("full") && !oldEdition.equals("preview")) {
                             continue;
                         } else if (!str.equals("foreign") || newSet.containsAll(oldSet)) {
@@ -302,10 +312,10 @@ public final class PackageImportTask implements Runnable {
         } catch (Exception e2) {
             // A PackageException keeps its own code and message. Every other exception gets
             // package_import_failed.
-            String code = e2 instanceof PackageException
-                    ? ((PackageException) e2).code
+            String code = e2 instanceof ImportException
+                    ? ((ImportException) e2).code
                     : "package_import_failed";
-            String message = e2 instanceof PackageException
+            String message = e2 instanceof ImportException
                 ? e2.getMessage()
                 : e2 instanceof SecurityException
                     ? "无法读取所选文件，请保存到手机的下载目录后重新选择"

@@ -4,6 +4,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -17,7 +25,7 @@ public final class ParsedPackage {
      * over the channel.
      */
     public ParsedPackage(JSONObject jSONObject, String str, long j) {
-        C2.h_2.e("digest", str);
+        Intrinsics.checkNotNullParameter(str, "digest");
         this.json = jSONObject;
         this.digest = str;
         this.payload = j;
@@ -36,15 +44,15 @@ public final class ParsedPackage {
             String string3 = jSONObject.getString("collection");
             String string4 = jSONObject.getString("edition");
             JSONArray jSONArray = jSONObject.getJSONArray("tracks");
-            G2.a_2 range = s1.a_2.m(0, jSONArray.length());
-            ArrayList arrayList = new ArrayList(r2.j_2.h(range));
+            IntRange range = RangesKt.until(0, jSONArray.length());
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator it = range.iterator();
-            while (((G2.b_2) it).c) {
-                int index = ((G2.b_2) it).a();
+            while (((IntIterator) it).hasNext()) {
+                int index = ((IntIterator) it).nextInt();
                 JSONObject jSONObject2 = jSONArray.getJSONObject(index);
-                arrayList.add(r2.s_2.n(new q2.b_2[]{new q2.b_2("number", Integer.valueOf(jSONObject2.getInt("number"))), new q2.b_2("title", jSONObject2.getString("title"))}));
+                arrayList.add(MapsKt.mapOf(new Pair[]{new Pair("number", Integer.valueOf(jSONObject2.getInt("number"))), new Pair("title", jSONObject2.getString("title"))}));
             }
-            return r2.s_2.n(new q2.b_2[]{new q2.b_2("fileSize", valueOf2), new q2.b_2("packageId", string), new q2.b_2("manifestSha256", this.digest), new q2.b_2("language", string2), new q2.b_2("collection", string3), new q2.b_2("edition", string4), new q2.b_2("tracks", arrayList)});
+            return MapsKt.mapOf(new Pair[]{new Pair("fileSize", valueOf2), new Pair("packageId", string), new Pair("manifestSha256", this.digest), new Pair("language", string2), new Pair("collection", string3), new Pair("edition", string4), new Pair("tracks", arrayList)});
         } catch (Throwable th) {
             // JSON errors such as a missing key propagate unchecked from this method.
             throw sneakyThrow(th);
@@ -59,10 +67,10 @@ public final class ParsedPackage {
             return false;
         }
         ParsedPackage parsedPackage = (ParsedPackage) obj;
-        if (!C2.h_2.a(this.json, parsedPackage.json)) {
+        if (!Intrinsics.areEqual(this.json, parsedPackage.json)) {
             return false;
         }
-        if (!C2.h_2.a(this.digest, parsedPackage.digest)) {
+        if (!Intrinsics.areEqual(this.digest, parsedPackage.digest)) {
             return false;
         }
         return this.payload == parsedPackage.payload;

@@ -2,15 +2,17 @@ package app.channel;
 
 import java.util.Map;
 
+import result.ImageResultCallback;
+
 /**
  * Holds an import that is waiting on the user; cancel answers its result with "import_cancelled".
  */
 public final class PendingImport {
     public final String language;
     public final Map approved;
-    public final h2.j_2 result;
+    public final ImageResultCallback result;
 
-    public PendingImport(String str, Map map, h2.j_2 imageResultCallback) {
+    public PendingImport(String str, Map<String, String> map, ImageResultCallback imageResultCallback) {
         this.language = str;
         this.approved = map;
         this.result = imageResultCallback;

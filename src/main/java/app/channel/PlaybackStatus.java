@@ -1,7 +1,6 @@
 package app.channel;
 
-import app.check.Checks;
-import app.text.BuilderUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type whose equality covers all four fields.
@@ -37,7 +36,7 @@ public final class PlaybackStatus {
         if (this.duration != other.duration) {
             return false;
         }
-        if (!Checks.areEqual(this.title, other.title)) {
+        if (!Intrinsics.areEqual(this.title, other.title)) {
             return false;
         }
         return true;
@@ -61,6 +60,6 @@ public final class PlaybackStatus {
         sb.append(", duration=");
         sb.append(this.duration);
         sb.append(", title=");
-        return BuilderUtils.finish(sb, this.title, ")");
+        return sb.toString() + this.title + ")";
     }
 }

@@ -5,8 +5,8 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import callbacks.ImageResultCallback;
-import timers.TimeoutTask;
+import result.ImageResultCallback;
+import runnables.DelayedRunnable;
 
 import org.json.JSONObject;
 
@@ -19,12 +19,12 @@ public final class PlayerPrepareTask implements Runnable {
     public final long delayMillis;
     public final int generation;
     public final JSONObject metadata;
-    public final PackageStore owner;
-    public final AudioChunkReader source;
+    public final ListeningController owner;
+    public final EncryptedAudioReader source;
     public final int startPosition;
     public final String tag;
 
-    public PlayerPrepareTask(PackageStore packageStore, int i, AudioChunkReader audioChunkReader, ImageResultCallback imageResultCallback, String str, int i2, long j, String str2, JSONObject jSONObject) {
+    public PlayerPrepareTask(ListeningController packageStore, int i, EncryptedAudioReader audioChunkReader, ImageResultCallback imageResultCallback, String str, int i2, long j, String str2, JSONObject jSONObject) {
         this.owner = packageStore;
         this.generation = i;
         this.source = audioChunkReader;
@@ -43,35 +43,35 @@ public final class PlayerPrepareTask implements Runnable {
         long delayMillis = this.delayMillis;
         String tag = this.tag;
         JSONObject metadata = this.metadata;
-        PackageStore owner = this.owner;
-        boolean released = owner.released;
-        AudioChunkReader source = this.source;
+        ListeningController owner = this.owner;
+        boolean released = owner.stopped;
+        EncryptedAudioReader source = this.source;
         ImageResultCallback callback = this.callback;
         // Only start if the store is alive and no newer request has replaced this one
         if (!released && owner.generation == this.generation) {
             try {
-                owner.source = source;
-                owner.trackToken = trackToken;
-                owner.startPosition = startPosition;
+                owner.reader = source;
+                owner.packId = trackToken;
+                owner.attempt = startPosition;
                 MediaPlayer player = new MediaPlayer();
                 // The player is stored before the listeners are set, because the prepared listener
                 // acts only while owner.player is this player.
                 owner.player = player;
-                owner.pendingResult = callback;
+                owner.eventSink = callback;
                 // Usage 1 is USAGE_MEDIA and content type 2 is CONTENT_TYPE_MUSIC.
                 player.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build());
-                player.setDataSource(new ChunkDataSource(source));
+                player.setDataSource(new ChunkMediaDataSource(source));
                 player.setOnPreparedListener(new PreparedListener2(owner, trackToken, tag, startPosition, metadata));
                 player.setOnErrorListener(new ErrorListener(owner));
                 player.setOnCompletionListener(new CompletionListener(2, owner));
                 // timeoutAt and the posted TimeoutTask use the same delay, so both mark the same
                 // deadline.
-                owner.timeoutAt = SystemClock.elapsedRealtime() + delayMillis;
+                owner.seekTarget = SystemClock.elapsedRealtime() + delayMillis;
                 Handler handler = owner.mainHandler;
                 // Clears every pending callback and message on the main handler, not only earlier
                 // timeouts.
                 handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(new TimeoutTask(2, owner), delayMillis);
+                handler.postDelayed(new DelayedRunnable(2, owner), delayMillis);
                 // Called last, so the listeners and the timeout are in place before preparation
                 // can finish.
                 player.prepareAsync();

@@ -6,8 +6,8 @@ import android.util.Log;
 import com.brateno.app.ListeningPlaybackService;
 import com.brateno.app.ReminderAlarmPlaybackService;
 
-import checks.Checks;
-import listening.ListeningPlayer;
+import kotlin.jvm.internal.Intrinsics;
+import playback.MediaItem;
 
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final ReminderAlarmPlaybackService service;
@@ -30,12 +30,12 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             // starts.
             ListeningPlaybackService listeningPlaybackService = ListeningPlaybackService.instance;
             if (listeningPlaybackService != null) {
-                ListeningPlayer player = listeningPlaybackService.player;
+                MediaItem player = listeningPlaybackService.playerHolder;
                 if (player != null) {
                     player.pause();
                 }
                 listeningPlaybackService.releaseAudioFocus();
-                listeningPlaybackService.reportPlaybackPosition();
+                listeningPlaybackService.refreshPlayback();
             }
             mediaPlayer.start();
             ReminderPlaybackState reminderPlaybackState = service.playbackState;
@@ -43,7 +43,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             reminderPlaybackState.getClass();
             // Marks the spec started only if this sound still belongs to the current spec and that
             // spec rings. Otherwise the start timeout may still stop it.
-            if (Checks.areEqual(reminderPlaybackState.spec == null ? null : reminderPlaybackState.spec.token, soundKey) && Checks.areEqual(reminderPlaybackState.spec != null ? reminderPlaybackState.spec.mode : null, "ring")) {
+            if (Intrinsics.areEqual(reminderPlaybackState.spec == null ? null : reminderPlaybackState.spec.token, soundKey) && Intrinsics.areEqual(reminderPlaybackState.spec != null ? reminderPlaybackState.spec.mode : null, "ring")) {
                 reminderPlaybackState.started = true;
             }
             // Audio began, so the pending start timeout is cancelled.

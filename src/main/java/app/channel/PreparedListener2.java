@@ -3,8 +3,8 @@ package app.channel;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 
-import checks.Checks;
-import core.LazyValue;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
 import playback.MediaItem;
 
 import org.json.JSONObject;
@@ -16,11 +16,11 @@ import org.json.JSONObject;
 public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
     public final String identity;
     public final JSONObject metadata;
-    public final PackageStore owner;
+    public final ListeningController owner;
     public final int position;
     public final String tag;
 
-    public PreparedListener2(PackageStore packageStore, String str, String str2, int i, JSONObject jSONObject) {
+    public PreparedListener2(ListeningController packageStore, String str, String str2, int i, JSONObject jSONObject) {
         this.owner = packageStore;
         this.identity = str;
         this.tag = str2;
@@ -31,7 +31,7 @@ public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
     @Override
     public final void onPrepared(MediaPlayer mediaPlayer) {
         try {
-            PackageStore owner = this.owner;
+            ListeningController owner = this.owner;
             // Ignores callbacks from a player that has since been replaced.
             if (owner.player == mediaPlayer) {
                 // Joins token, tag and start position, for example "abc:x:0". A different start
@@ -39,16 +39,16 @@ public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
                 String trackIdentity = this.identity + ":" + this.tag + ":" + this.position;
                 // getString throws if "title" is missing, and the exception escapes the listener.
                 String title = this.metadata.getString("title");
-                owner.prepared = true;
+                owner.active = true;
                 owner.identity = trackIdentity;
                 int generation = owner.generation;
                 MediaItem item = new MediaItem();
-                item.store = owner;
+                item.controller = owner;
                 item.player = mediaPlayer;
                 item.generation = generation;
                 item.title = title;
                 owner.currentItem = item;
-                LazyValue positionPrefs = owner.positionPrefs;
+                Lazy positionPrefs = owner.preferences;
                 String savedIdentity = ((SharedPreferences) positionPrefs.getValue()).getString("identity", null);
                 String currentIdentity = owner.identity;
                 SharedPreferences preferences = (SharedPreferences) positionPrefs.getValue();
@@ -56,7 +56,7 @@ public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
                 int savedPosition = preferences.getInt("position", 0);
                 int duration = mediaPlayer.getDuration();
                 // Resume only the same track, and not within its last second
-                if (Checks.areEqual(savedIdentity, currentIdentity) && savedPosition > 0) {
+                if (Intrinsics.areEqual(savedIdentity, currentIdentity) && savedPosition > 0) {
                     // For a 60000 ms track, a saved 58000 resumes, but 59000 or later starts from
                     // 0.
                     duration -= 1000;
@@ -70,7 +70,7 @@ public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
                     mediaPlayer.setOnSeekCompleteListener(new SeekCompleteListener(generation, item, owner, mediaPlayer));
                     mediaPlayer.seekTo(resumePosition);
                 } else {
-                    PackageStore.onPlaybackReady(generation, item, owner, mediaPlayer);
+                    ListeningController.onPlaybackReady(generation, item, owner, mediaPlayer);
                 }
             }
         } catch (Throwable thrown) {

@@ -14,15 +14,27 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import access.RingtoneAccess;
+import audio.BuiltinAudioUtils;
+import calls.MethodCall;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.brateno.app.MainActivity;
 import com.brateno.app.ReminderAlarmReceiver;
 import launch.SettingsLauncher;
-import playback.ReminderPlayback;
+import reminders.MediaSessionRegistry;
 import storage.RingtoneStorage;
 import tasks.ActivityTask;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import messaging.MethodCallHandler;
+import result.ImageResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +47,7 @@ import java.util.regex.Pattern;
  * Method-channel handler; {@code kind} selects the channel: 0 app version and downloads,
  * 1 and 2 legal pages, 3 ringtone preview, 4 reminders, anything else WeChat payment.
  */
-public final class ReminderMethodHandler implements i2.m_2 {
+public final class ReminderMethodHandler implements MethodCallHandler {
   public final int kind;
   public final MainActivity activity;
 
@@ -44,8 +56,8 @@ public final class ReminderMethodHandler implements i2.m_2 {
     this.activity = mainActivity;
   }
 
-  private final void handleCall(y0.a_2 methodCall, h2.j_2 result) {
-    String str = (String) methodCall.b;
+  private final void handleCall(MethodCall methodCall, ImageResultCallback result) {
+    String str = (String) methodCall.method;
     if (str != null) {
       MainActivity mainActivity = this.activity;
       String str2 = "";
@@ -56,9 +68,9 @@ public final class ReminderMethodHandler implements i2.m_2 {
           if (!str.equals("openReminderSettings")) {
             break;
           }
-          String str4 = (String) methodCall.l("target");
+          String str4 = (String) methodCall.argument("target");
           Intent intent = null;
-          if (C2.h_2.a(str4, "exact")) {
+          if (Intrinsics.areEqual(str4, "exact")) {
             // Below API 31 there is no exact-alarm permission page, so the app details page is
             // opened instead.
             if (Build.VERSION.SDK_INT < 31) {
@@ -68,7 +80,7 @@ public final class ReminderMethodHandler implements i2.m_2 {
               Uri parse2 = Uri.parse("package:" + mainActivity.getPackageName());
               intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", parse2);
             }
-          } else if (C2.h_2.a(str4, "battery")) {
+          } else if (Intrinsics.areEqual(str4, "battery")) {
             intent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
           } else {
             Uri parse3 = Uri.parse("package:" + mainActivity.getPackageName());
@@ -78,9 +90,9 @@ public final class ReminderMethodHandler implements i2.m_2 {
           // reported as false, not as an error.
           try {
             mainActivity.startActivity(intent);
-            result.b(Boolean.TRUE);
+            result.success(Boolean.TRUE);
           } catch (RuntimeException unused) {
-            result.b(Boolean.FALSE);
+            result.success(Boolean.FALSE);
           }
           return;
         case -697920873:
@@ -89,19 +101,19 @@ public final class ReminderMethodHandler implements i2.m_2 {
           } else {
             // The premium timestamp is stored before the enabled check, so it is saved even when
             // scheduling is skipped. A missing value stores 0.
-            Number number2 = (Number) methodCall.l("premiumRingtonesUntil");
+            Number number2 = (Number) methodCall.argument("premiumRingtonesUntil");
             long longValue = number2 != null ? number2.longValue() : 0L;
             mainActivity.getSharedPreferences("builtin_ringtone_access", 0).edit().putLong("premiumUntil", longValue).apply();
             // Disabled reminders or a missing notification grant cancel every alarm and return the
             // permission status instead of a scheduled count.
-            if (!C2.h_2.a(methodCall.l("enabled"), Boolean.TRUE) || !mainActivity.isNotificationGranted()) {
-              ReminderAlarms.cancelAll(mainActivity);
-              result.b(mainActivity.getPermissionStatus());
+            if (!Intrinsics.areEqual(methodCall.argument("enabled"), Boolean.TRUE) || !mainActivity.isNotificationPermissionGranted()) {
+              ReminderScheduler.cancelAll(mainActivity);
+              result.success(mainActivity.getPermissionStatus());
               return;
             }
-            Iterable iterable2 = (List) methodCall.l("reminders");
-            iterable2 = iterable2 == null ? r2.p_2.a : iterable2;
-            boolean c = C2.h_2.a(methodCall.l("preferExactAlarm"), Boolean.TRUE);
+            Iterable iterable2 = (List) methodCall.argument("reminders");
+            iterable2 = iterable2 == null ? EmptyList.INSTANCE : iterable2;
+            boolean c = Intrinsics.areEqual(methodCall.argument("preferExactAlarm"), Boolean.TRUE);
             ArrayList mVar = new ArrayList();
             // Entries that are not maps, or that lack an id or a numeric scheduledAtMillis, are
             // skipped silently. Other fields fall back to defaults: mode "silent", soundCode
@@ -113,7 +125,7 @@ public final class ReminderMethodHandler implements i2.m_2 {
                 Object obj2 = k.get("id");
                 String id = obj2 != null ? obj2.toString() : null;
                 // An id that fails this check is treated as missing, and the entry is dropped.
-                if (id != null && J2.f_2.p(id)) {
+                if (id != null && StringsKt.isBlank(id)) {
                   id = null;
                 }
                 if (id != null) {
@@ -152,104 +164,104 @@ public final class ReminderMethodHandler implements i2.m_2 {
                 arrayList.add(next2);
               }
             }
-            q2.b_2[] yVar = new q2.b_2[4];
-            List m02 = r2.h_2.l(arrayList, new ReminderComparator(1));
+            Pair[] yVar = new Pair[4];
+            List m02 = CollectionsKt.sortedWith(arrayList, new TimestampComparator(1));
             // Alarms from the previously stored list are cancelled before the new list is saved
             // and scheduled, so reminders missing from the new list do not keep ringing.
-            ReminderAlarms.cancelAlarms(mainActivity, r2.h_2.m(32,
-                ReminderAlarms.parseReminders(mainActivity.getSharedPreferences("scheduled_reminder_alarms", 0)
-                    .getString("scheduled_reminders", null))));
-            ReminderAlarms.saveReminders(mainActivity, m02, c);
-            ReminderAlarms.scheduleReminders(mainActivity, m02, c, r2.r_2.a);
+            ReminderScheduler.cancelAlarms(mainActivity, CollectionsKt.take(
+                ReminderScheduler.parseReminders(mainActivity.getSharedPreferences("scheduled_reminder_alarms", 0)
+                    .getString("scheduled_reminders", null)), 32));
+            ReminderScheduler.saveReminders(mainActivity, m02, c);
+            ReminderScheduler.scheduleReminders(mainActivity, m02, c, SetsKt.emptySet());
             int size = m02.size();
-            boolean equals = ReminderAlarms.canScheduleExact(mainActivity);
-            yVar[0] = new q2.b_2("scheduledCount", size);
+            boolean equals = ReminderScheduler.canScheduleExact(mainActivity);
+            yVar[0] = new Pair("scheduledCount", size);
             // This is always true here, because the branch above returns when notifications are
             // not granted.
-            yVar[1] = new q2.b_2("notificationGranted", Boolean.TRUE);
-            yVar[2] = new q2.b_2("exactAlarmGranted", equals);
-            yVar[3] = new q2.b_2("appNotificationsEnabled", mainActivity.getSystemService(NotificationManager.class).areNotificationsEnabled());
-            result.b(r2.s_2.n(yVar));
+            yVar[1] = new Pair("notificationGranted", Boolean.TRUE);
+            yVar[2] = new Pair("exactAlarmGranted", equals);
+            yVar[3] = new Pair("appNotificationsEnabled", mainActivity.getSystemService(NotificationManager.class).areNotificationsEnabled());
+            result.success(MapsKt.mapOf(yVar));
             return;
           }
         case 195737380:
           if (!str.equals("testReminder")) {
             break;
           } else {
-            Number number4 = (Number) methodCall.l("premiumRingtonesUntil");
+            Number number4 = (Number) methodCall.argument("premiumRingtonesUntil");
             long longValue3 = number4 != null ? number4.longValue() : 0L;
             mainActivity.getSharedPreferences("builtin_ringtone_access", 0).edit().putLong("premiumUntil", longValue3).apply();
             NotificationManager notificationManager = mainActivity.getSystemService(NotificationManager.class);
             // Both the runtime grant and the app-level notification toggle are required. Otherwise
             // nothing is scheduled and the reply carries a count of 0.
-            if (!mainActivity.isNotificationGranted() || !notificationManager.areNotificationsEnabled()) {
+            if (!mainActivity.isNotificationPermissionGranted() || !notificationManager.areNotificationsEnabled()) {
               // Exact alarms need no grant below API 31, so they are reported as granted there.
               boolean exactGranted = Build.VERSION.SDK_INT < 31 ? true
                   : mainActivity.getSystemService(AlarmManager.class).canScheduleExactAlarms();
-              result.b(r2.s_2.n(new q2.b_2[]{new q2.b_2("scheduledCount", 0), new q2.b_2("notificationGranted", Boolean.FALSE), new q2.b_2("exactAlarmGranted", exactGranted), new q2.b_2("appNotificationsEnabled", Boolean.FALSE)}));
+              result.success(MapsKt.mapOf(new Pair[]{new Pair("scheduledCount", 0), new Pair("notificationGranted", Boolean.FALSE), new Pair("exactAlarmGranted", exactGranted), new Pair("appNotificationsEnabled", Boolean.FALSE)}));
               return;
             } else {
-              String str7 = (String) methodCall.l("mode");
+              String str7 = (String) methodCall.argument("mode");
               if (str7 == null) {
                 str7 = "vibration";
               }
-              String str8 = (String) methodCall.l("soundCode");
+              String str8 = (String) methodCall.argument("soundCode");
               if (str8 == null) {
                 str8 = "custom";
               }
-              String str9 = (String) methodCall.l("customSoundPath");
+              String str9 = (String) methodCall.argument("customSoundPath");
               if (str9 == null) {
                 str9 = str2;
               }
-              Number number5 = (Number) methodCall.l("delaySeconds");
+              Number number5 = (Number) methodCall.argument("delaySeconds");
               // delaySeconds defaults to 5 and is passed to clamp with bounds 5 and 180. With the
               // default, the test fires 5_000 ms after now.
-              long longValue4 = ReminderPlayback.clamp(number5 != null ? number5.longValue() : 5L, 5L, 180L);
+              long longValue4 = RangesKt.coerceIn(number5 != null ? number5.longValue() : 5L, 5L, 180L);
               // The id is unique per call through the current millis. Both scheduleKey and type
               // are "test".
               ReminderSpec reminderSpec2 = new ReminderSpec("test_" + System.currentTimeMillis(), "测试闹钟", "测试提醒 · 仅响一次", 1000 * longValue4 + System.currentTimeMillis(), str7, str8, str9, "test", "test");
-              boolean canScheduleExact = ReminderAlarms.canScheduleExact(mainActivity);
+              boolean canScheduleExact = ReminderScheduler.canScheduleExact(mainActivity);
               AlarmManager alarmManager = mainActivity.getSystemService(AlarmManager.class);
-              PendingIntent buildPendingIntent = ReminderAlarms.buildPendingIntent(mainActivity, reminderSpec2, 134217728);
+              PendingIntent buildPendingIntent = ReminderScheduler.buildPendingIntent(mainActivity, reminderSpec2, 134217728);
               ReminderScheduleResult reminderScheduleResult;
               // Without a PendingIntent nothing is scheduled, but the exact-alarm state is still
               // reported.
               if (buildPendingIntent == null) {
                 reminderScheduleResult = new ReminderScheduleResult(0, canScheduleExact);
               } else {
-                ReminderAlarms.scheduleAlarm(mainActivity, alarmManager, reminderSpec2, buildPendingIntent, canScheduleExact);
+                ReminderScheduler.scheduleAlarm(mainActivity, alarmManager, reminderSpec2, buildPendingIntent, canScheduleExact);
                 reminderScheduleResult = new ReminderScheduleResult(1, canScheduleExact);
               }
               // These values are read again with the same defaults, so the channel that is checked
               // matches the test reminder just scheduled.
-              String str10 = (String) methodCall.l("mode");
+              String str10 = (String) methodCall.argument("mode");
               if (str10 == null) {
                 str10 = "vibration";
               }
-              String str11 = (String) methodCall.l("soundCode");
+              String str11 = (String) methodCall.argument("soundCode");
               if (str11 == null) {
                 str11 = "custom";
               }
-              String str12 = (String) methodCall.l("customSoundPath");
+              String str12 = (String) methodCall.argument("customSoundPath");
               if (str12 != null) {
                 str2 = str12;
               }
-              String a2 = ReminderAlarmReceiver.ensureChannel(mainActivity, notificationManager, str10, str11, str2);
+              String a2 = ReminderAlarmReceiver.resolveChannelId(mainActivity, notificationManager, str10, str11, str2);
               NotificationChannel notificationChannel = null;
               // Notification channels exist only from API 26. Below that, the reply carries
               // importance -1 and false for vibration and sound.
               if (Build.VERSION.SDK_INT >= 26) {
                 notificationChannel = notificationManager.getNotificationChannel(a2);
               }
-              q2.b_2[] r32 = new q2.b_2[7];
-              r32[0] = new q2.b_2("scheduledCount", reminderScheduleResult.scheduledCount);
-              r32[1] = new q2.b_2("notificationGranted", Boolean.TRUE);
-              r32[2] = new q2.b_2("exactAlarmGranted", reminderScheduleResult.exactAlarmGranted);
-              r32[3] = new q2.b_2("appNotificationsEnabled", notificationManager.areNotificationsEnabled());
-              r32[4] = new q2.b_2("channelImportance", notificationChannel != null ? notificationChannel.getImportance() : -1);
-              r32[5] = new q2.b_2("channelVibrationEnabled", notificationChannel != null && notificationChannel.shouldVibrate());
-              r32[6] = new q2.b_2("channelSoundEnabled", (notificationChannel != null ? notificationChannel.getSound() : null) != null);
-              result.b(r2.s_2.n(r32));
+              Pair[] r32 = new Pair[7];
+              r32[0] = new Pair("scheduledCount", reminderScheduleResult.scheduledCount);
+              r32[1] = new Pair("notificationGranted", Boolean.TRUE);
+              r32[2] = new Pair("exactAlarmGranted", reminderScheduleResult.exactAlarmGranted);
+              r32[3] = new Pair("appNotificationsEnabled", notificationManager.areNotificationsEnabled());
+              r32[4] = new Pair("channelImportance", notificationChannel != null ? notificationChannel.getImportance() : -1);
+              r32[5] = new Pair("channelVibrationEnabled", notificationChannel != null && notificationChannel.shouldVibrate());
+              r32[6] = new Pair("channelSoundEnabled", (notificationChannel != null ? notificationChannel.getSound() : null) != null);
+              result.success(MapsKt.mapOf(r32));
               return;
             }
           }
@@ -257,7 +269,7 @@ public final class ReminderMethodHandler implements i2.m_2 {
           if (!str.equals("openReminderGuideSettings")) {
             break;
           } else {
-            String target = (String) methodCall.l("target");
+            String target = (String) methodCall.argument("target");
             if (target == null) {
               target = "";
             }
@@ -281,29 +293,29 @@ public final class ReminderMethodHandler implements i2.m_2 {
                 // language.
                 brands[0] = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
                 brands[1] = Build.BRAND.toLowerCase(Locale.ROOT);
-                Set set = D0.f_2.f(brands);
+                Set set = SetsKt.setOf(brands);
                 // Vendor-specific autostart managers, tried in order
                 List candidates = null;
                 // Vendor families are checked in a fixed order: OPPO group, Xiaomi group, Huawei
                 // group, vivo group. The first family that matches either manufacturer or brand
                 // wins.
                 for (Object brand : set) {
-                  if (D0.f_2.f(new String[]{"oppo", "realme", "oneplus"}).contains(brand)) {
-                    candidates = r2.i_2.g(new q2.b_2[]{new q2.b_2("com.coloros.safecenter",
+                  if (SetsKt.setOf(new String[]{"oppo", "realme", "oneplus"}).contains(brand)) {
+                    candidates = CollectionsKt.listOf(new Pair[]{new Pair("com.coloros.safecenter",
                         "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
-                        new q2.b_2("com.coloros.safecenter",
+                        new Pair("com.coloros.safecenter",
                         "com.coloros.safecenter.startupapp.StartupAppListActivity"),
-                        new q2.b_2("com.oppo.safe",
+                        new Pair("com.oppo.safe",
                         "com.oppo.safe.permission.startup.StartupAppListActivity"),
-                        new q2.b_2("com.oneplus.security",
+                        new Pair("com.oneplus.security",
                         "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")});
                     break;
                   }
                 }
                 if (candidates == null) {
                   for (Object brand : set) {
-                    if (D0.f_2.f(new String[]{"xiaomi", "redmi", "poco"}).contains(brand)) {
-                      candidates = D0.e_2.c(new q2.b_2("com.miui.securitycenter",
+                    if (SetsKt.setOf(new String[]{"xiaomi", "redmi", "poco"}).contains(brand)) {
+                      candidates = CollectionsKt.listOf(new Pair("com.miui.securitycenter",
                           "com.miui.permcenter.autostart.AutoStartManagementActivity"));
                       break;
                     }
@@ -311,10 +323,10 @@ public final class ReminderMethodHandler implements i2.m_2 {
                 }
                 if (candidates == null) {
                   for (Object brand : set) {
-                    if (D0.f_2.f(new String[]{"huawei", "honor"}).contains(brand)) {
-                      candidates = r2.i_2.g(new q2.b_2[]{new q2.b_2("com.huawei.systemmanager",
+                    if (SetsKt.setOf(new String[]{"huawei", "honor"}).contains(brand)) {
+                      candidates = CollectionsKt.listOf(new Pair[]{new Pair("com.huawei.systemmanager",
                           "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
-                          new q2.b_2("com.huawei.systemmanager",
+                          new Pair("com.huawei.systemmanager",
                           "com.huawei.systemmanager.optimize.process.ProtectActivity")});
                       break;
                     }
@@ -322,24 +334,24 @@ public final class ReminderMethodHandler implements i2.m_2 {
                 }
                 if (candidates == null) {
                   for (Object brand : set) {
-                    if (D0.f_2.f(new String[]{"vivo", "iqoo"}).contains(brand)) {
-                      candidates = r2.i_2.g(new q2.b_2[]{new q2.b_2("com.vivo.permissionmanager",
+                    if (SetsKt.setOf(new String[]{"vivo", "iqoo"}).contains(brand)) {
+                      candidates = CollectionsKt.listOf(new Pair[]{new Pair("com.vivo.permissionmanager",
                           "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
-                          new q2.b_2("com.iqoo.secure",
+                          new Pair("com.iqoo.secure",
                           "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager")});
                       break;
                     }
                   }
                 }
                 if (candidates == null) {
-                  candidates = r2.p_2.a;
+                  candidates = EmptyList.INSTANCE;
                 }
                 // Candidates are tried in listed order. The first activity that starts ends the
                 // search.
                 for (Object candidate : candidates) {
-                  q2.b_2 component = (q2.b_2) candidate;
+                  Pair component = (Pair) candidate;
                   Intent intent3 = new Intent();
-                  intent3.setComponent(new ComponentName((String) component.a, (String) component.b));
+                  intent3.setComponent(new ComponentName((String) component.getFirst(), (String) component.getSecond()));
                   intent3.putExtra("packageName", packageName);
                   intent3.putExtra("package_name", packageName);
                   if (SettingsLauncher.tryStart(mainActivity, intent3)) {
@@ -379,7 +391,7 @@ public final class ReminderMethodHandler implements i2.m_2 {
               }
               opened = "unavailable";
             }
-            result.b(opened);
+            result.success(opened);
             return;
           }
         case 311186110:
@@ -398,49 +410,49 @@ public final class ReminderMethodHandler implements i2.m_2 {
                 // same key returns null.
                 broadcast.cancel();
             }
-            result.b(Boolean.TRUE);
+            result.success(Boolean.TRUE);
             return;
           }
         case 449963578:
           if (!str.equals("stopActiveReminder")) {
             break;
           } else {
-            String token = (String) methodCall.l("token");
+            String token = (String) methodCall.argument("token");
             // A missing token is passed on as an empty string.
-            result.b(ReminderPlayback.stopActive(token != null ? token : str2));
+            result.success(MediaSessionRegistry.lookup(token != null ? token : str2));
             return;
           }
         case 476547271:
           if (!str.equals("cancelAll")) {
             break;
           } else {
-            ReminderAlarms.cancelAll(mainActivity);
-            result.b(null);
+            ReminderScheduler.cancelAll(mainActivity);
+            result.success(null);
             return;
           }
         case 928688801:
           if (!str.equals("permissionStatus")) {
             break;
           } else {
-            boolean isOppo = J2.n_2.h(Build.MANUFACTURER, "OPPO") || J2.n_2.h(Build.BRAND, "OPPO");
-            q2.b_2 oppoPair = new q2.b_2("isOppoDevice", isOppo);
-            q2.b_2 notificationPair = new q2.b_2("notificationGranted", mainActivity.isNotificationGranted());
-            q2.b_2 appNotificationsPair = new q2.b_2("appNotificationsEnabled", mainActivity.getSystemService(NotificationManager.class).areNotificationsEnabled());
+            boolean isOppo = StringsKt.equals(Build.MANUFACTURER, "OPPO", true) || StringsKt.equals(Build.BRAND, "OPPO", true);
+            Pair oppoPair = new Pair("isOppoDevice", isOppo);
+            Pair notificationPair = new Pair("notificationGranted", mainActivity.isNotificationPermissionGranted());
+            Pair appNotificationsPair = new Pair("appNotificationsEnabled", mainActivity.getSystemService(NotificationManager.class).areNotificationsEnabled());
             int sdk = Build.VERSION.SDK_INT;
             boolean exactGranted = sdk < 31 ? true : mainActivity.getSystemService(AlarmManager.class).canScheduleExactAlarms();
-            q2.b_2 exactPair = new q2.b_2("exactAlarmGranted", exactGranted);
+            Pair exactPair = new Pair("exactAlarmGranted", exactGranted);
             // This method always reports false here.
-            q2.b_2 exactOpenedPair = new q2.b_2("exactSettingsOpened", Boolean.FALSE);
+            Pair exactOpenedPair = new Pair("exactSettingsOpened", Boolean.FALSE);
             // The full-screen intent grant exists from API 34. Earlier versions report it as
             // granted.
             boolean fullScreenGranted = sdk < 34 || mainActivity.getSystemService(NotificationManager.class).canUseFullScreenIntent();
-            q2.b_2 fullScreenPair = new q2.b_2("fullScreenIntentGranted", fullScreenGranted);
+            Pair fullScreenPair = new Pair("fullScreenIntentGranted", fullScreenGranted);
             boolean batteryExempt = mainActivity.getSystemService(PowerManager.class)
                 .isIgnoringBatteryOptimizations(mainActivity.getPackageName());
-            q2.b_2 batteryPair = new q2.b_2("batteryOptimizationExempt", batteryExempt);
+            Pair batteryPair = new Pair("batteryOptimizationExempt", batteryExempt);
             // isBackgroundRestricted exists from API 28. Earlier versions report false.
             boolean backgroundRestricted = sdk >= 28 && mainActivity.getSystemService(ActivityManager.class).isBackgroundRestricted();
-            q2.b_2[] pairs = new q2.b_2[8];
+            Pair[] pairs = new Pair[8];
             pairs[0] = oppoPair;
             pairs[1] = notificationPair;
             pairs[2] = appNotificationsPair;
@@ -448,33 +460,33 @@ public final class ReminderMethodHandler implements i2.m_2 {
             pairs[4] = exactOpenedPair;
             pairs[5] = fullScreenPair;
             pairs[6] = batteryPair;
-            pairs[7] = new q2.b_2("backgroundRestricted", backgroundRestricted);
-            result.b(r2.s_2.n(pairs));
+            pairs[7] = new Pair("backgroundRestricted", backgroundRestricted);
+            result.success(MapsKt.mapOf(pairs));
             return;
           }
         case 1573666200:
           if (!str.equals("activeReminder")) {
             break;
           } else {
-            result.b(ReminderPlayback.activeReminder());
+            result.success(MediaSessionRegistry.currentAlarm());
             return;
           }
         case 1669188213:
           if (!str.equals("requestPermissions")) {
             break;
           } else {
-            boolean c203 = C2.h_2.a(methodCall.l("requestExactAlarm"), Boolean.TRUE);
+            boolean c203 = Intrinsics.areEqual(methodCall.argument("requestExactAlarm"), Boolean.TRUE);
             // Only one permission request may be outstanding. A second caller gets
             // permission_request_active, and the first result stays pending.
-            if (mainActivity.pendingCallback != null) {
-                result.a("permission_request_active", "A permission request is already active.", null);
+            if (mainActivity.pendingPermissionResult != null) {
+                result.error("permission_request_active", "A permission request is already active.", null);
                 return;
             }
             // POST_NOTIFICATIONS is a runtime permission from API 33. The result is parked in
             // pendingCallback together with the exact-alarm wish and is not answered here.
-            if (Build.VERSION.SDK_INT >= 33 && !mainActivity.isNotificationGranted()) {
-                mainActivity.pendingCallback = result;
-                mainActivity.exactAlarmRequested = c203;
+            if (Build.VERSION.SDK_INT >= 33 && !mainActivity.isNotificationPermissionGranted()) {
+                mainActivity.pendingPermissionResult = result;
+                mainActivity.pendingIgnoreBatteryOptimization = c203;
                 mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
                 return;
             }
@@ -485,36 +497,36 @@ public final class ReminderMethodHandler implements i2.m_2 {
           }
       }
     }
-    result.c();
+    result.notImplemented();
   }
 
   /**
    * This routes the call by kind. Kind 4 goes to handleCall.
    */
   @Override
-  public final void p(y0.a_2 methodCall, h2.j_2 result) {
+  public final void onMethodCall(MethodCall methodCall, ImageResultCallback result) {
     MainActivity mainActivity = this.activity;
     switch (this.kind) {
       case 0: {
-        String str = (String) methodCall.b;
-        if (C2.h_2.a(str, "installedVersion")) {
+        String str = (String) methodCall.method;
+        if (Intrinsics.areEqual(str, "installedVersion")) {
           try {
             PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
             // getLongVersionCode exists from API 28. Earlier versions read the int versionCode.
             long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode()
                 : packageInfo.versionCode;
-            q2.b_2[] pairs = new q2.b_2[2];
-            pairs[0] = new q2.b_2("versionName", packageInfo.versionName);
-            pairs[1] = new q2.b_2("versionCode", versionCode);
-            result.b(r2.s_2.n(pairs));
+            Pair[] pairs = new Pair[2];
+            pairs[0] = new Pair("versionName", packageInfo.versionName);
+            pairs[1] = new Pair("versionCode", versionCode);
+            result.success(MapsKt.mapOf(pairs));
           } catch (Exception unused) {
-            result.a("version_unavailable", "Unable to read installed version", null);
+            result.error("version_unavailable", "Unable to read installed version", null);
           }
-        } else if (C2.h_2.a(str, "openDownload")) {
-          String url = (String) methodCall.l("url");
+        } else if (Intrinsics.areEqual(str, "openDownload")) {
+          String url = (String) methodCall.argument("url");
           Uri uri = Uri.parse(url == null ? "" : url);
           // Only plain https links to a release APK on the download hosts are opened
-          if (C2.h_2.a(uri.getScheme(), "https") && D0.f_2.f(new String[]{"download.reminder-app.example",
+          if (Intrinsics.areEqual(uri.getScheme(), "https") && SetsKt.setOf(new String[]{"download.reminder-app.example",
               "reminder-app.example"}).contains(uri.getHost()) && uri.getUserInfo() == null
               && uri.getPort() == -1 && uri.getQuery() == null && uri.getFragment() == null) {
             // The path must look like /downloads/reminder-app-<digits and dots>-<digits>, with an
@@ -526,26 +538,26 @@ public final class ReminderMethodHandler implements i2.m_2 {
             if (pattern.matcher(path == null ? "" : path).matches()) {
               try {
                 mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
-                result.b(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
               } catch (Exception unused) {
-                result.a("download_open_failed", "Unable to open download", null);
+                result.error("download_open_failed", "Unable to open download", null);
                 return;
               }
             }
           }
-          result.a("invalid_download", "Invalid download address", null);
+          result.error("invalid_download", "Invalid download address", null);
         } else {
-          result.c();
+          result.notImplemented();
         }
         return;
       }
       case 1:
       case 2: {
-        if (!C2.h_2.a((String) methodCall.b, "open")) {
-          result.c();
+        if (!Intrinsics.areEqual((String) methodCall.method, "open")) {
+          result.notImplemented();
         } else {
-          String path = (String) methodCall.l("path");
+          String path = (String) methodCall.argument("path");
           String url = null;
           // Only the three fixed pages are opened. Any other path, including null, gets
           // invalid_legal_page.
@@ -557,37 +569,37 @@ public final class ReminderMethodHandler implements i2.m_2 {
             url = "https://reminder-app.example/sdk-list";
           }
           if (url == null) {
-            result.a("invalid_legal_page", "Unknown legal page.", null);
+            result.error("invalid_legal_page", "Unknown legal page.", null);
           } else {
             try {
               mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
-              result.b(Boolean.TRUE);
+              result.success(Boolean.TRUE);
             } catch (Exception e) {
-              result.a("legal_page_open_failed", e.getMessage(), null);
+              result.error("legal_page_open_failed", e.getMessage(), null);
             }
           }
         }
         return;
       }
       case 3: {
-        String str = (String) methodCall.b;
+        String str = (String) methodCall.method;
         if (str != null) {
           switch (str) {
             case "isPlaying": {
-              MediaPlayer player = mainActivity.player;
-              result.b(player != null && player.isPlaying());
+              MediaPlayer player = mainActivity.audioPreviewPlayer;
+              result.success(player != null && player.isPlaying());
               return;
             }
             case "playBuiltin":
               try {
                 // Any running preview is stopped first, so mainActivity.player holds at most one
                 // player.
-                mainActivity.stopPreview();
-                String code = (String) methodCall.l("code");
+                mainActivity.releasePlayer();
+                String code = (String) methodCall.argument("code");
                 if (code == null) {
                   code = "";
                 }
-                Number number = (Number) methodCall.l("premiumUntil");
+                Number number = (Number) methodCall.argument("premiumUntil");
                 long premiumUntil = number != null ? number.longValue() : 0L;
                 // The code must pass both with the caller's premiumUntil and with the stored one.
                 // Either check failing rejects the preview.
@@ -595,16 +607,16 @@ public final class ReminderMethodHandler implements i2.m_2 {
                     || !RingtoneAccess.isAllowed(code, RingtoneStorage.premiumUntil(mainActivity), System.currentTimeMillis())) {
                   throw new IllegalArgumentException("Membership required");
                 }
-                Uri uri = RingtoneStorage.builtinUri(mainActivity, code);
+                Uri uri = BuiltinAudioUtils.resolveSoundUri(mainActivity, code);
                 if (uri == null) {
                   throw new IllegalStateException("Missing builtin audio");
                 }
                 MediaPlayer player = new MediaPlayer();
                 // The player is stored before setDataSource and prepare, so the catch block's
                 // stopPreview sees it if either of them throws.
-                mainActivity.player = player;
+                mainActivity.audioPreviewPlayer = player;
                 player.setDataSource(mainActivity, uri);
-                player.setOnCompletionListener(new PreviewCompletionListener(1, mainActivity));
+                player.setOnCompletionListener(new CompletionListener(1, mainActivity));
                 player.prepare();
                 player.start();
                 Number level = RingtoneAccess.premiumLevel(code);
@@ -616,92 +628,92 @@ public final class ReminderMethodHandler implements i2.m_2 {
                   // If the caller gives 60 s of premium and storage holds 30 s, the preview stops
                   // after 30 s. A period that has already ended stops it at once.
                   if (remaining <= 0L) {
-                    mainActivity.stopPreview();
+                    mainActivity.releasePlayer();
                   } else {
-                    mainActivity.handler.postDelayed(new ActivityTask(3, mainActivity), remaining);
+                    mainActivity.audioPlaybackHandler.postDelayed(new ActivityTask(3, mainActivity), remaining);
                   }
                 }
-                result.b(null);
+                result.success(null);
                 return;
               } catch (Exception e) {
-                mainActivity.stopPreview();
-                result.a("preview_failed", e.getMessage(), null);
+                mainActivity.releasePlayer();
+                result.error("preview_failed", e.getMessage(), null);
                 return;
               }
             case "stop":
-              mainActivity.stopPreview();
-              result.b(null);
+              mainActivity.releasePlayer();
+              result.success(null);
               return;
             case "playFile":
               try {
-                mainActivity.stopPreview();
-                String path = (String) methodCall.l("path");
+                mainActivity.releasePlayer();
+                String path = (String) methodCall.argument("path");
                 // A null path, or one that fails this check, is rejected before a player is
                 // created.
-                if (path == null || J2.f_2.p(path)) {
+                if (path == null || StringsKt.isBlank(path)) {
                   throw new IllegalArgumentException("Missing audio file");
                 }
                 MediaPlayer player = new MediaPlayer();
-                mainActivity.player = player;
+                mainActivity.audioPreviewPlayer = player;
                 // The string form of setDataSource takes a file path or URL. A bad path throws and
                 // is reported as preview_failed.
                 player.setDataSource(path);
-                player.setOnCompletionListener(new PreviewCompletionListener(0, mainActivity));
+                player.setOnCompletionListener(new CompletionListener(0, mainActivity));
                 player.prepare();
                 player.start();
-                result.b(null);
+                result.success(null);
                 return;
               } catch (Exception e) {
-                mainActivity.stopPreview();
-                result.a("preview_failed", e.getMessage(), null);
+                mainActivity.releasePlayer();
+                result.error("preview_failed", e.getMessage(), null);
                 return;
               }
             default:
               break;
           }
         }
-        result.c();
+        result.notImplemented();
         return;
       }
       case 4:
         handleCall(methodCall, result);
         return;
       default: {
-        if (C2.h_2.a((String) methodCall.b, "launch")) {
+        if (Intrinsics.areEqual((String) methodCall.method, "launch")) {
           try {
-            String appId = (String) methodCall.l("appId");
+            String appId = (String) methodCall.argument("appId");
             if (appId == null) {
               appId = "";
             }
-            String partnerId = (String) methodCall.l("partnerId");
+            String partnerId = (String) methodCall.argument("partnerId");
             if (partnerId == null) {
               partnerId = "";
             }
-            String prepayId = (String) methodCall.l("prepayId");
+            String prepayId = (String) methodCall.argument("prepayId");
             if (prepayId == null) {
               prepayId = "";
             }
-            String packageValue = (String) methodCall.l("packageValue");
+            String packageValue = (String) methodCall.argument("packageValue");
             if (packageValue == null) {
               packageValue = "";
             }
-            String nonce = (String) methodCall.l("nonce");
+            String nonce = (String) methodCall.argument("nonce");
             if (nonce == null) {
               nonce = "";
             }
-            String timestamp = (String) methodCall.l("timestamp");
+            String timestamp = (String) methodCall.argument("timestamp");
             if (timestamp == null) {
               timestamp = "";
             }
-            String signature = (String) methodCall.l("signature");
+            String signature = (String) methodCall.argument("signature");
             if (signature == null) {
               signature = "";
             }
             // All seven fields must pass the check. Any failure throws and is reported as
             // wechat_launch_failed.
-            List values = r2.i_2.g(new String[]{appId, partnerId, prepayId, packageValue, nonce, timestamp, signature});
+            List values = CollectionsKt.listOf(new String[]{appId, partnerId, prepayId, packageValue, nonce, timestamp, signature});
             for (Object value : values) {
-              if (J2.f_2.p((String) value)) {
+              if (StringsKt.isBlank((String) value)) {
                 throw new IllegalArgumentException("Missing WeChat payment parameter");
               }
             }
@@ -709,15 +721,15 @@ public final class ReminderMethodHandler implements i2.m_2 {
             // Both a missing WeChat app and a failed registration are ordinary replies with
             // accepted false and a code, not errors.
             if (!iwxapi.isWXAppInstalled()) {
-              q2.b_2[] pairs = new q2.b_2[2];
-              pairs[0] = new q2.b_2("accepted", Boolean.FALSE);
-              pairs[1] = new q2.b_2("code", "wechat_not_installed");
-              result.b(r2.s_2.n(pairs));
+              Pair[] pairs = new Pair[2];
+              pairs[0] = new Pair("accepted", Boolean.FALSE);
+              pairs[1] = new Pair("code", "wechat_not_installed");
+              result.success(MapsKt.mapOf(pairs));
             } else if (!iwxapi.registerApp(appId)) {
-              q2.b_2[] pairs = new q2.b_2[2];
-              pairs[0] = new q2.b_2("accepted", Boolean.FALSE);
-              pairs[1] = new q2.b_2("code", "wechat_registration_failed");
-              result.b(r2.s_2.n(pairs));
+              Pair[] pairs = new Pair[2];
+              pairs[0] = new Pair("accepted", Boolean.FALSE);
+              pairs[1] = new Pair("code", "wechat_registration_failed");
+              result.success(MapsKt.mapOf(pairs));
             } else {
               PayReq req = new PayReq();
               req.appId = appId;
@@ -730,15 +742,15 @@ public final class ReminderMethodHandler implements i2.m_2 {
               // "accepted" only reflects whether sendReq handed the request over. No payment
               // outcome is reported here.
               boolean sendReq = iwxapi.sendReq(req);
-              q2.b_2 acceptedPair = new q2.b_2("accepted", sendReq);
+              Pair acceptedPair = new Pair("accepted", sendReq);
               String code = sendReq ? "launched" : "wechat_launch_rejected";
-              result.b(r2.s_2.n(acceptedPair, new q2.b_2("code", code)));
+              result.success(MapsKt.mapOf(acceptedPair, new Pair("code", code)));
             }
           } catch (Exception e) {
-            result.a("wechat_launch_failed", e.getMessage(), null);
+            result.error("wechat_launch_failed", e.getMessage(), null);
           }
         } else {
-          result.c();
+          result.notImplemented();
         }
         return;
       }

@@ -1,6 +1,6 @@
 package app.channel;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash use both id and atMillis, so the same id at two times counts as two
@@ -12,7 +12,7 @@ public final class ReminderOccurrence {
     public final long atMillis;
 
     public ReminderOccurrence(String str, long j) {
-        Checks.checkParameter("id", str);
+        Intrinsics.checkNotNullParameter(str, "id");
         this.id = str;
         this.atMillis = j;
     }
@@ -26,7 +26,7 @@ public final class ReminderOccurrence {
             return false;
         }
         ReminderOccurrence other = (ReminderOccurrence) obj;
-        if (!Checks.areEqual(this.id, other.id)) {
+        if (!Intrinsics.areEqual(this.id, other.id)) {
             return false;
         }
         if (this.atMillis != other.atMillis) {

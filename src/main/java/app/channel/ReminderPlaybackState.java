@@ -1,5 +1,7 @@
 package app.channel;
 
+import playback.PlaybackRequest;
+
 public final class ReminderPlaybackState {
 
     public static final long[] VIBRATION_PATTERN = {0L, 450L, 250L, 450L, 1000L};

@@ -12,13 +12,10 @@ import com.brateno.app.ReminderAlarmReceiver;
 
 import app.bridge.Attachable;
 import app.bridge.MapConsumer;
-import app.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import app.codec.ReminderCodec;
-import app.collect.FrozenList;
-import app.strings.StringUtils;
-import app.util.Collections;
-import app.util.Lists;
-import app.util.SoundUtils;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,11 +43,11 @@ public final class ReminderScheduler implements Attachable {
      * the rest are saved. An unknown id still prunes and reschedules.
      */
     public static final void removeScheduled(Context appContext, String id) {
-        Checks.paramNotNull("context", appContext);
+        Intrinsics.checkNotNullParameter(appContext, "context");
         SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", 0);
         boolean preferExact = preferences.getBoolean("prefer_exact_alarm", false);
         List<ReminderSpec> oldReminders = parseReminders(preferences.getString("scheduled_reminders", null));
-        List<ReminderOccurrence> occurrences = new ArrayList(Lists.sizeHint(oldReminders));
+        List<ReminderOccurrence> occurrences = new ArrayList(CollectionsKt.collectionSizeOrDefault(oldReminders, 10));
         for (ReminderSpec spec : oldReminders) {
             occurrences.add(new ReminderOccurrence(spec.id, spec.scheduledAtMillis));
         }
@@ -59,15 +56,15 @@ public final class ReminderScheduler implements Attachable {
         ArrayList keptOccurrences = new ArrayList();
         for (Object obj : occurrences) {
             ReminderOccurrence reminderOccurrence = (ReminderOccurrence) obj;
-            if (!Checks.areEqual(reminderOccurrence.id, id) && (Collections.limited(32, occurrences).contains(reminderOccurrence) || reminderOccurrence.atMillis > currentTimeMillis)) {
+            if (!Intrinsics.areEqual(reminderOccurrence.id, id) && (CollectionsKt.take(occurrences, 32).contains(reminderOccurrence) || reminderOccurrence.atMillis > currentTimeMillis)) {
                 keptOccurrences.add(obj);
             }
         }
-        ArrayList keptIds = new ArrayList(Lists.sizeHint(keptOccurrences));
+        ArrayList keptIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(keptOccurrences, 10));
         for (ReminderOccurrence occurrence : (List<ReminderOccurrence>) keptOccurrences) {
             keptIds.add(occurrence.id);
         }
-        Set<String> keys = Collections.toSet(keptIds);
+        Set<String> keys = CollectionsKt.toSet(keptIds);
         ArrayList remaining = new ArrayList();
         for (Object obj : oldReminders) {
             if (keys.contains(((ReminderSpec) obj).id)) {
@@ -79,12 +76,12 @@ public final class ReminderScheduler implements Attachable {
         saveReminders(appContext, remaining, preferExact);
         // This is the window before removal, and these reminders already hold alarms.
         // scheduleReminders skips them and registers only entries that enter the window now.
-        Iterable<ReminderSpec> previouslyScheduled = Collections.limited(32, oldReminders);
-        ArrayList<String> scheduledIds = new ArrayList(Lists.sizeHint(previouslyScheduled));
+        Iterable<ReminderSpec> previouslyScheduled = CollectionsKt.take(oldReminders, 32);
+        ArrayList<String> scheduledIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(previouslyScheduled, 10));
         for (ReminderSpec spec : previouslyScheduled) {
             scheduledIds.add(spec.id);
         }
-        scheduleReminders(appContext, remaining, preferExact, Collections.toSet(scheduledIds));
+        scheduleReminders(appContext, remaining, preferExact, CollectionsKt.toSet(scheduledIds));
     }
 
     /**
@@ -92,16 +89,16 @@ public final class ReminderScheduler implements Attachable {
      * exact alarms, so this returns true there.
      */
     public static final boolean canScheduleExact(Context appContext) {
-        Checks.paramNotNull("context", appContext);
+        Intrinsics.checkNotNullParameter(appContext, "context");
         return Build.VERSION.SDK_INT < 31 || ((AlarmManager) appContext.getSystemService(AlarmManager.class)).canScheduleExactAlarms();
     }
 
     public static final void cancelAll(Context appContext) {
-        Checks.paramNotNull("context", appContext);
+        Intrinsics.checkNotNullParameter(appContext, "context");
         List<ReminderSpec> reminders = parseReminders(appContext.getSharedPreferences("scheduled_reminder_alarms", 0).getString("scheduled_reminders", null));
         // Only window entries ever received alarms, so only those are cancelled. The stored list
         // and the exact-alarm preference are then cleared.
-        cancelAlarms(appContext, Collections.limited(32, reminders));
+        cancelAlarms(appContext, CollectionsKt.take(reminders, 32));
         SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", 0);
         preferences.edit().remove("scheduled_reminders").remove("prefer_exact_alarm").apply();
     }
@@ -175,24 +172,22 @@ public final class ReminderScheduler implements Attachable {
     public static final List<ReminderSpec> parseReminders(String json) {
         if (json != null) {
             try {
-                if (!StringUtils.isBlank(json)) {
+                if (!StringsKt.isBlank(json)) {
                     JSONArray array = new JSONArray(json);
-                    FrozenList list = new FrozenList(10);
+                    List<ReminderSpec> list = CollectionsKt.createListBuilder(10);
                     int length = array.length();
                     for (int i = 0; i < length; i++) {
                         JSONObject object = array.getJSONObject(i);
-                        Checks.valueNotNull("getJSONObject(...)", object);
+                        Intrinsics.checkNotNullExpressionValue(object, "getJSONObject(...)");
                         list.add(ReminderCodec.fromJson(object));
                     }
-                    list.checkMutable();
-                    list.readOnly = true;
-                    return list.length <= 0 ? FrozenList.EMPTY : list;
+                    return CollectionsKt.build(list);
                 }
             } catch (Exception e) {
-                return SoundUtils.EMPTY;
+                return CollectionsKt.emptyList();
             }
         }
-        return SoundUtils.EMPTY;
+        return CollectionsKt.emptyList();
     }
 
     /**
@@ -204,7 +199,7 @@ public final class ReminderScheduler implements Attachable {
         long currentTimeMillis = System.currentTimeMillis();
         ArrayList arrayList = new ArrayList();
         for (Object obj : othersToCompare) {
-            if (!Checks.areEqual((File) obj, file)) {
+            if (!Intrinsics.areEqual((File) obj, file)) {
                 arrayList.add(obj);
             }
         }
@@ -230,7 +225,7 @@ public final class ReminderScheduler implements Attachable {
     public static final void scheduleReminders(Context appContext, List<ReminderSpec> specs, boolean preferExact, Set<String> alreadyScheduledIds) {
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(AlarmManager.class);
         boolean canScheduleExact = canScheduleExact(appContext);
-        Iterator<ReminderSpec> it = Collections.limited(32, specs).iterator();
+        Iterator<ReminderSpec> it = CollectionsKt.take(specs, 32).iterator();
         while (it.hasNext()) {
             ReminderSpec next = it.next();
             if (!alreadyScheduledIds.contains(next.id)) {
@@ -238,7 +233,7 @@ public final class ReminderScheduler implements Attachable {
                 // extras.
                 PendingIntent pendingIntent = buildPendingIntent(appContext, next, 134217728);
                 if (pendingIntent != null) {
-                    Checks.notNull(alarmManager);
+                    Intrinsics.checkNotNull(alarmManager);
                     String mode = next.mode;
                     // Alarm-clock delivery needs exact permission plus preferExact or a
                     // "ring"/"vibration" mode. mode must not be null.

@@ -1,6 +1,6 @@
 package app.channel;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One scheduled reminder, with its mode, sound choice, custom sound path, schedule key and type.
@@ -21,7 +21,7 @@ public final class ReminderSpec {
             String mode, String soundCode, String customSoundPath, String scheduleKey,
             String type) {
         // Only id is checked for null.
-        Checks.checkParameter("id", id);
+        Intrinsics.checkNotNullParameter(id, "id");
         this.id = id;
         this.title = title;
         this.body = body;
@@ -40,15 +40,15 @@ public final class ReminderSpec {
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof ReminderSpec other2)) return false;
-        boolean idEq = Checks.areEqual(this.id, other2.id);
-        boolean titleEq = Checks.areEqual(this.title, other2.title);
-        boolean bodyEq = Checks.areEqual(this.body, other2.body);
+        boolean idEq = Intrinsics.areEqual(this.id, other2.id);
+        boolean titleEq = Intrinsics.areEqual(this.title, other2.title);
+        boolean bodyEq = Intrinsics.areEqual(this.body, other2.body);
         boolean timeEq = this.scheduledAtMillis == other2.scheduledAtMillis;
-        boolean modeEq = Checks.areEqual(this.mode, other2.mode);
-        boolean soundEq = Checks.areEqual(this.soundCode, other2.soundCode);
-        boolean customEq = Checks.areEqual(this.customSoundPath, other2.customSoundPath);
-        boolean keyEq = Checks.areEqual(this.scheduleKey, other2.scheduleKey);
-        boolean typeEq = Checks.areEqual(this.type, other2.type);
+        boolean modeEq = Intrinsics.areEqual(this.mode, other2.mode);
+        boolean soundEq = Intrinsics.areEqual(this.soundCode, other2.soundCode);
+        boolean customEq = Intrinsics.areEqual(this.customSoundPath, other2.customSoundPath);
+        boolean keyEq = Intrinsics.areEqual(this.scheduleKey, other2.scheduleKey);
+        boolean typeEq = Intrinsics.areEqual(this.type, other2.type);
         return idEq && titleEq && bodyEq && timeEq && modeEq && soundEq && customEq && keyEq && typeEq;
     }
 

@@ -12,10 +12,8 @@ import android.util.Log;
 
 import com.brateno.app.ReminderAlarmPlaybackService;
 
-import checks.Checks;
-import collections.CollectionHelper;
-import collections.IterableSizes;
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import session.VolumeSession;
 import tasks.DelayedTask;
 
@@ -27,7 +25,7 @@ public final class ReminderVolumeRouter {
 
     public final ReminderAlarmPlaybackService service;
 
-    public final ServiceCallback source;
+    public final ServiceLookup source;
 
     public final ValueTransformer notifier;
 
@@ -38,7 +36,7 @@ public final class ReminderVolumeRouter {
     public VolumeObserver volumeObserver;
     public VolumeSession currentSession;
 
-    public ReminderVolumeRouter(ReminderAlarmPlaybackService service, ServiceCallback source, ValueTransformer notifier) {
+    public ReminderVolumeRouter(ReminderAlarmPlaybackService service, ServiceLookup source, ValueTransformer notifier) {
         this.service = service;
         this.source = source;
         this.notifier = notifier;
@@ -52,20 +50,20 @@ public final class ReminderVolumeRouter {
      */
     public static void signalChange(VolumeSession session, ReminderVolumeRouter routerContext, String str) {
         ArrayList captureMonitoredStreamVolumes = routerContext.snapshotVolumes();
-        String str2 = (String) routerContext.source.get();
+        String str2 = (String) routerContext.source.invoke();
         // A failed snapshot leaves the stored baseline untouched.
         if (captureMonitoredStreamVolumes != null) {
             List previousVolumes = (List) session.volumes;
-            session.volumes = CollectionHelper.toList(captureMonitoredStreamVolumes);
+            session.volumes = CollectionsKt.toList(captureMonitoredStreamVolumes);
             boolean changed = previousVolumes != null && !previousVolumes.equals(captureMonitoredStreamVolumes);
             // The baseline is updated even for released or fired sessions. They just never notify.
             if (session.released || session.fired) {
                 return;
             }
 
-            if (Checks.areEqual(str2, (String) session.key) && changed) {
+            if (Intrinsics.areEqual(str2, (String) session.key) && changed) {
                 session.fired = true;
-                routerContext.notifier.transform(str);
+                routerContext.notifier.invoke(str);
             }
         }
     }
@@ -109,14 +107,14 @@ public final class ReminderVolumeRouter {
     public ArrayList snapshotVolumes() {
         ArrayList volumes;
         try {
-            Iterable streams = ListFactory.listOf(new Integer[]{
+            Iterable streams = CollectionsKt.listOf(new Integer[]{
                     AudioManager.STREAM_ALARM,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.STREAM_RING,
                     AudioManager.STREAM_NOTIFICATION
             });
             AudioManager am = this.audioManager;
-            volumes = new ArrayList(IterableSizes.sizeOrDefault(streams));
+            volumes = new ArrayList(CollectionsKt.collectionSizeOrDefault(streams, 10));
             for (Number stream : (Iterable<Number>) streams) {
                 volumes.add(am.getStreamVolume(stream.intValue()));
             }
@@ -137,7 +135,7 @@ public final class ReminderVolumeRouter {
         volumeSession.key = str;
         Object collapsed = null;
         if (volumes != null) {
-            Object collapseCollection = CollectionHelper.toList(volumes);
+            Object collapseCollection = CollectionsKt.toList(volumes);
 
             collapsed = collapseCollection;
         }

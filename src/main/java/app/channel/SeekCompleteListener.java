@@ -11,9 +11,9 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
     public final int generation;
     public final MediaItem item;
     public final MediaPlayer player;
-    public final PackageStore service;
+    public final ListeningController service;
 
-    public SeekCompleteListener(int i, MediaItem mediaItem, PackageStore packageStore, MediaPlayer mediaPlayer) {
+    public SeekCompleteListener(int i, MediaItem mediaItem, ListeningController packageStore, MediaPlayer mediaPlayer) {
         this.player = mediaPlayer;
         this.service = packageStore;
         this.generation = i;
@@ -22,15 +22,15 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
 
     @Override
     public final void onSeekComplete(MediaPlayer mediaPlayer) {
-        PackageStore packageStore = this.service;
+        ListeningController packageStore = this.service;
         int i = this.generation;
         MediaPlayer mediaPlayer2 = this.player;
         // Does nothing if the store has moved on to another player or generation in the meantime.
-        if (!PackageStore.isCurrentPlayer(packageStore, i, mediaPlayer2)) {
+        if (!ListeningController.isCurrentPlayer(packageStore, i, mediaPlayer2)) {
             return;
         }
         // Removed first, so a later seek on the same player does not report readiness again.
         mediaPlayer2.setOnSeekCompleteListener(null);
-        PackageStore.onPlaybackReady(this.generation, this.item, this.service, this.player);
+        ListeningController.onPlaybackReady(this.generation, this.item, this.service, this.player);
     }
 }

@@ -2,7 +2,8 @@ package app.channel;
 
 import android.media.AudioManager;
 
-import functions.InputSupplier;
+import kotlin.jvm.functions.Function0;
+import playback.PlaybackRequest;
 import reminders.MediaSessionRegistry;
 
 import com.brateno.app.ListeningPlaybackService;
@@ -17,7 +18,7 @@ import java.util.Map;
  * Produces a value from the single source object, chosen by kind. Checked exceptions, such as
  * FileNotFoundException from kind 1, propagate unwrapped.
  */
-public final class ServiceLookup implements InputSupplier {
+public final class ServiceLookup implements Function0 {
     public final int kind;
     public final Object source;
 
@@ -32,7 +33,7 @@ public final class ServiceLookup implements InputSupplier {
             switch (this.kind) {
                 case 0:
                     // Mode 0 is Context.MODE_PRIVATE.
-                    return ((PackageStore) this.source).activity.getSharedPreferences("listening_position", 0);
+                    return ((ListeningController) this.source).activity.getSharedPreferences("listening_position", 0);
                 case 1:
                     return new FileInputStream((File) this.source);
                 case 2:
@@ -40,7 +41,7 @@ public final class ServiceLookup implements InputSupplier {
                 case 3: {
                     // Returns the activity's token only while it equals the current alarm's token.
                     // Returns null if either is missing or they differ.
-                    String str = ((ReminderAlarmActivity) this.source).alarmToken;
+                    String str = ((ReminderAlarmActivity) this.source).token;
                     if (str != null) {
                         // Only valid while it matches the token of the currently active alarm
                         Map map = MediaSessionRegistry.currentAlarm();
@@ -52,9 +53,9 @@ public final class ServiceLookup implements InputSupplier {
                 }
                 default: {
                     // Returns null when no request is active.
-                    PlaybackRequest playbackRequest = ((ReminderAlarmPlaybackService) this.source).playbackState.request;
+                    PlaybackRequest playbackRequest = ((ReminderAlarmPlaybackService) this.source).playbackState.spec;
                     if (playbackRequest != null) {
-                        return playbackRequest.alarmId;
+                        return playbackRequest.token;
                     }
                     return null;
                 }

@@ -2,7 +2,7 @@ package app.channel;
 
 import android.media.session.MediaSession;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import session.VolumeSession;
 
 public final class SessionCallback extends MediaSession.Callback {
@@ -27,8 +27,8 @@ public final class SessionCallback extends MediaSession.Callback {
         ReminderVolumeRouter owner = this.owner;
         // Acts only while this session is still the router's current one and the source still
         // reports the same id. Stale callbacks do nothing.
-        if (owner.currentSession == this.session && Checks.areEqual(owner.source.get(), this.id)) {
-            owner.notifier.transform(this.id);
+        if (owner.currentSession == this.session && Intrinsics.areEqual(owner.source.invoke(), this.id)) {
+            owner.notifier.invoke(this.id);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.brateno.app.ReminderAlarmActivity;
 import com.brateno.app.ReminderAlarmPlaybackService;
 
-import registry.MediaSessionRegistry;
+import reminders.MediaSessionRegistry;
 
 public final class StopButtonListener implements View.OnClickListener {
     public final ReminderAlarmActivity activity;
@@ -20,9 +20,9 @@ public final class StopButtonListener implements View.OnClickListener {
         // Without a token there is no reminder to stop, so only the alarm screen is closed.
         if (activity.token != null) {
             ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
-            MediaSessionRegistry.stopReminder(activity.token);
+            MediaSessionRegistry.lookup(activity.token);
         }
         // Runs whether or not a token exists.
-        activity.finishAlarm();
+        activity.finish();
     }
 }

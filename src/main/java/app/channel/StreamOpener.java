@@ -4,8 +4,8 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
-import functions.InputSupplier;
-import streams.BuiltinAudioUtils;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
 
 import java.io.InputStream;
 
@@ -13,12 +13,12 @@ import java.io.InputStream;
  * Opens an input stream for a package URI. Kind 0 first checks the size and free space; other
  * kinds open directly. Any failure propagates as thrown, checked exceptions included.
  */
-public final class StreamOpener implements InputSupplier {
+public final class StreamOpener implements Function0 {
     public final int kind;
-    public final PackageStore service;
+    public final ListeningController service;
     public final Uri uri;
 
-    public StreamOpener(PackageStore packageStore, Uri uri, int i) {
+    public StreamOpener(ListeningController packageStore, Uri uri, int i) {
         this.kind = i;
         this.service = packageStore;
         this.uri = uri;
@@ -29,7 +29,7 @@ public final class StreamOpener implements InputSupplier {
         try {
             switch (this.kind) {
                 case 0: {
-                    PackageStore packageStore = this.service;
+                    ListeningController packageStore = this.service;
                     ContentResolver contentResolver = packageStore.activity.getContentResolver();
                     String[] projection = {"_size"};
                     Uri uri = this.uri;
@@ -57,10 +57,10 @@ public final class StreamOpener implements InputSupplier {
                             try {
                                 throw th;
                             } finally {
-                                BuiltinAudioUtils.closeFinally(cursor, th);
+                                CloseableKt.closeFinally(cursor, th);
                             }
                         }
-                        BuiltinAudioUtils.closeFinally(cursor, null);
+                        CloseableKt.closeFinally(cursor, null);
                     }
                     InputStream inputStream = packageStore.activity.getContentResolver().openInputStream(uri);
                     if (inputStream == null) {

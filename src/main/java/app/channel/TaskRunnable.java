@@ -8,17 +8,18 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
-import callbacks.ImageResultCallback;
-import checks.Checks;
-import collections.ArrayFormatting;
-import collections.MapUtils;
+import result.ImageResultCallback;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import compat.AudioAttributesBuilder;
-import core.QueryPair;
-import effects.NotificationBuilderFactory;
-import handlers.MessageHandler;
-import streams.BuiltinAudioUtils;
+import kotlin.Pair;
+import compat.NotificationBuilderFactory;
+import work.MessageTask;
+import kotlin.io.CloseableKt;
 import tasks.ActivityTask;
-import text.CharsetConstants;
+import kotlin.text.Charsets;
+import playback.PlaybackRequest;
 
 import com.brateno.app.MainActivity;
 import com.brateno.app.ReminderAlarmPlaybackService;
@@ -72,7 +73,7 @@ public final class TaskRunnable implements Runnable {
                         try {
                             // Only content URIs are accepted. Any other scheme takes the same
                             // failure path as a read error.
-                            if (!Checks.areEqual(uri.getScheme(), "content")) {
+                            if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                             inputStream = ((MainActivity) imageLoadState.activity).getContentResolver().openInputStream(uri);
@@ -109,7 +110,7 @@ public final class TaskRunnable implements Runnable {
                                 throw th;
                             } catch (Throwable th2) {
                                 try {
-                                    BuiltinAudioUtils.closeFinally(inputStream, th);
+                                    CloseableKt.closeFinally(inputStream, th);
                                     throw th2;
                                 } catch (Exception e) {
                                     failure = e;
@@ -118,7 +119,7 @@ public final class TaskRunnable implements Runnable {
                             }
                         }
                         try {
-                            BuiltinAudioUtils.closeFinally(inputStream, null);
+                            CloseableKt.closeFinally(inputStream, null);
                             // Results are posted to the main handler, where kinds 1 and 2 run.
                             if (imageBytes != null) {
                                 ((Handler) imageLoadState.mainHandler).post(new TaskRunnable(imageLoadState, resultCallback, imageBytes, 1));
@@ -164,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                         // The message depends only on whether the failure message is exactly
                         // image_too_large. Every other failure, including a wrong scheme or a null
                         // stream, gets the generic text.
-                        resultCallback.error("image_read_failed", Checks.areEqual(((Exception) this.data).getMessage(), "image_too_large") ? "请选择8MB以内的图片" : "图片读取失败，请重新选择", null);
+                        resultCallback.error("image_read_failed", Intrinsics.areEqual(((Exception) this.data).getMessage(), "image_too_large") ? "请选择8MB以内的图片" : "图片读取失败，请重新选择", null);
                     }
                 }
                 return;
@@ -181,7 +182,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 5: {
                 ArrayList arrayList = (ArrayList) this.data;
-                PackageStore packageStore = (PackageStore) this.target;
+                ListeningController packageStore = (ListeningController) this.target;
                 ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
                 try {
                     // Files that do not exist count as deleted. The first existing file that
@@ -199,7 +200,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 6: {
-                PackageStore packageStore = (PackageStore) this.target;
+                ListeningController packageStore = (ListeningController) this.target;
                 Uri uri = (Uri) this.data;
                 ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
                 importFailed: {
@@ -217,7 +218,7 @@ public final class TaskRunnable implements Runnable {
                         byte[] header = new byte[8];
                         dataInputStream.readFully(header);
                         // The header must decode to exactly WUSHIA01 in the header charset.
-                        if (!new String(header, CharsetConstants.headerCharset).equals("WUSHIA01")) {
+                        if (!new String(header, Charsets.US_ASCII).equals("WUSHIA01")) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
                         int manifestLength = dataInputStream.readInt();
@@ -226,31 +227,31 @@ public final class TaskRunnable implements Runnable {
                         if (1 > manifestLength || manifestLength >= 262145) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        QueryPair[] pairs = new QueryPair[4];
+                        Pair[] pairs = new Pair[4];
                         byte[] manifestBytes = new byte[manifestLength];
                         dataInputStream.readFully(manifestBytes);
-                        JSONObject manifest = new JSONObject(new String(manifestBytes, CharsetConstants.textCharset));
+                        JSONObject manifest = new JSONObject(new String(manifestBytes, Charsets.UTF_8));
                         // The hash covers the raw manifest bytes as read, not the parsed JSON. A
                         // change in whitespace or key order therefore changes it.
                         byte[] digest = MessageDigest.getInstance("SHA-256").digest(manifestBytes);
                         // Each of the 32 digest bytes becomes two lowercase hex digits with no
                         // separator, giving 64 characters.
-                        String manifestSha256 = ArrayFormatting.joinToString(digest, "", null, null, new ValueMapper(1), 30);
+                        String manifestSha256 = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ValueMapper(1));
                         // getString throws if a key is missing, which fails the whole import.
                         String packageId = manifest.getString("packageId");
-                        pairs[0] = new QueryPair("packageId", packageId);
+                        pairs[0] = new Pair("packageId", packageId);
                         String language = manifest.getString("language");
-                        pairs[1] = new QueryPair("language", language);
+                        pairs[1] = new Pair("language", language);
                         String edition = manifest.getString("edition");
-                        pairs[2] = new QueryPair("edition", edition);
-                        pairs[3] = new QueryPair("manifestSha256", manifestSha256);
-                        map = MapUtils.mapOf(pairs);
+                        pairs[2] = new Pair("edition", edition);
+                        pairs[3] = new Pair("manifestSha256", manifestSha256);
+                        map = MapsKt.mapOf(pairs);
                     } catch (Throwable th) {
                         try {
                             throw th;
                         } catch (Throwable th2) {
                             try {
-                                BuiltinAudioUtils.closeFinally(dataInputStream, th);
+                                CloseableKt.closeFinally(dataInputStream, th);
                                 throw th2;
                             } catch (Exception e) {
                                 failure = e;
@@ -259,8 +260,8 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                     try {
-                        BuiltinAudioUtils.closeFinally(dataInputStream, null);
-                        packageStore.activity.runOnUiThread(new MessageHandler(7, resultCallback, map));
+                        CloseableKt.closeFinally(dataInputStream, null);
+                        packageStore.activity.runOnUiThread(new MessageTask(7, resultCallback, map));
                         return;
                     } catch (Exception e) {
                         failure = e;
@@ -273,16 +274,16 @@ public final class TaskRunnable implements Runnable {
             }
             default: {
                 ReminderAlarmPlaybackService reminderAlarmPlaybackService = (ReminderAlarmPlaybackService) this.data;
-                PlaybackRequest playbackRequest = reminderAlarmPlaybackService.playbackState.request;
+                PlaybackRequest playbackRequest = reminderAlarmPlaybackService.playbackState.spec;
                 // Vibration happens only when the request's alertMode is "vibration" and playback
                 // is still valid.
-                if (Checks.areEqual(playbackRequest != null ? playbackRequest.alertMode : null, "vibration") && reminderAlarmPlaybackService.isPlaybackValid()) {
+                if (Intrinsics.areEqual(playbackRequest != null ? playbackRequest.mode : null, "vibration") && reminderAlarmPlaybackService.isPlaybackValid()) {
                     Vibrator vibrator = reminderAlarmPlaybackService.getVibrator();
                     if (vibrator != null) {
                         if (!vibrator.hasVibrator()) {
                             Log.w("ReminderPlayback", "No alarm vibrator available");
                         } else {
-                            long[] pattern = PlaybackState2.VIBRATION_PATTERN;
+                            long[] pattern = ReminderPlaybackState.VIBRATION_PATTERN;
                             // Usage 4 is AudioAttributes.USAGE_ALARM.
                             AudioAttributes audioAttributesBuild = new AudioAttributes.Builder().setUsage(4).build();
                             try {
@@ -292,7 +293,6 @@ public final class TaskRunnable implements Runnable {
                                 // start until cancelled.
                                 if (Build.VERSION.SDK_INT >= 33) {
                                     VibrationEffect vibrationEffect = NotificationBuilderFactory.createWaveform(pattern);
-                                    AudioAttributesBuilder.ensureAvailable();
                                     vibrator.vibrate(vibrationEffect, AudioAttributesBuilder.setAlarmUsage(AudioAttributesBuilder.newBuilder()).build());
                                 } else if (Build.VERSION.SDK_INT >= 26) {
                                     vibrator.vibrate(NotificationBuilderFactory.createWaveform(pattern), audioAttributesBuild);
@@ -308,7 +308,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 // Runs even when no vibration was requested. Here target is the request and
                 // callback is a String.
-                reminderAlarmPlaybackService.applyVolumeControls(((PlaybackRequest) this.target).alarmId, (String) this.callback);
+                reminderAlarmPlaybackService.applyVolumeControls(((PlaybackRequest) this.target).token, (String) this.callback);
                 return;
             }
         }
@@ -321,7 +321,7 @@ public final class TaskRunnable implements Runnable {
         this.data = serializable;
     }
 
-    public TaskRunnable(PackageStore packageStore, Uri uri, ImageResultCallback imageResultCallback) {
+    public TaskRunnable(ListeningController packageStore, Uri uri, ImageResultCallback imageResultCallback) {
         this.kind = 6;
         this.target = packageStore;
         this.data = uri;

@@ -1,6 +1,13 @@
 package app.channel;
 
-import app.ui.ActivityTask;
+import tasks.ActivityTask;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import result.ImageResultCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,18 +19,18 @@ import org.json.JSONObject;
 /* ── 后台：解析音频包、查找曲目、建立分块读取器 ─────────────── */
 public final class TrackChunkLoader implements Runnable {
     public final long chunkCount;
-    public final PackageStore store;
+    public final ListeningController store;
     public final String packageId;
     public final String expectedId;
     public final String key;
     public final int trackNumber;
     public final int requestCode;
-    public final h2.j_2 callback;
+    public final ImageResultCallback callback;
 
-    public TrackChunkLoader(long chunkCount, PackageStore store,
+    public TrackChunkLoader(long chunkCount, ListeningController store,
                             String packageId, String expectedId, String key,
                             int trackNumber, int requestCode,
-                            h2.j_2 callback) {
+                            ImageResultCallback callback) {
         this.chunkCount = chunkCount;
         this.store = store;
         this.packageId = packageId;
@@ -41,31 +48,31 @@ public final class TrackChunkLoader implements Runnable {
         String str3 = key;
         int i = requestCode;
         long max = chunkCount;
-        h2.j_2 callback = this.callback;
-        PackageStore pkg = store;
+        ImageResultCallback callback = this.callback;
+        ListeningController pkg = store;
         Object obj = null;
-        AudioChunkReader audioChunkReader = null;
+        EncryptedAudioReader audioChunkReader = null;
         try {
             // chunkCount must be in the range 1 to 90000.
             if (!(1 <= max && max < 90001)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            File packageFile = pkg.packageFile(str);
-            ParsedPackage a = PackageStore.parsePack(packageFile);
+            File packageFile = pkg.fileForId(str);
+            ParsedPackage a = ListeningController.parsePack(packageFile);
             boolean z = false;
             // The stored package's digest must match expectedId, otherwise loading is refused.
-            if (C2.h_2.a(a.digest, str2)) {
+            if (Intrinsics.areEqual(a.digest, str2)) {
                 z = true;
             }
             if (!z) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             JSONArray jsonArray = a.json.getJSONArray("tracks");
-            G2.a_2 range = s1.a_2.m(0, jsonArray.length());
-            ArrayList<JSONObject> tracks = new ArrayList<>(r2.j_2.h(range));
+            IntRange range = RangesKt.until(0, jsonArray.length());
+            ArrayList<JSONObject> tracks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator rangeIter = range.iterator();
-            while (((G2.b_2) rangeIter).c) {
-                tracks.add(jsonArray.getJSONObject(((G2.b_2) rangeIter).a()));
+            while (((IntIterator) rangeIter).hasNext()) {
+                tracks.add(jsonArray.getJSONObject(((IntIterator) rangeIter).nextInt()));
             }
             // The first track with the requested number wins; later duplicates are ignored.
             Iterator<JSONObject> it = tracks.iterator();
@@ -80,22 +87,22 @@ public final class TrackChunkLoader implements Runnable {
                 JSONObject track = (JSONObject) obj;
                 // The key is decoded with an expected length of 32 bytes and the nonce prefix with
                 // 8.
-                byte[] keyBytes = PackageStore.hexToBytes(32, str3);
+                byte[] keyBytes = ListeningController.hexToBytes(32, str3);
                 long payloadStart = a.payload;
                 long byteLength = track.getLong("size");
                 long byteOffset = track.getLong("offset");
                 String noncePrefixHex = track.getString("noncePrefix");
-                C2.h_2.d("getString(...)", noncePrefixHex);
-                byte[] noncePrefix = PackageStore.hexToBytes(8, noncePrefixHex);
-                audioChunkReader = new AudioChunkReader(packageFile,
+                Intrinsics.checkNotNullExpressionValue(noncePrefixHex, "getString(...)");
+                byte[] noncePrefix = ListeningController.hexToBytes(8, noncePrefixHex);
+                audioChunkReader = new EncryptedAudioReader(packageFile,
                         payloadStart, str,
                         trackNumber, byteLength,
                         byteOffset,
                         noncePrefix,
                         keyBytes,
-                        new ChunkCallback(0),
+                        new ValueSupplier(0),
                         max);
-                r2.g_2.D(keyBytes);
+                ArraysKt.fill(keyBytes, (byte) 0, 0, keyBytes.length);
                 pkg.activity.runOnUiThread(new PlayerPrepareTask(pkg,
                         i, audioChunkReader,
                         callback, str, trackNumber,

@@ -1,7 +1,7 @@
 package app.channel;
 
-import core.UnitValue;
-import functions.ValueFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import reminders.MediaSessionRegistry;
 
 import java.util.Arrays;
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * Kinds 0 to 2 format a Byte as two lowercase hex digits. Kinds 3 and 4 pass a String key to
  * MediaSessionRegistry.lookup. Any other kind returns UnitValue.INSTANCE.
  */
-public final class ValueMapper implements ValueFunction {
+public final class ValueMapper implements Function1 {
     public final int kind;
 
     public ValueMapper(int i) {
@@ -42,7 +42,7 @@ public final class ValueMapper implements ValueFunction {
                 return MediaSessionRegistry.lookup(key);
             }
             default:
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

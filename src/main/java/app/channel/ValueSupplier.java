@@ -2,10 +2,8 @@ package app.channel;
 
 import android.os.SystemClock;
 
-import config.ConfigInstance;
-import functions.InputSupplier;
+import kotlin.jvm.functions.Function0;
 import reminders.MediaSessionRegistry;
-import support.SharedInstance;
 
 import java.util.Map;
 
@@ -13,7 +11,7 @@ import java.util.Map;
  * Builds a fresh value on each call. Kind 0 reads the monotonic clock, which wall-clock changes do
  * not affect. Kind 1 returns the current alarm token, or null when there is none.
  */
-public final class ValueSupplier implements InputSupplier {
+public final class ValueSupplier implements Function0 {
     public final int kind;
 
     public ValueSupplier(int i) {
@@ -25,17 +23,13 @@ public final class ValueSupplier implements InputSupplier {
         switch (this.kind) {
             case 0:
                 return Long.valueOf(SystemClock.elapsedRealtime());
-            case 1: {
+            default: {
                 Map currentAlarm = MediaSessionRegistry.currentAlarm();
                 if (currentAlarm != null) {
                     return (String) currentAlarm.get("token");
                 }
                 return null;
             }
-            case 2:
-                return new SharedInstance();
-            default:
-                return new ConfigInstance(1);
         }
     }
 }

@@ -2,11 +2,11 @@ package app.channel;
 
 import com.brateno.app.ReminderAlarmPlaybackService;
 
-import checks.Checks;
-import collections.CollectionSelf;
-import functions.ValueMapper;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ValueTransformer implements ValueMapper {
+public final class ValueTransformer implements Function1 {
 
     public final int kind;
     public final Object target;
@@ -17,17 +17,17 @@ public final class ValueTransformer implements ValueMapper {
     }
 
     @Override
-    public final Object transform(Object value) {
+    public final Object invoke(Object value) {
         // Kind 0 stops the reminder whose token is the string value. Any other kind renders a
         // collection element.
         switch (kind) {
             case 0:
                 String it = (String) value;
                 ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
-                Checks.checkParameter("it", it);
+                Intrinsics.checkNotNullParameter(it, "it");
                 return ((ReminderAlarmPlaybackService) this.target).stopReminderByToken(it);
             default:
-                CollectionSelf v = (CollectionSelf) target;
+                AbstractCollection v = (AbstractCollection) target;
                 // The collection itself is named rather than printed, which avoids endless
                 // recursion.
                 if (value == v) {

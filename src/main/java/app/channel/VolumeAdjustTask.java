@@ -1,6 +1,6 @@
 package app.channel;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import session.VolumeSession;
 
 public final class VolumeAdjustTask implements Runnable {
@@ -19,15 +19,15 @@ public final class VolumeAdjustTask implements Runnable {
     @Override
     public void run() {
         ReminderVolumeRouter owner = this.owner;
-        String current = (String) owner.source.get();
+        String current = (String) owner.source.invoke();
         VolumeSession session = this.session;
         // only a single step down or up counts as a volume key press
         boolean pressed = this.direction == -1 || this.direction == 1;
         // Fires at most once per session, and only while the session is unreleased and its key
         // still matches the current reminder.
-        if (!session.released && !session.fired && Checks.areEqual(current, (String) session.key) && pressed) {
+        if (!session.released && !session.fired && Intrinsics.areEqual(current, (String) session.key) && pressed) {
             session.fired = true;
-            owner.notifier.transform(this.key);
+            owner.notifier.invoke(this.key);
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.channel;
 
-import collections.MapFactory;
-import results.ImageResultCallback;
-import tuples.QueryPair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import result.ImageResultCallback;
 
 public abstract class WechatAuthFinisher {
 
@@ -22,11 +22,11 @@ public abstract class WechatAuthFinisher {
             result.error("WECHAT_AUTH", str2, null);
         } else {
 
-            QueryPair[] arr = new QueryPair[2];
-            arr[0] = new QueryPair("code", str);
+            Pair[] arr = new Pair[2];
+            arr[0] = new Pair("code", str);
             String str3 = WechatLoginChannel.state;
-            arr[1] = new QueryPair("state", str3);
-            result.success(MapFactory.mapOf(arr));
+            arr[1] = new Pair("state", str3);
+            result.success(MapsKt.mapOf(arr));
         }
         // The state is reset after either outcome.
         WechatLoginChannel.state = "";

@@ -8,11 +8,11 @@ import android.os.Looper;
 
 import com.brateno.app.MainActivity;
 
-import channels.CallChannel;
-import checks.Checks;
+import bridge.CallChannel;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import messaging.Messenger;
-import results.ImageResultCallback;
-import utils.BuiltinAudioUtils;
+import result.ImageResultCallback;
 
 import java.io.ByteArrayOutputStream;
 
@@ -30,12 +30,12 @@ public final class WechatLoginChannel {
     public static String lastCode = "";
 
     public WechatLoginChannel(final MainActivity activity, final Messenger messenger) {
-        Checks.checkParameter("activity", activity);
-        Checks.checkParameter("messenger", messenger);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
         CallChannel methodChannel = new CallChannel(messenger, "prayer_app/wechat_login");
         this.channel = methodChannel;
-        methodChannel.setCallHandler(new StubChannel(4, this));
+        methodChannel.setHandler(new CallHandler(4, this));
     }
 
     /**
@@ -43,9 +43,9 @@ public final class WechatLoginChannel {
      */
     public final byte[] captureAppIconPng() {
         Drawable icon = this.activity.getPackageManager().getApplicationIcon(this.activity.getApplicationInfo());
-        Checks.checkExpression("getApplicationIcon(...)", icon);
+        Intrinsics.checkNotNullExpressionValue(icon, "getApplicationIcon(...)");
         Bitmap createBitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        Checks.checkExpression("createBitmap(...)", createBitmap);
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         try {
             // A drawable draws into its bounds, so these bounds scale the icon to fill the bitmap.
             icon.setBounds(0, 0, createBitmap.getWidth(), createBitmap.getHeight());
@@ -58,11 +58,11 @@ public final class WechatLoginChannel {
                 bArrC = out.toByteArray();
             } catch (Throwable th) {
                 // Closes the stream while keeping the original error primary, then rethrows it.
-                BuiltinAudioUtils.closeFinally(out, th);
+                CloseableKt.closeFinally(out, th);
                 throw th;
             }
-            BuiltinAudioUtils.closeFinally(out, null);
-            Checks.checkExpression("use(...)", bArrC);
+            CloseableKt.closeFinally(out, null);
+            Intrinsics.checkNotNullExpressionValue(bArrC, "use(...)");
             return bArrC;
         } finally {
             // The bitmap is recycled on every path. The bytes have already been copied out.

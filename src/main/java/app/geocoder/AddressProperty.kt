@@ -4,7 +4,7 @@ import android.location.Address
 import api.GeocoderState
 import errors.Failures
 import messaging.Invoker
-import reply.MethodCall
+import messaging.MessageHandler
 import results.ListUtils2
 import java.util.Locale
 
@@ -18,8 +18,8 @@ class AddressProperty(
      * the try, so a malformed argument throws out of invoke instead of completing with a wrapped
      * error. Only failures from the Address call itself are wrapped.
      */
-    override fun invoke(argument: Any?, r: MethodCall) {
-        r.complete(
+    override fun invoke(argument: Any?, r: MessageHandler) {
+        r.onMessage(
             when (kind) {
                 0 -> {
                     @Suppress("UNCHECKED_CAST")

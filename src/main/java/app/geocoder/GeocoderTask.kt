@@ -4,8 +4,10 @@ import android.content.Context
 import android.location.Geocoder
 import api.GeocoderState
 import errors.Failures
+import geocoding.GeocoderImpl
+import geocoding.LocationBounds
 import messaging.Invoker
-import reply.MethodCall
+import messaging.MessageHandler
 import results.ListUtils2
 import java.util.Locale
 
@@ -19,7 +21,7 @@ class GeocoderTask(
      * the Geocoder and worker calls become wrapped errors. Any kind other than 0 to 4 reports
      * Geocoder.isPresent.
      */
-    override fun invoke(input: Any?, r: MethodCall) = r.complete(
+    override fun invoke(input: Any?, r: MessageHandler) = r.onMessage(
         when (kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
@@ -27,8 +29,8 @@ class GeocoderTask(
                 val maxResults = args[0] as Long
                 val locale = args[1] as Locale?
                 try {
-                    val source = state.source
-                    val worker = source.worker as GeocodeWorker
+                    val source = state.registrar
+                    val worker = source.instanceManager as GeocoderImpl
                     val context = source.context as Context
                     // A null locale falls back to the default-locale constructor.
                     val geocoder = if (locale != null) Geocoder(context, locale)
@@ -37,8 +39,8 @@ class GeocoderTask(
                     // The Geocoder is built before begin, so a constructor failure leaves the
                     // worker untouched. On success the reply is null, and no addresses are
                     // returned in it.
-                    worker.begin()
-                    worker.geocode(geocoder, maxResults)
+                    worker.prepare()
+                    worker.addInstance(geocoder, maxResults)
                     ListUtils2.wrapResult(null)
                 } catch (e: Throwable) {
                     Failures.wrapError(e)

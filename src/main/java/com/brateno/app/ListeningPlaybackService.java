@@ -2,18 +2,18 @@ package com.brateno.app;
 
 import compat.NotificationBuilderFactory;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import tasks.PeriodicUpdater;
 
-import player.MediaItem;
+import playback.MediaItem;
 
 import app.channel.AudioFocusListener;
 import app.channel.ListeningController;
 import app.channel.MediaSessionCallback;
 import app.channel.NoisyReceiver;
 import app.channel.PlaybackStatus;
-import channel.ServiceCallback;
+import app.channel.ServiceLookup;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -36,13 +36,10 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import cn.jiguang.aw.y_2;
-
-import cn.jpush.android.x.j_2;
-
 import result.ImageResultCallback;
 
-import core.PreferencesProvider;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Foreground service for listening playback. It posts notification 5810 and keeps the media
@@ -57,7 +54,7 @@ public final class ListeningPlaybackService extends Service {
     public long pausedAtMillis;
     public MediaSession mediaSession;
     public PowerManager.WakeLock wakeLock;
-    public final PreferencesProvider audioManagerHolder = new PreferencesProvider(new ServiceCallback(2, this));
+    public final Lazy audioManagerHolder = LazyKt.lazy(new ServiceLookup(2, this));
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final AudioFocusListener focusChangeListener = new AudioFocusListener(this);
@@ -76,9 +73,8 @@ public final class ListeningPlaybackService extends Service {
         instance = listeningPlaybackService;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager systemService = getSystemService(NotificationManager.class);
-            y_2.k();
             NotificationChannel notificationChannel = NotificationBuilderFactory.createChannel();
-            j_2.n(notificationChannel);
+            notificationChannel.setShowBadge(false);
             NotificationBuilderFactory.configureChannel(notificationChannel);
             systemService.createNotificationChannel(notificationChannel);
         }
@@ -101,7 +97,7 @@ public final class ListeningPlaybackService extends Service {
         String action = null;
         // A START with no pending player stops only for this start id. A newer start command keeps
         // the service alive.
-        if (Checks.areEqual(intent != null ? intent.getAction() : null, "wushi.listening.START")) {
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "wushi.listening.START")) {
             MediaItem mediaItem = pendingPlayer;
             this.playerHolder = mediaItem;
             if (mediaItem == null) {
@@ -109,7 +105,7 @@ public final class ListeningPlaybackService extends Service {
             } else {
                 startPlayback();
             }
-        } else if (Checks.areEqual(intent != null ? intent.getAction() : null, "wushi.listening.PAUSE")) {
+        } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "wushi.listening.PAUSE")) {
             MediaItem registeredPlayer = this.playerHolder;
             if (registeredPlayer != null) {
                 registeredPlayer.pause();
@@ -120,7 +116,7 @@ public final class ListeningPlaybackService extends Service {
             if (intent != null) {
                 action = intent.getAction();
             }
-            if (Checks.areEqual(action, "wushi.listening.RESUME")) {
+            if (Intrinsics.areEqual(action, "wushi.listening.RESUME")) {
                 startPlayback();
             } else {
                 MediaItem registeredPlayer2 = this.playerHolder;
@@ -187,16 +183,16 @@ public final class ListeningPlaybackService extends Service {
                 MediaItem registeredPlayer = this.playerHolder;
                 if (registeredPlayer != null) {
                     ListeningController controller = (ListeningController) registeredPlayer.controller;
-                    int token = registeredPlayer.token;
+                    int token = registeredPlayer.generation;
                     MediaPlayer player = (MediaPlayer) registeredPlayer.player;
-                    if (ListeningController.isCurrent(controller, token, player) && SystemClock.elapsedRealtime() < controller.resumeDeadline) {
+                    if (ListeningController.isCurrentPlayer(controller, token, player) && SystemClock.elapsedRealtime() < controller.seekTarget) {
                         player.start();
-                        ImageResultCallback pendingResult = controller.pendingResult;
+                        ImageResultCallback pendingResult = controller.eventSink;
                         if (pendingResult != null) {
                             pendingResult.success(null);
                         }
                         // The pending result is answered at most once, then dropped.
-                        controller.pendingResult = null;
+                        controller.eventSink = null;
                         refreshPlayback();
                         return;
                     }
@@ -229,10 +225,10 @@ public final class ListeningPlaybackService extends Service {
             AudioFocusRequest audioFocusRequestBuild = NotificationBuilderFactory.prepareFocusRequest(NotificationBuilderFactory.newFocusRequestBuilder().setAudioAttributes(audioAttributesBuild))
                     .setOnAudioFocusChangeListener(this.focusChangeListener, this.handler).build();
             this.focusRequest = audioFocusRequestBuild;
-            requestResult = ((AudioManager) this.audioManagerHolder.get()).requestAudioFocus(audioFocusRequestBuild);
+            requestResult = ((AudioManager) this.audioManagerHolder.getValue()).requestAudioFocus(audioFocusRequestBuild);
         } else {
             // STREAM_MUSIC with AUDIOFOCUS_GAIN.
-            requestResult = ((AudioManager) this.audioManagerHolder.get()).requestAudioFocus(this.focusChangeListener, 3, 1);
+            requestResult = ((AudioManager) this.audioManagerHolder.getValue()).requestAudioFocus(this.focusChangeListener, 3, 1);
         }
         // Only AUDIOFOCUS_REQUEST_GRANTED counts. A delayed grant is treated as no focus.
         this.hasAudioFocus = requestResult == 1;
@@ -249,11 +245,11 @@ public final class ListeningPlaybackService extends Service {
         PlaybackStatus playbackStatus = null;
         if (registeredPlayer != null) {
             ListeningController controller = (ListeningController) registeredPlayer.controller;
-            int token = registeredPlayer.token;
+            int token = registeredPlayer.generation;
             MediaPlayer player = (MediaPlayer) registeredPlayer.player;
-            if (ListeningController.isCurrent(controller, token, player)) {
+            if (ListeningController.isCurrentPlayer(controller, token, player)) {
                 try {
-                    controller.refreshState();
+                    controller.saveState();
                     playbackStatus = new PlaybackStatus(player.isPlaying(), player.getCurrentPosition(), player.getDuration(), (String) registeredPlayer.title);
                 } catch (Exception e) {
                 }
@@ -303,11 +299,11 @@ public final class ListeningPlaybackService extends Service {
             float f = zPlaying ? 1.0f : 0.0f;
             // STATE_PLAYING at speed 1 or STATE_PAUSED at speed 0.
             int state = zPlaying ? 3 : 2;
-            mediaSession.setPlaybackState(builderBuild.setState(state, playbackStatus.positionMs, f).build());
+            mediaSession.setPlaybackState(builderBuild.setState(state, playbackStatus.position, f).build());
         }
         MediaSession mediaSession2 = this.mediaSession;
         if (mediaSession2 != null) {
-            mediaSession2.setMetadata(new MediaMetadata.Builder().putString("android.media.metadata.TITLE", playbackStatus.title).putLong("android.media.metadata.DURATION", playbackStatus.durationMs).build());
+            mediaSession2.setMetadata(new MediaMetadata.Builder().putString("android.media.metadata.TITLE", playbackStatus.title).putLong("android.media.metadata.DURATION", playbackStatus.duration).build());
         }
         // Same id as the foreground notification, so this replaces it in place.
         getSystemService(NotificationManager.class).notify(5810, buildNotification(playbackStatus));
@@ -318,10 +314,10 @@ public final class ListeningPlaybackService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             AudioFocusRequest audioFocusRequest = this.focusRequest;
             if (audioFocusRequest != null) {
-                NotificationBuilderFactory.abandonAudioFocusRequest((AudioManager) this.audioManagerHolder.get(), audioFocusRequest);
+                NotificationBuilderFactory.abandonAudioFocusRequest((AudioManager) this.audioManagerHolder.getValue(), audioFocusRequest);
             }
         } else {
-            ((AudioManager) this.audioManagerHolder.get()).abandonAudioFocus(this.focusChangeListener);
+            ((AudioManager) this.audioManagerHolder.getValue()).abandonAudioFocus(this.focusChangeListener);
         }
         // Cleared even when no request existed, so the next request always asks the system again.
         this.hasAudioFocus = false;

@@ -1,18 +1,19 @@
 package com.brateno.app;
 
-import keys.EventRouter;
+import input.DelayedAction;
+import links.PendingRequest;
 
 import base.BaseActivity;
 
 import channel.ChannelBinding;
 import app.channel.ListeningController;
-import channel.OrderPaymentTask;
+import app.channel.ImageLoadState;
 import app.channel.PackageImportTask;
 import app.channel.PendingImport;
-import app.channel.ReminderAlarms;
+import app.channel.ReminderScheduler;
 import app.channel.StreamOpener;
 import app.channel.TaskRunnable;
-import channel.ValueMapper;
+import app.channel.ValueMapper;
 import app.channel.ValueSupplier;
 
 import android.app.AlarmManager;
@@ -28,14 +29,17 @@ import android.view.KeyEvent;
 import result.ImageResultCallback;
 
 import bridge.CallChannel;
+import messaging.Messenger;
+import app.channel.ReminderMethodHandler;
+import app.channel.WechatLoginChannel;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
-import core.QueryPair;
+import kotlin.Pair;
 
-import maps.MapUtils;
+import kotlin.collections.MapsKt;
 
 public final class MainActivity extends BaseActivity {
     public static final int STABILITY;
@@ -43,15 +47,35 @@ public final class MainActivity extends BaseActivity {
     public ImageResultCallback pendingPermissionResult;
     public boolean pendingIgnoreBatteryOptimization;
     public ChannelBinding channelBinding;
-    public OrderPaymentTask paymentTask;
+    public ImageLoadState paymentTask;
     public ListeningController audioWechatTask;
-    public OrderPaymentTask documentTask;
-    public EventRouter audioWechatChannel;
-    public final EventRouter lockGuard = new EventRouter(new ValueSupplier(1), new ValueMapper(3));
+    public ImageLoadState documentTask;
+    public PendingRequest audioWechatChannel;
+    public final DelayedAction lockGuard = new DelayedAction(new ValueSupplier(1), new ValueMapper(3));
     public final Handler audioPlaybackHandler = new Handler(Looper.getMainLooper());
 
     static {
         STABILITY = 0;
+    }
+
+    /** Channel names of ReminderMethodHandler's kinds 0 to 5. */
+    public static final String[] REMINDER_CHANNELS = {"app_version", "legal", "agreements", "ringtone_preview", "reminders", "wechat_pay"};
+
+    /** Creates each handler on its channel, then hands the starting intent on as onNewIntent does. */
+    @Override
+    public final void configureFlutterEngine(Messenger messenger) {
+        this.audioWechatTask = new ListeningController(this, messenger);
+        new WechatLoginChannel(this, messenger);
+        this.paymentTask = new ImageLoadState(this, messenger, 0);
+        this.documentTask = new ImageLoadState(this, messenger, 1);
+        this.audioWechatChannel = new PendingRequest(this, messenger);
+        for (int kind = 0; kind < REMINDER_CHANNELS.length; kind++) {
+            new CallChannel(messenger, "com.brateno.app/" + REMINDER_CHANNELS[kind]).setHandler(new ReminderMethodHandler(this, kind));
+        }
+        this.channelBinding = new ChannelBinding(messenger, "com.brateno.app/wechat_pay_results");
+        this.channelBinding.setStreamHandler(ReminderScheduler.INSTANCE);
+        this.audioWechatChannel.handleIntent(getIntent());
+        this.audioWechatTask.handleIntent(getIntent());
     }
 
     @Override
@@ -83,15 +107,15 @@ public final class MainActivity extends BaseActivity {
                 }
             }
         }
-        QueryPair notificationPair = new QueryPair("notificationGranted", notificationGranted);
+        Pair notificationPair = new Pair("notificationGranted", notificationGranted);
         // Read after startActivity returns, so it reflects the state before the user acts in
         // settings.
         boolean exactAlarmGranted = Build.VERSION.SDK_INT >= 31 ? getSystemService(AlarmManager.class).canScheduleExactAlarms() : true;
-        QueryPair[] pairs = new QueryPair[3];
+        Pair[] pairs = new Pair[3];
         pairs[0] = notificationPair;
-        pairs[1] = new QueryPair("exactAlarmGranted", exactAlarmGranted);
-        pairs[2] = new QueryPair("exactSettingsOpened", settingsOpened);
-        result.success(MapUtils.mapOf(pairs));
+        pairs[1] = new Pair("exactAlarmGranted", exactAlarmGranted);
+        pairs[2] = new Pair("exactSettingsOpened", settingsOpened);
+        result.success(MapsKt.mapOf(pairs));
     }
 
     public final boolean isNotificationPermissionGranted() {
@@ -101,16 +125,16 @@ public final class MainActivity extends BaseActivity {
 
     public final Map getPermissionStatus() {
         // Always reported as 0.
-        QueryPair scheduledCount = new QueryPair("scheduledCount", 0);
-        QueryPair notificationGranted = new QueryPair("notificationGranted", isNotificationPermissionGranted());
-        QueryPair appNotificationsEnabled = new QueryPair("appNotificationsEnabled", getSystemService(NotificationManager.class).areNotificationsEnabled());
+        Pair scheduledCount = new Pair("scheduledCount", 0);
+        Pair notificationGranted = new Pair("notificationGranted", isNotificationPermissionGranted());
+        Pair appNotificationsEnabled = new Pair("appNotificationsEnabled", getSystemService(NotificationManager.class).areNotificationsEnabled());
         boolean exactAlarmGranted = Build.VERSION.SDK_INT < 31 ? true : getSystemService(AlarmManager.class).canScheduleExactAlarms();
-        QueryPair[] pairs = new QueryPair[4];
+        Pair[] pairs = new Pair[4];
         pairs[0] = scheduledCount;
         pairs[1] = notificationGranted;
         pairs[2] = appNotificationsEnabled;
-        pairs[3] = new QueryPair("exactAlarmGranted", exactAlarmGranted);
-        return MapUtils.mapOf(pairs);
+        pairs[3] = new Pair("exactAlarmGranted", exactAlarmGranted);
+        return MapsKt.mapOf(pairs);
     }
 
     @Override
@@ -133,15 +157,15 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onActivityResult(int i, int i2, Intent intent) {
-        OrderPaymentTask orderPaymentTask = this.documentTask;
+        ImageLoadState orderPaymentTask = this.documentTask;
         // For request 6127 the result is answered with null on cancel or missing data. Otherwise
         // the URI is handled on the task's executor. A handled code never reaches super.
         if (orderPaymentTask != null && i == 6127) {
-            ImageResultCallback result = (ImageResultCallback) orderPaymentTask.result;
+            ImageResultCallback result = (ImageResultCallback) orderPaymentTask.pendingResult;
             if (result != null) {
                 Uri data = intent != null ? intent.getData() : null;
                 if (i2 != -1 || data == null) {
-                    orderPaymentTask.result = null;
+                    orderPaymentTask.pendingResult = null;
                     result.success(null);
                 } else {
                     ((ExecutorService) orderPaymentTask.executor).execute(new TaskRunnable(data, orderPaymentTask, result, 0));
@@ -159,7 +183,7 @@ public final class MainActivity extends BaseActivity {
                 ImageResultCallback result2 = pendingImport.result;
                 if (i2 == -1 && data2 != null) {
                     StreamOpener streamOpener = new StreamOpener(listeningController, data2, 0);
-                    listeningController.executor.execute(new PackageImportTask(pendingImport.name, pendingImport.args, listeningController, null, streamOpener, result2));
+                    listeningController.executor.execute(new PackageImportTask(pendingImport.language, pendingImport.approved, listeningController, null, streamOpener, result2));
                 } else {
                     result2.success(null);
                 }
@@ -174,7 +198,7 @@ public final class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         // Keeps getIntent in step with the latest intent for later reads.
         setIntent(intent);
-        EventRouter eventRouter = this.audioWechatChannel;
+        PendingRequest eventRouter = this.audioWechatChannel;
         if (eventRouter != null) {
             eventRouter.handleIntent(intent);
         }
@@ -186,48 +210,48 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onStop() {
-        ((LinkedHashMap) this.lockGuard.inFlight).clear();
+        ((LinkedHashMap) this.lockGuard.presses).clear();
         super.onStop();
     }
 
     @Override
     public final void onDestroy() {
-        EventRouter eventRouter = this.audioWechatChannel;
+        PendingRequest eventRouter = this.audioWechatChannel;
         if (eventRouter != null) {
             ((CallChannel) eventRouter.channel).setHandler(null);
         }
         // Each handler is detached before its results are answered, so no new calls arrive during
         // teardown.
         this.audioWechatChannel = null;
-        OrderPaymentTask pickerTask = this.documentTask;
+        ImageLoadState pickerTask = this.documentTask;
         // Picker work is interrupted with shutdownNow and its caller gets null.
         if (pickerTask != null) {
-            pickerTask.closed = true;
+            pickerTask.disposed = true;
             ((CallChannel) pickerTask.channel).setHandler(null);
-            ImageResultCallback pickerResult = (ImageResultCallback) pickerTask.result;
+            ImageResultCallback pickerResult = (ImageResultCallback) pickerTask.pendingResult;
             if (pickerResult != null) {
                 pickerResult.success(null);
             }
-            pickerTask.result = null;
+            pickerTask.pendingResult = null;
             ((ExecutorService) pickerTask.executor).shutdownNow();
         }
         this.documentTask = null;
         ListeningController listeningController = this.audioWechatTask;
         if (listeningController != null) {
-            listeningController.dispose();
+            listeningController.cancel();
         }
         this.audioWechatTask = null;
-        OrderPaymentTask orderPaymentTask = this.paymentTask;
+        ImageLoadState orderPaymentTask = this.paymentTask;
         if (orderPaymentTask != null) {
             // Payment work already queued may finish after shutdown. The caller gets an
             // "activity_closed" error instead of a result.
-            orderPaymentTask.closed = true;
+            orderPaymentTask.disposed = true;
             ((CallChannel) orderPaymentTask.channel).setHandler(null);
-            ImageResultCallback result = (ImageResultCallback) orderPaymentTask.result;
+            ImageResultCallback result = (ImageResultCallback) orderPaymentTask.pendingResult;
             if (result != null) {
                 result.error("activity_closed", "请在订单记录中刷新支付结果", null);
             }
-            orderPaymentTask.result = null;
+            orderPaymentTask.pendingResult = null;
             ((ExecutorService) orderPaymentTask.executor).shutdown();
         }
         this.paymentTask = null;
@@ -235,8 +259,8 @@ public final class MainActivity extends BaseActivity {
         this.pendingPermissionResult = null;
         // Cleared under the same lock ReminderAlarms uses, so the tap listener does not outlive
         // this activity.
-        synchronized (ReminderAlarms.lock) {
-            ReminderAlarms.tapListener = null;
+        synchronized (ReminderScheduler.INSTANCE) {
+            ReminderScheduler.listener = null;
         }
         super.onDestroy();
     }

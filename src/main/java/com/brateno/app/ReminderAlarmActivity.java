@@ -2,7 +2,7 @@ package com.brateno.app;
 
 import input.DelayedAction;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import callbacks.CallHandler;
 
@@ -10,11 +10,10 @@ import app.channel.AlarmWindowFlags;
 import app.channel.Press;
 import app.channel.ServiceLookup;
 import app.channel.StopButtonListener;
-import alarm.ValueMapper;
+import app.channel.ValueMapper;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import collections.ListJoiner;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,7 +37,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import session.MediaSessionRegistry;
+import reminders.MediaSessionRegistry;
 
 public final class ReminderAlarmActivity extends Activity {
     public static final int DEFAULT_VALUE;
@@ -74,37 +73,37 @@ public final class ReminderAlarmActivity extends Activity {
         ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
         Map state = MediaSessionRegistry.currentAlarm();
 
-        if (this.token != null && state != null && Checks.areEqual(state.get("token"), this.token)) {
+        if (this.token != null && state != null && Intrinsics.areEqual(state.get("token"), this.token)) {
             this.endingStartMillis = 0L;
             if (this.titleView == null) {
-                Checks.throwUninitializedProperty("title");
+                Intrinsics.throwUninitializedPropertyAccessException("title");
                 throw null;
             }
             this.titleView.setText((CharSequence) state.get("title"));
             if (this.detailView == null) {
-                Checks.throwUninitializedProperty("detail");
+                Intrinsics.throwUninitializedPropertyAccessException("detail");
                 throw null;
             }
 
             List<String> details = new ArrayList<>();
-            if (Checks.areEqual(state.get("mode"), "ring")) {
+            if (Intrinsics.areEqual(state.get("mode"), "ring")) {
                 details.add("\u54cd\u94c3\u53ef\u624b\u52a8\u7ed3\u675f\uff0c\u4e5f\u53ef\u6309\u97f3\u91cf+\u6216-\u952e\u7ed3\u675f");
             } else {
                 details.add("\u6309\u97f3\u91cf\u52a0\u6216\u97f3\u91cf\u51cf\uff0c\u4e5f\u53ef\u7ed3\u675f\u672c\u6b21\u63d0\u9192");
             }
 
-            if (Checks.areEqual(state.get("type"), "advance")) {
+            if (Intrinsics.areEqual(state.get("type"), "advance")) {
                 details.add("\u7ed3\u675f\u672c\u6b21\u63d0\u524d\u63d0\u9192\uff0c\u4e0d\u5f71\u54cd\u4e4b\u540e\u7684\u5230\u70b9\u63d0\u9192");
             }
 
             // A null or blank warning adds nothing. Entries are joined with a blank line between
             // them.
             String warning = (String) state.get("warning");
-            if (warning != null && !StringUtils.isBlank(warning)) {
+            if (warning != null && !StringsKt.isBlank(warning)) {
                 details.add(warning);
             }
 
-            this.detailView.setText(ListJoiner.join(details, "\n\n", null, null, null, 62));
+            this.detailView.setText(String.join("\n\n", details));
             return true;
         }
 
@@ -130,7 +129,7 @@ public final class ReminderAlarmActivity extends Activity {
             // Briefly show the ended message before closing
             if (now - this.endingStartMillis < 3000L) {
                 if (this.detailView == null) {
-                    Checks.throwUninitializedProperty("detail");
+                    Intrinsics.throwUninitializedPropertyAccessException("detail");
                     throw null;
                 }
                 this.detailView.setText("\u672c\u6b21\u63d0\u9192\u5df2\u7ed3\u675f");
@@ -144,7 +143,7 @@ public final class ReminderAlarmActivity extends Activity {
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent event) {
-        Checks.checkNotNullParameter("event", event);
+        Intrinsics.checkNotNullParameter(event, "event");
         int keyCode = event.getKeyCode();
         int eventAction = event.getAction();
         int keyRepeat = event.getRepeatCount();
@@ -201,13 +200,13 @@ public final class ReminderAlarmActivity extends Activity {
                 this.detailView = detailText;
 
                 if (this.titleView == null) {
-                    Checks.throwUninitializedProperty("title");
+                    Intrinsics.throwUninitializedPropertyAccessException("title");
                     throw null;
                 }
                 // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
                 root.addView(this.titleView, new LinearLayout.LayoutParams(-1, -2));
                 if (this.detailView == null) {
-                    Checks.throwUninitializedProperty("detail");
+                    Intrinsics.throwUninitializedPropertyAccessException("detail");
                     throw null;
                 }
                 root.addView(this.detailView, new LinearLayout.LayoutParams(-1, -2));
@@ -254,7 +253,7 @@ public final class ReminderAlarmActivity extends Activity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        Checks.checkNotNullParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         String token = intent.getStringExtra("token");
         if (token != null) {

@@ -1,16 +1,16 @@
 package com.brateno.app;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import audio.BuiltinAudioUtils;
 
-import util.DelayedRunnable;
+import runnables.DelayedRunnable;
 
 import app.channel.CompletionStopListener;
 import app.channel.DelayedAlarmTask;
 import app.channel.ErrorFallbackListener;
 import playback.PlaybackRequest;
-import playback.PreparedListener;
+import app.channel.PreparedListener;
 import app.channel.ReminderPlaybackState;
 import app.channel.ReminderVolumeRouter;
 import app.channel.ServiceLookup;
@@ -19,7 +19,7 @@ import app.channel.ValueTransformer;
 
 import compat.NotificationBuilderFactory;
 
-import session.MediaSessionRegistry;
+import reminders.MediaSessionRegistry;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -89,7 +89,7 @@ public final class ReminderAlarmPlaybackService extends Service {
         // reminder leaves the service running if a reminder is active.
         if (ACTION_STOP.equals(intent != null ? intent.getAction() : null)) {
             stopReminderByToken(intent.getStringExtra("token") != null ? intent.getStringExtra("token") : "");
-            if (playbackState.current == null) {
+            if (playbackState.spec == null) {
                 stopSelfResult(startId);
             }
             return;
@@ -142,7 +142,7 @@ public final class ReminderAlarmPlaybackService extends Service {
                 // no current token and do nothing.
                 String token = UUID.randomUUID().toString();
                 PlaybackRequest request = new PlaybackRequest(itemId, token, title, type, mode, "");
-                playbackState.current = request;
+                playbackState.spec = request;
                 playbackState.started = false;
                 String actionText = mode.equals("ring")
                         ? "响铃可手动结束，也可按音量+或-键结束"
@@ -193,7 +193,7 @@ public final class ReminderAlarmPlaybackService extends Service {
                 }
 
                 // The body is shown only for advance reminders with a non-blank body.
-                String message = type.equals("advance") && !StringUtils.isBlank(body) ? body + "\n" + actionText : actionText;
+                String message = type.equals("advance") && !StringsKt.isBlank(body) ? body + "\n" + actionText : actionText;
                 notification = buildNotification(builder, title, message, stopIntent, actionText).build();
                 startForeground(notificationId, notification);
                 acquireWakeLock();
@@ -211,7 +211,7 @@ public final class ReminderAlarmPlaybackService extends Service {
                     // The sound is chosen in this order: the built-in sound for the code, the
                     // custom file, built-in ringtone_1, the system alarm default, then the
                     // notification default.
-                    File file = !soundCode.equals("custom") || StringUtils.isBlank(customSoundPath) ? null : new File(customSoundPath);
+                    File file = !soundCode.equals("custom") || StringsKt.isBlank(customSoundPath) ? null : new File(customSoundPath);
                     if (file != null && !file.isFile()) file = null;
                     Uri sound = BuiltinAudioUtils.resolveSoundUri(this, soundCode);
                     if (sound == null && file != null) {
@@ -237,7 +237,7 @@ public final class ReminderAlarmPlaybackService extends Service {
             }
         } else {
             Log.i("ReminderPlayback", "Skipped expired playback request");
-            if (playbackState.current == null) {
+            if (playbackState.spec == null) {
                 stopSelfResult(startId);
             }
         }
@@ -246,12 +246,12 @@ public final class ReminderAlarmPlaybackService extends Service {
     @Override
     public final void onDestroy() {
         releaseResources();
-        PlaybackRequest current = playbackState.current;
+        PlaybackRequest current = playbackState.spec;
         if (current != null) {
             String token = current.token;
-            PlaybackRequest latest = playbackState.current;
+            PlaybackRequest latest = playbackState.spec;
             if (Objects.equals(latest != null ? latest.token : null, token)) {
-                playbackState.current = null;
+                playbackState.spec = null;
             }
         }
         // The static reference is cleared only if it still points at this instance.
@@ -262,7 +262,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final void acquireWakeLock() {
-        if (playbackState.current == null) return;
+        if (playbackState.spec == null) return;
         PowerManager.WakeLock wakeLock = this.wakeLock;
         if (wakeLock == null) {
             wakeLock = getSystemService(PowerManager.class)
@@ -297,7 +297,7 @@ public final class ReminderAlarmPlaybackService extends Service {
             player.setOnErrorListener(null);
             player.release();
         }
-        PlaybackRequest current = playbackState.current;
+        PlaybackRequest current = playbackState.spec;
         if (current == null) {
             return;
         }
@@ -310,11 +310,11 @@ public final class ReminderAlarmPlaybackService extends Service {
         // ends on its own.
         timeoutTask = new DelayedAlarmTask(this, token, 0);
         handler.postDelayed(timeoutTask, 120000L);
-        PlaybackRequest revised = playbackState.current;
+        PlaybackRequest revised = playbackState.spec;
         if (Objects.equals(revised != null ? revised.token : null, token)) {
             playbackState.started = false;
-            PlaybackRequest toEdit = playbackState.current;
-            playbackState.current = toEdit != null ? new PlaybackRequest(toEdit.id, toEdit.token, toEdit.title, toEdit.type, toEdit.mode,
+            PlaybackRequest toEdit = playbackState.spec;
+            playbackState.spec = toEdit != null ? new PlaybackRequest(toEdit.id, toEdit.token, toEdit.title, toEdit.type, toEdit.mode,
                     "音频无法播放，本次提醒将在 2 分钟后自动结束，也可手动结束。") : null;
         }
 
@@ -331,7 +331,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final void playAlarmSound(boolean useCustom, Uri sound) {
-        PlaybackRequest current = playbackState.current;
+        PlaybackRequest current = playbackState.spec;
         if (current == null) return;
         String token = current.token;
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -399,7 +399,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final boolean isPlaybackValid() {
-        PlaybackRequest current = playbackState.current;
+        PlaybackRequest current = playbackState.spec;
         if (current == null) return false;
         String token = current.token;
         // Once playback has started the callback stays valid; otherwise it must fall inside the two-minute window.
@@ -428,11 +428,11 @@ public final class ReminderAlarmPlaybackService extends Service {
      * matches, which runs the teardown and returns true.
      */
     public final boolean stopReminderByToken(String token) {
-        PlaybackRequest current = playbackState.current;
+        PlaybackRequest current = playbackState.spec;
         if (!Objects.equals(current != null ? current.token : null, token)) {
             return false;
         }
-        playbackState.current = null;
+        playbackState.spec = null;
         releaseResources();
         stopForeground(STOP_FOREGROUND_REMOVE);
         getSystemService(NotificationManager.class).cancel(notificationId);
@@ -444,7 +444,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final void applyVolumeControls(String token, String suppressActionsHint) {
-        PlaybackRequest current = playbackState.current;
+        PlaybackRequest current = playbackState.spec;
         if (!Objects.equals(current != null ? current.token : null, token)) {
             return;
         }

@@ -10,21 +10,24 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import cn.jiguang.aw.y_2;
-import cn.jpush.android.x.j_2;
+import app.channel.ReminderScheduler;
+import compat.NotificationBuilderFactory;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 
-import w0.MembershipUtils;
+import access.RingtoneAccess;
+import reminders.MediaSessionRegistry;
 
 public final class ReminderAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // The action check drops any other broadcast aimed at this receiver before extras are
         // read.
-        C2.Checks.checkNotNullParameter("context", context);
-        C2.Checks.checkNotNullParameter("intent", intent);
-        if (!C2.Checks.areEqual(intent.getAction(), "com.brateno.app.SCHEDULED_REMINDER")) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        if (!Intrinsics.areEqual(intent.getAction(), "com.brateno.app.SCHEDULED_REMINDER")) {
             return;
         }
         String id = intent.getStringExtra("id");
@@ -41,8 +44,8 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
             try {
                 // finally runs the removal even if showing throws; "test" reminders are never
                 // removed from the schedule.
-                if (!C2.Checks.areEqual(intent.getStringExtra("type"), "test")) {
-                    V1.ReminderScheduler.removeScheduled(context, id);
+                if (!Intrinsics.areEqual(intent.getStringExtra("type"), "test")) {
+                    ReminderScheduler.removeScheduled(context, id);
                 }
             } catch (RuntimeException e2) {
                 Log.e("ReminderPlayback", "Unable to replenish alarm window", e2);
@@ -76,14 +79,14 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
         long premiumUntil = context.getSharedPreferences("builtin_ringtone_access", 0).getLong("premiumUntil", 0L);
         long accessCheckedAt = System.currentTimeMillis();
         // "custom" skips the unlock check; its file is validated later.
-        if (!soundCode.equals("custom") && !MembershipUtils.isSoundUnlocked(soundCode, premiumUntil, accessCheckedAt)) {
+        if (!soundCode.equals("custom") && !RingtoneAccess.isAllowed(soundCode, premiumUntil, accessCheckedAt)) {
             soundCode = "ringtone_1";
         }
         String customSoundPath = intent.getStringExtra("customSoundPath");
         if (customSoundPath == null) customSoundPath = "";
 
         NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
-        C2.Checks.checkNotNull(manager);
+        Intrinsics.checkNotNull(manager);
         // On API 26+ sound and vibration come from the channel, so the channel must be resolved
         // before the builder is created.
         String channelId = resolveChannelId(context, manager, mode, soundCode, customSoundPath);
@@ -101,7 +104,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = B.NotificationBuilderFactory.createBuilder(context, channelId);
+            builder = NotificationBuilderFactory.create(context, channelId);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -124,7 +127,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
                 android.net.Uri soundUri = null;
                 // A custom file is used only if it exists as a regular file. Otherwise the default
                 // alarm tone is used, then the notification tone.
-                if (soundCode.equals("custom") && !J2.StringUtils.isNullOrBlank(customSoundPath)) {
+                if (soundCode.equals("custom") && !(customSoundPath == null || StringsKt.isBlank(customSoundPath))) {
                     File file = new File(customSoundPath);
                     if (file.isFile()) {
                         soundUri = android.net.Uri.fromFile(file);
@@ -163,16 +166,16 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
             serviceIntent.putExtra("customSoundPath", customSoundPath);
             try {
                 ReminderAlarmPlaybackService prevInstance = ReminderAlarmPlaybackService.instance;
-                s1.MediaSessionRegistry.beginPlayback(context);
+                MediaSessionRegistry.beginPlayback(context);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    B.NotificationBuilderFactory.startPlaybackService(context, serviceIntent);
+                    NotificationBuilderFactory.startPlaybackService(context, serviceIntent);
                 } else {
                     context.startService(serviceIntent);
                 }
             } catch (RuntimeException e2) {
                 ReminderAlarmPlaybackService prevInstance2 = ReminderAlarmPlaybackService.instance;
                 // Pairs with the beginPlayback call made before the failed start.
-                s1.MediaSessionRegistry.cancelPlayback();
+                MediaSessionRegistry.cancelPlayback();
                 Log.e("ReminderPlayback", "Scheduled playback service blocked", e2);
                 String msg = "提醒已到，但系统未允许启动播放，请打开 App 检查提醒权限";
                 manager.notify(notificationId, builder.setContentText(msg).setStyle(new Notification.BigTextStyle().bigText(msg)).build());
@@ -183,7 +186,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
     }
 
     public static String resolveChannelId(Context context, NotificationManager manager, String mode, String soundCode, String customSoundPath) {
-        C2.Checks.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         File customFile = null;
         String customPathForSuffix = soundCode.equals("custom") ? customSoundPath : null;
         if (customPathForSuffix != null) {
@@ -197,7 +200,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
                 // file path gets its own id. The mask keeps the hash unsigned (0..4294967295), so
                 // the id has no minus sign.
                 long hash = customFile.getAbsolutePath().hashCode() & 0xFFFFFFFFL;
-                channelId = g.ImageLoadState.format("todo_alarm_custom_", String.valueOf(hash), "_v8");
+                channelId = "todo_alarm_custom_" + String.valueOf(hash) + "_v8";
             } else {
                 // Ring without a usable custom file shares this one channel, whatever the
                 // soundCode.
@@ -218,22 +221,21 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
         else if (mode.equals("vibration")) name = "待办事项 · 震动";
         else name = "待办事项 · 静音";
 
-        y_2.k();
-        NotificationChannel channel = B.NotificationBuilderFactory.createChannel(channelId, name);
-        B.NotificationBuilderFactory.configureChannel(channel);
-        j_2.A(channel);
+        NotificationChannel channel = NotificationBuilderFactory.createChannel(channelId, name);
+        NotificationBuilderFactory.configureChannel(channel);
+        channel.setBypassDnd(true);
 
         if (mode.equals("ring")) {
-            j_2.n(channel);
-            B.NotificationBuilderFactory.setChannelSound(channel);
+            channel.setShowBadge(false);
+            NotificationBuilderFactory.setChannelSound(channel);
         } else if (mode.equals("vibration")) {
-            j_2.n(channel);
+            channel.setShowBadge(false);
             // Three 450 ms pulses with 180 ms gaps.
             channel.setVibrationPattern(new long[]{0, 450, 180, 450, 180, 450});
-            B.NotificationBuilderFactory.setChannelVibration(channel);
+            NotificationBuilderFactory.setChannelVibration(channel);
         } else {
-            j_2.n(channel);
-            B.NotificationBuilderFactory.setChannelSound(channel);
+            channel.setShowBadge(false);
+            NotificationBuilderFactory.setChannelSound(channel);
         }
 
         manager.createNotificationChannel(channel);

@@ -1,7 +1,7 @@
 package com.brateno.app;
 
-import V1.ReminderSpec;
-import V1.ReminderScheduler;
+import app.channel.ReminderSpec;
+import app.channel.ReminderScheduler;
 
 import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
@@ -14,19 +14,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import r2.ReminderComparator;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReminderRescheduleReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        C2.Checks.checkNotNullParameter("context", context);
-        C2.Checks.checkNotNullParameter("intent", intent);
-        Set<String> acceptedActions = D0.SetUtils.of(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"});
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
+        Set<String> acceptedActions = SetsKt.setOf(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"});
         String action = intent.getAction();
         // Only boot, app update, clock or time zone changes and exact-alarm permission changes
         // re-arm alarms.
         if (!acceptedActions.contains(action)) return;
-        if (C2.Checks.areEqual(intent.getAction(), "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) {
             boolean canSchedule = true;
             // Below API 31 the permission is treated as granted.
             if (Build.VERSION.SDK_INT >= 31) {
@@ -39,7 +41,7 @@ public final class ReminderRescheduleReceiver extends BroadcastReceiver {
         String stored = storage.getString("scheduled_reminders", null);
         List<ReminderSpec> reminders = ReminderScheduler.parseReminders(stored);
         boolean preferExact = storage.getBoolean("prefer_exact_alarm", false);
-        ReminderScheduler.cancelAlarms(context, r2.Collections.limit(32, reminders));
+        ReminderScheduler.cancelAlarms(context, CollectionsKt.take(reminders, 32));
         List<ReminderSpec> future = new ArrayList<>();
         for (ReminderSpec item : reminders) {
             // Reminders due within the next second or already past are dropped rather than
@@ -48,7 +50,7 @@ public final class ReminderRescheduleReceiver extends BroadcastReceiver {
         }
         // The pruned list is saved before scheduling, so stored and armed reminders match.
         ReminderScheduler.saveReminders(context, future, preferExact);
-        ReminderScheduler.scheduleReminders(context, future, preferExact, ReminderComparator.keys);
+        ReminderScheduler.scheduleReminders(context, future, preferExact, SetsKt.emptySet());
         future.size();
         ReminderScheduler.canScheduleExact(context);
     }

@@ -1,7 +1,7 @@
 package com.brateno.app.wxapi;
 
-import V1.WechatAuthFinisher;
-import V1.WechatLoginChannel;
+import app.channel.WechatAuthFinisher;
+import app.channel.WechatLoginChannel;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,18 +13,20 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        C2.Checks.checkNotNullExpressionValue("getIntent(...)", intent);
+        Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
         handleWechatIntent(intent);
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
-        C2.Checks.checkNotNullParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         setIntent(intent);
         handleWechatIntent(intent);
@@ -52,10 +54,10 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         if (baseResp instanceof SendAuth.Resp) {
             String appId = WechatLoginChannel.lastCode;
             SendAuth.Resp response = (SendAuth.Resp)baseResp;
-            C2.Checks.checkNotNullParameter("response", response);
+            Intrinsics.checkNotNullParameter(response, "response");
             // Responses whose state differs from the stored state are ignored, so another
             // request's result cannot complete this login.
-            if (C2.Checks.areEqual(response.state, WechatLoginChannel.state)) {
+            if (Intrinsics.areEqual(response.state, WechatLoginChannel.state)) {
                 int errCode = response.errCode;
                 // -2 is reported as cancellation, any other non-zero code as failure, and 0 with
                 // an empty code as an invalid result.

@@ -12,20 +12,23 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Map;
 
-import q2.QueryPair;
+import app.channel.ReminderScheduler;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        C2.Checks.checkNotNullExpressionValue("getIntent(...)", intent);
+        Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
         handlePayIntent(intent);
     }
 
     @Override
     public final void onNewIntent(Intent intent) {
-        C2.Checks.checkNotNullParameter("intent", intent);
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         setIntent(intent);
         handlePayIntent(intent);
@@ -37,11 +40,11 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
         // An unrecognised return still delivers an errCode -1 result, so the waiting side always
         // gets an answer before the activity closes.
         if (!handled) {
-            Map<String, Object> data = r2.MapUtils.toMap(
-                new QueryPair("errCode", -1),
-                new QueryPair("errStr", "无法识别微信支付返回结果")
+            Map<String, Object> data = MapsKt.mapOf(
+                new Pair("errCode", -1),
+                new Pair("errStr", "无法识别微信支付返回结果")
             );
-            V1.ReminderScheduler.INSTANCE.deliver(data);
+            ReminderScheduler.INSTANCE.deliver(data);
             finish();
         }
     }
@@ -52,12 +55,12 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
         // Only type 5 responses are forwarded. The transaction is included so the caller can match
         // the result to its request.
         if (baseResp != null && baseResp.getType() == 5) {
-            Map<String, Object> data = r2.MapUtils.toMap(
-                new QueryPair("errCode", baseResp.errCode),
-                new QueryPair("errStr", baseResp.errStr),
-                new QueryPair("transaction", baseResp.transaction)
+            Map<String, Object> data = MapsKt.mapOf(
+                new Pair("errCode", baseResp.errCode),
+                new Pair("errStr", baseResp.errStr),
+                new Pair("transaction", baseResp.transaction)
             );
-            V1.ReminderScheduler.INSTANCE.deliver(data);
+            ReminderScheduler.INSTANCE.deliver(data);
         }
         // Any response closes the activity, forwarded or not.
         finish();

@@ -1,0 +1,23 @@
+package playback;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.brateno.app.ListeningPlaybackService;
+
+import compat.NotificationBuilderFactory;
+
+/** Hands a prepared player to ListeningPlaybackService and starts (or resumes) it in the foreground. */
+public final class PlaybackLauncher {
+    public static void start(Context context, MediaItem mediaItem) {
+        // The service takes the player from pendingPlayer when the START command arrives.
+        ListeningPlaybackService.pendingPlayer = mediaItem;
+        Intent intent = new Intent(context, ListeningPlaybackService.class).setAction("wushi.listening.START");
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationBuilderFactory.startPlaybackService(context, intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+}

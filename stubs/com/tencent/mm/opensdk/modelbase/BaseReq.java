@@ -1,0 +1,17 @@
+// Stand-in for the WeChat OpenSDK's BaseReq (com.tencent.mm.opensdk.modelbase): a request the app
+// sends to the WeChat app, as the extras of the intent that carries it.
+package com.tencent.mm.opensdk.modelbase;
+
+import android.os.Bundle;
+
+public abstract class BaseReq {
+    public String transaction;
+
+    /** The command type (ConstantsAPI.COMMAND_*): 1 sign-in, 2 share, 5 pay. */
+    public abstract int getType();
+
+    public void toBundle(Bundle bundle) {
+        bundle.putInt("_wxapi_command_type", getType());
+        bundle.putString("_wxapi_basereq_transaction", transaction);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the geocoding plugin's pigeon codec callback of pigeon_newInstance
+// (com.baseflow.geocoding): passes the outcome on to the waiting callback and logs a failure
+// under the name of the ProxyApi whose Dart instance could not be made.
+package geocoding
+
+import android.util.Log
+
+object ObjectFactory {
+    @JvmStatic
+    fun deliver(apiName: String, callback: (Result<Unit>) -> Unit, result: Result<Unit>) {
+        result.exceptionOrNull()?.let {
+            Log.w("PigeonProxyApiBaseCodec", "Failed to create new Dart proxy instance of $apiName: $it")
+        }
+        callback(result)
+    }
+}

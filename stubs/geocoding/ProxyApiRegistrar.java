@@ -1,0 +1,19 @@
+// Stand-in for the geocoding plugin's pigeon ProxyApi registrar (com.baseflow.geocoding): what
+// every ProxyApi shares, the messenger to the Dart side, the application context and the
+// instance manager.
+package geocoding;
+
+import android.content.Context;
+
+import messaging.Messenger;
+
+public final class ProxyApiRegistrar {
+    public final Messenger messenger;
+    public final Context context;
+    public final GeocoderImpl instanceManager = new GeocoderImpl();
+
+    public ProxyApiRegistrar(Messenger messenger, Context context) {
+        this.messenger = messenger;
+        this.context = context;
+    }
+}
