@@ -24,7 +24,7 @@ public final class MediaSessionRegistry {
      */
     public static Map currentAlarm() {
         ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
-        PlaybackRequest spec = service != null ? service.playbackState.spec : null;
+        PlaybackRequest spec = service != null ? service.playbackState.current : null;
         if (spec == null) {
             return null;
         }

@@ -25,14 +25,14 @@ public final class DelayedAlarmTask implements Runnable {
                 ReminderAlarmPlaybackService service = this.service;
                 ReminderPlaybackState reminderPlaybackState = service.playbackState;
                 String soundKey = this.soundKey;
-                if (Intrinsics.areEqual(reminderPlaybackState.spec == null ? null : reminderPlaybackState.spec.token, soundKey) && !reminderPlaybackState.started) {
+                if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, soundKey) && !reminderPlaybackState.started) {
                     service.stopReminderByToken(soundKey);
                 }
                 return;
             }
             default: {
                 ReminderAlarmPlaybackService service = this.service;
-                PlaybackRequest spec = service.playbackState.spec;
+                PlaybackRequest spec = service.playbackState.current;
                 String title = spec != null ? spec.title : null;
                 // A missing spec or a null title is passed as an empty string.
                 service.applyVolumeControls(this.soundKey, title == null ? "" : title);

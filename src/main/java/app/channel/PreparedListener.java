@@ -43,7 +43,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             reminderPlaybackState.getClass();
             // Marks the spec started only if this sound still belongs to the current spec and that
             // spec rings. Otherwise the start timeout may still stop it.
-            if (Intrinsics.areEqual(reminderPlaybackState.spec == null ? null : reminderPlaybackState.spec.token, soundKey) && Intrinsics.areEqual(reminderPlaybackState.spec != null ? reminderPlaybackState.spec.mode : null, "ring")) {
+            if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, soundKey) && Intrinsics.areEqual(reminderPlaybackState.current != null ? reminderPlaybackState.current.mode : null, "ring")) {
                 reminderPlaybackState.started = true;
             }
             // Audio began, so the pending start timeout is cancelled.

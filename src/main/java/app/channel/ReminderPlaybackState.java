@@ -6,7 +6,7 @@ public final class ReminderPlaybackState {
 
     public static final long[] VIBRATION_PATTERN = {0L, 450L, 250L, 450L, 1000L};
 
-    public PlaybackRequest spec;
+    public PlaybackRequest current;
 
     /**
      * Set once audio for the current spec actually starts. The start timeout stops a spec that

@@ -53,7 +53,7 @@ public final class ServiceLookup implements Function0 {
                 }
                 default: {
                     // Returns null when no request is active.
-                    PlaybackRequest playbackRequest = ((ReminderAlarmPlaybackService) this.source).playbackState.spec;
+                    PlaybackRequest playbackRequest = ((ReminderAlarmPlaybackService) this.source).playbackState.current;
                     if (playbackRequest != null) {
                         return playbackRequest.token;
                     }

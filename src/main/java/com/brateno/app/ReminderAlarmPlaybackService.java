@@ -89,7 +89,7 @@ public final class ReminderAlarmPlaybackService extends Service {
         // reminder leaves the service running if a reminder is active.
         if (ACTION_STOP.equals(intent != null ? intent.getAction() : null)) {
             stopReminderByToken(intent.getStringExtra("token") != null ? intent.getStringExtra("token") : "");
-            if (playbackState.spec == null) {
+            if (playbackState.current == null) {
                 stopSelfResult(startId);
             }
             return;
@@ -142,7 +142,7 @@ public final class ReminderAlarmPlaybackService extends Service {
                 // no current token and do nothing.
                 String token = UUID.randomUUID().toString();
                 PlaybackRequest request = new PlaybackRequest(itemId, token, title, type, mode, "");
-                playbackState.spec = request;
+                playbackState.current = request;
                 playbackState.started = false;
                 String actionText = mode.equals("ring")
                         ? "响铃可手动结束，也可按音量+或-键结束"
@@ -237,7 +237,7 @@ public final class ReminderAlarmPlaybackService extends Service {
             }
         } else {
             Log.i("ReminderPlayback", "Skipped expired playback request");
-            if (playbackState.spec == null) {
+            if (playbackState.current == null) {
                 stopSelfResult(startId);
             }
         }
@@ -246,12 +246,12 @@ public final class ReminderAlarmPlaybackService extends Service {
     @Override
     public final void onDestroy() {
         releaseResources();
-        PlaybackRequest current = playbackState.spec;
+        PlaybackRequest current = playbackState.current;
         if (current != null) {
             String token = current.token;
-            PlaybackRequest latest = playbackState.spec;
+            PlaybackRequest latest = playbackState.current;
             if (Objects.equals(latest != null ? latest.token : null, token)) {
-                playbackState.spec = null;
+                playbackState.current = null;
             }
         }
         // The static reference is cleared only if it still points at this instance.
@@ -262,7 +262,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final void acquireWakeLock() {
-        if (playbackState.spec == null) return;
+        if (playbackState.current == null) return;
         PowerManager.WakeLock wakeLock = this.wakeLock;
         if (wakeLock == null) {
             wakeLock = getSystemService(PowerManager.class)
@@ -297,7 +297,7 @@ public final class ReminderAlarmPlaybackService extends Service {
             player.setOnErrorListener(null);
             player.release();
         }
-        PlaybackRequest current = playbackState.spec;
+        PlaybackRequest current = playbackState.current;
         if (current == null) {
             return;
         }
@@ -310,11 +310,11 @@ public final class ReminderAlarmPlaybackService extends Service {
         // ends on its own.
         timeoutTask = new DelayedAlarmTask(this, token, 0);
         handler.postDelayed(timeoutTask, 120000L);
-        PlaybackRequest revised = playbackState.spec;
+        PlaybackRequest revised = playbackState.current;
         if (Objects.equals(revised != null ? revised.token : null, token)) {
             playbackState.started = false;
-            PlaybackRequest toEdit = playbackState.spec;
-            playbackState.spec = toEdit != null ? new PlaybackRequest(toEdit.id, toEdit.token, toEdit.title, toEdit.type, toEdit.mode,
+            PlaybackRequest toEdit = playbackState.current;
+            playbackState.current = toEdit != null ? new PlaybackRequest(toEdit.id, toEdit.token, toEdit.title, toEdit.type, toEdit.mode,
                     "音频无法播放，本次提醒将在 2 分钟后自动结束，也可手动结束。") : null;
         }
 
@@ -331,7 +331,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final void playAlarmSound(boolean useCustom, Uri sound) {
-        PlaybackRequest current = playbackState.spec;
+        PlaybackRequest current = playbackState.current;
         if (current == null) return;
         String token = current.token;
         MediaPlayer mediaPlayer = new MediaPlayer();
@@ -399,7 +399,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final boolean isPlaybackValid() {
-        PlaybackRequest current = playbackState.spec;
+        PlaybackRequest current = playbackState.current;
         if (current == null) return false;
         String token = current.token;
         // Once playback has started the callback stays valid; otherwise it must fall inside the two-minute window.
@@ -428,11 +428,11 @@ public final class ReminderAlarmPlaybackService extends Service {
      * matches, which runs the teardown and returns true.
      */
     public final boolean stopReminderByToken(String token) {
-        PlaybackRequest current = playbackState.spec;
+        PlaybackRequest current = playbackState.current;
         if (!Objects.equals(current != null ? current.token : null, token)) {
             return false;
         }
-        playbackState.spec = null;
+        playbackState.current = null;
         releaseResources();
         stopForeground(STOP_FOREGROUND_REMOVE);
         getSystemService(NotificationManager.class).cancel(notificationId);
@@ -444,7 +444,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final void applyVolumeControls(String token, String suppressActionsHint) {
-        PlaybackRequest current = playbackState.spec;
+        PlaybackRequest current = playbackState.current;
         if (!Objects.equals(current != null ? current.token : null, token)) {
             return;
         }
