@@ -35,8 +35,10 @@ public final class NotificationBuilderFactory {
         channel.setSound(null, null);
     }
 
+    /** Vibration-only reminders make no sound either. */
     public static void setChannelVibration(NotificationChannel channel) {
         channel.enableVibration(true);
+        channel.setSound(null, null);
     }
 
     public static Notification.Builder create(Context context, String channelId) {
