@@ -1,5 +1,6 @@
 // Stand-in for the geocoding plugin's pigeon wrapError (AndroidGeocoderLibraryPigeonUtils,
-// com.baseflow.geocoding): an error reply is the list [code, message, details].
+// com.baseflow.geocoding): an error reply is the list [code, message, details]; for any other
+// throwable its class name, its text and its stack trace.
 package errors;
 
 import android.util.Log;
@@ -21,6 +22,6 @@ public final class Failures {
         return Arrays.asList(
                 exception.getClass().getSimpleName(),
                 exception.toString(),
-                "Cause: " + exception.getCause() + ", Stacktrace: " + Log.getStackTraceString(exception));
+                Log.getStackTraceString(exception));
     }
 }

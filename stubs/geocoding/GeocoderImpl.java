@@ -17,7 +17,7 @@ public final class GeocoderImpl {
     /** logWarningIfFinalizationListenerHasStopped: run before each instance the Dart side adds. */
     public void prepare() {
         if (finalizationListenerStopped) {
-            Log.w("PigeonInstanceManager", "The manager was used after calls to the PigeonFinalizationListener has been stopped.");
+            Log.w("PigeonInstanceManager", "An instance was added after the finalization listener stopped.");
         }
     }
 

@@ -9,7 +9,7 @@ object ObjectFactory {
     @JvmStatic
     fun deliver(apiName: String, callback: (Result<Unit>) -> Unit, result: Result<Unit>) {
         result.exceptionOrNull()?.let {
-            Log.w("PigeonProxyApiBaseCodec", "Failed to create new Dart proxy instance of $apiName: $it")
+            Log.w("PigeonProxyApiBaseCodec", "The Dart side made no $apiName instance: $it")
         }
         callback(result)
     }

@@ -344,8 +344,8 @@ public class ListeningTest {
         // The acceptance build's package name (the manifest here names com.brateno.app).
         ReflectionHelpers.setField(ReflectionHelpers.getField(d.activity.getBaseContext(), "mPackageInfo"), "mPackageName", "com.brateno.app.listeningtest");
         assertEquals("acceptance_not_ready", ((List<?>) d.call(CH, "acceptanceConfig", null)).get(0));
-        write(d.activity.getFilesDir(), "listening-acceptance.json", "{\"baseUrl\":\"http://10.0.2.2:8080\",\"controlToken\":\"t1\"}".getBytes(UTF_8));
-        assertEquals(Map.of("baseUrl", "http://10.0.2.2:8080", "controlToken", "t1"), value(d, "acceptanceConfig", null));
+        write(d.activity.getFilesDir(), "listening-acceptance.json", "{\"baseUrl\":\"http://localhost:8080\",\"controlToken\":\"t1\"}".getBytes(UTF_8));
+        assertEquals(Map.of("baseUrl", "http://localhost:8080", "controlToken", "t1"), value(d, "acceptanceConfig", null));
     }
 
     @Test

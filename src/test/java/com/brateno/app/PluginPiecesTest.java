@@ -183,7 +183,7 @@ public class PluginPiecesTest {
         // A failing Address call comes back as the error list [class, text, cause and stack trace].
         List<?> negative = (List<?>) ask(new AddressProperty(api, 0), full, -1L);
         assertEquals(Arrays.asList("IllegalArgumentException", "java.lang.IllegalArgumentException: index = -1 < 0"), negative.subList(0, 2));
-        assertTrue(((String) negative.get(2)).startsWith("Cause: null, Stacktrace: java.lang.IllegalArgumentException"));
+        assertTrue(((String) negative.get(2)).startsWith("java.lang.IllegalArgumentException"));
         assertEquals("IllegalStateException", ((List<?>) ask(new AddressProperty(api, 6), empty)).get(0));
         assertEquals("IllegalStateException", ((List<?>) ask(new AddressProperty(api, 9), empty)).get(0));
         assertEquals("NullPointerException", ((List<?>) ask(new AddressProperty(api, 7), empty)).get(0));
@@ -234,7 +234,7 @@ public class PluginPiecesTest {
         assertEquals(Collections.singletonList(Arrays.asList("success", false)),
                 locationServiceAnswers(TaskResult.forResult(new SettingsResponse(new SettingsResponse.SettingsResult(null)))));
         List<Object> disabled = Arrays.asList("error", "LOCATION_SERVICES_DISABLED",
-                "Location services are disabled. To receive location updates the location services should be enabled.", null);
+                "Location services are turned off.", null);
         assertEquals(Collections.singletonList(disabled), locationServiceAnswers(TaskResult.forException(new IllegalStateException("resolution required"))));
         assertEquals(Collections.singletonList(disabled), locationServiceAnswers(TaskResult.forResult(null)));
 

@@ -54,9 +54,9 @@ public class WechatTest {
 
     /** The WeChat app calling back into the app's wxapi activity. */
     static boolean callback(Class<? extends android.app.Activity> entry, int type, int errCode, String code, String state) {
-        Intent intent = new Intent().putExtra("_wxapi_command_type", type).putExtra("_wxapi_baseresp_errcode", errCode)
-                .putExtra("_wxapi_baseresp_errstr", "str").putExtra("_wxapi_baseresp_transaction", "tx-1")
-                .putExtra("_wxapi_sendauth_resp_token", code).putExtra("_wxapi_sendauth_resp_state", state);
+        Intent intent = new Intent().putExtra("type", type).putExtra("errCode", errCode)
+                .putExtra("errStr", "str").putExtra("transaction", "tx-1")
+                .putExtra("code", code).putExtra("state", state);
         return Robolectric.buildActivity(entry, intent).setup().get().isFinishing();
     }
 
@@ -78,9 +78,9 @@ public class WechatTest {
         assertEquals(Arrays.asList("wechat_launch_failed", "Missing WeChat payment parameter", null), dart.call(ch, "launch", missing));
         assertEquals(Collections.singletonList(Map.of("accepted", true, "code", "launched")), dart.call(ch, "launch", payArgs()));
         Intent sent = shadowOf(dart.activity).getNextStartedActivity();
-        assertEquals("com.tencent.mm", sent.getComponent().getPackageName());
-        assertEquals("prepayId-v", sent.getStringExtra("_wxapi_payreq_prepayid"));
-        assertEquals("signature-v", sent.getStringExtra("_wxapi_payreq_sign"));
+        assertEquals("com.tencent.mm", sent.getPackage());
+        assertEquals("prepayId-v", sent.getStringExtra("prepayId"));
+        assertEquals("signature-v", sent.getStringExtra("sign"));
 
         // The result arrives before Dart listens: it is kept, then sent once on listen.
         List<Object> events = new ArrayList<>();
@@ -113,8 +113,8 @@ public class WechatTest {
         assertEquals("INVALID", AppChannelsTest.value(dart.call("prayer_app/wechat_login", "authorize", Map.of("appId", APP_ID, "state", STATE.toUpperCase()))));
         AtomicReference<Object> reply = authorize(dart);
         Intent sent = shadowOf(dart.activity).getNextStartedActivity();
-        assertEquals(STATE, sent.getStringExtra("_wxapi_sendauth_req_state"));
-        assertEquals("snsapi_userinfo", sent.getStringExtra("_wxapi_sendauth_req_scope"));
+        assertEquals(STATE, sent.getStringExtra("state"));
+        assertEquals("snsapi_userinfo", sent.getStringExtra("scope"));
         assertEquals(Dart.NO_REPLY, reply.get());
         assertEquals("BUSY", AppChannelsTest.value(dart.call("prayer_app/wechat_login", "authorize", Map.of())));
         assertEquals("BUSY", AppChannelsTest.value(dart.call("prayer_app/wechat_login", "shareWebpage", Map.of("appId", APP_ID, "url", "https://app.example/"))));
@@ -157,9 +157,9 @@ public class WechatTest {
         assertEquals("INVALID", AppChannelsTest.value(dart.call(ch, "shareWebpage", Map.of("appId", APP_ID, "url", "https://evil.example/"))));
         assertEquals(Collections.singletonList(true), dart.call(ch, "shareWebpage", args));
         Intent sent = shadowOf(dart.activity).getNextStartedActivity();
-        assertEquals(2, sent.getIntExtra("_wxapi_command_type", 0));
-        assertEquals("https://app.example/", sent.getStringExtra("_wxwebpageobject_webpageUrl"));
-        byte[] thumb = sent.getByteArrayExtra("_wxobject_thumbdata");
+        assertEquals(2, sent.getIntExtra("type", 0));
+        assertEquals("https://app.example/", sent.getStringExtra("webpageUrl"));
+        byte[] thumb = sent.getByteArrayExtra("thumbData");
         Bitmap icon = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
         assertEquals(64, icon.getWidth());
         assertEquals(64, icon.getHeight());

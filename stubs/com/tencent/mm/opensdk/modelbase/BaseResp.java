@@ -13,8 +13,8 @@ public abstract class BaseResp {
     public abstract int getType();
 
     public void fromBundle(Bundle bundle) {
-        errCode = bundle.getInt("_wxapi_baseresp_errcode");
-        errStr = bundle.getString("_wxapi_baseresp_errstr");
-        transaction = bundle.getString("_wxapi_baseresp_transaction");
+        errCode = bundle.getInt("errCode");
+        errStr = bundle.getString("errStr");
+        transaction = bundle.getString("transaction");
     }
 }

@@ -23,8 +23,8 @@ public final class SendAuth {
         @Override
         public void toBundle(Bundle bundle) {
             super.toBundle(bundle);
-            bundle.putString("_wxapi_sendauth_req_scope", scope);
-            bundle.putString("_wxapi_sendauth_req_state", state);
+            bundle.putString("scope", scope);
+            bundle.putString("state", state);
         }
     }
 
@@ -41,8 +41,8 @@ public final class SendAuth {
         @Override
         public void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
-            code = bundle.getString("_wxapi_sendauth_resp_token");
-            state = bundle.getString("_wxapi_sendauth_resp_state");
+            code = bundle.getString("code");
+            state = bundle.getString("state");
         }
     }
 }

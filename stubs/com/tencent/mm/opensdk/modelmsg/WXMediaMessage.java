@@ -15,9 +15,9 @@ public final class WXMediaMessage {
     }
 
     void toBundle(Bundle bundle) {
-        bundle.putString("_wxobject_title", title);
-        bundle.putString("_wxobject_description", description);
-        bundle.putByteArray("_wxobject_thumbdata", thumbData);
+        bundle.putString("title", title);
+        bundle.putString("description", description);
+        bundle.putByteArray("thumbData", thumbData);
         if (mediaObject != null) mediaObject.serialize(bundle);
     }
 

@@ -9,6 +9,6 @@ public final class WXWebpageObject implements WXMediaMessage.IMediaObject {
 
     @Override
     public void serialize(Bundle bundle) {
-        bundle.putString("_wxwebpageobject_webpageUrl", webpageUrl);
+        bundle.putString("webpageUrl", webpageUrl);
     }
 }

@@ -1,14 +1,11 @@
 // Stand-in for the WeChat OpenSDK's WXAPIFactory (com.tencent.mm.opensdk.openapi) and the IWXAPI it
-// makes. WeChat counts as installed only when the package manager knows com.tencent.mm; then
-// registerApp and sendReq hand their intent to it and answer true. handleIntent reads the
-// response from the callback intent's extras, as the WeChat app sends them:
-// _wxapi_command_type (1 sign-in, 2 share, 5 pay), _wxapi_baseresp_errcode, _wxapi_baseresp_errstr,
-// _wxapi_baseresp_transaction, and for sign-in _wxapi_sendauth_resp_token (the code) and
-// _wxapi_sendauth_resp_state.
+// makes. WeChat counts as installed only when the package manager knows com.tencent.mm; only then
+// does registerApp answer true and sendReq hand the request to it. handleIntent reads the response
+// from the callback intent's extras: type (1 sign-in, 2 share, 5 pay), errCode, errStr,
+// transaction, and for sign-in code and state.
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -34,6 +31,7 @@ public final class WXAPIFactory {
 
     private static final class WXApi implements IWXAPI {
         private static final String WECHAT_PACKAGE = "com.tencent.mm";
+        private static final String REQUEST_ACTION = "com.tencent.mm.opensdk.REQUEST";
         private final Context context;
         private final String appId;
 
@@ -54,25 +52,20 @@ public final class WXAPIFactory {
 
         @Override
         public boolean registerApp(String appId) {
-            if (!isWXAppInstalled()) return false;
-            Intent intent = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER")
-                    .setPackage(WECHAT_PACKAGE)
-                    .putExtra("_mmessage_appPackage", context.getPackageName())
-                    .putExtra("_mmessage_content", "weixin://registerapp?appid=" + appId);
-            context.sendBroadcast(intent);
-            return true;
+            return isWXAppInstalled();
         }
 
+        /** Hands the request, as extras, to the WeChat app; false when WeChat is missing or takes none. */
         @Override
         public boolean sendReq(BaseReq req) {
             if (!isWXAppInstalled()) return false;
             Bundle extras = new Bundle();
             req.toBundle(extras);
-            Intent intent = new Intent()
-                    .setComponent(new ComponentName(WECHAT_PACKAGE, "com.tencent.mm.plugin.base.stub.WXEntryActivity"))
+            Intent intent = new Intent(REQUEST_ACTION)
+                    .setPackage(WECHAT_PACKAGE)
                     .putExtras(extras)
-                    .putExtra("_mmessage_appPackage", context.getPackageName())
-                    .putExtra("_wxapi_appid", appId)
+                    .putExtra("appPackage", context.getPackageName())
+                    .putExtra("appId", appId)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 context.startActivity(intent);
@@ -85,9 +78,9 @@ public final class WXAPIFactory {
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
             Bundle extras = intent != null ? intent.getExtras() : null;
-            if (extras == null || !extras.containsKey("_wxapi_command_type")) return false;
+            if (extras == null || !extras.containsKey("type")) return false;
             BaseResp resp;
-            switch (extras.getInt("_wxapi_command_type")) {
+            switch (extras.getInt("type")) {
                 case 1:
                     resp = new SendAuth.Resp();
                     break;
