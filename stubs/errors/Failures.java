@@ -1,6 +1,6 @@
 // Stand-in for the geocoding plugin's pigeon wrapError (AndroidGeocoderLibraryPigeonUtils,
 // com.baseflow.geocoding): an error reply is the list [code, message, details]; for any other
-// throwable its class name, its text and its stack trace.
+// throwable its class name, its message and its stack trace.
 package errors;
 
 import android.util.Log;
@@ -19,9 +19,6 @@ public final class Failures {
             PlatformError error = (PlatformError) exception;
             return Arrays.asList(error.code, error.getMessage(), error.details);
         }
-        return Arrays.asList(
-                exception.getClass().getSimpleName(),
-                exception.toString(),
-                Log.getStackTraceString(exception));
+        return Arrays.asList(exception.getClass().getName(), exception.getMessage(), Log.getStackTraceString(exception));
     }
 }

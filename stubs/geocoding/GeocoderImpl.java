@@ -3,8 +3,6 @@
 // side made by the identifiers the Dart side gave them.
 package geocoding;
 
-import android.util.Log;
-
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -12,23 +10,17 @@ import java.util.Map;
 public final class GeocoderImpl {
     private final Map<Long, Object> instances = new HashMap<>();
     private final Map<Object, Long> identifiers = new IdentityHashMap<>();
-    private boolean finalizationListenerStopped;
 
-    /** logWarningIfFinalizationListenerHasStopped: run before each instance the Dart side adds. */
+    /**
+     * Run before each instance the Dart side adds, to warn when released instances are no longer
+     * reported. No finalization listener runs in this stand-in, so there is never anything to warn of.
+     */
     public void prepare() {
-        if (finalizationListenerStopped) {
-            Log.w("PigeonInstanceManager", "An instance was added after the finalization listener stopped.");
-        }
-    }
-
-    /** Stops telling the Dart side about released instances (the plugin was detached). */
-    public void stopFinalizationListener() {
-        finalizationListenerStopped = true;
     }
 
     public synchronized void addInstance(Object instance, long identifier) {
-        if (identifier < 0) throw new IllegalArgumentException("Identifier must be >= 0: " + identifier);
-        if (instances.containsKey(identifier)) throw new IllegalArgumentException("Identifier has already been added: " + identifier);
+        if (identifier < 0) throw new IllegalArgumentException("Negative identifier " + identifier);
+        if (instances.containsKey(identifier)) throw new IllegalArgumentException("Identifier " + identifier + " is in use");
         instances.put(identifier, instance);
         identifiers.put(instance, identifier);
     }

@@ -13,22 +13,20 @@ import messaging.Messenger;
  * on "com.brateno.app/links" (CallHandler type 2), which hands it out once.
  */
 public final class PendingRequest {
-    public final MainActivity activity;
     public final Object channel;
     public Object pendingLink;
     public Object pendingIntent;
 
     public PendingRequest(MainActivity activity, Messenger messenger) {
-        this.activity = activity;
         CallChannel methodChannel = new CallChannel(messenger, "com.brateno.app/links");
         this.channel = methodChannel;
         methodChannel.setHandler(new CallHandler(2, this));
     }
 
-    /** Records the intent's data URI, if it has one, as the pending link. */
+    /** Records the intent's https link (the app's shared pages), if it has one, as the pending link. */
     public void handleIntent(Intent intent) {
         Uri data = intent != null ? intent.getData() : null;
-        if (data == null) {
+        if (data == null || !"https".equals(data.getScheme())) {
             return;
         }
         this.pendingLink = data.toString();

@@ -5,9 +5,9 @@ import app.channel.ReminderVolumeRouter;
 import session.VolumeSession;
 
 /**
- * Polls the stream volumes of a routing session, as VolumeObserver does on a settings change, for
- * devices whose Settings.System observer does not fire on a volume key. It runs every 250 ms until
- * the session is released or has fired; ReminderVolumeRouter.release() drops it from the handler.
+ * Checks the stream volumes of a routing session once, 250 ms after it starts, as VolumeObserver
+ * does on a settings change: a baseline if the first snapshot failed, a stop if a volume moved.
+ * ReminderVolumeRouter.release() drops it from the handler.
  */
 public final class DelayedTask implements Runnable {
     public final VolumeSession session;
@@ -26,8 +26,5 @@ public final class DelayedTask implements Runnable {
             return;
         }
         ReminderVolumeRouter.signalChange(session, router, token);
-        if (!session.released && !session.fired) {
-            router.handler.postDelayed(this, 250L);
-        }
     }
 }

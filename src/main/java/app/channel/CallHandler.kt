@@ -54,7 +54,7 @@ import org.json.JSONObject
 
 /**
  * Which role this object plays depends on type, and target is cast to a different class for each
- * type. In onMethodCall, 0 and 1 expect ImageLoadState, 2 PendingRequest, 3 PackageStore, and any
+ * type. In onMethodCall, 0 and 1 expect ImageLoadState, 2 PendingRequest, 3 ListeningController, and any
  * other value WechatLoginChannel. Pairing a type with the wrong target throws ClassCastException
  * on the first call.
  */

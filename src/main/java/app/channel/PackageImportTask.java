@@ -310,7 +310,7 @@ public final class PackageImportTask implements Runnable {
             activity.runOnUiThread(new TaskRunnable(cb, a3,
                     dest3, 3));
         } catch (Exception e2) {
-            // A PackageException keeps its own code and message. Every other exception gets
+            // An ImportException keeps its own code and message. Every other exception gets
             // package_import_failed.
             String code = e2 instanceof ImportException
                     ? ((ImportException) e2).code

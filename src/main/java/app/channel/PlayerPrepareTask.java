@@ -64,7 +64,7 @@ public final class PlayerPrepareTask implements Runnable {
                 player.setOnPreparedListener(new PreparedListener2(owner, trackToken, tag, startPosition, metadata));
                 player.setOnErrorListener(new ErrorListener(owner));
                 player.setOnCompletionListener(new CompletionListener(2, owner));
-                // timeoutAt and the posted TimeoutTask use the same delay, so both mark the same
+                // seekTarget and the posted DelayedRunnable use the same delay, so both mark the same
                 // deadline.
                 owner.seekTarget = SystemClock.elapsedRealtime() + delayMillis;
                 Handler handler = owner.mainHandler;

@@ -214,7 +214,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
                 str9 = str2;
               }
               Number number5 = (Number) methodCall.argument("delaySeconds");
-              // delaySeconds defaults to 5 and is passed to clamp with bounds 5 and 180. With the
+              // delaySeconds defaults to 5 and is passed to coerceIn with bounds 5 and 180. With the
               // default, the test fires 5_000 ms after now.
               long longValue4 = RangesKt.coerceIn(number5 != null ? number5.longValue() : 5L, 5L, 180L);
               // The id is unique per call through the current millis. Both scheduleKey and type
@@ -483,7 +483,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
                 return;
             }
             // POST_NOTIFICATIONS is a runtime permission from API 33. The result is parked in
-            // pendingCallback together with the exact-alarm wish and is not answered here.
+            // pendingPermissionResult together with the exact-alarm wish and is not answered here.
             if (Build.VERSION.SDK_INT >= 33 && !mainActivity.isNotificationPermissionGranted()) {
                 mainActivity.pendingPermissionResult = result;
                 mainActivity.pendingIgnoreBatteryOptimization = c203;
@@ -592,7 +592,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
             }
             case "playBuiltin":
               try {
-                // Any running preview is stopped first, so mainActivity.player holds at most one
+                // Any running preview is stopped first, so mainActivity.audioPreviewPlayer holds at most one
                 // player.
                 mainActivity.releasePlayer();
                 String code = (String) methodCall.argument("code");
@@ -613,7 +613,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
                 }
                 MediaPlayer player = new MediaPlayer();
                 // The player is stored before setDataSource and prepare, so the catch block's
-                // stopPreview sees it if either of them throws.
+                // releasePlayer sees it if either of them throws.
                 mainActivity.audioPreviewPlayer = player;
                 player.setDataSource(mainActivity, uri);
                 player.setOnCompletionListener(new CompletionListener(1, mainActivity));

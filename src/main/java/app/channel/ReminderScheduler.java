@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Saves the reminder list in the "scheduled_reminder_alarms" preferences, but registers platform
- * alarms only for the entries in Collections.limited(32, ...). It also holds one payload for a
+ * alarms only for the entries in CollectionsKt.take(..., 32). It also holds one payload for a
  * listener that may attach later.
  */
 public final class ReminderScheduler implements Attachable {
@@ -165,8 +165,8 @@ public final class ReminderScheduler implements Attachable {
     }
 
     /**
-     * Null, blank or unparsable input yields SoundUtils.EMPTY, and so does any bad entry, which
-     * discards the whole list. An empty array yields FrozenList.EMPTY; otherwise the list is
+     * Null, blank or unparsable input yields an empty list, and so does any bad entry, which
+     * discards the whole list. An empty array yields an empty list; otherwise the list is
      * read-only.
      */
     public static final List<ReminderSpec> parseReminders(String json) {

@@ -275,7 +275,7 @@ public final class TaskRunnable implements Runnable {
             default: {
                 ReminderAlarmPlaybackService reminderAlarmPlaybackService = (ReminderAlarmPlaybackService) this.data;
                 PlaybackRequest playbackRequest = reminderAlarmPlaybackService.playbackState.current;
-                // Vibration happens only when the request's alertMode is "vibration" and playback
+                // Vibration happens only when the request's mode is "vibration" and playback
                 // is still valid.
                 if (Intrinsics.areEqual(playbackRequest != null ? playbackRequest.mode : null, "vibration") && reminderAlarmPlaybackService.isPlaybackValid()) {
                     Vibrator vibrator = reminderAlarmPlaybackService.getVibrator();

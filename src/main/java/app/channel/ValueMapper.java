@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 /**
  * Kinds 0 to 2 format a Byte as two lowercase hex digits. Kinds 3 and 4 pass a String key to
- * MediaSessionRegistry.lookup. Any other kind returns UnitValue.INSTANCE.
+ * MediaSessionRegistry.lookup. Any other kind returns Unit.INSTANCE.
  */
 public final class ValueMapper implements Function1 {
     public final int kind;

@@ -36,7 +36,7 @@ class GeocoderTask(
                     val geocoder = if (locale != null) Geocoder(context, locale)
                     else Geocoder(context)
 
-                    // The Geocoder is built before begin, so a constructor failure leaves the
+                    // The Geocoder is built before prepare, so a constructor failure leaves the
                     // worker untouched. On success the reply is null, and no addresses are
                     // returned in it.
                     worker.prepare()

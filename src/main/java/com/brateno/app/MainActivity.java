@@ -257,7 +257,7 @@ public final class MainActivity extends BaseActivity {
         this.paymentTask = null;
         releasePlayer();
         this.pendingPermissionResult = null;
-        // Cleared under the same lock ReminderAlarms uses, so the tap listener does not outlive
+        // Cleared under the same lock ReminderScheduler uses, so the tap listener does not outlive
         // this activity.
         synchronized (ReminderScheduler.INSTANCE) {
             ReminderScheduler.listener = null;

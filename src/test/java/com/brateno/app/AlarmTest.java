@@ -237,6 +237,8 @@ public class AlarmTest {
         idle(300);
         AudioManager audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamVolume(AudioManager.STREAM_MUSIC) + 1, 0);
+        // Android writes the new volume to Settings.System, which the router's observer watches.
+        app.getContentResolver().notifyChange(android.provider.Settings.System.getUriFor("volume_music"), null);
         idle(300);
         assertNull(MediaSessionRegistry.currentAlarm());
 

@@ -191,5 +191,8 @@ public class AppChannelsTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, again));
         assertEquals(Collections.singletonList(again.toString()), send(activity, "com.brateno.app/links", "takePending", null).get());
         assertEquals(Collections.singletonList(null), send(activity, "com.brateno.app/links", "takePending", null).get());
+        // A file shared into the app is the listening import's, not a link.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://files/pack.wushi")));
+        assertEquals(Collections.singletonList(null), send(activity, "com.brateno.app/links", "takePending", null).get());
     }
 }

@@ -118,8 +118,8 @@ public class PluginPiecesTest {
         assertEquals(Collections.singletonList(Arrays.asList(3L, "no backend")), registrar.messenger.undelivered.get(PIGEON + "GeocodeListener.onError"));
 
         // An id the instance manager already holds comes back as a wrapped error, for listeners and bounds alike.
-        assertEquals("IllegalArgumentException", ((List<?>) ask(new CallHandler(9, api), 4L)).get(0));
-        assertEquals("IllegalArgumentException", ((List<?>) ask(new CallHandler(12, api), 3L, 1.0, 2.0, 3.0, 4.0)).get(0));
+        assertEquals("java.lang.IllegalArgumentException", ((List<?>) ask(new CallHandler(9, api), 4L)).get(0));
+        assertEquals("java.lang.IllegalArgumentException", ((List<?>) ask(new CallHandler(12, api), 3L, 1.0, 2.0, 3.0, 4.0)).get(0));
         assertSame(bounds, registrar.instanceManager.getInstance(4));
         assertSame(listener, registrar.instanceManager.getInstance(3));
     }
@@ -129,10 +129,10 @@ public class PluginPiecesTest {
         Geocoder geocoder = newGeocoder(null);
         assertEquals(Locale.getDefault(), ReflectionHelpers.getField(geocoder, "mLocale"));
         List<?> taken = (List<?>) ask(new GeocoderTask(api, 0), 1L, Locale.CHINA);
-        assertEquals("IllegalArgumentException", taken.get(0));
+        assertEquals("java.lang.IllegalArgumentException", taken.get(0));
         assertSame(geocoder, registrar.instanceManager.getInstance(1));
 
-        assertEquals("IllegalArgumentException", ((List<?>) ask(new GeocoderTask(api, 2), geocoder, 91.0, 121.47, 1L)).get(0));
+        assertEquals("java.lang.IllegalArgumentException", ((List<?>) ask(new GeocoderTask(api, 2), geocoder, 91.0, 121.47, 1L)).get(0));
 
         fakeGeocodeService(geocoder);
         serviceResults = Collections.singletonList(address("Shanghai"));
@@ -142,7 +142,7 @@ public class PluginPiecesTest {
         assertEquals(Arrays.asList("Shanghai 3 0.0 0.0 0.0 0.0", "Shanghai 4 30.9 121.1 31.5 121.9"), lookups);
         serviceError = "quota";
         List<?> failed = (List<?>) ask(new GeocoderTask(api, 4), geocoder, "Shanghai", 4L, bounds);
-        assertEquals(Arrays.asList("IOException", "java.io.IOException: quota"), failed.subList(0, 2));
+        assertEquals(Arrays.asList("java.io.IOException", "quota"), failed.subList(0, 2));
 
         assertEquals(Collections.singletonList(true), ask(new GeocoderTask(api, 5)));
         ShadowGeocoder.setIsPresent(false);
@@ -182,11 +182,11 @@ public class PluginPiecesTest {
         assertEquals(Collections.singletonList(false), ask(new AddressProperty(api, 19), empty));
         // A failing Address call comes back as the error list [class, text, cause and stack trace].
         List<?> negative = (List<?>) ask(new AddressProperty(api, 0), full, -1L);
-        assertEquals(Arrays.asList("IllegalArgumentException", "java.lang.IllegalArgumentException: index = -1 < 0"), negative.subList(0, 2));
+        assertEquals(Arrays.asList("java.lang.IllegalArgumentException", "index = -1 < 0"), negative.subList(0, 2));
         assertTrue(((String) negative.get(2)).startsWith("java.lang.IllegalArgumentException"));
-        assertEquals("IllegalStateException", ((List<?>) ask(new AddressProperty(api, 6), empty)).get(0));
-        assertEquals("IllegalStateException", ((List<?>) ask(new AddressProperty(api, 9), empty)).get(0));
-        assertEquals("NullPointerException", ((List<?>) ask(new AddressProperty(api, 7), empty)).get(0));
+        assertEquals("java.lang.IllegalStateException", ((List<?>) ask(new AddressProperty(api, 6), empty)).get(0));
+        assertEquals("java.lang.IllegalStateException", ((List<?>) ask(new AddressProperty(api, 9), empty)).get(0));
+        assertEquals("java.lang.NullPointerException", ((List<?>) ask(new AddressProperty(api, 7), empty)).get(0));
     }
 
     @Test
