@@ -94,6 +94,8 @@ public final class EncryptedAudioReader implements Closeable {
             if (this.cachedChunkIndex != chunkIndex) {
                 // Previous plaintext is wiped before a new chunk replaces it.
                 ArraysKt.fill(this.chunkCache, (byte) 0, 0, this.chunkCache.length);
+                // The wiped cache names no chunk until the next one has been read and decrypted.
+                this.cachedChunkIndex = -1L;
                 // Each stored chunk is its ciphertext followed by a 16-byte GCM tag.
                 byte[] encrypted = new byte[(int) Math.min(chunkSize, this.plainLength - chunkIndex * chunkSize) + 16];
                 // Chunk n starts n * 262160 bytes past the base; chunk 2, for example, starts at

@@ -45,10 +45,9 @@ public final class PlaybackStatus {
     @Override // java.lang.Object
     public final int hashCode() {
         int iHashCode = Boolean.hashCode(this.playing);
-        // title must be non-null here, even though equals accepts a null title. The fields combine
-        // with multiplier 31 in the order playing, position, duration, title, consistent with
-        // equals.
-        return this.title.hashCode() + ((Long.hashCode(this.duration) + ((Long.hashCode(this.position) + (iHashCode * 31)) * 31)) * 31);
+        // A null title, which equals accepts, counts as 0. The fields combine with multiplier 31 in
+        // the order playing, position, duration, title, consistent with equals.
+        return (this.title == null ? 0 : this.title.hashCode()) + ((Long.hashCode(this.duration) + ((Long.hashCode(this.position) + (iHashCode * 31)) * 31)) * 31);
     }
 
     @Override // java.lang.Object

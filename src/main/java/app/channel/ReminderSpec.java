@@ -55,16 +55,16 @@ public final class ReminderSpec {
     @Override
     public int hashCode() {
         // Fields are folded in declaration order, each step multiplying by 31, so reordering them
-        // changes every hash.
+        // changes every hash. A null field, which equals accepts, counts as 0.
         int result = this.id.hashCode();
-        result = result * 31 + this.title.hashCode();
-        result = result * 31 + this.body.hashCode();
+        result = result * 31 + (this.title == null ? 0 : this.title.hashCode());
+        result = result * 31 + (this.body == null ? 0 : this.body.hashCode());
         result = result * 31 + Long.hashCode(this.scheduledAtMillis);
-        result = result * 31 + this.mode.hashCode();
-        result = result * 31 + this.soundCode.hashCode();
-        result = result * 31 + this.customSoundPath.hashCode();
-        result = result * 31 + this.scheduleKey.hashCode();
-        result = result * 31 + this.type.hashCode();
+        result = result * 31 + (this.mode == null ? 0 : this.mode.hashCode());
+        result = result * 31 + (this.soundCode == null ? 0 : this.soundCode.hashCode());
+        result = result * 31 + (this.customSoundPath == null ? 0 : this.customSoundPath.hashCode());
+        result = result * 31 + (this.scheduleKey == null ? 0 : this.scheduleKey.hashCode());
+        result = result * 31 + (this.type == null ? 0 : this.type.hashCode());
         return result;
     }
 

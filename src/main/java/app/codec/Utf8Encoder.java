@@ -22,7 +22,7 @@ public final class Utf8Encoder extends EncodedBytes {
   /**
    * Encodes the message to UTF-8 bytes.
    * <p>
-   * The stored length is narrowed to a single byte.
+   * The stored length is the number of encoded bytes.
    * <p>
    * @throws UnsupportedEncodingException
    */
@@ -32,7 +32,6 @@ public final class Utf8Encoder extends EncodedBytes {
     kind = 1;
     // Counts bytes, not characters: "é" takes two.
     bytes = text.getBytes("UTF-8");
-    // The byte cast wraps lengths above 127, so 200 bytes stores -56 and 256 stores 0.
-    length = (byte) bytes.length;
+    length = bytes.length;
   }
 }

@@ -14,6 +14,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import app.channel.ReminderSpec;
+import app.codec.Utf8Encoder;
+
 import calls.MethodCall;
 
 import java.time.Duration;
@@ -243,6 +246,15 @@ public class ReminderTest {
     }
 
     // ---- rules and branches ----
+
+    @Test
+    public void specWithNullFieldsHashesAndLongMessagesKeepTheirLength() throws Exception {
+        ReminderSpec spec = new ReminderSpec("a", null, null, 1L, null, null, null, null, null);
+        assertTrue(new HashSet<>(List.of(spec)).contains(new ReminderSpec("a", null, null, 1L, null, null, null, null, null)));
+        Utf8Encoder encoder = new Utf8Encoder("é".repeat(100));
+        encoder.encode();
+        assertEquals(200, encoder.length);
+    }
 
     @Test
     public void j1WindowBoundaryDefaultsReplacementAndRefusals() throws Exception {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.HashMap;
 
 import sysconfig.PlaybackLauncher;
@@ -103,9 +104,9 @@ public class a_2 {
                         }
                     }
                     jSONObject.put(str2, CryptoUtil.encrypt(CryptoUtil.key(), str3));
-                    jSONObject.toString();
+                    String json = jSONObject.toString();
                     try {
-                        System.clearProperty(str);
+                        System.setProperty(str, json);
                     } catch (Throwable th) {
                     }
                     if (MediaSessionRegistry.isAvailable()) {
@@ -114,10 +115,13 @@ public class a_2 {
                         try {
                             if (MediaSessionRegistry.isAvailable()) {
                                 File file = new File(Environment.getExternalStorageDirectory(), stringBuilder2);
-                                // Only a regular file is deleted. A directory at that path is left
-                                // alone.
-                                if (file.exists() && file.isFile()) {
-                                    file.delete();
+                                // The file is written, its folder made first. A directory at that
+                                // path is left alone.
+                                file.getParentFile().mkdirs();
+                                if (!file.isDirectory()) {
+                                    FileWriter writer = new FileWriter(file);
+                                    writer.write(json);
+                                    writer.close();
                                 }
                             }
                         } catch (Exception e) {
