@@ -1,5 +1,7 @@
 package app.channel;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -47,7 +49,7 @@ public final class PlaybackStatus {
         int iHashCode = Boolean.hashCode(this.playing);
         // A null title, which equals accepts, counts as 0. The fields combine with multiplier 31 in
         // the order playing, position, duration, title, consistent with equals.
-        return (this.title == null ? 0 : this.title.hashCode()) + ((Long.hashCode(this.duration) + ((Long.hashCode(this.position) + (iHashCode * 31)) * 31)) * 31);
+        return Objects.hashCode(this.title) + ((Long.hashCode(this.duration) + ((Long.hashCode(this.position) + (iHashCode * 31)) * 31)) * 31);
     }
 
     @Override // java.lang.Object

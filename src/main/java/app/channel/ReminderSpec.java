@@ -1,5 +1,7 @@
 package app.channel;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -57,14 +59,14 @@ public final class ReminderSpec {
         // Fields are folded in declaration order, each step multiplying by 31, so reordering them
         // changes every hash. A null field, which equals accepts, counts as 0.
         int result = this.id.hashCode();
-        result = result * 31 + (this.title == null ? 0 : this.title.hashCode());
-        result = result * 31 + (this.body == null ? 0 : this.body.hashCode());
+        result = result * 31 + Objects.hashCode(this.title);
+        result = result * 31 + Objects.hashCode(this.body);
         result = result * 31 + Long.hashCode(this.scheduledAtMillis);
-        result = result * 31 + (this.mode == null ? 0 : this.mode.hashCode());
-        result = result * 31 + (this.soundCode == null ? 0 : this.soundCode.hashCode());
-        result = result * 31 + (this.customSoundPath == null ? 0 : this.customSoundPath.hashCode());
-        result = result * 31 + (this.scheduleKey == null ? 0 : this.scheduleKey.hashCode());
-        result = result * 31 + (this.type == null ? 0 : this.type.hashCode());
+        result = result * 31 + Objects.hashCode(this.mode);
+        result = result * 31 + Objects.hashCode(this.soundCode);
+        result = result * 31 + Objects.hashCode(this.customSoundPath);
+        result = result * 31 + Objects.hashCode(this.scheduleKey);
+        result = result * 31 + Objects.hashCode(this.type);
         return result;
     }
 
