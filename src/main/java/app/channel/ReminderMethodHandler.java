@@ -57,34 +57,33 @@ public final class ReminderMethodHandler implements MethodCallHandler {
   }
 
   private final void handleCall(MethodCall methodCall, ImageResultCallback result) {
-    String str = (String) methodCall.method;
-    if (str != null) {
+    String method = methodCall.method;
+    if (method != null) {
       MainActivity mainActivity = this.activity;
-      String str2 = "";
       // This switches on String.hashCode. Each case repeats equals, so a hash collision or an
       // unknown name falls out to the reply after the switch.
-      switch (str.hashCode()) {
+      switch (method.hashCode()) {
         case -1942756065:
-          if (!str.equals("openReminderSettings")) {
+          if (!method.equals("openReminderSettings")) {
             break;
           }
-          String str4 = (String) methodCall.argument("target");
+          String settingsTarget = (String) methodCall.argument("target");
           Intent intent = null;
-          if (Intrinsics.areEqual(str4, "exact")) {
+          if (Intrinsics.areEqual(settingsTarget, "exact")) {
             // Below API 31 there is no exact-alarm permission page, so the app details page is
             // opened instead.
-            if (Build.VERSION.SDK_INT < 31) {
-              Uri parse = Uri.parse("package:" + mainActivity.getPackageName());
-              intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", parse);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+              Uri packageUri = Uri.parse("package:" + mainActivity.getPackageName());
+              intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
             } else {
-              Uri parse2 = Uri.parse("package:" + mainActivity.getPackageName());
-              intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", parse2);
+              Uri packageUri = Uri.parse("package:" + mainActivity.getPackageName());
+              intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", packageUri);
             }
-          } else if (Intrinsics.areEqual(str4, "battery")) {
+          } else if (Intrinsics.areEqual(settingsTarget, "battery")) {
             intent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
           } else {
-            Uri parse3 = Uri.parse("package:" + mainActivity.getPackageName());
-            intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", parse3);
+            Uri packageUri = Uri.parse("package:" + mainActivity.getPackageName());
+            intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
           }
           // A settings page that no activity can handle makes startActivity throw. That is
           // reported as false, not as an error.
@@ -96,14 +95,14 @@ public final class ReminderMethodHandler implements MethodCallHandler {
           }
           return;
         case -697920873:
-          if (!str.equals("schedule")) {
+          if (!method.equals("schedule")) {
             break;
           } else {
             // The premium timestamp is stored before the enabled check, so it is saved even when
             // scheduling is skipped. A missing value stores 0.
-            Number number2 = (Number) methodCall.argument("premiumRingtonesUntil");
-            long longValue = number2 != null ? number2.longValue() : 0L;
-            mainActivity.getSharedPreferences("builtin_ringtone_access", 0).edit().putLong("premiumUntil", longValue).apply();
+            Number premiumRingtonesUntil = (Number) methodCall.argument("premiumRingtonesUntil");
+            long premiumUntil = premiumRingtonesUntil != null ? premiumRingtonesUntil.longValue() : 0L;
+            mainActivity.getSharedPreferences("builtin_ringtone_access", 0).edit().putLong("premiumUntil", premiumUntil).apply();
             // Disabled reminders or a missing notification grant cancel every alarm and return the
             // permission status instead of a scheduled count.
             if (!Intrinsics.areEqual(methodCall.argument("enabled"), Boolean.TRUE) || !mainActivity.isNotificationPermissionGranted()) {
@@ -111,162 +110,162 @@ public final class ReminderMethodHandler implements MethodCallHandler {
               result.success(mainActivity.getPermissionStatus());
               return;
             }
-            Iterable iterable2 = (List) methodCall.argument("reminders");
-            iterable2 = iterable2 == null ? EmptyList.INSTANCE : iterable2;
-            boolean c = Intrinsics.areEqual(methodCall.argument("preferExactAlarm"), Boolean.TRUE);
-            ArrayList mVar = new ArrayList();
+            Iterable reminders = (List) methodCall.argument("reminders");
+            reminders = reminders == null ? EmptyList.INSTANCE : reminders;
+            boolean preferExact = Intrinsics.areEqual(methodCall.argument("preferExactAlarm"), Boolean.TRUE);
+            ArrayList specs = new ArrayList();
             // Entries that are not maps, or that lack an id or a numeric scheduledAtMillis, are
             // skipped silently. Other fields fall back to defaults: mode "silent", soundCode
             // "custom", type "due", and empty strings.
-            for (Object next : iterable2) {
+            for (Object item : reminders) {
               ReminderSpec reminderSpec = null;
-              Map k = next instanceof Map ? (Map) next : null;
-              if (k != null) {
-                Object obj2 = k.get("id");
-                String id = obj2 != null ? obj2.toString() : null;
+              Map entry = item instanceof Map ? (Map) item : null;
+              if (entry != null) {
+                Object rawId = entry.get("id");
+                String id = rawId != null ? rawId.toString() : null;
                 // An id that fails this check is treated as missing, and the entry is dropped.
                 if (id != null && StringsKt.isBlank(id)) {
                   id = null;
                 }
                 if (id != null) {
-                  Object obj4 = k.get("scheduledAtMillis");
-                  Number scheduledAt = obj4 instanceof Number ? (Number) obj4 : null;
+                  Object rawScheduledAt = entry.get("scheduledAtMillis");
+                  Number scheduledAt = rawScheduledAt instanceof Number ? (Number) rawScheduledAt : null;
                   if (scheduledAt != null) {
-                    long longValue2 = scheduledAt.longValue();
-                    Object obj5 = k.get("title");
-                    String title = obj5 != null ? obj5.toString() : "";
-                    Object obj6 = k.get("body");
-                    String body = obj6 != null ? obj6.toString() : "";
-                    Object obj7 = k.get("mode");
-                    String mode = obj7 != null ? obj7.toString() : "silent";
-                    Object obj8 = k.get("soundCode");
-                    String soundCode = obj8 != null ? obj8.toString() : "custom";
-                    Object obj9 = k.get("customSoundPath");
-                    String customSoundPath = obj9 != null ? obj9.toString() : "";
-                    Object obj10 = k.get("scheduleKey");
-                    String scheduleKey = obj10 != null ? obj10.toString() : "";
-                    Object obj11 = k.get("type");
-                    String type = obj11 != null ? obj11.toString() : "due";
-                    reminderSpec = new ReminderSpec(id, title, body, longValue2, mode, soundCode, customSoundPath, scheduleKey, type);
+                    long scheduledAtMillis = scheduledAt.longValue();
+                    Object rawTitle = entry.get("title");
+                    String title = rawTitle != null ? rawTitle.toString() : "";
+                    Object rawBody = entry.get("body");
+                    String body = rawBody != null ? rawBody.toString() : "";
+                    Object rawMode = entry.get("mode");
+                    String mode = rawMode != null ? rawMode.toString() : "silent";
+                    Object rawSoundCode = entry.get("soundCode");
+                    String soundCode = rawSoundCode != null ? rawSoundCode.toString() : "custom";
+                    Object rawCustomSoundPath = entry.get("customSoundPath");
+                    String customSoundPath = rawCustomSoundPath != null ? rawCustomSoundPath.toString() : "";
+                    Object rawScheduleKey = entry.get("scheduleKey");
+                    String scheduleKey = rawScheduleKey != null ? rawScheduleKey.toString() : "";
+                    Object rawType = entry.get("type");
+                    String type = rawType != null ? rawType.toString() : "due";
+                    reminderSpec = new ReminderSpec(id, title, body, scheduledAtMillis, mode, soundCode, customSoundPath, scheduleKey, type);
                   }
                 }
               }
               if (reminderSpec != null) {
-                mVar.add(reminderSpec);
+                specs.add(reminderSpec);
               }
             }
-            ArrayList arrayList = new ArrayList();
-            for (Object next2 : mVar) {
+            ArrayList upcoming = new ArrayList();
+            for (Object spec : specs) {
               // Only reminders more than one second in the future are kept. With now = 10_000 ms,
               // a reminder at 11_001 is scheduled and one at 11_000 is dropped, so past or
               // imminent entries never fire at once.
-              if (((ReminderSpec) next2).scheduledAtMillis > System.currentTimeMillis() + 1000) {
-                arrayList.add(next2);
+              if (((ReminderSpec) spec).scheduledAtMillis > System.currentTimeMillis() + 1000) {
+                upcoming.add(spec);
               }
             }
-            Pair[] yVar = new Pair[4];
-            List m02 = CollectionsKt.sortedWith(arrayList, new TimestampComparator(1));
+            Pair[] pairs = new Pair[4];
+            List sorted = CollectionsKt.sortedWith(upcoming, new TimestampComparator(1));
             // Alarms from the previously stored list are cancelled before the new list is saved
             // and scheduled, so reminders missing from the new list do not keep ringing.
             ReminderScheduler.cancelAlarms(mainActivity, CollectionsKt.take(
                 ReminderScheduler.parseReminders(mainActivity.getSharedPreferences("scheduled_reminder_alarms", 0)
                     .getString("scheduled_reminders", null)), 32));
-            ReminderScheduler.saveReminders(mainActivity, m02, c);
-            ReminderScheduler.scheduleReminders(mainActivity, m02, c, SetsKt.emptySet());
-            int size = m02.size();
-            boolean equals = ReminderScheduler.canScheduleExact(mainActivity);
-            yVar[0] = new Pair("scheduledCount", size);
+            ReminderScheduler.saveReminders(mainActivity, sorted, preferExact);
+            ReminderScheduler.scheduleReminders(mainActivity, sorted, preferExact, SetsKt.emptySet());
+            int size = sorted.size();
+            boolean exactGranted = ReminderScheduler.canScheduleExact(mainActivity);
+            pairs[0] = new Pair("scheduledCount", size);
             // This is always true here, because the branch above returns when notifications are
             // not granted.
-            yVar[1] = new Pair("notificationGranted", Boolean.TRUE);
-            yVar[2] = new Pair("exactAlarmGranted", equals);
-            yVar[3] = new Pair("appNotificationsEnabled", mainActivity.getSystemService(NotificationManager.class).areNotificationsEnabled());
-            result.success(MapsKt.mapOf(yVar));
+            pairs[1] = new Pair("notificationGranted", Boolean.TRUE);
+            pairs[2] = new Pair("exactAlarmGranted", exactGranted);
+            pairs[3] = new Pair("appNotificationsEnabled", mainActivity.getSystemService(NotificationManager.class).areNotificationsEnabled());
+            result.success(MapsKt.mapOf(pairs));
             return;
           }
         case 195737380:
-          if (!str.equals("testReminder")) {
+          if (!method.equals("testReminder")) {
             break;
           } else {
-            Number number4 = (Number) methodCall.argument("premiumRingtonesUntil");
-            long longValue3 = number4 != null ? number4.longValue() : 0L;
-            mainActivity.getSharedPreferences("builtin_ringtone_access", 0).edit().putLong("premiumUntil", longValue3).apply();
+            Number premiumRingtonesUntil = (Number) methodCall.argument("premiumRingtonesUntil");
+            long premiumUntil = premiumRingtonesUntil != null ? premiumRingtonesUntil.longValue() : 0L;
+            mainActivity.getSharedPreferences("builtin_ringtone_access", 0).edit().putLong("premiumUntil", premiumUntil).apply();
             NotificationManager notificationManager = mainActivity.getSystemService(NotificationManager.class);
             // Both the runtime grant and the app-level notification toggle are required. Otherwise
             // nothing is scheduled and the reply carries a count of 0.
             if (!mainActivity.isNotificationPermissionGranted() || !notificationManager.areNotificationsEnabled()) {
               // Exact alarms need no grant below API 31, so they are reported as granted there.
-              boolean exactGranted = Build.VERSION.SDK_INT < 31 ? true
+              boolean exactGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? true
                   : mainActivity.getSystemService(AlarmManager.class).canScheduleExactAlarms();
               result.success(MapsKt.mapOf(new Pair[]{new Pair("scheduledCount", 0), new Pair("notificationGranted", Boolean.FALSE), new Pair("exactAlarmGranted", exactGranted), new Pair("appNotificationsEnabled", Boolean.FALSE)}));
               return;
             } else {
-              String str7 = (String) methodCall.argument("mode");
-              if (str7 == null) {
-                str7 = "vibration";
+              String mode = (String) methodCall.argument("mode");
+              if (mode == null) {
+                mode = "vibration";
               }
-              String str8 = (String) methodCall.argument("soundCode");
-              if (str8 == null) {
-                str8 = "custom";
+              String soundCode = (String) methodCall.argument("soundCode");
+              if (soundCode == null) {
+                soundCode = "custom";
               }
-              String str9 = (String) methodCall.argument("customSoundPath");
-              if (str9 == null) {
-                str9 = str2;
+              String customSoundPath = (String) methodCall.argument("customSoundPath");
+              if (customSoundPath == null) {
+                customSoundPath = "";
               }
-              Number number5 = (Number) methodCall.argument("delaySeconds");
+              Number delayArgument = (Number) methodCall.argument("delaySeconds");
               // delaySeconds defaults to 5 and is passed to coerceIn with bounds 5 and 180. With the
               // default, the test fires 5_000 ms after now.
-              long longValue4 = RangesKt.coerceIn(number5 != null ? number5.longValue() : 5L, 5L, 180L);
+              long delaySeconds = RangesKt.coerceIn(delayArgument != null ? delayArgument.longValue() : 5L, 5L, 180L);
               // The id is unique per call through the current millis. Both scheduleKey and type
               // are "test".
-              ReminderSpec reminderSpec2 = new ReminderSpec("test_" + System.currentTimeMillis(), "测试闹钟", "测试提醒 · 仅响一次", 1000 * longValue4 + System.currentTimeMillis(), str7, str8, str9, "test", "test");
+              ReminderSpec testSpec = new ReminderSpec("test_" + System.currentTimeMillis(), "测试闹钟", "测试提醒 · 仅响一次", 1000 * delaySeconds + System.currentTimeMillis(), mode, soundCode, customSoundPath, "test", "test");
               boolean canScheduleExact = ReminderScheduler.canScheduleExact(mainActivity);
               AlarmManager alarmManager = mainActivity.getSystemService(AlarmManager.class);
-              PendingIntent buildPendingIntent = ReminderScheduler.buildPendingIntent(mainActivity, reminderSpec2, 134217728);
+              PendingIntent pendingIntent = ReminderScheduler.buildPendingIntent(mainActivity, testSpec, PendingIntent.FLAG_UPDATE_CURRENT);
               ReminderScheduleResult reminderScheduleResult;
               // Without a PendingIntent nothing is scheduled, but the exact-alarm state is still
               // reported.
-              if (buildPendingIntent == null) {
+              if (pendingIntent == null) {
                 reminderScheduleResult = new ReminderScheduleResult(0, canScheduleExact);
               } else {
-                ReminderScheduler.scheduleAlarm(mainActivity, alarmManager, reminderSpec2, buildPendingIntent, canScheduleExact);
+                ReminderScheduler.scheduleAlarm(mainActivity, alarmManager, testSpec, pendingIntent, canScheduleExact);
                 reminderScheduleResult = new ReminderScheduleResult(1, canScheduleExact);
               }
               // These values are read again with the same defaults, so the channel that is checked
               // matches the test reminder just scheduled.
-              String str10 = (String) methodCall.argument("mode");
-              if (str10 == null) {
-                str10 = "vibration";
+              String channelMode = (String) methodCall.argument("mode");
+              if (channelMode == null) {
+                channelMode = "vibration";
               }
-              String str11 = (String) methodCall.argument("soundCode");
-              if (str11 == null) {
-                str11 = "custom";
+              String channelSoundCode = (String) methodCall.argument("soundCode");
+              if (channelSoundCode == null) {
+                channelSoundCode = "custom";
               }
-              String str12 = (String) methodCall.argument("customSoundPath");
-              if (str12 != null) {
-                str2 = str12;
+              String channelSoundPath = (String) methodCall.argument("customSoundPath");
+              if (channelSoundPath == null) {
+                channelSoundPath = "";
               }
-              String a2 = ReminderAlarmReceiver.resolveChannelId(mainActivity, notificationManager, str10, str11, str2);
+              String channelId = ReminderAlarmReceiver.resolveChannelId(mainActivity, notificationManager, channelMode, channelSoundCode, channelSoundPath);
               NotificationChannel notificationChannel = null;
               // Notification channels exist only from API 26. Below that, the reply carries
               // importance -1 and false for vibration and sound.
-              if (Build.VERSION.SDK_INT >= 26) {
-                notificationChannel = notificationManager.getNotificationChannel(a2);
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationChannel = notificationManager.getNotificationChannel(channelId);
               }
-              Pair[] r32 = new Pair[7];
-              r32[0] = new Pair("scheduledCount", reminderScheduleResult.scheduledCount);
-              r32[1] = new Pair("notificationGranted", Boolean.TRUE);
-              r32[2] = new Pair("exactAlarmGranted", reminderScheduleResult.exactAlarmGranted);
-              r32[3] = new Pair("appNotificationsEnabled", notificationManager.areNotificationsEnabled());
-              r32[4] = new Pair("channelImportance", notificationChannel != null ? notificationChannel.getImportance() : -1);
-              r32[5] = new Pair("channelVibrationEnabled", notificationChannel != null && notificationChannel.shouldVibrate());
-              r32[6] = new Pair("channelSoundEnabled", (notificationChannel != null ? notificationChannel.getSound() : null) != null);
-              result.success(MapsKt.mapOf(r32));
+              Pair[] pairs = new Pair[7];
+              pairs[0] = new Pair("scheduledCount", reminderScheduleResult.scheduledCount);
+              pairs[1] = new Pair("notificationGranted", Boolean.TRUE);
+              pairs[2] = new Pair("exactAlarmGranted", reminderScheduleResult.exactAlarmGranted);
+              pairs[3] = new Pair("appNotificationsEnabled", notificationManager.areNotificationsEnabled());
+              pairs[4] = new Pair("channelImportance", notificationChannel != null ? notificationChannel.getImportance() : -1);
+              pairs[5] = new Pair("channelVibrationEnabled", notificationChannel != null && notificationChannel.shouldVibrate());
+              pairs[6] = new Pair("channelSoundEnabled", (notificationChannel != null ? notificationChannel.getSound() : null) != null);
+              result.success(MapsKt.mapOf(pairs));
               return;
             }
           }
         case 294630339:
-          if (!str.equals("openReminderGuideSettings")) {
+          if (!method.equals("openReminderGuideSettings")) {
             break;
           } else {
             String target = (String) methodCall.argument("target");
@@ -282,7 +281,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
             {
               // The full-screen intent page exists from API 34. If it cannot start, control falls
               // through to app details.
-              if (target.equals("fullscreen") && Build.VERSION.SDK_INT >= 34
+              if (target.equals("fullscreen") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                   && SettingsLauncher.tryStart(mainActivity, new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", Uri.parse("package:" + packageName)))) {
                 opened = "fullscreen";
                 break guide;
@@ -293,13 +292,13 @@ public final class ReminderMethodHandler implements MethodCallHandler {
                 // language.
                 brands[0] = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
                 brands[1] = Build.BRAND.toLowerCase(Locale.ROOT);
-                Set set = SetsKt.setOf(brands);
+                Set deviceBrands = SetsKt.setOf(brands);
                 // Vendor-specific autostart managers, tried in order
                 List candidates = null;
                 // Vendor families are checked in a fixed order: OPPO group, Xiaomi group, Huawei
                 // group, vivo group. The first family that matches either manufacturer or brand
                 // wins.
-                for (Object brand : set) {
+                for (Object brand : deviceBrands) {
                   if (SetsKt.setOf(new String[]{"oppo", "realme", "oneplus"}).contains(brand)) {
                     candidates = CollectionsKt.listOf(new Pair[]{new Pair("com.coloros.safecenter",
                         "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
@@ -313,7 +312,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
                   }
                 }
                 if (candidates == null) {
-                  for (Object brand : set) {
+                  for (Object brand : deviceBrands) {
                     if (SetsKt.setOf(new String[]{"xiaomi", "redmi", "poco"}).contains(brand)) {
                       candidates = CollectionsKt.listOf(new Pair("com.miui.securitycenter",
                           "com.miui.permcenter.autostart.AutoStartManagementActivity"));
@@ -322,7 +321,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
                   }
                 }
                 if (candidates == null) {
-                  for (Object brand : set) {
+                  for (Object brand : deviceBrands) {
                     if (SetsKt.setOf(new String[]{"huawei", "honor"}).contains(brand)) {
                       candidates = CollectionsKt.listOf(new Pair[]{new Pair("com.huawei.systemmanager",
                           "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
@@ -333,7 +332,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
                   }
                 }
                 if (candidates == null) {
-                  for (Object brand : set) {
+                  for (Object brand : deviceBrands) {
                     if (SetsKt.setOf(new String[]{"vivo", "iqoo"}).contains(brand)) {
                       candidates = CollectionsKt.listOf(new Pair[]{new Pair("com.vivo.permissionmanager",
                           "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
@@ -350,11 +349,11 @@ public final class ReminderMethodHandler implements MethodCallHandler {
                 // search.
                 for (Object candidate : candidates) {
                   Pair component = (Pair) candidate;
-                  Intent intent3 = new Intent();
-                  intent3.setComponent(new ComponentName((String) component.getFirst(), (String) component.getSecond()));
-                  intent3.putExtra("packageName", packageName);
-                  intent3.putExtra("package_name", packageName);
-                  if (SettingsLauncher.tryStart(mainActivity, intent3)) {
+                  Intent autostartIntent = new Intent();
+                  autostartIntent.setComponent(new ComponentName((String) component.getFirst(), (String) component.getSecond()));
+                  autostartIntent.putExtra("packageName", packageName);
+                  autostartIntent.putExtra("package_name", packageName);
+                  if (SettingsLauncher.tryStart(mainActivity, autostartIntent)) {
                     opened = "autostart";
                     break guide;
                   }
@@ -366,15 +365,15 @@ public final class ReminderMethodHandler implements MethodCallHandler {
               }
               // The app notification page needs API 26. Otherwise control falls through to app
               // details.
-              if (target.equals("notifications") && Build.VERSION.SDK_INT >= 26) {
-                Intent intent4 = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+              if (target.equals("notifications") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Intent notificationSettingsIntent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     .putExtra("android.provider.extra.APP_PACKAGE", packageName);
-                if (SettingsLauncher.tryStart(mainActivity, intent4)) {
+                if (SettingsLauncher.tryStart(mainActivity, notificationSettingsIntent)) {
                   opened = "notifications";
                   break guide;
                 }
               }
-              if (target.equals("exact") && Build.VERSION.SDK_INT >= 31
+              if (target.equals("exact") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                   && SettingsLauncher.tryStart(mainActivity, new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + packageName)))) {
                 opened = "exact";
                 break guide;
@@ -395,15 +394,15 @@ public final class ReminderMethodHandler implements MethodCallHandler {
             return;
           }
         case 311186110:
-          if (!str.equals("cancelTestReminder")) {
+          if (!method.equals("cancelTestReminder")) {
             break;
           } else {
-            Intent intent2 = new Intent(mainActivity, ReminderAlarmReceiver.class);
-            intent2.setAction("com.brateno.app.SCHEDULED_REMINDER");
+            Intent testIntent = new Intent(mainActivity, ReminderAlarmReceiver.class);
+            testIntent.setAction("com.brateno.app.SCHEDULED_REMINDER");
             // The flags are FLAG_NO_CREATE | FLAG_IMMUTABLE, so this only finds an existing
             // broadcast with the same request code, component and action. Otherwise it returns
             // null and nothing is cancelled. The reply is true in both cases.
-            PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, -1001, intent2, 603979776);
+            PendingIntent broadcast = PendingIntent.getBroadcast(mainActivity, -1001, testIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
             if (broadcast != null) {
                 mainActivity.getSystemService(AlarmManager.class).cancel(broadcast);
                 // Both the alarm and the PendingIntent are cancelled, so a later lookup with the
@@ -414,16 +413,16 @@ public final class ReminderMethodHandler implements MethodCallHandler {
             return;
           }
         case 449963578:
-          if (!str.equals("stopActiveReminder")) {
+          if (!method.equals("stopActiveReminder")) {
             break;
           } else {
             String token = (String) methodCall.argument("token");
             // A missing token is passed on as an empty string.
-            result.success(MediaSessionRegistry.lookup(token != null ? token : str2));
+            result.success(MediaSessionRegistry.lookup(token != null ? token : ""));
             return;
           }
         case 476547271:
-          if (!str.equals("cancelAll")) {
+          if (!method.equals("cancelAll")) {
             break;
           } else {
             ReminderScheduler.cancelAll(mainActivity);
@@ -431,7 +430,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
             return;
           }
         case 928688801:
-          if (!str.equals("permissionStatus")) {
+          if (!method.equals("permissionStatus")) {
             break;
           } else {
             boolean isOppo = StringsKt.equals(Build.MANUFACTURER, "OPPO", true) || StringsKt.equals(Build.BRAND, "OPPO", true);
@@ -439,19 +438,19 @@ public final class ReminderMethodHandler implements MethodCallHandler {
             Pair notificationPair = new Pair("notificationGranted", mainActivity.isNotificationPermissionGranted());
             Pair appNotificationsPair = new Pair("appNotificationsEnabled", mainActivity.getSystemService(NotificationManager.class).areNotificationsEnabled());
             int sdk = Build.VERSION.SDK_INT;
-            boolean exactGranted = sdk < 31 ? true : mainActivity.getSystemService(AlarmManager.class).canScheduleExactAlarms();
+            boolean exactGranted = sdk < Build.VERSION_CODES.S ? true : mainActivity.getSystemService(AlarmManager.class).canScheduleExactAlarms();
             Pair exactPair = new Pair("exactAlarmGranted", exactGranted);
             // This method always reports false here.
             Pair exactOpenedPair = new Pair("exactSettingsOpened", Boolean.FALSE);
             // The full-screen intent grant exists from API 34. Earlier versions report it as
             // granted.
-            boolean fullScreenGranted = sdk < 34 || mainActivity.getSystemService(NotificationManager.class).canUseFullScreenIntent();
+            boolean fullScreenGranted = sdk < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || mainActivity.getSystemService(NotificationManager.class).canUseFullScreenIntent();
             Pair fullScreenPair = new Pair("fullScreenIntentGranted", fullScreenGranted);
             boolean batteryExempt = mainActivity.getSystemService(PowerManager.class)
                 .isIgnoringBatteryOptimizations(mainActivity.getPackageName());
             Pair batteryPair = new Pair("batteryOptimizationExempt", batteryExempt);
             // isBackgroundRestricted exists from API 28. Earlier versions report false.
-            boolean backgroundRestricted = sdk >= 28 && mainActivity.getSystemService(ActivityManager.class).isBackgroundRestricted();
+            boolean backgroundRestricted = sdk >= Build.VERSION_CODES.P && mainActivity.getSystemService(ActivityManager.class).isBackgroundRestricted();
             Pair[] pairs = new Pair[8];
             pairs[0] = oppoPair;
             pairs[1] = notificationPair;
@@ -465,17 +464,17 @@ public final class ReminderMethodHandler implements MethodCallHandler {
             return;
           }
         case 1573666200:
-          if (!str.equals("activeReminder")) {
+          if (!method.equals("activeReminder")) {
             break;
           } else {
             result.success(MediaSessionRegistry.currentAlarm());
             return;
           }
         case 1669188213:
-          if (!str.equals("requestPermissions")) {
+          if (!method.equals("requestPermissions")) {
             break;
           } else {
-            boolean c203 = Intrinsics.areEqual(methodCall.argument("requestExactAlarm"), Boolean.TRUE);
+            boolean requestExactAlarm = Intrinsics.areEqual(methodCall.argument("requestExactAlarm"), Boolean.TRUE);
             // Only one permission request may be outstanding. A second caller gets
             // permission_request_active, and the first result stays pending.
             if (mainActivity.pendingPermissionResult != null) {
@@ -484,15 +483,15 @@ public final class ReminderMethodHandler implements MethodCallHandler {
             }
             // POST_NOTIFICATIONS is a runtime permission from API 33. The result is parked in
             // pendingPermissionResult together with the exact-alarm wish and is not answered here.
-            if (Build.VERSION.SDK_INT >= 33 && !mainActivity.isNotificationPermissionGranted()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !mainActivity.isNotificationPermissionGranted()) {
                 mainActivity.pendingPermissionResult = result;
-                mainActivity.pendingIgnoreBatteryOptimization = c203;
+                mainActivity.pendingIgnoreBatteryOptimization = requestExactAlarm;
                 mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
                 return;
             }
             // No prompt is needed below API 33 or when notifications are already granted, so the
             // status is reported straight away.
-            mainActivity.checkPermissionsAndReport(c203, result);
+            mainActivity.checkPermissionsAndReport(requestExactAlarm, result);
             return;
           }
       }
@@ -508,12 +507,12 @@ public final class ReminderMethodHandler implements MethodCallHandler {
     MainActivity mainActivity = this.activity;
     switch (this.kind) {
       case 0: {
-        String str = (String) methodCall.method;
-        if (Intrinsics.areEqual(str, "installedVersion")) {
+        String method = methodCall.method;
+        if (Intrinsics.areEqual(method, "installedVersion")) {
           try {
             PackageInfo packageInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
             // getLongVersionCode exists from API 28. Earlier versions read the int versionCode.
-            long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode()
+            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode()
                 : packageInfo.versionCode;
             Pair[] pairs = new Pair[2];
             pairs[0] = new Pair("versionName", packageInfo.versionName);
@@ -522,7 +521,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
           } catch (Exception unused) {
             result.error("version_unavailable", "Unable to read installed version", null);
           }
-        } else if (Intrinsics.areEqual(str, "openDownload")) {
+        } else if (Intrinsics.areEqual(method, "openDownload")) {
           String url = (String) methodCall.argument("url");
           Uri uri = Uri.parse(url == null ? "" : url);
           // Only plain https links to a release APK on the download hosts are opened
@@ -554,7 +553,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
       }
       case 1:
       case 2: {
-        if (!Intrinsics.areEqual((String) methodCall.method, "open")) {
+        if (!Intrinsics.areEqual(methodCall.method, "open")) {
           result.notImplemented();
         } else {
           String path = (String) methodCall.argument("path");
@@ -582,9 +581,9 @@ public final class ReminderMethodHandler implements MethodCallHandler {
         return;
       }
       case 3: {
-        String str = (String) methodCall.method;
-        if (str != null) {
-          switch (str) {
+        String method = methodCall.method;
+        if (method != null) {
+          switch (method) {
             case "isPlaying": {
               MediaPlayer player = mainActivity.audioPreviewPlayer;
               result.success(player != null && player.isPlaying());
@@ -679,7 +678,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
         handleCall(methodCall, result);
         return;
       default: {
-        if (Intrinsics.areEqual((String) methodCall.method, "launch")) {
+        if (Intrinsics.areEqual(methodCall.method, "launch")) {
           try {
             String appId = (String) methodCall.argument("appId");
             if (appId == null) {

@@ -11,10 +11,10 @@ public final class ReminderOccurrence {
     public final String id;
     public final long atMillis;
 
-    public ReminderOccurrence(String str, long j) {
-        Intrinsics.checkNotNullParameter(str, "id");
-        this.id = str;
-        this.atMillis = j;
+    public ReminderOccurrence(String id, long atMillis) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        this.id = id;
+        this.atMillis = atMillis;
     }
 
     @Override

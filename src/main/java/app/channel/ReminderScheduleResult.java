@@ -7,9 +7,9 @@ public final class ReminderScheduleResult {
     public final boolean exactAlarmGranted;
     public final int scheduledCount;
 
-    public ReminderScheduleResult(int i, boolean z) {
-        this.scheduledCount = i;
-        this.exactAlarmGranted = z;
+    public ReminderScheduleResult(int scheduledCount, boolean exactAlarmGranted) {
+        this.scheduledCount = scheduledCount;
+        this.exactAlarmGranted = exactAlarmGranted;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class ReminderScheduleResult {
     public final int hashCode() {
         // Example: count 2 with flag false gives 2*31 + 1237 = 1299, where 1237 is the hash of
         // false.
-        return ((Boolean) exactAlarmGranted).hashCode() + ((Integer) scheduledCount).hashCode() * 31;
+        return Boolean.hashCode(exactAlarmGranted) + Integer.hashCode(scheduledCount) * 31;
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class ReminderScheduler implements Attachable {
      */
     public static final void removeScheduled(Context appContext, String id) {
         Intrinsics.checkNotNullParameter(appContext, "context");
-        SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", 0);
+        SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", Context.MODE_PRIVATE);
         boolean preferExact = preferences.getBoolean("prefer_exact_alarm", false);
         List<ReminderSpec> oldReminders = parseReminders(preferences.getString("scheduled_reminders", null));
         List<ReminderOccurrence> occurrences = new ArrayList(CollectionsKt.collectionSizeOrDefault(oldReminders, 10));
@@ -54,10 +54,10 @@ public final class ReminderScheduler implements Attachable {
         long currentTimeMillis = System.currentTimeMillis();
         // Keep the other reminders that are within the limited set or still upcoming.
         ArrayList keptOccurrences = new ArrayList();
-        for (Object obj : occurrences) {
-            ReminderOccurrence reminderOccurrence = (ReminderOccurrence) obj;
+        for (Object item : occurrences) {
+            ReminderOccurrence reminderOccurrence = (ReminderOccurrence) item;
             if (!Intrinsics.areEqual(reminderOccurrence.id, id) && (CollectionsKt.take(occurrences, 32).contains(reminderOccurrence) || reminderOccurrence.atMillis > currentTimeMillis)) {
-                keptOccurrences.add(obj);
+                keptOccurrences.add(item);
             }
         }
         ArrayList keptIds = new ArrayList(CollectionsKt.collectionSizeOrDefault(keptOccurrences, 10));
@@ -66,9 +66,9 @@ public final class ReminderScheduler implements Attachable {
         }
         Set<String> keys = CollectionsKt.toSet(keptIds);
         ArrayList remaining = new ArrayList();
-        for (Object obj : oldReminders) {
-            if (keys.contains(((ReminderSpec) obj).id)) {
-                remaining.add(obj);
+        for (Object reminder : oldReminders) {
+            if (keys.contains(((ReminderSpec) reminder).id)) {
+                remaining.add(reminder);
             }
         }
         // The whole remaining list is saved, including entries beyond the window, so a later call
@@ -90,25 +90,25 @@ public final class ReminderScheduler implements Attachable {
      */
     public static final boolean canScheduleExact(Context appContext) {
         Intrinsics.checkNotNullParameter(appContext, "context");
-        return Build.VERSION.SDK_INT < 31 || ((AlarmManager) appContext.getSystemService(AlarmManager.class)).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || appContext.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 
     public static final void cancelAll(Context appContext) {
         Intrinsics.checkNotNullParameter(appContext, "context");
-        List<ReminderSpec> reminders = parseReminders(appContext.getSharedPreferences("scheduled_reminder_alarms", 0).getString("scheduled_reminders", null));
+        List<ReminderSpec> reminders = parseReminders(appContext.getSharedPreferences("scheduled_reminder_alarms", Context.MODE_PRIVATE).getString("scheduled_reminders", null));
         // Only window entries ever received alarms, so only those are cancelled. The stored list
         // and the exact-alarm preference are then cleared.
         cancelAlarms(appContext, CollectionsKt.take(reminders, 32));
-        SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", 0);
+        SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", Context.MODE_PRIVATE);
         preferences.edit().remove("scheduled_reminders").remove("prefer_exact_alarm").apply();
     }
 
     public static final void cancelAlarms(Context appContext, List<ReminderSpec> specs) {
-        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(AlarmManager.class);
-        for (ReminderSpec next : specs) {
-            // 536870912 is PendingIntent.FLAG_NO_CREATE. It finds an existing matching intent or
-            // returns null, so nothing is created just to be cancelled.
-            PendingIntent pendingIntent = buildPendingIntent(appContext, next, 536870912);
+        AlarmManager alarmManager = appContext.getSystemService(AlarmManager.class);
+        for (ReminderSpec spec : specs) {
+            // FLAG_NO_CREATE finds an existing matching intent or returns null, so nothing is
+            // created just to be cancelled.
+            PendingIntent pendingIntent = buildPendingIntent(appContext, spec, PendingIntent.FLAG_NO_CREATE);
             if (pendingIntent != null) {
                 alarmManager.cancel(pendingIntent);
                 pendingIntent.cancel();
@@ -119,7 +119,7 @@ public final class ReminderScheduler implements Attachable {
     /**
      * Matching ignores extras and uses action, component and request code. A given id always maps
      * to the same code, so rescheduling replaces and cancelling finds the earlier alarm.
-     * FLAG_IMMUTABLE (67108864) is always added.
+     * FLAG_IMMUTABLE is always added.
      */
     public static final PendingIntent buildPendingIntent(Context appContext, ReminderSpec spec, int extraFlags) {
         Intent intent = new Intent(appContext, ReminderAlarmReceiver.class).setAction("com.brateno.app.SCHEDULED_REMINDER");
@@ -134,7 +134,7 @@ public final class ReminderScheduler implements Attachable {
         intent.putExtra("type", spec.type);
         // All "test" reminders share request code -1001. Other codes are the id hash masked to
         // non-negative, so they never equal it; for example, hash -5 becomes 2147483643.
-        return PendingIntent.getBroadcast(appContext, spec.type.equals("test") ? -1001 : spec.id.hashCode() & Integer.MAX_VALUE, intent, extraFlags | 67108864);
+        return PendingIntent.getBroadcast(appContext, spec.type.equals("test") ? -1001 : spec.id.hashCode() & Integer.MAX_VALUE, intent, extraFlags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class ReminderScheduler implements Attachable {
                 object.put("type", reminderSpec.type);
                 array.put(object);
             }
-            SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", 0);
+            SharedPreferences preferences = appContext.getSharedPreferences("scheduled_reminder_alarms", Context.MODE_PRIVATE);
             preferences.edit().putString("scheduled_reminders", array.toString()).putBoolean("prefer_exact_alarm", useExactAlarm).apply();
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -197,25 +197,25 @@ public final class ReminderScheduler implements Attachable {
      */
     public static final boolean bumpLastModified(File file, ArrayList<File> othersToCompare) {
         long currentTimeMillis = System.currentTimeMillis();
-        ArrayList arrayList = new ArrayList();
-        for (Object obj : othersToCompare) {
-            if (!Intrinsics.areEqual((File) obj, file)) {
-                arrayList.add(obj);
+        ArrayList others = new ArrayList();
+        for (Object other : othersToCompare) {
+            if (!Intrinsics.areEqual((File) other, file)) {
+                others.add(other);
             }
         }
-        Iterator it = arrayList.iterator();
-        Long l = null;
+        Iterator it = others.iterator();
+        Long newest = null;
         if (it.hasNext()) {
-            Long latest = Long.valueOf(((File) it.next()).lastModified());
+            Long latest = ((File) it.next()).lastModified();
             while (it.hasNext()) {
-                Long candidate = Long.valueOf(((File) it.next()).lastModified());
+                Long candidate = ((File) it.next()).lastModified();
                 if (latest.compareTo(candidate) < 0) {
                     latest = candidate;
                 }
             }
-            l = latest;
+            newest = latest;
         }
-        return file.setLastModified(Math.max(currentTimeMillis, (l != null ? l.longValue() : 0L) + 1));
+        return file.setLastModified(Math.max(currentTimeMillis, (newest != null ? newest.longValue() : 0L) + 1));
     }
 
     /**
@@ -223,21 +223,19 @@ public final class ReminderScheduler implements Attachable {
      * here.
      */
     public static final void scheduleReminders(Context appContext, List<ReminderSpec> specs, boolean preferExact, Set<String> alreadyScheduledIds) {
-        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(AlarmManager.class);
+        AlarmManager alarmManager = appContext.getSystemService(AlarmManager.class);
         boolean canScheduleExact = canScheduleExact(appContext);
         Iterator<ReminderSpec> it = CollectionsKt.take(specs, 32).iterator();
         while (it.hasNext()) {
-            ReminderSpec next = it.next();
-            if (!alreadyScheduledIds.contains(next.id)) {
-                // 134217728 is FLAG_UPDATE_CURRENT, so an existing alarm intent takes the new
-                // extras.
-                PendingIntent pendingIntent = buildPendingIntent(appContext, next, 134217728);
+            ReminderSpec spec = it.next();
+            if (!alreadyScheduledIds.contains(spec.id)) {
+                // FLAG_UPDATE_CURRENT makes an existing alarm intent take the new extras.
+                PendingIntent pendingIntent = buildPendingIntent(appContext, spec, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (pendingIntent != null) {
                     Intrinsics.checkNotNull(alarmManager);
-                    String mode = next.mode;
                     // Alarm-clock delivery needs exact permission plus preferExact or a
                     // "ring"/"vibration" mode. mode must not be null.
-                    scheduleAlarm(appContext, alarmManager, next, pendingIntent, canScheduleExact && (preferExact || mode.equals("ring") || mode.equals("vibration")));
+                    scheduleAlarm(appContext, alarmManager, spec, pendingIntent, canScheduleExact && (preferExact || spec.mode.equals("ring") || spec.mode.equals("vibration")));
                 }
             }
         }
@@ -245,23 +243,20 @@ public final class ReminderScheduler implements Attachable {
 
     /**
      * setAlarmClock fires exactly and shows the alarm to the user. Its show intent opens the
-     * launcher activity, falling back to MainActivity. 201326592 is FLAG_UPDATE_CURRENT |
-     * FLAG_IMMUTABLE.
+     * launcher activity, falling back to MainActivity.
      */
     public static final void scheduleAlarm(Context appContext, AlarmManager alarmManager, ReminderSpec spec, PendingIntent pendingIntent, boolean useAlarmClock) {
-        long j = spec.scheduledAtMillis;
         if (useAlarmClock) {
             Intent launchIntentForPackage = appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName());
             if (launchIntentForPackage == null) {
                 launchIntentForPackage = new Intent(appContext, MainActivity.class);
             }
-            PendingIntent activity = PendingIntent.getActivity(appContext, 0, launchIntentForPackage, 201326592);
-            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(j, activity), pendingIntent);
+            PendingIntent showIntent = PendingIntent.getActivity(appContext, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(spec.scheduledAtMillis, showIntent), pendingIntent);
             return;
         }
-        // Type 0 is RTC_WAKEUP, so the time is wall-clock. The alarm may fire late but still runs
-        // in idle mode.
-        alarmManager.setAndAllowWhileIdle(0, j, pendingIntent);
+        // RTC_WAKEUP takes wall-clock time. The alarm may fire late but still runs in idle mode.
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, spec.scheduledAtMillis, pendingIntent);
     }
 
     /**
@@ -288,9 +283,9 @@ public final class ReminderScheduler implements Attachable {
     public void attach(Object owner, MapConsumer sink) {
         synchronized (INSTANCE) {
             listener = sink;
-            Object obj = pendingValue;
-            if (obj != null) {
-                sink.send(obj);
+            Object pending = pendingValue;
+            if (pending != null) {
+                sink.send(pending);
                 pendingValue = null;
             }
         }

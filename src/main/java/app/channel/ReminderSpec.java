@@ -41,16 +41,16 @@ public final class ReminderSpec {
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof ReminderSpec other2)) return false;
-        boolean idEq = Intrinsics.areEqual(this.id, other2.id);
-        boolean titleEq = Intrinsics.areEqual(this.title, other2.title);
-        boolean bodyEq = Intrinsics.areEqual(this.body, other2.body);
-        boolean timeEq = this.scheduledAtMillis == other2.scheduledAtMillis;
-        boolean modeEq = Intrinsics.areEqual(this.mode, other2.mode);
-        boolean soundEq = Intrinsics.areEqual(this.soundCode, other2.soundCode);
-        boolean customEq = Intrinsics.areEqual(this.customSoundPath, other2.customSoundPath);
-        boolean keyEq = Intrinsics.areEqual(this.scheduleKey, other2.scheduleKey);
-        boolean typeEq = Intrinsics.areEqual(this.type, other2.type);
+        if (!(other instanceof ReminderSpec that)) return false;
+        boolean idEq = Intrinsics.areEqual(this.id, that.id);
+        boolean titleEq = Intrinsics.areEqual(this.title, that.title);
+        boolean bodyEq = Intrinsics.areEqual(this.body, that.body);
+        boolean timeEq = this.scheduledAtMillis == that.scheduledAtMillis;
+        boolean modeEq = Intrinsics.areEqual(this.mode, that.mode);
+        boolean soundEq = Intrinsics.areEqual(this.soundCode, that.soundCode);
+        boolean customEq = Intrinsics.areEqual(this.customSoundPath, that.customSoundPath);
+        boolean keyEq = Intrinsics.areEqual(this.scheduleKey, that.scheduleKey);
+        boolean typeEq = Intrinsics.areEqual(this.type, that.type);
         return idEq && titleEq && bodyEq && timeEq && modeEq && soundEq && customEq && keyEq && typeEq;
     }
 

@@ -14,16 +14,16 @@ public final class TimestampComparator implements Comparator {
      * Mode 0 sorts Files by lastModified, oldest first; any other mode sorts ReminderSpecs by
      * scheduledAtMillis, earliest first.
      */
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (this.mode) {
             case 0:
-                Long valueOf = Long.valueOf(((File) obj).lastModified());
-                Long valueOf2 = Long.valueOf(((File) obj2).lastModified());
-                return valueOf == valueOf2 ? 0 : valueOf.compareTo(valueOf2);
+                Long firstModified = ((File) first).lastModified();
+                Long secondModified = ((File) second).lastModified();
+                return firstModified == secondModified ? 0 : firstModified.compareTo(secondModified);
             default:
-                Long l = ((ReminderSpec) obj).scheduledAtMillis;
-                Long l2 = ((ReminderSpec) obj2).scheduledAtMillis;
-                return l == l2 ? 0 : l.compareTo(l2);
+                Long firstAt = ((ReminderSpec) first).scheduledAtMillis;
+                Long secondAt = ((ReminderSpec) second).scheduledAtMillis;
+                return firstAt == secondAt ? 0 : firstAt.compareTo(secondAt);
         }
     }
 }
