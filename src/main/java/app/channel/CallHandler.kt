@@ -64,14 +64,14 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
     override fun onMethodCall(call: MethodCall, result: ImageResultCallback){
         when (type) {
             0 -> {
-                val i = target as ImageLoadState
+                val payment = target as ImageLoadState
                 if (call.method != "pay") {
                     result.notImplemented()
                     return
                 }
                 // Only one payment may be in flight. Overwriting pendingResult would leave the
                 // earlier caller without a reply.
-                if (i.pendingResult != null) {
+                if (payment.pendingResult != null) {
                     result.error("payment_busy", "\u8bf7\u5148\u5b8c\u6210\u5f53\u524d\u652f\u4ed8", null)
                     return
                 }
@@ -82,23 +82,23 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 }
                 // The result is stored before the task is queued, so a second pay call arriving
                 // meanwhile is rejected as busy instead of replacing this result.
-                i.pendingResult = result
-                (i.executor as ExecutorService).execute(MessageTask(4, i, order))
+                payment.pendingResult = result
+                (payment.executor as ExecutorService).execute(MessageTask(4, payment, order))
             }
             1 -> {
-                val i = target as ImageLoadState
+                val picker = target as ImageLoadState
                 if (call.method != "pickImage") {
                     result.notImplemented()
                     return
                 }
-                if (i.pendingResult != null) {
+                if (picker.pendingResult != null) {
                     result.error("picker_busy", "\u8bf7\u5148\u5b8c\u6210\u5f53\u524d\u56fe\u7247\u9009\u62e9", null)
                     return
                 }
                 // This is claimed before the picker starts and released in the catch below. A
                 // failed launch must not block later picks.
-                i.pendingResult = result
-                val activity: Activity = i.activity as MainActivity
+                picker.pendingResult = result
+                val activity: Activity = picker.activity as MainActivity
                 try {
                     // On Android 13 and later, the system photo picker is tried first. If no
                     // activity handles it, the code falls through to ACTION_PICK. Both paths use
@@ -124,31 +124,31 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                         6127
                     )
                 } catch (e: Exception) {
-                    i.pendingResult = null
+                    picker.pendingResult = null
                     result.error("gallery_unavailable", "\u65e0\u6cd5\u6253\u5f00\u76f8\u518c\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u662f\u5426\u5b89\u88c5\u76f8\u518c\u5e94\u7528", null)
                 }
             }
             2 -> {
-                val i = target as PendingRequest
+                val request = target as PendingRequest
                 if (call.method == "takePending") {
                     // The link is returned and then cleared, so it is handed out only once and
                     // later calls get null. The intent's data is cleared as well.
-                    result.success(i.pendingLink as String?)
-                    i.pendingLink = null
-                    (i.pendingIntent as Intent?)?.data = null
-                    i.pendingIntent = null
+                    result.success(request.pendingLink as String?)
+                    request.pendingLink = null
+                    (request.pendingIntent as Intent?)?.data = null
+                    request.pendingIntent = null
                 } else result.notImplemented()
             }
             3 -> {
-                val i = target as ListeningController
+                val controller = target as ListeningController
                 when (call.method) {
                     "pickAndImport" -> {
-                        if (i.pendingImport != null) {
+                        if (controller.pendingImport != null) {
                             result.error("import_busy", "\u8bf7\u5148\u5b8c\u6210\u5f53\u524d\u6587\u4ef6\u9009\u62e9", null)
                         } else {
                             // A missing language becomes "" and a missing approved map becomes
                             // empty. The picker result comes back under request code 4132.
-                            i.pendingImport = PendingImport(
+                            controller.pendingImport = PendingImport(
                                 call.argument("language") as String? ?: "",
                                 (call.argument("approved") as Map<String, String>?) ?: emptyMap(),
                                 result
@@ -160,54 +160,54 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                 }
                                 @Suppress("DEPRECATION")
-                                i.activity.startActivityForResult(picker, 4132)
+                                controller.activity.startActivityForResult(picker, 4132)
                             } catch (e: Exception) {
                                 // Releasing the pending import lets the next pickAndImport call
                                 // proceed.
-                                i.pendingImport = null
+                                controller.pendingImport = null
                                 result.error("picker_unavailable", "\u65e0\u6cd5\u6253\u5f00\u7cfb\u7edf\u6587\u4ef6\u9009\u62e9\u5668", null)
                             }
                         }
                     }
                     "importExternal" -> {
-                        val source = i.sourceUri
+                        val source = controller.sourceUri
                         // Import needs a token equal to the current session id and a stored
                         // source. Otherwise it reports that the session has expired.
-                        if (call.argument<String>("token") != i.sessionId || source == null) {
+                        if (call.argument<String>("token") != controller.sessionId || source == null) {
                             result.error("external_expired", "\u6587\u4ef6\u63a5\u6536\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u6253\u5f00", null)
                         } else {
                             // Clearing both before the task is queued makes the session
                             // single-use. A repeated call gets external_expired.
-                            i.sourceUri = null
-                            i.sessionId = null
+                            controller.sourceUri = null
+                            controller.sessionId = null
                             val language = call.argument("language") as String? ?: ""
                             val approved = (call.argument("approved") as Map<String, String>?) ?: emptyMap()
-                            i.executor.execute(PackageImportTask(
+                            controller.executor.execute(PackageImportTask(
                                 language,
                                 approved,
-                                i,
+                                controller,
                                 null,
-                                StreamOpener(i, source, 1),
+                                StreamOpener(controller, source, 1),
                                 result
                             ))
                         }
                     }
                     "externalInfo" -> {
                         val token = call.argument("token") as String?
-                        val source = i.sourceUri
+                        val source = controller.sourceUri
                         // Unlike importExternal, this leaves the session in place, so info can be
                         // read before importing.
-                        if (token != i.sessionId || source == null) {
+                        if (token != controller.sessionId || source == null) {
                             result.error("external_expired", "\u6587\u4ef6\u63a5\u6536\u5df2\u5931\u6548\uff0c\u8bf7\u4ece\u5fae\u4fe1\u91cd\u65b0\u6253\u5f00", null)
-                        } else i.executor.execute(TaskRunnable(i, source, result))
+                        } else controller.executor.execute(TaskRunnable(controller, source, result))
                     }
-                    "externalPending" -> result.success(i.sessionId)
+                    "externalPending" -> result.success(controller.sessionId)
                     "externalDismiss" -> {
                         // A stale token cannot clear a newer session. The reply is success whether
                         // or not anything was cleared.
-                        if (call.argument<String>("token") == i.sessionId) {
-                            i.sessionId = null
-                            i.sourceUri = null
+                        if (call.argument<String>("token") == controller.sessionId) {
+                            controller.sessionId = null
+                            controller.sourceUri = null
                         }
                         result.success(null)
                     }
@@ -215,11 +215,11 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                         try {
                             val ids = call.argument("ids") as List<String>?
                             val requested = (ids ?: emptyList()).distinct()
-                            val deleted = PackageFiles.deletePackages(i.storageDir, requested)
+                            val deleted = PackageFiles.deletePackages(controller.storageDir, requested)
                             // Playback stops when the loaded package is among the requested ids,
                             // whether or not its files were actually deleted.
-                            if (requested.contains(i.packId)) i.stopPlayback(true)
-                            i.executor.execute(TaskRunnable(deleted, i, result, 5))
+                            if (requested.contains(controller.packId)) controller.stopPlayback(true)
+                            controller.executor.execute(TaskRunnable(deleted, controller, result, 5))
                         } catch (e: Exception) {
                             result.error(
                                 "package_delete_invalid",
@@ -228,16 +228,16 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                             )
                         }
                     }
-                    "packages" -> i.executor.execute(MessageTask(8, i, result))
+                    "packages" -> controller.executor.execute(MessageTask(8, controller, result))
                     "import" -> {
                         val path = call.argument("path") as String? ?: ""
                         val language = call.argument("language") as String? ?: ""
                         val approved = (call.argument("approved") as Map<String, String>?) ?: emptyMap()
                         val file = File(path)
-                        i.executor.execute(PackageImportTask(
+                        controller.executor.execute(PackageImportTask(
                             language,
                             approved,
-                            i,
+                            controller,
                             file,
                             ServiceLookup(1, file),
                             result
@@ -246,11 +246,11 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                     "play" -> {
                         // Playback is stopped before generation is read, so the loader is tagged
                         // with the value current after the stop.
-                        i.stopPlayback(true)
-                        val generation = i.generation
-                        i.executor.execute(TrackChunkLoader(
+                        controller.stopPlayback(true)
+                        val generation = controller.generation
+                        controller.executor.execute(TrackChunkLoader(
                             (call.argument("validForMs") as Number?)?.toLong() ?: 0L,
-                            i,
+                            controller,
                             call.argument("packageId") as String? ?: "",
                             call.argument("manifestSha256") as String? ?: "",
                             call.argument("key") as String? ?: "",
@@ -264,36 +264,36 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                         // Renewal is accepted only for the package and attempt number currently
                         // loaded. Any mismatch falls into the catch, which stops playback with
                         // state cleared.
-                        require(i.packId == call.argument("packageId") && i.attempt == call.argument("number") as Int?)
+                        require(controller.packId == call.argument("packageId") && controller.attempt == call.argument("number") as Int?)
                         val key = ListeningController.hexToBytes(32, call.argument("key") as String? ?: "")
                         val ms = (call.argument("validForMs") as Number?)?.toLong() ?: 0L
                         // The window must be 1 to 90,000 ms. A missing validForMs becomes 0 and
                         // fails here, which stops playback.
                         require(ms in 1..90_000)
-                        requireNotNull(i.reader).authorize(key, ms)
+                        requireNotNull(controller.reader).authorize(key, ms)
                         // Wipe the key bytes once they have been handed over.
                         key.fill(0)
 
                         // The deadline uses the elapsedRealtime clock, so changing the wall clock
                         // does not move it. For example, ms = 60,000 places it one minute after
                         // this call.
-                        i.seekTarget = SystemClock.elapsedRealtime() + ms
+                        controller.seekTarget = SystemClock.elapsedRealtime() + ms
                         // This drops every callback and message queued on mainHandler, not just
                         // the previous expiry. Only the window granted by this renew can then
                         // fire.
-                        i.mainHandler.removeCallbacksAndMessages(null)
+                        controller.mainHandler.removeCallbacksAndMessages(null)
                         // Runs when the granted playback window runs out.
-                        i.mainHandler.postDelayed(DelayedRunnable(2, i), ms)
+                        controller.mainHandler.postDelayed(DelayedRunnable(2, controller), ms)
 
                         result.success(null)
                         } catch (e: Exception) {
-                            i.stopPlayback(true)
+                            controller.stopPlayback(true)
                             result.error("renew_failed", "\u64ad\u653e\u6388\u6743\u5df2\u5931\u6548", null)
                         }
                     }
                     "status" -> {
                         try {
-                            val player = i.player
+                            val player = controller.player
                             // A player that throws while being queried is reported as inactive
                             // with zero position and duration, not as an error.
                             result.success(mapOf(
@@ -315,44 +315,43 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                         try {
                             // A missing positionMs seeks to 0. A failed seek stops playback, but
                             // the reply is still success.
-                            i.player?.seekTo((call.argument("positionMs") as Int?) ?: 0)
+                            controller.player?.seekTo((call.argument("positionMs") as Int?) ?: 0)
                         } catch (e: Exception) {
-                            i.stopPlayback(true)
+                            controller.stopPlayback(true)
                         }
                         result.success(null)
                     }
                     "pause" -> {
-                        i.currentItem?.pause()
+                        controller.currentItem?.pause()
                         ListeningPlaybackService.instance?.refreshPlayback()
                         result.success(null)
                     }
                     "resume" -> {
                         try {
-                            val media = i.currentItem
+                            val media = controller.currentItem
                             if (media != null) {
-                                val pending = ListeningPlaybackService.pendingPlayer
-                                PlaybackLauncher.start(i.activity, media)
+                                PlaybackLauncher.start(controller.activity, media)
                             }
                         } catch (e: Exception) {
-                            i.stopPlayback(true)
+                            controller.stopPlayback(true)
                         }
                         result.success(null)
                     }
                     "stop" -> {
-                        i.stopPlayback(true)
+                        controller.stopPlayback(true)
                         result.success(null)
                     }
                     "acceptanceConfig" -> {
                         // This method exists only on debuggable builds whose package name ends in
                         // ".listeningtest". Everywhere else it answers notImplemented.
-                        val enabled = (i.activity.applicationInfo.flags and
+                        val enabled = (controller.activity.applicationInfo.flags and
                             ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
-                            i.activity.packageName.endsWith(".listeningtest")
+                            controller.activity.packageName.endsWith(".listeningtest")
                         if (!enabled) result.notImplemented()
                         else try {
                             // A missing file or a missing baseUrl or controlToken key all end in
                             // acceptance_not_ready.
-                            val config = JSONObject(File(i.activity.filesDir, "listening-acceptance.json").readText())
+                            val config = JSONObject(File(controller.activity.filesDir, "listening-acceptance.json").readText())
                             result.success(mapOf(
                                 "baseUrl" to config.getString("baseUrl"),
                                 "controlToken" to config.getString("controlToken")
@@ -365,7 +364,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 }
             }
             else -> {
-                val app = target as WechatLoginChannel
+                val wechat = target as WechatLoginChannel
                 when (call.method) {
                     "shareWebpage" -> {
                         val appId = call.argument("appId") as String? ?: ""
@@ -381,7 +380,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                             return
                         }
                         try {
-                            val api = WXAPIFactory.createWXAPI(app.activity, appId, true)
+                            val api = WXAPIFactory.createWXAPI(wechat.activity, appId, true)
                             if (!api.isWXAppInstalled) {
                                 result.error("NOT_INSTALLED", "\u8fd9\u53f0\u624b\u673a\u672a\u5b89\u88c5\u5fae\u4fe1", null)
                                 return
@@ -396,7 +395,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                             val message = WXMediaMessage(webpage).apply {
                                 title = "\u4e94\u65f6\u63d0\u9192"
                                 description = "\u8fd9\u6b3e\u4e94\u756a\u63d0\u9192\u95f9\u94c3\u5f88\u597d\u7528\uff0c\u4f60\u4e5f\u5feb\u8bd5\u8bd5~"
-                                thumbData = app.captureAppIconPng()
+                                thumbData = wechat.captureAppIconPng()
                             }
                             val request = SendMessageToWX.Req().apply {
                                 scene = SendMessageToWX.Req.WXSceneSession
@@ -427,7 +426,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                             result.error("INVALID", "\u5fae\u4fe1\u767b\u5f55\u914d\u7f6e\u65e0\u6548", null)
                             return
                         }
-                        val api = WXAPIFactory.createWXAPI(app.activity, appId, true)
+                        val api = WXAPIFactory.createWXAPI(wechat.activity, appId, true)
                         if (!api.isWXAppInstalled) {
                             result.error("NOT_INSTALLED", "\u8bf7\u5148\u5b89\u88c5\u5fae\u4fe1\uff0c\u6216\u4f7f\u7528\u624b\u673a\u53f7\u767b\u5f55", null)
                             return
@@ -455,8 +454,8 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
     override fun onMessage(message: Any?) {
         when (type) {
             6 -> {
-                val context = target as GeocodingWebChromeClient
-                val identifier = context.identifier
+                val client = target as GeocodingWebChromeClient
+                val identifier = client.identifier
                 if (message is List<*>) {
                     // A reply list with more than one element carries an error as code, message
                     // and details. Shorter lists are treated as success, and nothing is done.
@@ -521,13 +520,13 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
     override fun invoke(message: Any?, reply: MessageHandler) {
         when (type) {
             9 -> {
-                val instance = target as GeocoderState
+                val state = target as GeocoderState
                 val args = message as List<Any?>
                 // args[0] is the instance id, passed as a Long.
                 val geocoderId = args[0] as Long
                 val result = try {
-                    val geocoder = instance.registrar.instanceManager as GeocoderImpl
-                    val callback = GeocoderCallback(instance)
+                    val geocoder = state.registrar.instanceManager
+                    val callback = GeocoderCallback(state)
                     geocoder.prepare()
                     geocoder.addInstance(callback, geocoderId)
                     ListUtils2.wrapResult(null)
@@ -537,7 +536,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 reply.onMessage(result)
             }
             else -> {
-                val instance = target as GeocoderState
+                val state = target as GeocoderState
                 val args = message as List<Any?>
                 val geocoderId = args[0] as Long
                 // Arguments arrive in the order south-west latitude, south-west longitude,
@@ -547,7 +546,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 val neLatitudeArg = args[3] as Double
                 val neLongitudeArg = args[4] as Double
                 val result = try {
-                    val geocoder = instance.registrar.instanceManager as GeocoderImpl
+                    val geocoder = state.registrar.instanceManager
                     val bounds = LocationBounds(swLatitudeArg, swLongitudeArg, neLatitudeArg, neLongitudeArg)
                     geocoder.prepare()
                     geocoder.addInstance(bounds, geocoderId)

@@ -7,10 +7,10 @@ import result.ImageResultCallback;
 public abstract class WechatAuthFinisher {
 
     /**
-     * A non-null str2 is an error message. Otherwise str is the code, returned together with the
+     * A non-null errorMessage is reported as an error. Otherwise code is returned together with the
      * saved state.
      */
-    public static void finishWechatAuth(String str, String str2) {
+    public static void finishWechatAuth(String code, String errorMessage) {
         ImageResultCallback result = WechatLoginChannel.pendingCallback;
         if (result == null) {
             return;
@@ -18,15 +18,14 @@ public abstract class WechatAuthFinisher {
         // Cleared first, so a later finish, such as the timeout after a result, does nothing.
         WechatLoginChannel.pendingCallback = null;
         WechatLoginChannel.mainHandler.removeCallbacks(WechatLoginChannel.timeoutTask);
-        if (str2 != null) {
-            result.error("WECHAT_AUTH", str2, null);
+        if (errorMessage != null) {
+            result.error("WECHAT_AUTH", errorMessage, null);
         } else {
 
-            Pair[] arr = new Pair[2];
-            arr[0] = new Pair("code", str);
-            String str3 = WechatLoginChannel.state;
-            arr[1] = new Pair("state", str3);
-            result.success(MapsKt.mapOf(arr));
+            Pair[] pairs = new Pair[2];
+            pairs[0] = new Pair("code", code);
+            pairs[1] = new Pair("state", WechatLoginChannel.state);
+            result.success(MapsKt.mapOf(pairs));
         }
         // The state is reset after either outcome.
         WechatLoginChannel.state = "";

@@ -4,7 +4,6 @@ public final class WechatAuthTimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        String str = WechatLoginChannel.lastCode;
         // Ends the pending login with an authorization timeout error and no code.
         WechatAuthFinisher.finishWechatAuth(null, "微信授权超时，请重试");
     }

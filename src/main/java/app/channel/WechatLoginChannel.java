@@ -33,9 +33,8 @@ public final class WechatLoginChannel {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        CallChannel methodChannel = new CallChannel(messenger, "prayer_app/wechat_login");
-        this.channel = methodChannel;
-        methodChannel.setHandler(new CallHandler(4, this));
+        this.channel = new CallChannel(messenger, "prayer_app/wechat_login");
+        this.channel.setHandler(new CallHandler(4, this));
     }
 
     /**
@@ -44,29 +43,29 @@ public final class WechatLoginChannel {
     public final byte[] captureAppIconPng() {
         Drawable icon = this.activity.getPackageManager().getApplicationIcon(this.activity.getApplicationInfo());
         Intrinsics.checkNotNullExpressionValue(icon, "getApplicationIcon(...)");
-        Bitmap createBitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(bitmap, "createBitmap(...)");
         try {
             // A drawable draws into its bounds, so these bounds scale the icon to fill the bitmap.
-            icon.setBounds(0, 0, createBitmap.getWidth(), createBitmap.getHeight());
-            icon.draw(new Canvas(createBitmap));
+            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            icon.draw(new Canvas(bitmap));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] bArrC;
+            byte[] png;
             try {
                 // PNG is lossless, so the quality value 100 is ignored.
-                createBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                bArrC = out.toByteArray();
-            } catch (Throwable th) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                png = out.toByteArray();
+            } catch (Throwable error) {
                 // Closes the stream while keeping the original error primary, then rethrows it.
-                CloseableKt.closeFinally(out, th);
-                throw th;
+                CloseableKt.closeFinally(out, error);
+                throw error;
             }
             CloseableKt.closeFinally(out, null);
-            Intrinsics.checkNotNullExpressionValue(bArrC, "use(...)");
-            return bArrC;
+            Intrinsics.checkNotNullExpressionValue(png, "use(...)");
+            return png;
         } finally {
             // The bitmap is recycled on every path. The bytes have already been copied out.
-            createBitmap.recycle();
+            bitmap.recycle();
         }
     }
 }

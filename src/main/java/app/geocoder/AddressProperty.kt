@@ -18,8 +18,8 @@ class AddressProperty(
      * the try, so a malformed argument throws out of invoke instead of completing with a wrapped
      * error. Only failures from the Address call itself are wrapped.
      */
-    override fun invoke(argument: Any?, r: MessageHandler) {
-        r.onMessage(
+    override fun invoke(argument: Any?, reply: MessageHandler) {
+        reply.onMessage(
             when (kind) {
                 0 -> {
                     @Suppress("UNCHECKED_CAST")

@@ -4,7 +4,6 @@ import android.content.Context
 import android.location.Geocoder
 import api.GeocoderState
 import errors.Failures
-import geocoding.GeocoderImpl
 import geocoding.LocationBounds
 import messaging.Invoker
 import messaging.MessageHandler
@@ -21,7 +20,7 @@ class GeocoderTask(
      * the Geocoder and worker calls become wrapped errors. Any kind other than 0 to 4 reports
      * Geocoder.isPresent.
      */
-    override fun invoke(input: Any?, r: MessageHandler) = r.onMessage(
+    override fun invoke(input: Any?, reply: MessageHandler) = reply.onMessage(
         when (kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
@@ -29,9 +28,9 @@ class GeocoderTask(
                 val maxResults = args[0] as Long
                 val locale = args[1] as Locale?
                 try {
-                    val source = state.registrar
-                    val worker = source.instanceManager as GeocoderImpl
-                    val context = source.context as Context
+                    val registrar = state.registrar
+                    val worker = registrar.instanceManager
+                    val context = registrar.context as Context
                     // A null locale falls back to the default-locale constructor.
                     val geocoder = if (locale != null) Geocoder(context, locale)
                     else Geocoder(context)

@@ -19,6 +19,7 @@ import app.channel.ValueSupplier;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +34,6 @@ import messaging.Messenger;
 import app.channel.ReminderMethodHandler;
 import app.channel.WechatLoginChannel;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -49,8 +49,8 @@ public final class MainActivity extends BaseActivity {
     public ChannelBinding channelBinding;
     public ImageLoadState paymentTask;
     public ListeningController audioWechatTask;
-    public ImageLoadState documentTask;
-    public PendingRequest audioWechatChannel;
+    public ImageLoadState imagePickerTask;
+    public PendingRequest linkRequest;
     public final DelayedAction lockGuard = new DelayedAction(new ValueSupplier(1), new ValueMapper(3));
     public final Handler audioPlaybackHandler = new Handler(Looper.getMainLooper());
 
@@ -67,14 +67,14 @@ public final class MainActivity extends BaseActivity {
         this.audioWechatTask = new ListeningController(this, messenger);
         new WechatLoginChannel(this, messenger);
         this.paymentTask = new ImageLoadState(this, messenger, 0);
-        this.documentTask = new ImageLoadState(this, messenger, 1);
-        this.audioWechatChannel = new PendingRequest(this, messenger);
+        this.imagePickerTask = new ImageLoadState(this, messenger, 1);
+        this.linkRequest = new PendingRequest(this, messenger);
         for (int kind = 0; kind < REMINDER_CHANNELS.length; kind++) {
             new CallChannel(messenger, "com.brateno.app/" + REMINDER_CHANNELS[kind]).setHandler(new ReminderMethodHandler(this, kind));
         }
         this.channelBinding = new ChannelBinding(messenger, "com.brateno.app/wechat_pay_results");
         this.channelBinding.setStreamHandler(ReminderScheduler.INSTANCE);
-        this.audioWechatChannel.handleIntent(getIntent());
+        this.linkRequest.handleIntent(getIntent());
         this.audioWechatTask.handleIntent(getIntent());
     }
 
@@ -96,8 +96,7 @@ public final class MainActivity extends BaseActivity {
         boolean notificationGranted = isNotificationPermissionGranted();
         boolean settingsOpened = false;
         if (notificationGranted && openExactAlarmSettings) {
-            int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 31 && (sdkInt < 31 ? false : !getSystemService(AlarmManager.class).canScheduleExactAlarms())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !getSystemService(AlarmManager.class).canScheduleExactAlarms()) {
                 try {
                     Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                     intent.setData(Uri.parse("package:" + getPackageName()));
@@ -110,7 +109,7 @@ public final class MainActivity extends BaseActivity {
         Pair notificationPair = new Pair("notificationGranted", notificationGranted);
         // Read after startActivity returns, so it reflects the state before the user acts in
         // settings.
-        boolean exactAlarmGranted = Build.VERSION.SDK_INT >= 31 ? getSystemService(AlarmManager.class).canScheduleExactAlarms() : true;
+        boolean exactAlarmGranted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? getSystemService(AlarmManager.class).canScheduleExactAlarms() : true;
         Pair[] pairs = new Pair[3];
         pairs[0] = notificationPair;
         pairs[1] = new Pair("exactAlarmGranted", exactAlarmGranted);
@@ -119,8 +118,8 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final boolean isNotificationPermissionGranted() {
-        // There is no runtime notification permission below API 33. 0 is PERMISSION_GRANTED.
-        return Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+        // There is no runtime notification permission below API 33.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final Map getPermissionStatus() {
@@ -128,7 +127,7 @@ public final class MainActivity extends BaseActivity {
         Pair scheduledCount = new Pair("scheduledCount", 0);
         Pair notificationGranted = new Pair("notificationGranted", isNotificationPermissionGranted());
         Pair appNotificationsEnabled = new Pair("appNotificationsEnabled", getSystemService(NotificationManager.class).areNotificationsEnabled());
-        boolean exactAlarmGranted = Build.VERSION.SDK_INT < 31 ? true : getSystemService(AlarmManager.class).canScheduleExactAlarms();
+        boolean exactAlarmGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? true : getSystemService(AlarmManager.class).canScheduleExactAlarms();
         Pair[] pairs = new Pair[4];
         pairs[0] = scheduledCount;
         pairs[1] = notificationGranted;
@@ -138,59 +137,59 @@ public final class MainActivity extends BaseActivity {
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i != 4102) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 4102) {
             return;
         }
-        ImageResultCallback imageResultCallback = this.pendingPermissionResult;
-        if (imageResultCallback == null) {
+        ImageResultCallback result = this.pendingPermissionResult;
+        if (result == null) {
             return;
         }
         // The callback and flag are cleared before reporting, so a repeated result is ignored and
         // the flag does not carry into a later request.
         this.pendingPermissionResult = null;
-        boolean z = this.pendingIgnoreBatteryOptimization;
+        boolean openExactAlarmSettings = this.pendingIgnoreBatteryOptimization;
         this.pendingIgnoreBatteryOptimization = false;
-        checkPermissionsAndReport(z, imageResultCallback);
+        checkPermissionsAndReport(openExactAlarmSettings, result);
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        ImageLoadState orderPaymentTask = this.documentTask;
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        ImageLoadState pickerTask = this.imagePickerTask;
         // For request 6127 the result is answered with null on cancel or missing data. Otherwise
         // the URI is handled on the task's executor. A handled code never reaches super.
-        if (orderPaymentTask != null && i == 6127) {
-            ImageResultCallback result = (ImageResultCallback) orderPaymentTask.pendingResult;
+        if (pickerTask != null && requestCode == 6127) {
+            ImageResultCallback result = (ImageResultCallback) pickerTask.pendingResult;
             if (result != null) {
                 Uri data = intent != null ? intent.getData() : null;
-                if (i2 != -1 || data == null) {
-                    orderPaymentTask.pendingResult = null;
+                if (resultCode != RESULT_OK || data == null) {
+                    pickerTask.pendingResult = null;
                     result.success(null);
                 } else {
-                    ((ExecutorService) orderPaymentTask.executor).execute(new TaskRunnable(data, orderPaymentTask, result, 0));
+                    ((ExecutorService) pickerTask.executor).execute(new TaskRunnable(data, pickerTask, result, 0));
                 }
             }
             return;
         }
         ListeningController listeningController = this.audioWechatTask;
-        if (listeningController != null && i == 4132) {
+        if (listeningController != null && requestCode == 4132) {
             PendingImport pendingImport = listeningController.pendingImport;
             if (pendingImport != null) {
                 // Cleared before answering, so a duplicate result for 4132 finds nothing pending.
                 listeningController.pendingImport = null;
-                Uri data2 = intent != null ? intent.getData() : null;
-                ImageResultCallback result2 = pendingImport.result;
-                if (i2 == -1 && data2 != null) {
-                    StreamOpener streamOpener = new StreamOpener(listeningController, data2, 0);
-                    listeningController.executor.execute(new PackageImportTask(pendingImport.language, pendingImport.approved, listeningController, null, streamOpener, result2));
+                Uri data = intent != null ? intent.getData() : null;
+                ImageResultCallback result = pendingImport.result;
+                if (resultCode == RESULT_OK && data != null) {
+                    StreamOpener streamOpener = new StreamOpener(listeningController, data, 0);
+                    listeningController.executor.execute(new PackageImportTask(pendingImport.language, pendingImport.approved, listeningController, null, streamOpener, result));
                 } else {
-                    result2.success(null);
+                    result.success(null);
                 }
             }
             return;
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -198,9 +197,9 @@ public final class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         // Keeps getIntent in step with the latest intent for later reads.
         setIntent(intent);
-        PendingRequest eventRouter = this.audioWechatChannel;
-        if (eventRouter != null) {
-            eventRouter.handleIntent(intent);
+        PendingRequest linkRequest = this.linkRequest;
+        if (linkRequest != null) {
+            linkRequest.handleIntent(intent);
         }
         ListeningController listeningController = this.audioWechatTask;
         if (listeningController != null) {
@@ -210,20 +209,20 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onStop() {
-        ((LinkedHashMap) this.lockGuard.presses).clear();
+        this.lockGuard.presses.clear();
         super.onStop();
     }
 
     @Override
     public final void onDestroy() {
-        PendingRequest eventRouter = this.audioWechatChannel;
-        if (eventRouter != null) {
-            ((CallChannel) eventRouter.channel).setHandler(null);
+        PendingRequest linkRequest = this.linkRequest;
+        if (linkRequest != null) {
+            ((CallChannel) linkRequest.channel).setHandler(null);
         }
         // Each handler is detached before its results are answered, so no new calls arrive during
         // teardown.
-        this.audioWechatChannel = null;
-        ImageLoadState pickerTask = this.documentTask;
+        this.linkRequest = null;
+        ImageLoadState pickerTask = this.imagePickerTask;
         // Picker work is interrupted with shutdownNow and its caller gets null.
         if (pickerTask != null) {
             pickerTask.disposed = true;
@@ -235,7 +234,7 @@ public final class MainActivity extends BaseActivity {
             pickerTask.pendingResult = null;
             ((ExecutorService) pickerTask.executor).shutdownNow();
         }
-        this.documentTask = null;
+        this.imagePickerTask = null;
         ListeningController listeningController = this.audioWechatTask;
         if (listeningController != null) {
             listeningController.cancel();

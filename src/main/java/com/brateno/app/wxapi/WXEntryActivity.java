@@ -52,7 +52,6 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
 
     @Override public void onResp(BaseResp baseResp) {
         if (baseResp instanceof SendAuth.Resp) {
-            String appId = WechatLoginChannel.lastCode;
             SendAuth.Resp response = (SendAuth.Resp)baseResp;
             Intrinsics.checkNotNullParameter(response, "response");
             // Responses whose state differs from the stored state are ignored, so another
