@@ -15,9 +15,9 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
 
     @Override // android.media.AudioManager.OnAudioFocusChangeListener
     public final void onAudioFocusChange(int focusChange) {
-        // Any value other than 1 (AUDIOFOCUS_GAIN), including transient or duck losses, pauses and
+        // Any value other than AUDIOFOCUS_GAIN, including transient or duck losses, pauses and
         // gives up focus. Regaining focus never resumes playback.
-        if (focusChange != 1) {
+        if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {
             ListeningPlaybackService listeningPlaybackService = this.service;
             MediaItem mediaItem = listeningPlaybackService.playerHolder;
             if (mediaItem != null) {
@@ -25,8 +25,6 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
             }
             listeningPlaybackService.releaseAudioFocus();
             listeningPlaybackService.refreshPlayback();
-            return;
         }
-        MediaItem mediaItem2 = ListeningPlaybackService.pendingPlayer;
     }
 }

@@ -44,19 +44,19 @@ public final class EncryptedAudioReader implements Closeable {
     public final int streamId;
     public final String trackId;
 
-    public EncryptedAudioReader(File audioFile, long dataOffset, String trackId, int streamId, long plainLength, long headerSize, byte[] nonce, byte[] digest, ValueSupplier clock, long validityMillis) throws FileNotFoundException {
+    public EncryptedAudioReader(File audioFile, long dataOffset, String packageId, int trackNumber, long plainLength, long trackOffset, byte[] nonce, byte[] key, ValueSupplier clock, long validityMillis) throws FileNotFoundException {
         this.dataOffset = dataOffset;
-        this.trackId = trackId;
-        this.streamId = streamId;
+        this.trackId = packageId;
+        this.streamId = trackNumber;
         this.plainLength = plainLength;
-        this.headerSize = headerSize;
+        this.headerSize = trackOffset;
         this.nonce = nonce;
         this.clock = clock;
         this.file = new RandomAccessFile(audioFile, "r");
         // The key is copied so that close() wipes this copy, never the caller's array.
-        byte[] result = Arrays.copyOf(digest, digest.length);
-        Intrinsics.checkNotNullExpressionValue(result, "copyOf(...)");
-        this.digest = result;
+        byte[] keyCopy = Arrays.copyOf(key, key.length);
+        Intrinsics.checkNotNullExpressionValue(keyCopy, "copyOf(...)");
+        this.digest = keyCopy;
         long now = ((Number) clock.invoke()).longValue();
         // Validity is clamped to 1..90000 ms, so the reader expires within 90 s unless authorize
         // extends it.
@@ -81,11 +81,10 @@ public final class EncryptedAudioReader implements Closeable {
         if (length == 0) {
             return 0;
         }
-        long plainLength = this.plainLength;
-        if (position >= plainLength) {
+        if (position >= this.plainLength) {
             return -1;
         }
-        int toRead = (int) Math.min(length, plainLength - position);
+        int toRead = (int) Math.min(length, this.plainLength - position);
         int copied;
         int chunkCopy;
         for (copied = 0; copied < toRead; copied += chunkCopy) {
@@ -129,8 +128,7 @@ public final class EncryptedAudioReader implements Closeable {
      */
     public final synchronized void authorize(byte[] candidate, long duration) {
         if (!this.closed) {
-            byte[] digest = this.digest;
-            if (MessageDigest.isEqual(digest, candidate)) {
+            if (MessageDigest.isEqual(this.digest, candidate)) {
                 long now = ((Number) this.clock.invoke()).longValue();
                 this.expiresAt = now + RangesKt.coerceIn(duration, 1L, 90000L);
                 return;

@@ -5,8 +5,8 @@ import android.media.MediaPlayer;
 public final class ErrorListener implements MediaPlayer.OnErrorListener {
     public final ListeningController owner;
 
-    public ErrorListener(ListeningController packageStore) {
-        this.owner = packageStore;
+    public ErrorListener(ListeningController owner) {
+        this.owner = owner;
     }
 
     /**
@@ -14,7 +14,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
      * also call the completion listener.
      */
     @Override
-    public final boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         this.owner.stopPlayback(true);
         return true;
     }

@@ -8,9 +8,9 @@ public final class ImportException extends Exception {
     /**
      * The code is stored as passed, apart from the message.
      */
-    public ImportException(String code2, String str) {
-        super(str);
-        Intrinsics.checkNotNullParameter(str, "message");
-        this.code = code2;
+    public ImportException(String code, String message) {
+        super(message);
+        Intrinsics.checkNotNullParameter(message, "message");
+        this.code = code;
     }
 }

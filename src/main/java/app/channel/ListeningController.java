@@ -1,5 +1,6 @@
 package app.channel;
 
+import android.app.Service;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -65,18 +66,18 @@ public final class ListeningController {
     public PendingImport pendingImport;
     public final Lazy preferences;
 
-    public ListeningController(MainActivity mainActivity, Messenger binaryMessenger) {
-        Intrinsics.checkNotNullParameter(mainActivity, "activity");
-        Intrinsics.checkNotNullParameter(binaryMessenger, "messenger");
-        this.activity = mainActivity;
-        this.channel = new CallChannel(binaryMessenger, "com.brateno.app/listening");
+    public ListeningController(MainActivity activity, Messenger messenger) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
+        this.activity = activity;
+        this.channel = new CallChannel(messenger, "com.brateno.app/listening");
         // A single thread runs submitted tasks one at a time, in the order they were submitted.
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        File file = new File(mainActivity.getFilesDir(), "listening");
+        File storageDir = new File(activity.getFilesDir(), "listening");
         // The mkdirs result is ignored; a failure shows up later when files are written.
-        file.mkdirs();
-        this.storageDir = file;
+        storageDir.mkdirs();
+        this.storageDir = storageDir;
         this.preferences = LazyKt.lazy(new ServiceLookup(0, this));
         this.channel.setHandler(new CallHandler(3, this));
     }
@@ -90,98 +91,97 @@ public final class ListeningController {
             if (!(13 <= randomAccessFile.length() && randomAccessFile.length() < 8589934593L)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            byte[] bArr = new byte[8];
-            randomAccessFile.readFully(bArr);
-            if (!new String(bArr, Charsets.US_ASCII).equals("WUSHIA01")) {
+            byte[] magic = new byte[8];
+            randomAccessFile.readFully(magic);
+            if (!new String(magic, Charsets.US_ASCII).equals("WUSHIA01")) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // Big-endian; must be 1 to 262144 bytes.
-            int readInt = randomAccessFile.readInt();
-            if (!(1 <= readInt && readInt < 262145)) {
+            int manifestLength = randomAccessFile.readInt();
+            if (!(1 <= manifestLength && manifestLength < 262145)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            byte[] bArr2 = new byte[readInt];
-            randomAccessFile.readFully(bArr2);
-            JSONObject jSONObject = new JSONObject(new String(bArr2, Charsets.UTF_8));
+            byte[] manifestBytes = new byte[manifestLength];
+            randomAccessFile.readFully(manifestBytes);
+            JSONObject manifest = new JSONObject(new String(manifestBytes, Charsets.UTF_8));
             // Offsets and chunk counts below assume exactly 262144-byte chunks.
-            if (jSONObject.getInt("version") != 1 || jSONObject.getInt("chunkSize") != 262144) {
+            if (manifest.getInt("version") != 1 || manifest.getInt("chunkSize") != 262144) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            String string = jSONObject.getString("packageId");
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            Pattern compile = Pattern.compile("^[a-f0-9-]{36}$");
-            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-            if (!compile.matcher(string).matches()) {
+            String packageId = manifest.getString("packageId");
+            Intrinsics.checkNotNullExpressionValue(packageId, "getString(...)");
+            Pattern packageIdPattern = Pattern.compile("^[a-f0-9-]{36}$");
+            Intrinsics.checkNotNullExpressionValue(packageIdPattern, "compile(...)");
+            if (!packageIdPattern.matcher(packageId).matches()) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            String string2 = jSONObject.getString("collection");
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            Pattern compile2 = Pattern.compile("^[a-zA-Z0-9_-]{1,64}$");
-            Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
-            if (!compile2.matcher(string2).matches()) {
+            String collection = manifest.getString("collection");
+            Intrinsics.checkNotNullExpressionValue(collection, "getString(...)");
+            Pattern collectionPattern = Pattern.compile("^[a-zA-Z0-9_-]{1,64}$");
+            Intrinsics.checkNotNullExpressionValue(collectionPattern, "compile(...)");
+            if (!collectionPattern.matcher(collection).matches()) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            if (!CollectionsKt.listOf(new String[]{"zh", "foreign"}).contains(jSONObject.getString("language"))) {
+            if (!CollectionsKt.listOf(new String[]{"zh", "foreign"}).contains(manifest.getString("language"))) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            String string3 = jSONObject.getString("language");
-            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-            String string4 = jSONObject.getString("edition");
-            Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-            Integer valueOf = jSONObject.has("rangeStart") ? Integer.valueOf(jSONObject.getInt("rangeStart")) : null;
-            Integer valueOf2 = jSONObject.has("rangeEnd") ? Integer.valueOf(jSONObject.getInt("rangeEnd")) : null;
+            String language = manifest.getString("language");
+            Intrinsics.checkNotNullExpressionValue(language, "getString(...)");
+            String edition = manifest.getString("edition");
+            Intrinsics.checkNotNullExpressionValue(edition, "getString(...)");
+            Integer rangeStart = manifest.has("rangeStart") ? Integer.valueOf(manifest.getInt("rangeStart")) : null;
+            Integer rangeEnd = manifest.has("rangeEnd") ? Integer.valueOf(manifest.getInt("rangeEnd")) : null;
             // The manifest must list exactly these track numbers, in this order.
-            List v = TrackPlan.trackNumbers(string3, string4, valueOf, valueOf2);
-            int size = v.size();
-            JSONArray jSONArray = jSONObject.getJSONArray("tracks");
-            if (!(jSONArray.length() == size)) {
+            List trackNumbers = TrackPlan.trackNumbers(language, edition, rangeStart, rangeEnd);
+            int trackCount = trackNumbers.size();
+            JSONArray tracks = manifest.getJSONArray("tracks");
+            if (!(tracks.length() == trackCount)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            long j = 0;
-            for (int i = 0; i < size; i++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                long j2 = jSONObject2.getLong("size");
-                if (!(jSONObject2.getInt("number") == ((Number) v.get(i)).intValue())) {
+            long nextOffset = 0;
+            for (int i = 0; i < trackCount; i++) {
+                JSONObject track = tracks.getJSONObject(i);
+                long trackSize = track.getLong("size");
+                if (!(track.getInt("number") == ((Number) trackNumbers.get(i)).intValue())) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                if (!(jSONObject2.getString("title").length() <= 160)) {
+                if (!(track.getString("title").length() <= 160)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 // Each track is 4 bytes to 512 MiB.
-                if (!(4 <= j2 && j2 < 536870913)) {
+                if (!(4 <= trackSize && trackSize < 536870913)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                long j3 = 262143;
                 // Rounds up: size 600000 gives 3 chunks, because 2 chunks hold only 524288 bytes.
-                long j4 = (j2 + j3) / 262144;
+                long chunks = (trackSize + 262143L) / 262144;
                 // Offsets are counted from the start of the track data, and tracks must be packed
                 // back to back with no gaps.
-                if (!(jSONObject2.getLong("offset") == j && jSONObject2.getLong("chunks") == j4)) {
+                if (!(track.getLong("offset") == nextOffset && track.getLong("chunks") == chunks)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                String string5 = jSONObject2.getString("noncePrefix");
-                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                Pattern compile3 = Pattern.compile("^[a-f0-9]{16}$");
-                Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
-                if (!compile3.matcher(string5).matches()) {
+                String noncePrefix = track.getString("noncePrefix");
+                Intrinsics.checkNotNullExpressionValue(noncePrefix, "getString(...)");
+                Pattern noncePrefixPattern = Pattern.compile("^[a-f0-9]{16}$");
+                Intrinsics.checkNotNullExpressionValue(noncePrefixPattern, "compile(...)");
+                if (!noncePrefixPattern.matcher(noncePrefix).matches()) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 // Each track takes its size plus 16 bytes per chunk: 600000 + 3 * 16 = 600048,
                 // which becomes the next offset.
-                j += (j4 * 16) + j2;
+                nextOffset += (chunks * 16) + trackSize;
             }
             // Trailing or missing bytes are rejected; the file must end exactly after the last
             // track.
-            if (!(randomAccessFile.length() == (12L + readInt) + j)) {
+            if (!(randomAccessFile.length() == (12L + manifestLength) + nextOffset)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             // Hashes the manifest bytes exactly as stored, so any byte change gives a different
             // digest.
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(bArr2);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(manifestBytes);
             Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
             String hex = ArraysKt.joinToString(digest, "", "", "", -1, "...", new ValueMapper(2));
             // The payload is where the track data begins, just after the header and manifest.
-            parsedPackage = new ParsedPackage(jSONObject, hex, 12L + readInt);
+            parsedPackage = new ParsedPackage(manifest, hex, 12L + manifestLength);
         } catch (Throwable th) {
             // Close the file, passing on the failure, then rethrow it.
             CloseableKt.closeFinally(randomAccessFile, th);
@@ -196,10 +196,9 @@ public final class ListeningController {
      * Callbacks from a replaced or stopped player are dropped. If the service cannot start,
      * playback stops and the position is saved.
      */
-    public static final void onPlaybackReady(int i, MediaItem mediaItem, ListeningController listeningController, MediaPlayer mediaPlayer) {
-        if (isCurrentPlayer(listeningController, i, mediaPlayer)) {
+    public static final void onPlaybackReady(int generation, MediaItem mediaItem, ListeningController listeningController, MediaPlayer mediaPlayer) {
+        if (isCurrentPlayer(listeningController, generation, mediaPlayer)) {
             try {
-                MediaItem mediaItem2 = ListeningPlaybackService.pendingPlayer;
                 Context applicationContext = listeningController.activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 PlaybackLauncher.start(applicationContext, mediaItem);
@@ -209,26 +208,26 @@ public final class ListeningController {
         }
     }
 
-    public static final boolean isCurrentPlayer(ListeningController listeningController, int i, MediaPlayer mediaPlayer) {
+    public static final boolean isCurrentPlayer(ListeningController listeningController, int generation, MediaPlayer mediaPlayer) {
         // stopPlayback bumps generation, so a callback captured before the bump never matches.
-        return (listeningController.stopped || listeningController.generation != i || listeningController.player != mediaPlayer) ? false : true;
+        return !listeningController.stopped && listeningController.generation == generation && listeningController.player == mediaPlayer;
     }
 
-    public static byte[] hexToBytes(int i, String str) {
-        // Exactly 2 * i lowercase hex characters; uppercase is rejected.
-        if (str.length() != i * 2 || !Pattern.compile("^[a-f0-9]+$").matcher(str).matches()) {
+    public static byte[] hexToBytes(int byteCount, String hex) {
+        // Exactly 2 * byteCount lowercase hex characters; uppercase is rejected.
+        if (hex.length() != byteCount * 2 || !Pattern.compile("^[a-f0-9]+$").matcher(hex).matches()) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        byte[] bArr = new byte[i];
-        for (int i2 = 0; i2 < i; i2++) {
-            int i3 = i2 * 2;
-            String substring = str.substring(i3, i3 + 2);
-            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+        byte[] bytes = new byte[byteCount];
+        for (int i = 0; i < byteCount; i++) {
+            int start = i * 2;
+            String digits = hex.substring(start, start + 2);
+            Intrinsics.checkNotNullExpressionValue(digits, "substring(...)");
             CharsKt.checkRadix(16);
             // Values above 0x7f wrap, so "ff" is stored as -1.
-            bArr[i2] = (byte) Integer.parseInt(substring, 16);
+            bytes[i] = (byte) Integer.parseInt(digits, 16);
         }
-        return bArr;
+        return bytes;
     }
 
     /**
@@ -252,11 +251,11 @@ public final class ListeningController {
      * The pattern allows no '/' or '.', so the file always sits directly inside storageDir. Any
      * other id throws.
      */
-    public final File fileForId(String str) {
-        Pattern compile = Pattern.compile("^[a-f0-9-]{36}$");
-        Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
-        if (compile.matcher(str).matches()) {
-            return new File(this.storageDir, str.concat(".wushi"));
+    public final File fileForId(String packageId) {
+        Pattern packageIdPattern = Pattern.compile("^[a-f0-9-]{36}$");
+        Intrinsics.checkNotNullExpressionValue(packageIdPattern, "compile(...)");
+        if (packageIdPattern.matcher(packageId).matches()) {
+            return new File(this.storageDir, packageId.concat(".wushi"));
         }
         throw new IllegalArgumentException("Failed requirement.");
     }
@@ -281,8 +280,8 @@ public final class ListeningController {
                                     clipData = null;
                                 }
                                 if (clipData != null) {
-                                    ClipData.Item itemAt = clipData.getItemAt(0);
-                                    uri = itemAt != null ? itemAt.getUri() : null;
+                                    ClipData.Item item = clipData.getItemAt(0);
+                                    uri = item != null ? item.getUri() : null;
                                 }
                             }
                         }
@@ -319,8 +318,8 @@ public final class ListeningController {
      * true saves the resume point. false clears the saved state, but only when it belongs to the
      * current identity.
      */
-    public final void stopPlayback(boolean z) {
-        if (z) {
+    public final void stopPlayback(boolean keepResumePoint) {
+        if (keepResumePoint) {
             // Runs before identity and player are reset below, since it reads both.
             saveState();
         } else {
@@ -333,8 +332,7 @@ public final class ListeningController {
         this.generation++;
         MediaItem mediaItem = this.currentItem;
         if (mediaItem != null) {
-            MediaItem mediaItem2 = ListeningPlaybackService.pendingPlayer;
-            if (mediaItem2 == mediaItem) {
+            if (ListeningPlaybackService.pendingPlayer == mediaItem) {
                 ListeningPlaybackService.pendingPlayer = null;
             }
             ListeningPlaybackService listeningPlaybackService = ListeningPlaybackService.instance;
@@ -347,7 +345,7 @@ public final class ListeningController {
                     listeningPlaybackService.playerHolder = null;
                     listeningPlaybackService.releaseAudioFocus();
                     listeningPlaybackService.releaseWakeLock();
-                    listeningPlaybackService.stopForeground(1);
+                    listeningPlaybackService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                     listeningPlaybackService.stopSelf();
                 }
             }
@@ -357,10 +355,10 @@ public final class ListeningController {
         this.identity = "";
         this.seekTarget = Long.MAX_VALUE;
         this.mainHandler.removeCallbacksAndMessages(null);
-        ImageResultCallback imageResultCallback = this.eventSink;
-        if (imageResultCallback != null) {
+        ImageResultCallback eventSink = this.eventSink;
+        if (eventSink != null) {
             // Answers the waiting request once, then drops the sink so it is never answered twice.
-            imageResultCallback.error("play_stopped", "播放已停止，请重试", null);
+            eventSink.error("play_stopped", "播放已停止，请重试", null);
         }
         this.eventSink = null;
         MediaPlayer mediaPlayer = this.player;

@@ -9,8 +9,8 @@ import playback.MediaItem;
 public final class MediaSessionCallback extends MediaSession.Callback {
     public final ListeningPlaybackService service;
 
-    public MediaSessionCallback(ListeningPlaybackService svc) {
-        this.service = svc;
+    public MediaSessionCallback(ListeningPlaybackService service) {
+        this.service = service;
     }
 
     /**
@@ -31,7 +31,6 @@ public final class MediaSessionCallback extends MediaSession.Callback {
     @Override // android.media.session.MediaSession.Callback
     public final void onPlay() {
         // Starting playback is left entirely to the service.
-        MediaItem mediaItem = ListeningPlaybackService.pendingPlayer;
         this.service.startPlayback();
     }
 

@@ -11,8 +11,8 @@ import playback.MediaItem;
 public final class NoisyReceiver extends BroadcastReceiver {
     public final ListeningPlaybackService service;
 
-    public NoisyReceiver(ListeningPlaybackService svc) {
-        this.service = svc;
+    public NoisyReceiver(ListeningPlaybackService service) {
+        this.service = service;
     }
 
     /**

@@ -1,7 +1,5 @@
 package app.channel;
 
-import android.app.Activity;
-
 import app.audio.BuiltinAudioUtils;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -62,19 +60,14 @@ public final class PackageImportTask implements Runnable {
     /* 在后台线程运行；结果回调统一派回 UI 线程。 */
     @Override
     public final void run() {
-        ListeningController pkg = store;
-        Function0 s = streamOpener;
-        ImageResultCallback cb = callback;
         File tmp = null;
         try {
-            String str = language;
-            Map map = entries;
             boolean valid = false;
             // Only the languages "zh" and "foreign" with a non-empty entries map get past this
             // check. Anything else raises IllegalArgumentException, which the catch turns into the
             // "content incomplete or corrupted" message.
-            if (CollectionsKt.listOf(new String[]{"zh", "foreign"}).contains(str)) {
-                if (!map.isEmpty()) {
+            if (CollectionsKt.listOf(new String[]{"zh", "foreign"}).contains(language)) {
+                if (!entries.isEmpty()) {
                     valid = true;
                 }
             }
@@ -85,8 +78,7 @@ public final class PackageImportTask implements Runnable {
             // directory. The finally block always deletes it; after a successful rename nothing is
             // left at that path.
             tmp = File.createTempFile("import-", ".partial",
-                    pkg.storageDir);
-            Activity activity = pkg.activity;
+                    store.storageDir);
             /* 只有应用缓存目录内的 .wushi 才允许直接移动 */
             boolean inCache = false;
             if (sourceFile != null && sourceFile.isFile()) {
@@ -98,40 +90,38 @@ public final class PackageImportTask implements Runnable {
                     // qualify for the direct move.
                     String canonical = sourceFile.getCanonicalPath();
                     Intrinsics.checkNotNullExpressionValue(canonical, "getCanonicalPath(...)");
-                    String cache = pkg.activity.getCacheDir().getCanonicalPath();
+                    String cache = store.activity.getCacheDir().getCanonicalPath();
                     inCache = canonical.startsWith(
                             cache + File.separator);
                 }
             }
             if (inCache) {
-                File file2 = sourceFile;
-                if (file2 == null) {
+                if (sourceFile == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 // A file from the cache is verified before it is moved, so an unverified file is
                 // never renamed into storage.
-                ParsedPackage a = ListeningController.parsePack(file2);
-                JSONObject text = a.json;
-                String language2 = text.getString("language");
-                Intrinsics.checkNotNullExpressionValue(language2, "getString(...)");
-                String id = text.getString("packageId");
-                Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
-                BuiltinAudioUtils.verifyPackage(str, language2, id, a.digest, map);
+                ParsedPackage cached = ListeningController.parsePack(sourceFile);
+                JSONObject manifest = cached.json;
+                String packLanguage = manifest.getString("language");
+                Intrinsics.checkNotNullExpressionValue(packLanguage, "getString(...)");
+                String packageId = manifest.getString("packageId");
+                Intrinsics.checkNotNullExpressionValue(packageId, "getString(...)");
+                BuiltinAudioUtils.verifyPackage(language, packLanguage, packageId, cached.digest, entries);
             }
-            File rootDir = pkg.storageDir;
+            File rootDir = store.storageDir;
             boolean moved = false;
             if (inCache) {
-                File file3 = sourceFile;
-                if (file3 == null) {
+                if (sourceFile == null) {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 // renameTo can fail. In that case moved stays false and the package is copied from
                 // the stream instead.
-                moved = file3.renameTo(tmp);
+                moved = sourceFile.renameTo(tmp);
             }
             /* 无法直接移动时，从所选文件的流复制 */
             if (!moved) {
-                Closeable closeable = (Closeable) s.invoke();
+                Closeable closeable = (Closeable) streamOpener.invoke();
                 try {
                     InputStream input = (InputStream) closeable;
                     BufferedInputStream bis = new BufferedInputStream(input);
@@ -166,7 +156,7 @@ public final class PackageImportTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(pkgLang, "getString(...)");
                     String packageId = head.getString("packageId");
                     Intrinsics.checkNotNullExpressionValue(packageId, "getString(...)");
-                    BuiltinAudioUtils.verifyPackage(str, pkgLang, packageId, digest, map);
+                    BuiltinAudioUtils.verifyPackage(language, pkgLang, packageId, digest, entries);
                     // Rewinding to the start makes the copy include the magic and the header, so
                     // the temp file is a complete package.
                     bis.reset();
@@ -209,65 +199,63 @@ public final class PackageImportTask implements Runnable {
             Intrinsics.checkNotNull(tmp);
             // The saved file is parsed and verified again whichever path produced it, so the bytes
             // moved into place are the bytes that passed verification.
-            ParsedPackage a3 = ListeningController.parsePack(tmp);
-            JSONObject json = a3.json;
-            String packageId2 = json.getString("packageId");
-            String language4 = json.getString("language");
-            Intrinsics.checkNotNullExpressionValue(language4, "getString(...)");
-            Intrinsics.checkNotNull(packageId2);
-            BuiltinAudioUtils.verifyPackage(str, language4, packageId2, a3.digest, map);
-            File dest3 = pkg.fileForId(packageId2);
-            File[] listFiles3 = rootDir.listFiles();
-            if (listFiles3 == null) {
-                listFiles3 = new File[0];
+            ParsedPackage saved = ListeningController.parsePack(tmp);
+            JSONObject json = saved.json;
+            String packageId = json.getString("packageId");
+            String packLanguage = json.getString("language");
+            Intrinsics.checkNotNullExpressionValue(packLanguage, "getString(...)");
+            Intrinsics.checkNotNull(packageId);
+            BuiltinAudioUtils.verifyPackage(language, packLanguage, packageId, saved.digest, entries);
+            File dest = store.fileForId(packageId);
+            File[] existingFiles = rootDir.listFiles();
+            if (existingFiles == null) {
+                existingFiles = new File[0];
             }
-            File[] listFiles4 = listFiles3;
-            ArrayList<File> keep2 = new ArrayList<>();
-            for (int i2 = 0; i2 < listFiles4.length; i2++) {
-                File candidate = listFiles4[i2];
-                String name2 = candidate.getName();
-                Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-                if (name2.endsWith(".wushi")) {
-                    keep2.add(candidate);
+            ArrayList<File> existingPackages = new ArrayList<>();
+            for (int i = 0; i < existingFiles.length; i++) {
+                File candidate = existingFiles[i];
+                String name = candidate.getName();
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                if (name.endsWith(".wushi")) {
+                    existingPackages.add(candidate);
                 }
             }
             // A false result aborts before the existing package is touched.
-            if (!ReminderScheduler.bumpLastModified(tmp, keep2)) {
+            if (!ReminderScheduler.bumpLastModified(tmp, existingPackages)) {
                 throw new ImportException("package_save_failed", "音频包保存失败，请检查手机剩余空间后重试");
             }
             // If the rename fails, the earlier package under this packageId stays in place, as the
             // message says.
-            if (!tmp.renameTo(dest3)) {
+            if (!tmp.renameTo(dest)) {
                 throw new ImportException("package_save_failed", "音频包保存失败，原有音频未替换，请重试");
             }
             // The cached source is deleted only after the new package is in place.
             if (inCache && sourceFile != null) {
                 sourceFile.delete();
             }
-            File[] listFiles5 = rootDir.listFiles();
-            if (listFiles5 == null) {
-                listFiles5 = new File[0];
+            File[] remainingFiles = rootDir.listFiles();
+            if (remainingFiles == null) {
+                remainingFiles = new File[0];
             }
-            File[] listFiles6 = listFiles5;
             ArrayList<File> extras = new ArrayList<>();
-            for (int i3 = 0; i3 < listFiles6.length; i3++) {
-                File file5 = listFiles6[i3];
-                if (!Intrinsics.areEqual(file5, dest3)) {
-                    String name3 = file5.getName();
-                    Intrinsics.checkNotNullExpressionValue(name3, "getName(...)");
-                    if (name3.endsWith(".wushi")) {
-                        extras.add(file5);
+            for (int i = 0; i < remainingFiles.length; i++) {
+                File file = remainingFiles[i];
+                if (!Intrinsics.areEqual(file, dest)) {
+                    String name = file.getName();
+                    Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                    if (name.endsWith(".wushi")) {
+                        extras.add(file);
                     }
                 }
             }
             /* 同一合集、同一语言的旧包：被完整版或更全的曲目覆盖时删除 */
-            for (File file6 : extras) {
+            for (File oldFile : extras) {
                 try {
-                    Intrinsics.checkNotNull(file6);
-                    JSONObject oldJson = ListeningController.parsePack(file6).json;
+                    Intrinsics.checkNotNull(oldFile);
+                    JSONObject oldJson = ListeningController.parsePack(oldFile).json;
                     if (!Intrinsics.areEqual(oldJson.getString("collection"), json.getString("collection"))) {
                         continue;
-                    } else if (!Intrinsics.areEqual(oldJson.getString("language"), str)) {
+                    } else if (!Intrinsics.areEqual(oldJson.getString("language"), language)) {
                         continue;
                     } else {
                         String newEdition = json.getString("edition");
@@ -277,11 +265,11 @@ public final class PackageImportTask implements Runnable {
                         ArrayList newNumbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(newRange, 10));
                         Iterator newIter = newRange.iterator();
                         while (((IntIterator) newIter).hasNext()) {
-                            int i4 = ((IntIterator) newIter).nextInt();
+                            int index = ((IntIterator) newIter).nextInt();
                             org.json.JSONArray newTracks = json.getJSONArray("tracks");
-                            JSONObject newTrack = newTracks.getJSONObject(i4);
+                            JSONObject newTrack = newTracks.getJSONObject(index);
                             int num = newTrack.getInt("number");
-                            newNumbers.add(Integer.valueOf(num));
+                            newNumbers.add(num);
                         }
                         Set newSet = CollectionsKt.toSet(newNumbers);
                         String oldEdition = oldJson.getString("edition");
@@ -291,44 +279,44 @@ public final class PackageImportTask implements Runnable {
                         ArrayList oldNumbers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(oldRange, 10));
                         Iterator oldIter = oldRange.iterator();
                         while (((IntIterator) oldIter).hasNext()) {
-                            int i5 = ((IntIterator) oldIter).nextInt();
+                            int index = ((IntIterator) oldIter).nextInt();
                             org.json.JSONArray oldTracks = oldJson.getJSONArray("tracks");
-                            JSONObject oldTrack = oldTracks.getJSONObject(i5);
-                            int num2 = oldTrack.getInt("number");
-                            oldNumbers.add(Integer.valueOf(num2));
+                            JSONObject oldTrack = oldTracks.getJSONObject(index);
+                            int num = oldTrack.getInt("number");
+                            oldNumbers.add(num);
                         }
                         Set oldSet = CollectionsKt.toSet(oldNumbers);
                         if (!newEdition.equals("full") && !oldEdition.equals("preview")) {
                             continue;
-                        } else if (!str.equals("foreign") || newSet.containsAll(oldSet)) {
-                            file6.delete();
+                        } else if (!language.equals("foreign") || newSet.containsAll(oldSet)) {
+                            oldFile.delete();
                         }
                     }
                 } catch (Exception e) {
                 }
             }
-            activity.runOnUiThread(new TaskRunnable(cb, a3,
-                    dest3, 3));
-        } catch (Exception e2) {
+            store.activity.runOnUiThread(new TaskRunnable(callback, saved,
+                    dest, 3));
+        } catch (Exception e) {
             // An ImportException keeps its own code and message. Every other exception gets
             // package_import_failed.
-            String code = e2 instanceof ImportException
-                    ? ((ImportException) e2).code
+            String code = e instanceof ImportException
+                    ? ((ImportException) e).code
                     : "package_import_failed";
-            String message = e2 instanceof ImportException
-                ? e2.getMessage()
-                : e2 instanceof SecurityException
+            String message = e instanceof ImportException
+                ? e.getMessage()
+                : e instanceof SecurityException
                     ? "无法读取所选文件，请保存到手机的下载目录后重新选择"
-                    : e2 instanceof EOFException
-                        || e2 instanceof IllegalArgumentException
-                        || e2 instanceof JSONException
+                    : e instanceof EOFException
+                        || e instanceof IllegalArgumentException
+                        || e instanceof JSONException
                     ? "音频包内容不完整或格式损坏，请重新下载后导入"
-                    : e2 instanceof FileNotFoundException
+                    : e instanceof FileNotFoundException
                         ? "找不到或无法读取所选文件，请下载完整后重新选择"
-                        : e2 instanceof IOException
+                        : e instanceof IOException
                             ? "文件读取或写入失败，请检查手机剩余空间，并将文件保存到下载目录后重试"
                             : "音频包保存失败，请重试；若仍失败请联系客服";
-            pkg.activity.runOnUiThread(new TaskRunnable(cb, code, message, 4));
+            store.activity.runOnUiThread(new TaskRunnable(callback, code, message, 4));
         } finally {
             if (tmp != null) {
                 tmp.delete();

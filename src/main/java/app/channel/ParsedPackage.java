@@ -24,35 +24,33 @@ public final class ParsedPackage {
      * Pairs a manifest with its digest and the start of the track data; toMap builds the map sent
      * over the channel.
      */
-    public ParsedPackage(JSONObject jSONObject, String str, long j) {
-        Intrinsics.checkNotNullParameter(str, "digest");
-        this.json = jSONObject;
-        this.digest = str;
-        this.payload = j;
+    public ParsedPackage(JSONObject json, String digest, long payload) {
+        Intrinsics.checkNotNullParameter(digest, "digest");
+        this.json = json;
+        this.digest = digest;
+        this.payload = payload;
     }
 
     /**
      * Returns fileSize (taken from the argument, not from the manifest), the manifest fields and
      * manifestSha256 (the digest). Each track keeps only its number and title.
      */
-    public final Map toMap(long j) {
+    public final Map toMap(long fileSize) {
         try {
-            Long valueOf2 = Long.valueOf(j);
-            JSONObject jSONObject = this.json;
-            String string = jSONObject.getString("packageId");
-            String string2 = jSONObject.getString("language");
-            String string3 = jSONObject.getString("collection");
-            String string4 = jSONObject.getString("edition");
-            JSONArray jSONArray = jSONObject.getJSONArray("tracks");
-            IntRange range = RangesKt.until(0, jSONArray.length());
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+            String packageId = this.json.getString("packageId");
+            String language = this.json.getString("language");
+            String collection = this.json.getString("collection");
+            String edition = this.json.getString("edition");
+            JSONArray tracks = this.json.getJSONArray("tracks");
+            IntRange range = RangesKt.until(0, tracks.length());
+            ArrayList trackList = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator it = range.iterator();
             while (((IntIterator) it).hasNext()) {
                 int index = ((IntIterator) it).nextInt();
-                JSONObject jSONObject2 = jSONArray.getJSONObject(index);
-                arrayList.add(MapsKt.mapOf(new Pair[]{new Pair("number", Integer.valueOf(jSONObject2.getInt("number"))), new Pair("title", jSONObject2.getString("title"))}));
+                JSONObject track = tracks.getJSONObject(index);
+                trackList.add(MapsKt.mapOf(new Pair[]{new Pair("number", track.getInt("number")), new Pair("title", track.getString("title"))}));
             }
-            return MapsKt.mapOf(new Pair[]{new Pair("fileSize", valueOf2), new Pair("packageId", string), new Pair("manifestSha256", this.digest), new Pair("language", string2), new Pair("collection", string3), new Pair("edition", string4), new Pair("tracks", arrayList)});
+            return MapsKt.mapOf(new Pair[]{new Pair("fileSize", fileSize), new Pair("packageId", packageId), new Pair("manifestSha256", this.digest), new Pair("language", language), new Pair("collection", collection), new Pair("edition", edition), new Pair("tracks", trackList)});
         } catch (Throwable th) {
             // JSON errors such as a missing key propagate unchecked from this method.
             throw sneakyThrow(th);

@@ -12,10 +12,10 @@ public final class PendingImport {
     public final Map approved;
     public final ImageResultCallback result;
 
-    public PendingImport(String str, Map<String, String> map, ImageResultCallback imageResultCallback) {
-        this.language = str;
-        this.approved = map;
-        this.result = imageResultCallback;
+    public PendingImport(String language, Map<String, String> approved, ImageResultCallback result) {
+        this.language = language;
+        this.approved = approved;
+        this.result = result;
     }
 
     /**

@@ -46,10 +46,9 @@ public final class PlaybackStatus {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        int iHashCode = Boolean.hashCode(this.playing);
         // A null title, which equals accepts, counts as 0. The fields combine with multiplier 31 in
         // the order playing, position, duration, title, consistent with equals.
-        return Objects.hashCode(this.title) + ((Long.hashCode(this.duration) + ((Long.hashCode(this.position) + (iHashCode * 31)) * 31)) * 31);
+        return Objects.hashCode(this.title) + ((Long.hashCode(this.duration) + ((Long.hashCode(this.position) + (Boolean.hashCode(this.playing) * 31)) * 31)) * 31);
     }
 
     @Override // java.lang.Object

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.Lazy;
 import playback.MediaItem;
 
 import org.json.JSONObject;
@@ -20,12 +19,12 @@ public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
     public final int position;
     public final String tag;
 
-    public PreparedListener2(ListeningController packageStore, String str, String str2, int i, JSONObject jSONObject) {
-        this.owner = packageStore;
-        this.identity = str;
-        this.tag = str2;
-        this.position = i;
-        this.metadata = jSONObject;
+    public PreparedListener2(ListeningController owner, String packageId, String manifestSha256, int trackNumber, JSONObject track) {
+        this.owner = owner;
+        this.identity = packageId;
+        this.tag = manifestSha256;
+        this.position = trackNumber;
+        this.metadata = track;
     }
 
     @Override
@@ -48,10 +47,9 @@ public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
                 item.generation = generation;
                 item.title = title;
                 owner.currentItem = item;
-                Lazy positionPrefs = owner.preferences;
-                String savedIdentity = ((SharedPreferences) positionPrefs.getValue()).getString("identity", null);
+                String savedIdentity = ((SharedPreferences) owner.preferences.getValue()).getString("identity", null);
                 String currentIdentity = owner.identity;
-                SharedPreferences preferences = (SharedPreferences) positionPrefs.getValue();
+                SharedPreferences preferences = (SharedPreferences) owner.preferences.getValue();
                 int resumePosition = 0;
                 int savedPosition = preferences.getInt("position", 0);
                 int duration = mediaPlayer.getDuration();

@@ -9,18 +9,18 @@ public final class RemoteVolumeProvider extends VolumeProvider {
     public final VolumeSession session;
     public final String key;
 
-    public RemoteVolumeProvider(VolumeSession volumeSession, ReminderVolumeRouter reminderVolumeRouter, String str) {
+    public RemoteVolumeProvider(VolumeSession session, ReminderVolumeRouter owner, String key) {
         // Relative control reports key steps instead of an absolute level. The maximum is 10 and
         // the current level is 5.
         super(VolumeProvider.VOLUME_CONTROL_RELATIVE, 10, 5);
-        this.owner = reminderVolumeRouter;
-        this.session = volumeSession;
-        this.key = str;
+        this.owner = owner;
+        this.session = session;
+        this.key = key;
     }
 
     @Override
-    public void onAdjustVolume(int i) {
+    public void onAdjustVolume(int direction) {
         // The adjustment is handled on the router's main-thread handler.
-        this.owner.handler.post(new VolumeAdjustTask(this.session, i, this.owner, this.key));
+        this.owner.handler.post(new VolumeAdjustTask(this.session, direction, this.owner, this.key));
     }
 }

@@ -13,24 +13,21 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
     public final MediaPlayer player;
     public final ListeningController service;
 
-    public SeekCompleteListener(int i, MediaItem mediaItem, ListeningController packageStore, MediaPlayer mediaPlayer) {
-        this.player = mediaPlayer;
-        this.service = packageStore;
-        this.generation = i;
-        this.item = mediaItem;
+    public SeekCompleteListener(int generation, MediaItem item, ListeningController controller, MediaPlayer player) {
+        this.player = player;
+        this.service = controller;
+        this.generation = generation;
+        this.item = item;
     }
 
     @Override
     public final void onSeekComplete(MediaPlayer mediaPlayer) {
-        ListeningController packageStore = this.service;
-        int i = this.generation;
-        MediaPlayer mediaPlayer2 = this.player;
         // Does nothing if the store has moved on to another player or generation in the meantime.
-        if (!ListeningController.isCurrentPlayer(packageStore, i, mediaPlayer2)) {
+        if (!ListeningController.isCurrentPlayer(this.service, this.generation, this.player)) {
             return;
         }
         // Removed first, so a later seek on the same player does not report readiness again.
-        mediaPlayer2.setOnSeekCompleteListener(null);
+        this.player.setOnSeekCompleteListener(null);
         ListeningController.onPlaybackReady(this.generation, this.item, this.service, this.player);
     }
 }

@@ -10,10 +10,10 @@ public final class SessionCallback extends MediaSession.Callback {
     public final ReminderVolumeRouter owner;
     public final VolumeSession session;
 
-    public SessionCallback(VolumeSession volumeSession, ReminderVolumeRouter reminderVolumeRouter, String str) {
-        this.session = volumeSession;
-        this.owner = reminderVolumeRouter;
-        this.id = str;
+    public SessionCallback(VolumeSession session, ReminderVolumeRouter owner, String id) {
+        this.session = session;
+        this.owner = owner;
+        this.id = id;
     }
 
     @Override

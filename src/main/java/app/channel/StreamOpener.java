@@ -18,9 +18,9 @@ public final class StreamOpener implements Function0 {
     public final ListeningController service;
     public final Uri uri;
 
-    public StreamOpener(ListeningController packageStore, Uri uri, int i) {
-        this.kind = i;
-        this.service = packageStore;
+    public StreamOpener(ListeningController controller, Uri uri, int kind) {
+        this.kind = kind;
+        this.service = controller;
         this.uri = uri;
     }
 
@@ -29,11 +29,10 @@ public final class StreamOpener implements Function0 {
         try {
             switch (this.kind) {
                 case 0: {
-                    ListeningController packageStore = this.service;
-                    ContentResolver contentResolver = packageStore.activity.getContentResolver();
+                    ListeningController controller = this.service;
+                    ContentResolver contentResolver = controller.activity.getContentResolver();
                     String[] projection = {"_size"};
-                    Uri uri = this.uri;
-                    Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+                    Cursor cursor = contentResolver.query(this.uri, projection, null, null, null);
                     if (cursor != null) {
                         try {
                             // Reject implausible package sizes and imports that would not fit into free storage
@@ -46,7 +45,7 @@ public final class StreamOpener implements Function0 {
                                 }
                                 // Usable space must exceed size plus 1 MiB. For example, a 100 MiB
                                 // package needs more than 101 MiB free.
-                                if (packageStore.storageDir.getUsableSpace() <= size + 1048576L) {
+                                if (controller.storageDir.getUsableSpace() <= size + 1048576L) {
                                     throw new ImportException("package_no_space",
                                             "\u624b\u673a\u5b58\u50a8\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u6e05\u7406\u7a7a\u95f4\u540e\u91cd\u65b0\u5bfc\u5165");
                                 }
@@ -62,7 +61,7 @@ public final class StreamOpener implements Function0 {
                         }
                         CloseableKt.closeFinally(cursor, null);
                     }
-                    InputStream inputStream = packageStore.activity.getContentResolver().openInputStream(uri);
+                    InputStream inputStream = controller.activity.getContentResolver().openInputStream(this.uri);
                     if (inputStream == null) {
                         // A null from openInputStream becomes an exception instead of a null
                         // return.

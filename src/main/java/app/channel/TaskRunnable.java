@@ -52,11 +52,11 @@ public final class TaskRunnable implements Runnable {
      * Constructors take their arguments in different orders; this one takes data first, then
      * target, then callback.
      */
-    public TaskRunnable(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.data = obj;
-        this.target = obj2;
-        this.callback = obj3;
+    public TaskRunnable(Object data, Object target, Object callback, int kind) {
+        this.kind = kind;
+        this.data = data;
+        this.target = target;
+        this.callback = callback;
     }
 
     @Override
@@ -181,33 +181,33 @@ public final class TaskRunnable implements Runnable {
                 ((ImageResultCallback) this.callback).error((String) this.data, (String) this.target, null);
                 return;
             case 5: {
-                ArrayList arrayList = (ArrayList) this.data;
-                ListeningController packageStore = (ListeningController) this.target;
+                ArrayList<File> files = (ArrayList<File>) this.data;
+                ListeningController controller = (ListeningController) this.target;
                 ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
                 try {
                     // Files that do not exist count as deleted. The first existing file that
                     // cannot be deleted stops the loop, which leaves the later files in place, and
                     // the failure reply is sent.
-                    for (File file : (ArrayList<File>) arrayList) {
+                    for (File file : files) {
                         if (file.exists() && !file.delete()) {
                             throw new IOException("Delete failed");
                         }
                     }
-                    packageStore.activity.runOnUiThread(new ActivityTask(1, resultCallback));
+                    controller.activity.runOnUiThread(new ActivityTask(1, resultCallback));
                 } catch (Exception e) {
-                    packageStore.activity.runOnUiThread(new ActivityTask(2, resultCallback));
+                    controller.activity.runOnUiThread(new ActivityTask(2, resultCallback));
                 }
                 return;
             }
             case 6: {
-                ListeningController packageStore = (ListeningController) this.target;
+                ListeningController controller = (ListeningController) this.target;
                 Uri uri = (Uri) this.data;
                 ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
                 importFailed: {
                     DataInputStream dataInputStream;
                     Exception failure;
                     try {
-                        dataInputStream = new DataInputStream(packageStore.activity.getContentResolver().openInputStream(uri));
+                        dataInputStream = new DataInputStream(controller.activity.getContentResolver().openInputStream(uri));
                     } catch (Exception e) {
                         failure = e;
                         break importFailed;
@@ -261,7 +261,7 @@ public final class TaskRunnable implements Runnable {
                     }
                     try {
                         CloseableKt.closeFinally(dataInputStream, null);
-                        packageStore.activity.runOnUiThread(new MessageTask(7, resultCallback, map));
+                        controller.activity.runOnUiThread(new MessageTask(7, resultCallback, map));
                         return;
                     } catch (Exception e) {
                         failure = e;
@@ -269,7 +269,7 @@ public final class TaskRunnable implements Runnable {
                 }
                 // Every failure reaches this same ActivityTask kind 4 reply: open, header, length,
                 // JSON or a missing key.
-                packageStore.activity.runOnUiThread(new ActivityTask(4, resultCallback));
+                controller.activity.runOnUiThread(new ActivityTask(4, resultCallback));
                 return;
             }
             default: {
@@ -284,20 +284,19 @@ public final class TaskRunnable implements Runnable {
                             Log.w("ReminderPlayback", "No alarm vibrator available");
                         } else {
                             long[] pattern = ReminderPlaybackState.VIBRATION_PATTERN;
-                            // Usage 4 is AudioAttributes.USAGE_ALARM.
-                            AudioAttributes audioAttributesBuild = new AudioAttributes.Builder().setUsage(4).build();
+                            AudioAttributes alarmAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build();
                             try {
                                 // API 33 and later build alarm attributes through the compat
                                 // builder. API 26 to 32 use a VibrationEffect. Older releases use
                                 // the raw pattern with repeat index 0, which repeats from the
                                 // start until cancelled.
-                                if (Build.VERSION.SDK_INT >= 33) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     VibrationEffect vibrationEffect = NotificationBuilderFactory.createWaveform(pattern);
                                     vibrator.vibrate(vibrationEffect, AudioAttributesBuilder.setAlarmUsage(AudioAttributesBuilder.newBuilder()).build());
-                                } else if (Build.VERSION.SDK_INT >= 26) {
-                                    vibrator.vibrate(NotificationBuilderFactory.createWaveform(pattern), audioAttributesBuild);
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                    vibrator.vibrate(NotificationBuilderFactory.createWaveform(pattern), alarmAttributes);
                                 } else {
-                                    vibrator.vibrate(pattern, 0, audioAttributesBuild);
+                                    vibrator.vibrate(pattern, 0, alarmAttributes);
                                 }
                                 Log.i("ReminderPlayback", "Alarm vibration requested");
                             } catch (RuntimeException e) {
@@ -314,24 +313,24 @@ public final class TaskRunnable implements Runnable {
         }
     }
 
-    public TaskRunnable(ImageLoadState imageLoadState, ImageResultCallback imageResultCallback, Serializable serializable, int i) {
-        this.kind = i;
+    public TaskRunnable(ImageLoadState imageLoadState, ImageResultCallback callback, Serializable data, int kind) {
+        this.kind = kind;
         this.target = imageLoadState;
-        this.callback = imageResultCallback;
-        this.data = serializable;
+        this.callback = callback;
+        this.data = data;
     }
 
-    public TaskRunnable(ListeningController packageStore, Uri uri, ImageResultCallback imageResultCallback) {
+    public TaskRunnable(ListeningController controller, Uri uri, ImageResultCallback callback) {
         this.kind = 6;
-        this.target = packageStore;
+        this.target = controller;
         this.data = uri;
-        this.callback = imageResultCallback;
+        this.callback = callback;
     }
 
-    public TaskRunnable(ImageResultCallback imageResultCallback, Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.callback = imageResultCallback;
-        this.data = obj;
-        this.target = obj2;
+    public TaskRunnable(ImageResultCallback callback, Object data, Object target, int kind) {
+        this.kind = kind;
+        this.callback = callback;
+        this.data = data;
+        this.target = target;
     }
 }

@@ -43,31 +43,24 @@ public final class TrackChunkLoader implements Runnable {
 
     @Override
     public final void run() {
-        String str = packageId;
-        String str2 = expectedId;
-        String str3 = key;
-        int i = requestCode;
-        long max = chunkCount;
-        ImageResultCallback callback = this.callback;
-        ListeningController pkg = store;
-        Object obj = null;
-        EncryptedAudioReader audioChunkReader = null;
+        JSONObject track = null;
+        EncryptedAudioReader reader = null;
         try {
             // chunkCount must be in the range 1 to 90000.
-            if (!(1 <= max && max < 90001)) {
+            if (!(1 <= chunkCount && chunkCount < 90001)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            File packageFile = pkg.fileForId(str);
-            ParsedPackage a = ListeningController.parsePack(packageFile);
-            boolean z = false;
+            File packageFile = store.fileForId(packageId);
+            ParsedPackage parsed = ListeningController.parsePack(packageFile);
+            boolean digestMatches = false;
             // The stored package's digest must match expectedId, otherwise loading is refused.
-            if (Intrinsics.areEqual(a.digest, str2)) {
-                z = true;
+            if (Intrinsics.areEqual(parsed.digest, expectedId)) {
+                digestMatches = true;
             }
-            if (!z) {
+            if (!digestMatches) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            JSONArray jsonArray = a.json.getJSONArray("tracks");
+            JSONArray jsonArray = parsed.json.getJSONArray("tracks");
             IntRange range = RangesKt.until(0, jsonArray.length());
             ArrayList<JSONObject> tracks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator rangeIter = range.iterator();
@@ -79,35 +72,34 @@ public final class TrackChunkLoader implements Runnable {
             while (it.hasNext()) {
                 JSONObject candidate = it.next();
                 if (candidate.getInt("number") == trackNumber) {
-                    obj = candidate;
+                    track = candidate;
                     break;
                 }
             }
-            if (obj != null) {
-                JSONObject track = (JSONObject) obj;
+            if (track != null) {
                 // The key is decoded with an expected length of 32 bytes and the nonce prefix with
                 // 8.
-                byte[] keyBytes = ListeningController.hexToBytes(32, str3);
-                long payloadStart = a.payload;
+                byte[] keyBytes = ListeningController.hexToBytes(32, key);
+                long payloadStart = parsed.payload;
                 long byteLength = track.getLong("size");
                 long byteOffset = track.getLong("offset");
                 String noncePrefixHex = track.getString("noncePrefix");
                 Intrinsics.checkNotNullExpressionValue(noncePrefixHex, "getString(...)");
                 byte[] noncePrefix = ListeningController.hexToBytes(8, noncePrefixHex);
-                audioChunkReader = new EncryptedAudioReader(packageFile,
-                        payloadStart, str,
+                reader = new EncryptedAudioReader(packageFile,
+                        payloadStart, packageId,
                         trackNumber, byteLength,
                         byteOffset,
                         noncePrefix,
                         keyBytes,
                         new ValueSupplier(0),
-                        max);
+                        chunkCount);
                 ArraysKt.fill(keyBytes, (byte) 0, 0, keyBytes.length);
-                pkg.activity.runOnUiThread(new PlayerPrepareTask(pkg,
-                        i, audioChunkReader,
-                        callback, str, trackNumber,
-                        max,
-                        str2, track));
+                store.activity.runOnUiThread(new PlayerPrepareTask(store,
+                        requestCode, reader,
+                        callback, packageId, trackNumber,
+                        chunkCount,
+                        expectedId, track));
                 // Returning here skips the "not found" exception below.
                 return;
             }
@@ -115,12 +107,12 @@ public final class TrackChunkLoader implements Runnable {
         } catch (Exception e) {
             // The reader is closed only if it was built before the failure. Once handed to the UI
             // thread, it is no longer closed here.
-            if (audioChunkReader != null) {
-                audioChunkReader.close();
+            if (reader != null) {
+                reader.close();
             }
             // Every failure, including a missing track, reports through the same callback without
             // detail.
-            pkg.activity.runOnUiThread(new ActivityTask(5, callback));
+            store.activity.runOnUiThread(new ActivityTask(5, callback));
         }
     }
 }

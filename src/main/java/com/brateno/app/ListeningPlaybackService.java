@@ -68,30 +68,29 @@ public final class ListeningPlaybackService extends Service {
 
     @Override
     public final void onCreate() {
-        ListeningPlaybackService listeningPlaybackService = this;
         super.onCreate();
-        instance = listeningPlaybackService;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager systemService = getSystemService(NotificationManager.class);
+        instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             NotificationChannel notificationChannel = NotificationBuilderFactory.createChannel();
             notificationChannel.setShowBadge(false);
             NotificationBuilderFactory.configureChannel(notificationChannel);
-            systemService.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
-        MediaSession mediaSession = new MediaSession(listeningPlaybackService, "WushiListening");
-        mediaSession.setCallback(new MediaSessionCallback(listeningPlaybackService));
+        MediaSession mediaSession = new MediaSession(this, "WushiListening");
+        mediaSession.setCallback(new MediaSessionCallback(this));
         mediaSession.setActive(true);
         this.mediaSession = mediaSession;
         IntentFilter intentFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
-        if (Build.VERSION.SDK_INT >= 33) {
-            NotificationBuilderFactory.registerReceiverCompat(listeningPlaybackService, this.noisyReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            NotificationBuilderFactory.registerReceiverCompat(this, this.noisyReceiver, intentFilter);
         } else {
             registerReceiver(this.noisyReceiver, intentFilter);
         }
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // Posted before any branch, so even a start that stops at once has gone foreground.
         startForeground(5810, buildNotification(null));
         String action = null;
@@ -101,7 +100,7 @@ public final class ListeningPlaybackService extends Service {
             MediaItem mediaItem = pendingPlayer;
             this.playerHolder = mediaItem;
             if (mediaItem == null) {
-                stopSelfResult(i2);
+                stopSelfResult(startId);
             } else {
                 startPlayback();
             }
@@ -119,18 +118,18 @@ public final class ListeningPlaybackService extends Service {
             if (Intrinsics.areEqual(action, "wushi.listening.RESUME")) {
                 startPlayback();
             } else {
-                MediaItem registeredPlayer2 = this.playerHolder;
-                if (registeredPlayer2 != null) {
-                    registeredPlayer2.stop();
+                MediaItem registeredPlayer = this.playerHolder;
+                if (registeredPlayer != null) {
+                    registeredPlayer.stop();
                 }
-                stopSelfResult(i2);
+                stopSelfResult(startId);
             }
         }
         // Removing first keeps a single updater chain queued no matter how many commands arrive.
         this.handler.removeCallbacks(this.periodicUpdater);
         this.handler.post(this.periodicUpdater);
         // START_NOT_STICKY: the service is not recreated after the process is killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -158,8 +157,8 @@ public final class ListeningPlaybackService extends Service {
         }
         this.mediaSession = null;
         unregisterReceiver(this.noisyReceiver);
-        // STOP_FOREGROUND_REMOVE, so the notification is removed too.
-        stopForeground(1);
+        // The notification is removed too.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
@@ -182,10 +181,10 @@ public final class ListeningPlaybackService extends Service {
             if (requestAudioFocus()) {
                 MediaItem registeredPlayer = this.playerHolder;
                 if (registeredPlayer != null) {
-                    ListeningController controller = (ListeningController) registeredPlayer.controller;
-                    int token = registeredPlayer.generation;
-                    MediaPlayer player = (MediaPlayer) registeredPlayer.player;
-                    if (ListeningController.isCurrentPlayer(controller, token, player) && SystemClock.elapsedRealtime() < controller.seekTarget) {
+                    ListeningController controller = registeredPlayer.controller;
+                    int generation = registeredPlayer.generation;
+                    MediaPlayer player = registeredPlayer.player;
+                    if (ListeningController.isCurrentPlayer(controller, generation, player) && SystemClock.elapsedRealtime() < controller.seekTarget) {
                         player.start();
                         ImageResultCallback pendingResult = controller.eventSink;
                         if (pendingResult != null) {
@@ -204,9 +203,9 @@ public final class ListeningPlaybackService extends Service {
             }
             stopSelf();
         } catch (Exception e) {
-            MediaItem registeredPlayer2 = this.playerHolder;
-            if (registeredPlayer2 != null) {
-                registeredPlayer2.stop();
+            MediaItem registeredPlayer = this.playerHolder;
+            if (registeredPlayer != null) {
+                registeredPlayer.stop();
             }
             stopSelf();
         }
@@ -217,21 +216,19 @@ public final class ListeningPlaybackService extends Service {
         if (this.hasAudioFocus) {
             return true;
         }
-        // USAGE_MEDIA with CONTENT_TYPE_SPEECH.
-        AudioAttributes audioAttributesBuild = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
+        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
         int requestResult;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus changes are delivered on the main-thread handler.
-            AudioFocusRequest audioFocusRequestBuild = NotificationBuilderFactory.prepareFocusRequest(NotificationBuilderFactory.newFocusRequestBuilder().setAudioAttributes(audioAttributesBuild))
+            AudioFocusRequest request = NotificationBuilderFactory.prepareFocusRequest(NotificationBuilderFactory.newFocusRequestBuilder().setAudioAttributes(attributes))
                     .setOnAudioFocusChangeListener(this.focusChangeListener, this.handler).build();
-            this.focusRequest = audioFocusRequestBuild;
-            requestResult = ((AudioManager) this.audioManagerHolder.getValue()).requestAudioFocus(audioFocusRequestBuild);
+            this.focusRequest = request;
+            requestResult = ((AudioManager) this.audioManagerHolder.getValue()).requestAudioFocus(request);
         } else {
-            // STREAM_MUSIC with AUDIOFOCUS_GAIN.
-            requestResult = ((AudioManager) this.audioManagerHolder.getValue()).requestAudioFocus(this.focusChangeListener, 3, 1);
+            requestResult = ((AudioManager) this.audioManagerHolder.getValue()).requestAudioFocus(this.focusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
         // Only AUDIOFOCUS_REQUEST_GRANTED counts. A delayed grant is treated as no focus.
-        this.hasAudioFocus = requestResult == 1;
+        this.hasAudioFocus = requestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         return this.hasAudioFocus;
     }
 
@@ -244,13 +241,13 @@ public final class ListeningPlaybackService extends Service {
         MediaItem registeredPlayer = this.playerHolder;
         PlaybackStatus playbackStatus = null;
         if (registeredPlayer != null) {
-            ListeningController controller = (ListeningController) registeredPlayer.controller;
-            int token = registeredPlayer.generation;
-            MediaPlayer player = (MediaPlayer) registeredPlayer.player;
-            if (ListeningController.isCurrentPlayer(controller, token, player)) {
+            ListeningController controller = registeredPlayer.controller;
+            int generation = registeredPlayer.generation;
+            MediaPlayer player = registeredPlayer.player;
+            if (ListeningController.isCurrentPlayer(controller, generation, player)) {
                 try {
                     controller.saveState();
-                    playbackStatus = new PlaybackStatus(player.isPlaying(), player.getCurrentPosition(), player.getDuration(), (String) registeredPlayer.title);
+                    playbackStatus = new PlaybackStatus(player.isPlaying(), player.getCurrentPosition(), player.getDuration(), registeredPlayer.title);
                 } catch (Exception e) {
                 }
             }
@@ -259,8 +256,8 @@ public final class ListeningPlaybackService extends Service {
             stopSelf();
             return false;
         }
-        boolean zPlaying = playbackStatus.playing;
-        if (zPlaying) {
+        boolean playing = playbackStatus.playing;
+        if (playing) {
             // 0 means "not paused". It is reset on every playing refresh so the idle timer
             // restarts after each resume.
             this.pausedAtMillis = 0L;
@@ -269,10 +266,10 @@ public final class ListeningPlaybackService extends Service {
                 // Partial wake lock, not reference counted, so one release frees it however many
                 // acquires happened. It has no timeout and is held until a paused refresh or
                 // onDestroy.
-                PowerManager.WakeLock wakeLockNewWakeLock = getSystemService(PowerManager.class).newWakeLock(1, "wushi:listening-playback");
-                wakeLockNewWakeLock.setReferenceCounted(false);
-                wakeLockNewWakeLock.acquire();
-                this.wakeLock = wakeLockNewWakeLock;
+                PowerManager.WakeLock newWakeLock = getSystemService(PowerManager.class).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wushi:listening-playback");
+                newWakeLock.setReferenceCounted(false);
+                newWakeLock.acquire();
+                this.wakeLock = newWakeLock;
             }
         } else {
             releaseWakeLock();
@@ -294,12 +291,11 @@ public final class ListeningPlaybackService extends Service {
         }
         MediaSession mediaSession = this.mediaSession;
         if (mediaSession != null) {
-            // 7 is ACTION_STOP | ACTION_PAUSE | ACTION_PLAY (4 | 2 | 1).
-            PlaybackState.Builder builderBuild = new PlaybackState.Builder().setActions(7L);
-            float f = zPlaying ? 1.0f : 0.0f;
+            PlaybackState.Builder builder = new PlaybackState.Builder().setActions(PlaybackState.ACTION_STOP | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY);
+            float speed = playing ? 1.0f : 0.0f;
             // STATE_PLAYING at speed 1 or STATE_PAUSED at speed 0.
-            int state = zPlaying ? 3 : 2;
-            mediaSession.setPlaybackState(builderBuild.setState(state, playbackStatus.position, f).build());
+            int state = playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
+            mediaSession.setPlaybackState(builder.setState(state, playbackStatus.position, speed).build());
         }
         MediaSession mediaSession2 = this.mediaSession;
         if (mediaSession2 != null) {
@@ -311,7 +307,7 @@ public final class ListeningPlaybackService extends Service {
     }
 
     public final void releaseAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest audioFocusRequest = this.focusRequest;
             if (audioFocusRequest != null) {
                 NotificationBuilderFactory.abandonAudioFocusRequest((AudioManager) this.audioManagerHolder.getValue(), audioFocusRequest);
@@ -336,20 +332,17 @@ public final class ListeningPlaybackService extends Service {
      * A null status renders as playing: ongoing, with a pause action.
      */
     public final Notification buildNotification(PlaybackStatus playbackStatus) {
-        ListeningPlaybackService listeningPlaybackService = this;
-        // SINGLE_TOP brings back an existing MainActivity through onNewIntent. The flags combine
-        // FLAG_UPDATE_CURRENT and FLAG_IMMUTABLE.
-        PendingIntent activity = PendingIntent.getActivity(this, 5810, new Intent(listeningPlaybackService, (Class<?>) MainActivity.class).addFlags(536870912), 201326592);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationBuilderFactory.createNotificationBuilder(listeningPlaybackService) : new Notification.Builder(this);
-        builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(playbackStatus != null ? playbackStatus.title : "你听").setContentText((playbackStatus == null || playbackStatus.playing) ? "正在播放 · 熄屏后继续" : "已暂停，点击返回你听").setContentIntent(activity).setOnlyAlertOnce(true).setOngoing(playbackStatus == null || playbackStatus.playing).setVisibility(1);
+        // SINGLE_TOP brings back an existing MainActivity through onNewIntent.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 5810, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationBuilderFactory.createNotificationBuilder(this) : new Notification.Builder(this);
+        builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(playbackStatus != null ? playbackStatus.title : "你听").setContentText((playbackStatus == null || playbackStatus.playing) ? "正在播放 · 熄屏后继续" : "已暂停，点击返回你听").setContentIntent(contentIntent).setOnlyAlertOnce(true).setOngoing(playbackStatus == null || playbackStatus.playing).setVisibility(Notification.VISIBILITY_PUBLIC);
         Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
         MediaSession mediaSession = this.mediaSession;
         builder.setStyle(mediaStyle.setMediaSession(mediaSession != null ? mediaSession.getSessionToken() : null).setShowActionsInCompactView(0));
         // Request codes 5810, 5811 and 5812 keep the three PendingIntents distinct so they do not
         // overwrite one another.
-        builder.addAction(new Notification.Action.Builder((playbackStatus == null || playbackStatus.playing) ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, (playbackStatus == null || playbackStatus.playing) ? "暂停" : "继续播放", PendingIntent.getService(this, 5811, new Intent(listeningPlaybackService, (Class<?>) ListeningPlaybackService.class).setAction((playbackStatus == null || playbackStatus.playing) ? "wushi.listening.PAUSE" : "wushi.listening.RESUME"), 201326592)).build());
-        builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "停止", PendingIntent.getService(this, 5812, new Intent(listeningPlaybackService, (Class<?>) ListeningPlaybackService.class).setAction("wushi.listening.STOP"), 201326592)).build());
-        Notification notificationBuild = builder.build();
-        return notificationBuild;
+        builder.addAction(new Notification.Action.Builder((playbackStatus == null || playbackStatus.playing) ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play, (playbackStatus == null || playbackStatus.playing) ? "暂停" : "继续播放", PendingIntent.getService(this, 5811, new Intent(this, ListeningPlaybackService.class).setAction((playbackStatus == null || playbackStatus.playing) ? "wushi.listening.PAUSE" : "wushi.listening.RESUME"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
+        builder.addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "停止", PendingIntent.getService(this, 5812, new Intent(this, ListeningPlaybackService.class).setAction("wushi.listening.STOP"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
+        return builder.build();
     }
 }
