@@ -23,14 +23,12 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
         switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                int unused = MainActivity.STABILITY;
                 activity.releasePlayer();
                 return;
             }
 
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                int unused = MainActivity.STABILITY;
                 activity.releasePlayer();
                 return;
             }

@@ -8,18 +8,17 @@ public final class CompletionStopListener implements MediaPlayer.OnCompletionLis
     public final ReminderAlarmPlaybackService service;
     public final String soundKey;
 
-    public CompletionStopListener(ReminderAlarmPlaybackService service, String str) {
+    public CompletionStopListener(ReminderAlarmPlaybackService service, String token) {
         this.service = service;
-        this.soundKey = str;
+        this.soundKey = token;
     }
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        ReminderAlarmPlaybackService service = this.service;
         // Only the current player ends the reminder. A stale player that finishes after being
         // replaced must not stop the new one.
-        if (service.mediaPlayer == mediaPlayer) {
-            service.stopReminderByToken(this.soundKey);
+        if (this.service.mediaPlayer == mediaPlayer) {
+            this.service.stopReminderByToken(this.soundKey);
         }
     }
 }

@@ -10,10 +10,10 @@ public final class DelayedAlarmTask implements Runnable {
     public final ReminderAlarmPlaybackService service;
     public final String soundKey;
 
-    public DelayedAlarmTask(ReminderAlarmPlaybackService service, String str, int kind) {
+    public DelayedAlarmTask(ReminderAlarmPlaybackService service, String token, int kind) {
         this.kind = kind;
         this.service = service;
-        this.soundKey = str;
+        this.soundKey = token;
     }
 
     @Override
@@ -22,20 +22,17 @@ public final class DelayedAlarmTask implements Runnable {
         // never started. Other kinds begin volume-key routing.
         switch (kind) {
             case 0: {
-                ReminderAlarmPlaybackService service = this.service;
-                ReminderPlaybackState reminderPlaybackState = service.playbackState;
-                String soundKey = this.soundKey;
-                if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, soundKey) && !reminderPlaybackState.started) {
-                    service.stopReminderByToken(soundKey);
+                ReminderPlaybackState reminderPlaybackState = this.service.playbackState;
+                if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, this.soundKey) && !reminderPlaybackState.started) {
+                    this.service.stopReminderByToken(this.soundKey);
                 }
                 return;
             }
             default: {
-                ReminderAlarmPlaybackService service = this.service;
-                PlaybackRequest spec = service.playbackState.current;
+                PlaybackRequest spec = this.service.playbackState.current;
                 String title = spec != null ? spec.title : null;
                 // A missing spec or a null title is passed as an empty string.
-                service.applyVolumeControls(this.soundKey, title == null ? "" : title);
+                this.service.applyVolumeControls(this.soundKey, title == null ? "" : title);
                 return;
             }
         }

@@ -13,27 +13,26 @@ public final class ErrorFallbackListener implements MediaPlayer.OnErrorListener 
     public final boolean fallbackAllowed;
     public final Uri currentUri;
 
-    public ErrorFallbackListener(ReminderAlarmPlaybackService service, boolean z, Uri uri) {
+    public ErrorFallbackListener(ReminderAlarmPlaybackService service, boolean fallbackAllowed, Uri uri) {
         this.service = service;
-        this.fallbackAllowed = z;
+        this.fallbackAllowed = fallbackAllowed;
         this.currentUri = uri;
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         ReminderAlarmPlaybackService service = this.service;
         // Errors from a player that has been replaced are swallowed with no action.
         if (service.mediaPlayer == mediaPlayer) {
-            Log.e("ReminderPlayback", "Alarm audio failed: " + i + "/" + i2);
+            Log.e("ReminderPlayback", "Alarm audio failed: " + what + "/" + extra);
             mediaPlayer.release();
             if (service.mediaPlayer == mediaPlayer) {
                 service.mediaPlayer = null;
             }
-            // Prefer the default alarm sound (type 4), then the default notification sound (type
-            // 2).
-            Uri defaultUri = RingtoneManager.getDefaultUri(4);
+            // Prefer the default alarm sound, then the default notification sound.
+            Uri defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             if (defaultUri == null) {
-                defaultUri = RingtoneManager.getDefaultUri(2);
+                defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
             // Falls back only once, because the retry passes false. It never retries the URI that
             // just failed.

@@ -13,9 +13,9 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final ReminderAlarmPlaybackService service;
     public final String soundKey;
 
-    public PreparedListener(ReminderAlarmPlaybackService service, String str) {
+    public PreparedListener(ReminderAlarmPlaybackService service, String token) {
         this.service = service;
-        this.soundKey = str;
+        this.soundKey = token;
     }
 
     @Override
@@ -39,26 +39,23 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             }
             mediaPlayer.start();
             ReminderPlaybackState reminderPlaybackState = service.playbackState;
-            String soundKey = this.soundKey;
-            reminderPlaybackState.getClass();
             // Marks the spec started only if this sound still belongs to the current spec and that
             // spec rings. Otherwise the start timeout may still stop it.
-            if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, soundKey) && Intrinsics.areEqual(reminderPlaybackState.current != null ? reminderPlaybackState.current.mode : null, "ring")) {
+            if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, this.soundKey) && Intrinsics.areEqual(reminderPlaybackState.current != null ? reminderPlaybackState.current.mode : null, "ring")) {
                 reminderPlaybackState.started = true;
             }
             // Audio began, so the pending start timeout is cancelled.
-            Runnable runnable = service.timeoutTask;
-            if (runnable != null) {
-                service.handler.removeCallbacks(runnable);
+            Runnable timeoutTask = service.timeoutTask;
+            if (timeoutTask != null) {
+                service.handler.removeCallbacks(timeoutTask);
             }
             service.timeoutTask = null;
             Log.i("ReminderPlayback", "Alarm audio started");
             // Volume-key routing starts on the next handler turn.
-            service.handler.post(new DelayedAlarmTask(service, soundKey, 1));
+            service.handler.post(new DelayedAlarmTask(service, this.soundKey, 1));
         } catch (RuntimeException e) {
-            ReminderAlarmPlaybackService service2 = this.service;
             Log.e("ReminderPlayback", "Unable to start alarm audio", e);
-            service2.showAudioFailure();
+            service.showAudioFailure();
         }
     }
 }

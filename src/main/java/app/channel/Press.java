@@ -8,9 +8,9 @@ public final class Press {
     public final long downTime;
     public final boolean consumed;
 
-    public Press(long j, boolean z) {
-        this.downTime = j;
-        this.consumed = z;
+    public Press(long downTime, boolean consumed) {
+        this.downTime = downTime;
+        this.consumed = consumed;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class Press {
     @Override
     public final int hashCode() {
         // Example: downTime 1 and consumed true give 1*31 + 1231 = 1262.
-        return ((Boolean) this.consumed).hashCode() + (((Long) this.downTime).hashCode() * 31);
+        return Boolean.hashCode(this.consumed) + (Long.hashCode(this.downTime) * 31);
     }
 
     @Override

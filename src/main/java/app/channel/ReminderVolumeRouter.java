@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
@@ -48,22 +47,22 @@ public final class ReminderVolumeRouter {
      * Stores a fresh volume snapshot on the session and compares it with the previous one. With no
      * previous baseline, the call only records the snapshot.
      */
-    public static void signalChange(VolumeSession session, ReminderVolumeRouter routerContext, String str) {
-        ArrayList captureMonitoredStreamVolumes = routerContext.snapshotVolumes();
-        String str2 = (String) routerContext.source.invoke();
+    public static void signalChange(VolumeSession session, ReminderVolumeRouter router, String token) {
+        ArrayList volumes = router.snapshotVolumes();
+        String currentToken = (String) router.source.invoke();
         // A failed snapshot leaves the stored baseline untouched.
-        if (captureMonitoredStreamVolumes != null) {
+        if (volumes != null) {
             List previousVolumes = (List) session.volumes;
-            session.volumes = CollectionsKt.toList(captureMonitoredStreamVolumes);
-            boolean changed = previousVolumes != null && !previousVolumes.equals(captureMonitoredStreamVolumes);
+            session.volumes = CollectionsKt.toList(volumes);
+            boolean changed = previousVolumes != null && !previousVolumes.equals(volumes);
             // The baseline is updated even for released or fired sessions. They just never notify.
             if (session.released || session.fired) {
                 return;
             }
 
-            if (Intrinsics.areEqual(str2, (String) session.key) && changed) {
+            if (Intrinsics.areEqual(currentToken, (String) session.key) && changed) {
                 session.fired = true;
-                routerContext.notifier.invoke(str);
+                router.notifier.invoke(token);
             }
         }
     }
@@ -113,10 +112,9 @@ public final class ReminderVolumeRouter {
                     AudioManager.STREAM_RING,
                     AudioManager.STREAM_NOTIFICATION
             });
-            AudioManager am = this.audioManager;
             volumes = new ArrayList(CollectionsKt.collectionSizeOrDefault(streams, 10));
             for (Number stream : (Iterable<Number>) streams) {
-                volumes.add(am.getStreamVolume(stream.intValue()));
+                volumes.add(this.audioManager.getStreamVolume(stream.intValue()));
             }
         } catch (RuntimeException e) {
             volumes = null;
@@ -124,54 +122,50 @@ public final class ReminderVolumeRouter {
         return volumes;
     }
 
-    public void start(String str, String reminderTitle) {
-        ArrayList volumes;
-        Context context = this.service;
+    public void start(String token, String reminderTitle) {
         Handler handler = this.handler;
         // Tears down any previous session, so only one session is live at a time.
         release();
-        volumes = snapshotVolumes();
+        ArrayList volumes = snapshotVolumes();
         VolumeSession volumeSession = new VolumeSession();
-        volumeSession.key = str;
-        Object collapsed = null;
+        volumeSession.key = token;
+        Object baselineVolumes = null;
         if (volumes != null) {
-            Object collapseCollection = CollectionsKt.toList(volumes);
-
-            collapsed = collapseCollection;
+            baselineVolumes = CollectionsKt.toList(volumes);
         }
         // Null when the snapshot failed. The first later change then only records a baseline.
-        volumeSession.volumes = collapsed;
+        volumeSession.volumes = baselineVolumes;
         this.currentSession = volumeSession;
 
         try {
-            MediaSession session = new MediaSession(context, "WushiReminderStop");
+            MediaSession session = new MediaSession(this.service, "WushiReminderStop");
             this.mediaSession = session;
             session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            session.setCallback(new SessionCallback(volumeSession, this, str), handler);
+            session.setCallback(new SessionCallback(volumeSession, this, token), handler);
             // Remote playback sends volume keys to RemoteVolumeProvider instead of changing a
             // stream.
-            session.setPlaybackToRemote(new RemoteVolumeProvider(volumeSession, this, str));
+            session.setPlaybackToRemote(new RemoteVolumeProvider(volumeSession, this, token));
             session.setMetadata(new MediaMetadata.Builder().putString("android.media.metadata.TITLE", reminderTitle).build());
-            // Actions 3 are stop (1) plus pause (2). State 3 is playing at position 0 and speed 1.
-            session.setPlaybackState(new PlaybackState.Builder().setActions(3L).setState(3, 0L, 1.0f).build());
+            session.setPlaybackState(new PlaybackState.Builder().setActions(PlaybackState.ACTION_STOP | PlaybackState.ACTION_PAUSE)
+                    .setState(PlaybackState.STATE_PLAYING, 0L, 1.0f).build());
             session.setActive(true);
         } catch (RuntimeException e) {
-            MediaSession session2 = this.mediaSession;
-            if (session2 != null) {
-                session2.release();
+            MediaSession session = this.mediaSession;
+            if (session != null) {
+                session.release();
             }
             this.mediaSession = null;
             Log.w("ReminderVolume", "Media volume routing unavailable", e);
         }
-        VolumeObserver observer = new VolumeObserver(volumeSession, this, str, handler);
+        VolumeObserver observer = new VolumeObserver(volumeSession, this, token, handler);
         try {
             // Watches Settings.System and its descendants.
-            context.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
+            this.service.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, observer);
             this.volumeObserver = observer;
         } catch (RuntimeException e) {
             Log.w("ReminderVolume", "Volume observer unavailable", e);
         }
         // A DelayedTask for this session runs after 250 ms.
-        handler.postDelayed(new DelayedTask(volumeSession, this, str), 250L);
+        handler.postDelayed(new DelayedTask(volumeSession, this, token), 250L);
     }
 }

@@ -1,5 +1,6 @@
 package app.channel;
 
+import android.content.Context;
 import android.media.AudioManager;
 
 import kotlin.jvm.functions.Function0;
@@ -22,9 +23,9 @@ public final class ServiceLookup implements Function0 {
     public final int kind;
     public final Object source;
 
-    public ServiceLookup(int i, Object obj) {
-        this.kind = i;
-        this.source = obj;
+    public ServiceLookup(int kind, Object source) {
+        this.kind = kind;
+        this.source = source;
     }
 
     @Override
@@ -32,21 +33,20 @@ public final class ServiceLookup implements Function0 {
         try {
             switch (this.kind) {
                 case 0:
-                    // Mode 0 is Context.MODE_PRIVATE.
-                    return ((ListeningController) this.source).activity.getSharedPreferences("listening_position", 0);
+                    return ((ListeningController) this.source).activity.getSharedPreferences("listening_position", Context.MODE_PRIVATE);
                 case 1:
                     return new FileInputStream((File) this.source);
                 case 2:
-                    return (AudioManager) ((ListeningPlaybackService) this.source).getSystemService(AudioManager.class);
+                    return ((ListeningPlaybackService) this.source).getSystemService(AudioManager.class);
                 case 3: {
                     // Returns the activity's token only while it equals the current alarm's token.
                     // Returns null if either is missing or they differ.
-                    String str = ((ReminderAlarmActivity) this.source).token;
-                    if (str != null) {
+                    String token = ((ReminderAlarmActivity) this.source).token;
+                    if (token != null) {
                         // Only valid while it matches the token of the currently active alarm
-                        Map map = MediaSessionRegistry.currentAlarm();
-                        if (str.equals(map != null ? (String) map.get("token") : null)) {
-                            return str;
+                        Map currentAlarm = MediaSessionRegistry.currentAlarm();
+                        if (token.equals(currentAlarm != null ? (String) currentAlarm.get("token") : null)) {
+                            return token;
                         }
                     }
                     return null;

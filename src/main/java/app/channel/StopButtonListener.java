@@ -3,7 +3,6 @@ package app.channel;
 import android.view.View;
 
 import com.brateno.app.ReminderAlarmActivity;
-import com.brateno.app.ReminderAlarmPlaybackService;
 
 import reminders.MediaSessionRegistry;
 
@@ -19,7 +18,6 @@ public final class StopButtonListener implements View.OnClickListener {
         ReminderAlarmActivity activity = this.activity;
         // Without a token there is no reminder to stop, so only the alarm screen is closed.
         if (activity.token != null) {
-            ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
             MediaSessionRegistry.lookup(activity.token);
         }
         // Runs whether or not a token exists.

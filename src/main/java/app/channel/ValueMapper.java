@@ -4,8 +4,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import reminders.MediaSessionRegistry;
 
-import java.util.Arrays;
-
 /**
  * Kinds 0 to 2 format a Byte as two lowercase hex digits. Kinds 3 and 4 pass a String key to
  * MediaSessionRegistry.lookup. Any other kind returns Unit.INSTANCE.
@@ -13,32 +11,32 @@ import java.util.Arrays;
 public final class ValueMapper implements Function1 {
     public final int kind;
 
-    public ValueMapper(int i) {
-        this.kind = i;
+    public ValueMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0: {
-                byte byteValue = ((Byte) obj).byteValue();
+                byte byteValue = ((Byte) value).byteValue();
                 // %02x on a Byte prints its unsigned value: -1 gives ff, 10 gives 0a.
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(byteValue)}, 1));
+                return String.format("%02x", byteValue);
             }
             case 1: {
-                byte byteValue = ((Byte) obj).byteValue();
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(byteValue)}, 1));
+                byte byteValue = ((Byte) value).byteValue();
+                return String.format("%02x", byteValue);
             }
             case 2: {
-                byte byteValue = ((Byte) obj).byteValue();
-                return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(byteValue)}, 1));
+                byte byteValue = ((Byte) value).byteValue();
+                return String.format("%02x", byteValue);
             }
             case 3: {
-                String key = (String) obj;
+                String key = (String) value;
                 return MediaSessionRegistry.lookup(key);
             }
             case 4: {
-                String key = (String) obj;
+                String key = (String) value;
                 return MediaSessionRegistry.lookup(key);
             }
             default:

@@ -14,15 +14,15 @@ import java.util.Map;
 public final class ValueSupplier implements Function0 {
     public final int kind;
 
-    public ValueSupplier(int i) {
-        this.kind = i;
+    public ValueSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return Long.valueOf(SystemClock.elapsedRealtime());
+                return SystemClock.elapsedRealtime();
             default: {
                 Map currentAlarm = MediaSessionRegistry.currentAlarm();
                 if (currentAlarm != null) {

@@ -22,15 +22,14 @@ public final class ValueTransformer implements Function1 {
         // collection element.
         switch (kind) {
             case 0:
-                String it = (String) value;
-                ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
-                Intrinsics.checkNotNullParameter(it, "it");
-                return ((ReminderAlarmPlaybackService) this.target).stopReminderByToken(it);
+                String token = (String) value;
+                Intrinsics.checkNotNullParameter(token, "it");
+                return ((ReminderAlarmPlaybackService) this.target).stopReminderByToken(token);
             default:
-                AbstractCollection v = (AbstractCollection) target;
+                AbstractCollection collection = (AbstractCollection) target;
                 // The collection itself is named rather than printed, which avoids endless
                 // recursion.
-                if (value == v) {
+                if (value == collection) {
                     return "(this Collection)";
                 }
                 return String.valueOf(value);

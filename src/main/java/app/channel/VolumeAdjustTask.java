@@ -1,5 +1,7 @@
 package app.channel;
 
+import android.media.AudioManager;
+
 import kotlin.jvm.internal.Intrinsics;
 import session.VolumeSession;
 
@@ -9,11 +11,11 @@ public final class VolumeAdjustTask implements Runnable {
     public final ReminderVolumeRouter owner;
     public final VolumeSession session;
 
-    public VolumeAdjustTask(VolumeSession volumeSession, int i, ReminderVolumeRouter reminderVolumeRouter, String str) {
-        this.session = volumeSession;
-        this.direction = i;
-        this.owner = reminderVolumeRouter;
-        this.key = str;
+    public VolumeAdjustTask(VolumeSession session, int direction, ReminderVolumeRouter owner, String token) {
+        this.session = session;
+        this.direction = direction;
+        this.owner = owner;
+        this.key = token;
     }
 
     @Override
@@ -22,7 +24,7 @@ public final class VolumeAdjustTask implements Runnable {
         String current = (String) owner.source.invoke();
         VolumeSession session = this.session;
         // only a single step down or up counts as a volume key press
-        boolean pressed = this.direction == -1 || this.direction == 1;
+        boolean pressed = this.direction == AudioManager.ADJUST_LOWER || this.direction == AudioManager.ADJUST_RAISE;
         // Fires at most once per session, and only while the session is unreleased and its key
         // still matches the current reminder.
         if (!session.released && !session.fired && Intrinsics.areEqual(current, (String) session.key) && pressed) {

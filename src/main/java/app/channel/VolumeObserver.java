@@ -11,11 +11,11 @@ public final class VolumeObserver extends ContentObserver {
     public final ReminderVolumeRouter owner;
     public final String key;
 
-    public VolumeObserver(VolumeSession volumeSession, ReminderVolumeRouter reminderVolumeRouter, String str, Handler handler) {
+    public VolumeObserver(VolumeSession session, ReminderVolumeRouter owner, String token, Handler handler) {
         super(handler);
-        this.session = volumeSession;
-        this.owner = reminderVolumeRouter;
-        this.key = str;
+        this.session = session;
+        this.owner = owner;
+        this.key = token;
     }
 
     /**
@@ -23,9 +23,7 @@ public final class VolumeObserver extends ContentObserver {
      * really moved.
      */
     @Override
-    public void onChange(boolean z) {
-        ReminderVolumeRouter reminderVolumeRouter = this.owner;
-        String str = this.key;
-        ReminderVolumeRouter.signalChange(this.session, reminderVolumeRouter, str);
+    public void onChange(boolean selfChange) {
+        ReminderVolumeRouter.signalChange(this.session, this.owner, this.key);
     }
 }

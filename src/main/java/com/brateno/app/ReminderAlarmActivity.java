@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -33,7 +34,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -70,7 +70,6 @@ public final class ReminderAlarmActivity extends Activity {
      * matching alarm and no recent consumed press.
      */
     public final boolean updateDisplay() {
-        ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
         Map state = MediaSessionRegistry.currentAlarm();
 
         if (this.token != null && state != null && Intrinsics.areEqual(state.get("token"), this.token)) {
@@ -111,8 +110,8 @@ public final class ReminderAlarmActivity extends Activity {
         // Any consumed press means a stop was already handled here, so the ended message is shown
         // instead of closing at once. onStop clears these presses, so after it a mismatched alarm
         // closes the screen directly.
-        for (Object value : ((LinkedHashMap<?, ?>) this.delayedAction.presses).values()) {
-            if (((Press) value).consumed) {
+        for (Press press : this.delayedAction.presses.values()) {
+            if (press.consumed) {
                 anyConsumed = true;
                 break;
             }
@@ -166,12 +165,11 @@ public final class ReminderAlarmActivity extends Activity {
         // A missing token, or one that differs from the current alarm, skips building the views
         // and finishes. onStart then skips startAction because the activity is finishing.
         if (token != null) {
-            ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
             Map state = MediaSessionRegistry.currentAlarm();
             if (token.equals(state != null ? (String) state.get("token") : null)) {
                 // API 27 and later use the activity-level lock-screen and screen-on settings.
                 // Older versions fall back to window flags.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     AlarmWindowFlags.showOverLockScreen(this);
                     AlarmWindowFlags.turnScreenOn(this);
                 } else {
@@ -182,19 +180,18 @@ public final class ReminderAlarmActivity extends Activity {
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 LinearLayout root = new LinearLayout(this);
                 root.setOrientation(LinearLayout.VERTICAL);
-                // 17 is Gravity.CENTER.
-                root.setGravity(17);
+                root.setGravity(Gravity.CENTER);
                 root.setPadding(this.dp(28), this.dp(36), this.dp(28), this.dp(36));
 
                 TextView titleText = new TextView(this);
                 titleText.setTextSize(26.0F);
-                titleText.setGravity(17);
+                titleText.setGravity(Gravity.CENTER);
                 titleText.setTextColor(Color.rgb(24, 40, 31));
                 this.titleView = titleText;
 
                 TextView detailText = new TextView(this);
                 detailText.setTextSize(16.0F);
-                detailText.setGravity(17);
+                detailText.setGravity(Gravity.CENTER);
                 detailText.setTextColor(Color.rgb(24, 40, 31));
                 detailText.setPadding(0, this.dp(20), 0, this.dp(24));
                 this.detailView = detailText;
@@ -203,13 +200,12 @@ public final class ReminderAlarmActivity extends Activity {
                     Intrinsics.throwUninitializedPropertyAccessException("title");
                     throw null;
                 }
-                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                root.addView(this.titleView, new LinearLayout.LayoutParams(-1, -2));
+                root.addView(this.titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 if (this.detailView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("detail");
                     throw null;
                 }
-                root.addView(this.detailView, new LinearLayout.LayoutParams(-1, -2));
+                root.addView(this.detailView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 Button stopButton = new Button(this);
                 stopButton.setText("\u7ed3\u675f");
@@ -222,17 +218,16 @@ public final class ReminderAlarmActivity extends Activity {
                 stopButton.setBackgroundResource(R.drawable.rounded_button_background);
                 // Clearing the tint lets the drawable show without the theme's button tint.
                 stopButton.setBackgroundTintList(null);
-                // -1 is opaque white.
-                stopButton.setTextColor(-1);
+                stopButton.setTextColor(Color.WHITE);
                 stopButton.setOnClickListener(new StopButtonListener(this));
-                root.addView(stopButton, new LinearLayout.LayoutParams(-2, -2));
+                root.addView(stopButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                 ScrollView scrollView = new ScrollView(this);
                 // Fill viewport stretches the content to the screen height, so short content stays
                 // centered.
                 scrollView.setFillViewport(true);
                 scrollView.setBackgroundColor(Color.rgb(240, 246, 238));
-                scrollView.addView(root, new ViewGroup.LayoutParams(-1, -2));
+                scrollView.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 this.setContentView(scrollView);
                 // The views must be assigned before this call, because updateDisplay throws if
                 // they are null.
@@ -257,7 +252,6 @@ public final class ReminderAlarmActivity extends Activity {
         super.onNewIntent(intent);
         String token = intent.getStringExtra("token");
         if (token != null) {
-            ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
             Map state = MediaSessionRegistry.currentAlarm();
             // An intent with a stale token is ignored, so the current token and display stay as
             // they are.
@@ -280,7 +274,7 @@ public final class ReminderAlarmActivity extends Activity {
     @Override
     public final void onStop() {
         this.handler.removeCallbacksAndMessages(null);
-        ((LinkedHashMap<?, ?>) this.delayedAction.presses).clear();
+        this.delayedAction.presses.clear();
         super.onStop();
     }
 }

@@ -153,7 +153,6 @@ public final class ReminderAlarmPlaybackService extends Service {
                 deadlineMillis = SystemClock.elapsedRealtime() + 120000L;
 
                 NotificationManager notificationManager = getSystemService(NotificationManager.class);
-                new ReminderAlarmReceiver();
                 String channelId = ReminderAlarmReceiver.resolveChannelId(this, notificationManager, mode, soundCode, customSoundPath);
                 PendingIntent stopIntent = createStopIntent(token);
                 Intent openIntent = new Intent(Intent.ACTION_MAIN, null, this, MainActivity.class);
@@ -172,10 +171,8 @@ public final class ReminderAlarmPlaybackService extends Service {
                         .setPublicVersion(publicNotification)
                         .setContentIntent(openPendingIntent);
 
-                PowerManager pm = getSystemService(PowerManager.class);
-                boolean interactive = pm.isInteractive();
-                KeyguardManager km = getSystemService(KeyguardManager.class);
-                boolean locked = km.isKeyguardLocked();
+                boolean interactive = getSystemService(PowerManager.class).isInteractive();
+                boolean locked = getSystemService(KeyguardManager.class).isKeyguardLocked();
                 // A full-screen activity is requested only when the device is locked or the screen
                 // is off. Otherwise the heads-up view is used.
                 if (locked || !interactive) {
@@ -409,12 +406,11 @@ public final class ReminderAlarmPlaybackService extends Service {
         }
         long scheduledAt = scheduledAtMillis;
         long now = System.currentTimeMillis();
-        long deadline = deadlineMillis;
         long elapsed = SystemClock.elapsedRealtime();
         // Both clocks are checked. The wall-clock window mirrors the start check, and the
         // elapsedRealtime deadline still holds if the wall clock is changed.
         boolean valid = scheduledAt > 0 && now >= scheduledAt && now - scheduledAt <= 120000L
-                && elapsed < deadline;
+                && elapsed < deadlineMillis;
         if (!valid) {
             Log.i("ReminderPlayback", "Skipped expired deferred audio/vibration callback");
             // An expired deferred callback tears down the whole reminder, not just itself.
@@ -443,7 +439,7 @@ public final class ReminderAlarmPlaybackService extends Service {
         return true;
     }
 
-    public final void applyVolumeControls(String token, String suppressActionsHint) {
+    public final void applyVolumeControls(String token, String reminderTitle) {
         PlaybackRequest current = playbackState.current;
         if (!Objects.equals(current != null ? current.token : null, token)) {
             return;
@@ -454,7 +450,7 @@ public final class ReminderAlarmPlaybackService extends Service {
                 controller = new ReminderVolumeRouter(this, new ServiceLookup(4, this), new ValueTransformer(0, this));
                 this.volumeController = controller;
             }
-            controller.start(token, suppressActionsHint);
+            controller.start(token, reminderTitle);
         } catch (RuntimeException error) {
             // Volume-key handling is optional. A failure is logged and the alarm keeps running.
             Log.w("ReminderPlayback", "Optional volume controls unavailable; alarm remains active", error);
@@ -473,9 +469,8 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final void releaseResources() {
-        ReminderVolumeRouter controller = this.volumeController;
-        if (controller != null) {
-            controller.release();
+        if (volumeController != null) {
+            volumeController.release();
         }
         // This drops every pending post on the handler: the timeout, the vibration start and the
         // wake lock task, so nothing from an earlier reminder fires later.

@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
 
@@ -47,8 +49,8 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
                 if (!Intrinsics.areEqual(intent.getStringExtra("type"), "test")) {
                     ReminderScheduler.removeScheduled(context, id);
                 }
-            } catch (RuntimeException e2) {
-                Log.e("ReminderPlayback", "Unable to replenish alarm window", e2);
+            } catch (RuntimeException e) {
+                Log.e("ReminderPlayback", "Unable to replenish alarm window", e);
             }
         }
     }
@@ -62,10 +64,10 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
             Log.i("ReminderPlayback", "Skipped expired or invalid alarm");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Without the permission on API 33+, the method returns before starting playback, so
             // nothing is shown or played.
-            if (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) return;
+            if (context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) return;
         }
         String title = intent.getStringExtra("title");
         if (title == null) title = "";
@@ -85,14 +87,13 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
         String customSoundPath = intent.getStringExtra("customSoundPath");
         if (customSoundPath == null) customSoundPath = "";
 
-        NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
         Intrinsics.checkNotNull(manager);
         // On API 26+ sound and vibration come from the channel, so the channel must be resolved
         // before the builder is created.
         String channelId = resolveChannelId(context, manager, mode, soundCode, customSoundPath);
 
-        android.content.pm.PackageManager pm = context.getPackageManager();
-        android.content.Intent launchIntent = pm.getLaunchIntentForPackage(context.getPackageName());
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         PendingIntent contentIntent = null;
         if (launchIntent != null) {
             // The sign bit is cleared so the request code is non-negative, e.g. a hash of -5 gives
@@ -103,7 +104,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
         }
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = NotificationBuilderFactory.create(context, channelId);
         } else {
             builder = new Notification.Builder(context);
@@ -121,7 +122,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
 
         // Below API 26 there are no channels, so priority, sound and vibration are set on each
         // notification.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setPriority(Notification.PRIORITY_HIGH);
             if (mode.equals("ring")) {
                 android.net.Uri soundUri = null;
@@ -134,9 +135,9 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
                     }
                 }
                 if (soundUri == null) {
-                    soundUri = android.media.RingtoneManager.getDefaultUri(4);
+                    soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                     if (soundUri == null) {
-                        soundUri = android.media.RingtoneManager.getDefaultUri(2);
+                        soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 // The pattern {0} has no on-segments, so the notification does not vibrate.
@@ -165,18 +166,16 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
             serviceIntent.putExtra("soundCode", soundCode);
             serviceIntent.putExtra("customSoundPath", customSoundPath);
             try {
-                ReminderAlarmPlaybackService prevInstance = ReminderAlarmPlaybackService.instance;
                 MediaSessionRegistry.beginPlayback(context);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationBuilderFactory.startPlaybackService(context, serviceIntent);
                 } else {
                     context.startService(serviceIntent);
                 }
-            } catch (RuntimeException e2) {
-                ReminderAlarmPlaybackService prevInstance2 = ReminderAlarmPlaybackService.instance;
+            } catch (RuntimeException e) {
                 // Pairs with the beginPlayback call made before the failed start.
                 MediaSessionRegistry.cancelPlayback();
-                Log.e("ReminderPlayback", "Scheduled playback service blocked", e2);
+                Log.e("ReminderPlayback", "Scheduled playback service blocked", e);
                 String msg = "提醒已到，但系统未允许启动播放，请打开 App 检查提醒权限";
                 manager.notify(notificationId, builder.setContentText(msg).setStyle(new Notification.BigTextStyle().bigText(msg)).build());
             }
@@ -200,7 +199,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
                 // file path gets its own id. The mask keeps the hash unsigned (0..4294967295), so
                 // the id has no minus sign.
                 long hash = customFile.getAbsolutePath().hashCode() & 0xFFFFFFFFL;
-                channelId = "todo_alarm_custom_" + String.valueOf(hash) + "_v8";
+                channelId = "todo_alarm_custom_" + hash + "_v8";
             } else {
                 // Ring without a usable custom file shares this one channel, whatever the
                 // soundCode.
@@ -212,7 +211,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
             channelId = "todo_alarm_silent_v4";
         }
 
-        if (Build.VERSION.SDK_INT < 26) return channelId;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return channelId;
         // An existing channel is reused as is; the settings below apply only on first creation.
         if (manager.getNotificationChannel(channelId) != null) return channelId;
 

@@ -23,7 +23,7 @@ public final class ReminderRescheduleReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        Set<String> acceptedActions = SetsKt.setOf(new String[]{"android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED"});
+        Set<String> acceptedActions = SetsKt.setOf("android.intent.action.BOOT_COMPLETED", "android.intent.action.MY_PACKAGE_REPLACED", "android.intent.action.TIME_SET", "android.intent.action.TIMEZONE_CHANGED", "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED");
         String action = intent.getAction();
         // Only boot, app update, clock or time zone changes and exact-alarm permission changes
         // re-arm alarms.
@@ -31,13 +31,12 @@ public final class ReminderRescheduleReceiver extends BroadcastReceiver {
         if (Intrinsics.areEqual(intent.getAction(), "android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED")) {
             boolean canSchedule = true;
             // Below API 31 the permission is treated as granted.
-            if (Build.VERSION.SDK_INT >= 31) {
-                AlarmManager alarmManager = (AlarmManager) context.getSystemService(AlarmManager.class);
-                canSchedule = alarmManager.canScheduleExactAlarms();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                canSchedule = context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
             }
             if (!canSchedule) return;
         }
-        SharedPreferences storage = context.getSharedPreferences("scheduled_reminder_alarms", 0);
+        SharedPreferences storage = context.getSharedPreferences("scheduled_reminder_alarms", Context.MODE_PRIVATE);
         String stored = storage.getString("scheduled_reminders", null);
         List<ReminderSpec> reminders = ReminderScheduler.parseReminders(stored);
         boolean preferExact = storage.getBoolean("prefer_exact_alarm", false);
@@ -51,7 +50,6 @@ public final class ReminderRescheduleReceiver extends BroadcastReceiver {
         // The pruned list is saved before scheduling, so stored and armed reminders match.
         ReminderScheduler.saveReminders(context, future, preferExact);
         ReminderScheduler.scheduleReminders(context, future, preferExact, SetsKt.emptySet());
-        future.size();
         ReminderScheduler.canScheduleExact(context);
     }
 }
