@@ -9,10 +9,11 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Log
 
-import async.ErrorListener
-import async.ResultListener
-import async.TaskResult
 import calls.MethodCall
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.Task
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
@@ -40,7 +41,6 @@ import messaging.MethodCallHandler
 import playback.PlaybackLauncher
 import result.ImageResultCallback
 import runnables.DelayedRunnable
-import settings.SettingsResponse
 import storage.PackageFiles
 import support.ImagePickerOpener
 import work.MessageTask
@@ -59,7 +59,7 @@ import org.json.JSONObject
  * on the first call.
  */
 class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHandler, Invoker,
-    ResultListener, ErrorListener {
+    OnCompleteListener<LocationSettingsResponse>, OnFailureListener {
 
     override fun onMethodCall(call: MethodCall, result: ImageResultCallback){
         when (type) {
@@ -560,22 +560,22 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
         }
     }
 
-    override fun onResult(result: TaskResult) {
+    override fun onComplete(task: Task<LocationSettingsResponse>) {
         val callback = target as ImagePickerOpener
         // A failed task and a null value both report error code 3.
-        if (!result.succeeded()) {
+        if (!task.isSuccessful) {
             (callback.result as ImageResultCallback).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
             return
         }
-        val location = result.value() as SettingsResponse?
+        val location: LocationSettingsResponse? = task.result
         if (location == null) {
             (callback.result as ImageResultCallback).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
             return
         }
-        val permissions = location.settings.states
+        val permissions = location.locationSettingsStates
         // Access counts as available if either GPS or network location is usable. Missing states
         // count as no access.
-        val hasLocationAccess = permissions?.let { it.gpsUsable || it.networkUsable } ?: false
+        val hasLocationAccess = permissions?.let { it.isGpsUsable || it.isNetworkLocationUsable } ?: false
         (callback.result as ImageResultCallback).success(hasLocationAccess)
     }
 

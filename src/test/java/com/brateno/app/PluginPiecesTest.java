@@ -16,7 +16,12 @@ import api.GeocoderState;
 import app.channel.CallHandler;
 import app.geocoder.AddressProperty;
 import app.geocoder.GeocoderTask;
-import async.TaskResult;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import geocoder.GeocoderCallback;
 import geocoding.GeocodingOpener;
 import geocoding.GeocodingWebChromeClient;
@@ -28,7 +33,6 @@ import kotlin.Unit;
 import messaging.Invoker;
 import messaging.Messenger;
 import result.ImageResultCallback;
-import settings.SettingsResponse;
 import support.ImagePickerOpener;
 
 import java.lang.reflect.Proxy;
@@ -224,19 +228,19 @@ public class PluginPiecesTest {
 
     @Test
     public void locationServiceCheckAnswersWhetherGpsIsUsable() {
-        assertEquals(Collections.singletonList(Arrays.asList("success", true)), locationServiceAnswers(TaskResult.forResult(settings(true, false))));
+        assertEquals(Collections.singletonList(Arrays.asList("success", true)), locationServiceAnswers(Tasks.forResult(settings(true, false))));
     }
 
     @Test
     public void locationServiceCheckBranchesAndLastKnownPositionFailure() {
-        assertEquals(Collections.singletonList(Arrays.asList("success", true)), locationServiceAnswers(TaskResult.forResult(settings(false, true))));
-        assertEquals(Collections.singletonList(Arrays.asList("success", false)), locationServiceAnswers(TaskResult.forResult(settings(false, false))));
+        assertEquals(Collections.singletonList(Arrays.asList("success", true)), locationServiceAnswers(Tasks.forResult(settings(false, true))));
+        assertEquals(Collections.singletonList(Arrays.asList("success", false)), locationServiceAnswers(Tasks.forResult(settings(false, false))));
         assertEquals(Collections.singletonList(Arrays.asList("success", false)),
-                locationServiceAnswers(TaskResult.forResult(new SettingsResponse(new SettingsResponse.SettingsResult(null)))));
+                locationServiceAnswers(Tasks.forResult(new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS, null)))));
         List<Object> disabled = Arrays.asList("error", "LOCATION_SERVICES_DISABLED",
                 "Location services are turned off.", null);
-        assertEquals(Collections.singletonList(disabled), locationServiceAnswers(TaskResult.forException(new IllegalStateException("resolution required"))));
-        assertEquals(Collections.singletonList(disabled), locationServiceAnswers(TaskResult.forResult(null)));
+        assertEquals(Collections.singletonList(disabled), locationServiceAnswers(Tasks.forException(new IllegalStateException("resolution required"))));
+        assertEquals(Collections.singletonList(disabled), locationServiceAnswers(Tasks.forResult(null)));
 
         List<Integer> errors = new ArrayList<>();
         new CallHandler(15, (geolocator.GeolocatorCallback) errors::add).onFailure(new SecurityException("no permission"));
@@ -264,7 +268,7 @@ public class PluginPiecesTest {
     }
 
     // Play services finishes the location-settings task and calls the geolocator's complete listener.
-    private static List<List<Object>> locationServiceAnswers(TaskResult task) {
+    private static List<List<Object>> locationServiceAnswers(Task<LocationSettingsResponse> task) {
         List<List<Object>> answers = new ArrayList<>();
         new CallHandler(15, new ImagePickerOpener(new ImageResultCallback() {
             public void success(Object value) {
@@ -278,12 +282,12 @@ public class PluginPiecesTest {
             public void notImplemented() {
                 answers.add(Collections.singletonList("notImplemented"));
             }
-        })).onResult(task);
+        })).onComplete(task);
         return answers;
     }
 
-    private static SettingsResponse settings(boolean gps, boolean network) {
-        return new SettingsResponse(new SettingsResponse.SettingsResult(new SettingsResponse.SettingsStates(gps, network)));
+    private static LocationSettingsResponse settings(boolean gps, boolean network) {
+        return new LocationSettingsResponse(new LocationSettingsResult(Status.RESULT_SUCCESS, new LocationSettingsStates(gps, network, false, gps, network, false)));
     }
 
     private static Throwable failureOf(Object boxedResult) {
