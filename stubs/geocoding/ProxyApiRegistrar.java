@@ -5,14 +5,14 @@ package geocoding;
 
 import android.content.Context;
 
-import messaging.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public final class ProxyApiRegistrar {
-    public final Messenger messenger;
+    public final BinaryMessenger messenger;
     public final Context context;
     public final GeocoderImpl instanceManager = new GeocoderImpl();
 
-    public ProxyApiRegistrar(Messenger messenger, Context context) {
+    public ProxyApiRegistrar(BinaryMessenger messenger, Context context) {
         this.messenger = messenger;
         this.context = context;
     }

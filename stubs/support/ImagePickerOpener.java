@@ -3,12 +3,12 @@
 // location services are enabled or an error.
 package support;
 
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class ImagePickerOpener {
-    public final ImageResultCallback result;
+    public final MethodChannel.Result result;
 
-    public ImagePickerOpener(ImageResultCallback result) {
+    public ImagePickerOpener(MethodChannel.Result result) {
         this.result = result;
     }
 }

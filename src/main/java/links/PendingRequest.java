@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.channel.CallHandler;
-import bridge.CallChannel;
+import io.flutter.plugin.common.MethodChannel;
 import com.brateno.app.MainActivity;
-import messaging.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Holds the link the app was last opened with until the Dart side takes it with "takePending"
@@ -17,10 +17,10 @@ public final class PendingRequest {
     public Object pendingLink;
     public Object pendingIntent;
 
-    public PendingRequest(MainActivity activity, Messenger messenger) {
-        CallChannel methodChannel = new CallChannel(messenger, "com.brateno.app/links");
+    public PendingRequest(MainActivity activity, BinaryMessenger messenger) {
+        MethodChannel methodChannel = new MethodChannel(messenger, "com.brateno.app/links");
         this.channel = methodChannel;
-        methodChannel.setHandler(new CallHandler(2, this));
+        methodChannel.setMethodCallHandler(new CallHandler(2, this));
     }
 
     /** Records the intent's https link (the app's shared pages), if it has one, as the pending link. */

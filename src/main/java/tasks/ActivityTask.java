@@ -2,7 +2,7 @@ package tasks;
 
 import com.brateno.app.MainActivity;
 
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * A reply or UI job run on the main thread, chosen by kind. Kinds 1, 2, 4 and 5 answer a
@@ -23,19 +23,19 @@ public final class ActivityTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 1:
-                ((ImageResultCallback) this.target).success(null);
+                ((MethodChannel.Result) this.target).success(null);
                 return;
             case 2:
-                ((ImageResultCallback) this.target).error("package_delete_failed", "删除失败，请重试", null);
+                ((MethodChannel.Result) this.target).error("package_delete_failed", "删除失败，请重试", null);
                 return;
             case 3:
                 ((MainActivity) this.target).releasePlayer();
                 return;
             case 4:
-                ((ImageResultCallback) this.target).error("external_unreadable", "无法读取此文件，请从微信重新打开", null);
+                ((MethodChannel.Result) this.target).error("external_unreadable", "无法读取此文件，请从微信重新打开", null);
                 return;
             default:
-                ((ImageResultCallback) this.target).error("play_failed", "音频加载失败，请重新导入后重试", null);
+                ((MethodChannel.Result) this.target).error("play_failed", "音频加载失败，请重新导入后重试", null);
                 return;
         }
     }

@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * A job chosen by kind; what a and b hold depends on it.
@@ -53,7 +53,7 @@ public final class MessageTask implements Runnable {
                 ImageLoadState state = (ImageLoadState) this.a;
                 // A closed screen has already answered the caller; a reply goes out at most once.
                 if (!state.disposed) {
-                    ImageResultCallback pending = (ImageResultCallback) state.pendingResult;
+                    MethodChannel.Result pending = (MethodChannel.Result) state.pendingResult;
                     if (pending != null) {
                         state.pendingResult = null;
                         if (this.kind == 5) {
@@ -66,7 +66,7 @@ public final class MessageTask implements Runnable {
                 return;
             }
             case 7:
-                ((ImageResultCallback) this.a).success(this.b);
+                ((MethodChannel.Result) this.a).success(this.b);
                 return;
             default: {
                 ListeningController controller = (ListeningController) this.a;

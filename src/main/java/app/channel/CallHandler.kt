@@ -9,7 +9,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.Log
 
-import calls.MethodCall
+import io.flutter.plugin.common.MethodCall
 import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
@@ -32,14 +32,12 @@ import geocoding.GeocodingWebChromeClient
 import geocoding.ObjectFactory
 import geocoding.PlatformError
 import geolocator.GeolocatorCallback
-import keyevents.KeyEventResponder
+import io.flutter.embedding.android.KeyboardManager
 import links.PendingRequest
 import results.ListUtils2
-import messaging.Invoker
-import messaging.MessageHandler
-import messaging.MethodCallHandler
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodChannel
 import playback.PlaybackLauncher
-import result.ImageResultCallback
 import runnables.DelayedRunnable
 import storage.PackageFiles
 import support.ImagePickerOpener
@@ -58,10 +56,10 @@ import org.json.JSONObject
  * other value WechatLoginChannel. Pairing a type with the wrong target throws ClassCastException
  * on the first call.
  */
-class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHandler, Invoker,
+class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandler, BasicMessageChannel.Reply<Any?>, BasicMessageChannel.MessageHandler<Any?>,
     OnCompleteListener<LocationSettingsResponse>, OnFailureListener {
 
-    override fun onMethodCall(call: MethodCall, result: ImageResultCallback){
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result){
         when (type) {
             0 -> {
                 val payment = target as ImageLoadState
@@ -451,7 +449,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
         }
     }
 
-    override fun onMessage(message: Any?) {
+    override fun reply(message: Any?) {
         when (type) {
             6 -> {
                 val client = target as GeocodingWebChromeClient
@@ -512,12 +510,12 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
                     }
                 }
-                ((target as CallHandler).target as KeyEventResponder).onHandled(handled)
+                ((target as CallHandler).target as KeyboardManager.Responder.OnKeyEventHandledCallback).onKeyEventHandled(handled)
             }
         }
     }
 
-    override fun invoke(message: Any?, reply: MessageHandler) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         when (type) {
             9 -> {
                 val state = target as GeocoderState
@@ -533,7 +531,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 } catch (e: Throwable) {
                     Failures.wrapError(e)
                 }
-                reply.onMessage(result)
+                reply.reply(result)
             }
             else -> {
                 val state = target as GeocoderState
@@ -554,7 +552,7 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
                 } catch (e: Throwable) {
                     Failures.wrapError(e)
                 }
-                reply.onMessage(result)
+                reply.reply(result)
             }
         }
     }
@@ -563,19 +561,19 @@ class CallHandler(val type: Int, val target: Any): MethodCallHandler, MessageHan
         val callback = target as ImagePickerOpener
         // A failed task and a null value both report error code 3.
         if (!task.isSuccessful) {
-            (callback.result as ImageResultCallback).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
+            (callback.result as MethodChannel.Result).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
             return
         }
         val location: LocationSettingsResponse? = task.result
         if (location == null) {
-            (callback.result as ImageResultCallback).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
+            (callback.result as MethodChannel.Result).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
             return
         }
         val permissions = location.locationSettingsStates
         // Access counts as available if either GPS or network location is usable. Missing states
         // count as no access.
         val hasLocationAccess = permissions?.let { it.isGpsUsable || it.isNetworkLocationUsable } ?: false
-        (callback.result as ImageResultCallback).success(hasLocationAccess)
+        (callback.result as MethodChannel.Result).success(hasLocationAccess)
     }
 
     override fun onFailure(exception: Exception) {

@@ -7,8 +7,8 @@ import com.brateno.app.MainActivity;
 
 import java.util.concurrent.Executors;
 
-import bridge.CallChannel;
-import messaging.Messenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * The state of the Alipay payment channel (kind 0, method "pay") or of the image picker channel
@@ -24,12 +24,12 @@ public final class ImageLoadState {
     public Object pendingResult;
     public boolean disposed;
 
-    public ImageLoadState(MainActivity activity, Messenger messenger, int kind) {
+    public ImageLoadState(MainActivity activity, BinaryMessenger messenger, int kind) {
         this.activity = activity;
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
-        CallChannel methodChannel = new CallChannel(messenger, kind == 0 ? "com.brateno.app/payment" : "com.brateno.app/image_picker");
+        MethodChannel methodChannel = new MethodChannel(messenger, kind == 0 ? "com.brateno.app/payment" : "com.brateno.app/image_picker");
         this.channel = methodChannel;
-        methodChannel.setHandler(new CallHandler(kind, this));
+        methodChannel.setMethodCallHandler(new CallHandler(kind, this));
     }
 }

@@ -32,7 +32,7 @@ import playback.PlaybackLauncher;
 import playback.MediaItem;
 import tracks.TrackPlan;
 
-import bridge.CallChannel;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
@@ -41,19 +41,18 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 import kotlin.text.Charsets;
-import messaging.Messenger;
-import result.ImageResultCallback;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public final class ListeningController {
     public final MainActivity activity;
-    public final CallChannel channel;
+    public final MethodChannel channel;
     public final ExecutorService executor;
     public final Handler mainHandler;
     public final File storageDir;
     public EncryptedAudioReader reader;
     public MediaPlayer player;
     public String packId;
-    public ImageResultCallback eventSink;
+    public MethodChannel.Result eventSink;
     public MediaItem currentItem;
     public String identity = "";
     public long seekTarget = Long.MAX_VALUE;
@@ -66,11 +65,11 @@ public final class ListeningController {
     public PendingImport pendingImport;
     public final Lazy preferences;
 
-    public ListeningController(MainActivity activity, Messenger messenger) {
+    public ListeningController(MainActivity activity, BinaryMessenger messenger) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        this.channel = new CallChannel(messenger, "com.brateno.app/listening");
+        this.channel = new MethodChannel(messenger, "com.brateno.app/listening");
         // A single thread runs submitted tasks one at a time, in the order they were submitted.
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -79,7 +78,7 @@ public final class ListeningController {
         storageDir.mkdirs();
         this.storageDir = storageDir;
         this.preferences = LazyKt.lazy(new ServiceLookup(0, this));
-        this.channel.setHandler(new CallHandler(3, this));
+        this.channel.setMethodCallHandler(new CallHandler(3, this));
     }
 
     // Layout: 8-byte magic, 4-byte manifest length, JSON manifest, then the track data.
@@ -243,7 +242,7 @@ public final class ListeningController {
             pendingImport.result.error("import_cancelled", "文件选择已取消", null);
         }
         this.pendingImport = null;
-        this.channel.setHandler(null);
+        this.channel.setMethodCallHandler(null);
         this.executor.shutdown();
     }
 
@@ -355,7 +354,7 @@ public final class ListeningController {
         this.identity = "";
         this.seekTarget = Long.MAX_VALUE;
         this.mainHandler.removeCallbacksAndMessages(null);
-        ImageResultCallback eventSink = this.eventSink;
+        MethodChannel.Result eventSink = this.eventSink;
         if (eventSink != null) {
             // Answers the waiting request once, then drops the sink so it is never answered twice.
             eventSink.error("play_stopped", "播放已停止，请重试", null);

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -44,11 +44,11 @@ public final class PackageImportTask implements Runnable {
     public final ListeningController store;
     public final File sourceFile;
     public final Function0 streamOpener;
-    public final ImageResultCallback callback;
+    public final MethodChannel.Result callback;
 
     public PackageImportTask(String language, Map entries, ListeningController store,
                              File sourceFile, Function0 streamOpener,
-                             ImageResultCallback callback) {
+                             MethodChannel.Result callback) {
         this.language = language;
         this.entries = entries;
         this.store = store;

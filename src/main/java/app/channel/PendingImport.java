@@ -2,7 +2,7 @@ package app.channel;
 
 import java.util.Map;
 
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Holds an import that is waiting on the user; cancel answers its result with "import_cancelled".
@@ -10,9 +10,9 @@ import result.ImageResultCallback;
 public final class PendingImport {
     public final String language;
     public final Map approved;
-    public final ImageResultCallback result;
+    public final MethodChannel.Result result;
 
-    public PendingImport(String language, Map<String, String> approved, ImageResultCallback result) {
+    public PendingImport(String language, Map<String, String> approved, MethodChannel.Result result) {
         this.language = language;
         this.approved = approved;
         this.result = result;

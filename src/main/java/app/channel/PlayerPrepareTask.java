@@ -4,7 +4,7 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import runnables.DelayedRunnable;
 
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class PlayerPrepareTask implements Runnable {
     public final String trackToken;
-    public final ImageResultCallback callback;
+    public final MethodChannel.Result callback;
     public final long delayMillis;
     public final int generation;
     public final JSONObject metadata;
@@ -23,7 +23,7 @@ public final class PlayerPrepareTask implements Runnable {
     public final int startPosition;
     public final String tag;
 
-    public PlayerPrepareTask(ListeningController owner, int generation, EncryptedAudioReader reader, ImageResultCallback callback, String packageId, int trackNumber, long validForMillis, String manifestSha256, JSONObject track) {
+    public PlayerPrepareTask(ListeningController owner, int generation, EncryptedAudioReader reader, MethodChannel.Result callback, String packageId, int trackNumber, long validForMillis, String manifestSha256, JSONObject track) {
         this.owner = owner;
         this.generation = generation;
         this.source = reader;

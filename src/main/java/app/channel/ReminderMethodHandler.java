@@ -15,7 +15,7 @@ import android.os.PowerManager;
 
 import access.RingtoneAccess;
 import audio.BuiltinAudioUtils;
-import calls.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -33,8 +33,7 @@ import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
-import messaging.MethodCallHandler;
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +46,7 @@ import java.util.regex.Pattern;
  * Method-channel handler; {@code kind} selects the channel: 0 app version and downloads,
  * 1 and 2 legal pages, 3 ringtone preview, 4 reminders, anything else WeChat payment.
  */
-public final class ReminderMethodHandler implements MethodCallHandler {
+public final class ReminderMethodHandler implements MethodChannel.MethodCallHandler {
   public final int kind;
   public final MainActivity activity;
 
@@ -56,7 +55,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
     this.activity = mainActivity;
   }
 
-  private final void handleCall(MethodCall methodCall, ImageResultCallback result) {
+  private final void handleCall(MethodCall methodCall, MethodChannel.Result result) {
     String method = methodCall.method;
     if (method != null) {
       MainActivity mainActivity = this.activity;
@@ -503,7 +502,7 @@ public final class ReminderMethodHandler implements MethodCallHandler {
    * This routes the call by kind. Kind 4 goes to handleCall.
    */
   @Override
-  public final void onMethodCall(MethodCall methodCall, ImageResultCallback result) {
+  public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
     MainActivity mainActivity = this.activity;
     switch (this.kind) {
       case 0: {

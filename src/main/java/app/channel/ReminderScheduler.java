@@ -10,8 +10,7 @@ import android.os.Build;
 import com.brateno.app.MainActivity;
 import com.brateno.app.ReminderAlarmReceiver;
 
-import app.bridge.Attachable;
-import app.bridge.MapConsumer;
+import io.flutter.plugin.common.EventChannel;
 import kotlin.jvm.internal.Intrinsics;
 import app.codec.ReminderCodec;
 import kotlin.text.StringsKt;
@@ -33,9 +32,9 @@ import org.json.JSONObject;
  * alarms only for the entries in CollectionsKt.take(..., 32). It also holds one payload for a
  * listener that may attach later.
  */
-public final class ReminderScheduler implements Attachable {
+public final class ReminderScheduler implements EventChannel.StreamHandler {
     public static final ReminderScheduler INSTANCE = new ReminderScheduler();
-    public static MapConsumer listener;
+    public static EventChannel.EventSink listener;
     public static Object pendingValue;
 
     /**
@@ -261,16 +260,16 @@ public final class ReminderScheduler implements Attachable {
 
     /**
      * While no listener is attached, only the latest payload is kept and an undelivered one is
-     * overwritten. This locks this, which matches attach and detach only when called on INSTANCE.
+     * overwritten. This locks this, which matches onListen and onCancel only when called on INSTANCE.
      */
     public final void deliver(Map payload) {
         synchronized (this) {
             if (listener == null) {
                 pendingValue = payload;
             } else {
-                MapConsumer mapConsumer = listener;
-                if (mapConsumer != null) {
-                    mapConsumer.send(payload);
+                EventChannel.EventSink sink = listener;
+                if (sink != null) {
+                    sink.success(payload);
                 }
             }
         }
@@ -280,19 +279,19 @@ public final class ReminderScheduler implements Attachable {
      * A buffered payload goes to the new sink once, inside the lock, so deliver cannot interleave.
      */
     @Override
-    public void attach(Object owner, MapConsumer sink) {
+    public void onListen(Object arguments, EventChannel.EventSink sink) {
         synchronized (INSTANCE) {
             listener = sink;
             Object pending = pendingValue;
             if (pending != null) {
-                sink.send(pending);
+                sink.success(pending);
                 pendingValue = null;
             }
         }
     }
 
     @Override
-    public void detach() {
+    public void onCancel(Object arguments) {
         synchronized (INSTANCE) {
             listener = null;
         }

@@ -8,7 +8,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
@@ -65,7 +65,7 @@ public final class TaskRunnable implements Runnable {
             case 0: {
                 Uri uri = (Uri) this.data;
                 ImageLoadState imageLoadState = (ImageLoadState) this.target;
-                ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 Exception failure;
                 readFailed: {
                     streamMissing: {
@@ -146,8 +146,8 @@ public final class TaskRunnable implements Runnable {
                 // the pending one. pendingResult is cleared before replying, so a superseded
                 // request never gets a reply and a request is never answered twice.
                 if (!imageLoadState.disposed) {
-                    ImageResultCallback pending = (ImageResultCallback) imageLoadState.pendingResult;
-                    ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                    MethodChannel.Result pending = (MethodChannel.Result) imageLoadState.pendingResult;
+                    MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                     if (pending == resultCallback) {
                         imageLoadState.pendingResult = null;
                         resultCallback.success((byte[]) this.data);
@@ -158,8 +158,8 @@ public final class TaskRunnable implements Runnable {
             case 2: {
                 ImageLoadState imageLoadState = (ImageLoadState) this.target;
                 if (!imageLoadState.disposed) {
-                    ImageResultCallback pending = (ImageResultCallback) imageLoadState.pendingResult;
-                    ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                    MethodChannel.Result pending = (MethodChannel.Result) imageLoadState.pendingResult;
+                    MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                     if (pending == resultCallback) {
                         imageLoadState.pendingResult = null;
                         // The message depends only on whether the failure message is exactly
@@ -174,16 +174,16 @@ public final class TaskRunnable implements Runnable {
                 long length = ((File) this.target).length();
                 // File.length returns 0 if the file no longer exists.
                 Map map = ((ParsedPackage) this.data).toMap(length);
-                ((ImageResultCallback) this.callback).success(map);
+                ((MethodChannel.Result) this.callback).success(map);
                 return;
             }
             case 4:
-                ((ImageResultCallback) this.callback).error((String) this.data, (String) this.target, null);
+                ((MethodChannel.Result) this.callback).error((String) this.data, (String) this.target, null);
                 return;
             case 5: {
                 ArrayList<File> files = (ArrayList<File>) this.data;
                 ListeningController controller = (ListeningController) this.target;
-                ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 try {
                     // Files that do not exist count as deleted. The first existing file that
                     // cannot be deleted stops the loop, which leaves the later files in place, and
@@ -202,7 +202,7 @@ public final class TaskRunnable implements Runnable {
             case 6: {
                 ListeningController controller = (ListeningController) this.target;
                 Uri uri = (Uri) this.data;
-                ImageResultCallback resultCallback = (ImageResultCallback) this.callback;
+                MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 importFailed: {
                     DataInputStream dataInputStream;
                     Exception failure;
@@ -313,21 +313,21 @@ public final class TaskRunnable implements Runnable {
         }
     }
 
-    public TaskRunnable(ImageLoadState imageLoadState, ImageResultCallback callback, Serializable data, int kind) {
+    public TaskRunnable(ImageLoadState imageLoadState, MethodChannel.Result callback, Serializable data, int kind) {
         this.kind = kind;
         this.target = imageLoadState;
         this.callback = callback;
         this.data = data;
     }
 
-    public TaskRunnable(ListeningController controller, Uri uri, ImageResultCallback callback) {
+    public TaskRunnable(ListeningController controller, Uri uri, MethodChannel.Result callback) {
         this.kind = 6;
         this.target = controller;
         this.data = uri;
         this.callback = callback;
     }
 
-    public TaskRunnable(ImageResultCallback callback, Object data, Object target, int kind) {
+    public TaskRunnable(MethodChannel.Result callback, Object data, Object target, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.data = data;

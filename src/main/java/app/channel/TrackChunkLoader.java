@@ -7,7 +7,7 @@ import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,12 +25,12 @@ public final class TrackChunkLoader implements Runnable {
     public final String key;
     public final int trackNumber;
     public final int requestCode;
-    public final ImageResultCallback callback;
+    public final MethodChannel.Result callback;
 
     public TrackChunkLoader(long chunkCount, ListeningController store,
                             String packageId, String expectedId, String key,
                             int trackNumber, int requestCode,
-                            ImageResultCallback callback) {
+                            MethodChannel.Result callback) {
         this.chunkCount = chunkCount;
         this.store = store;
         this.packageId = packageId;

@@ -2,7 +2,7 @@ package app.channel;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 public abstract class WechatAuthFinisher {
 
@@ -11,7 +11,7 @@ public abstract class WechatAuthFinisher {
      * saved state.
      */
     public static void finishWechatAuth(String code, String errorMessage) {
-        ImageResultCallback result = WechatLoginChannel.pendingCallback;
+        MethodChannel.Result result = WechatLoginChannel.pendingCallback;
         if (result == null) {
             return;
         }

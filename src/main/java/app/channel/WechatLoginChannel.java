@@ -8,11 +8,10 @@ import android.os.Looper;
 
 import com.brateno.app.MainActivity;
 
-import bridge.CallChannel;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
-import messaging.Messenger;
-import result.ImageResultCallback;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.ByteArrayOutputStream;
 
@@ -21,20 +20,20 @@ import java.io.ByteArrayOutputStream;
  */
 public final class WechatLoginChannel {
 
-    public final CallChannel channel;
+    public final MethodChannel channel;
     public final MainActivity activity;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final WechatAuthTimeoutTask timeoutTask = new WechatAuthTimeoutTask();
-    public static ImageResultCallback pendingCallback;
+    public static MethodChannel.Result pendingCallback;
     public static String state = "";
     public static String lastCode = "";
 
-    public WechatLoginChannel(final MainActivity activity, final Messenger messenger) {
+    public WechatLoginChannel(final MainActivity activity, final BinaryMessenger messenger) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        this.channel = new CallChannel(messenger, "prayer_app/wechat_login");
-        this.channel.setHandler(new CallHandler(4, this));
+        this.channel = new MethodChannel(messenger, "prayer_app/wechat_login");
+        this.channel.setMethodCallHandler(new CallHandler(4, this));
     }
 
     /**

@@ -3,8 +3,7 @@ package app.geocoder
 import android.location.Address
 import api.GeocoderState
 import errors.Failures
-import messaging.Invoker
-import messaging.MessageHandler
+import io.flutter.plugin.common.BasicMessageChannel
 import results.ListUtils2
 import java.util.Locale
 
@@ -12,14 +11,14 @@ import java.util.Locale
 class AddressProperty(
     val state: GeocoderState,
     val kind: Int
-) : Invoker {
+) : BasicMessageChannel.MessageHandler<Any?> {
     /**
      * Every branch reads the Address from position 0 of the argument list. Those casts run before
      * the try, so a malformed argument throws out of invoke instead of completing with a wrapped
      * error. Only failures from the Address call itself are wrapped.
      */
-    override fun invoke(argument: Any?, reply: MessageHandler) {
-        reply.onMessage(
+    override fun onMessage(argument: Any?, reply: BasicMessageChannel.Reply<Any?>) {
+        reply.reply(
             when (kind) {
                 0 -> {
                     @Suppress("UNCHECKED_CAST")

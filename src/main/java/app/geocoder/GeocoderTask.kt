@@ -5,8 +5,7 @@ import android.location.Geocoder
 import api.GeocoderState
 import errors.Failures
 import geocoding.LocationBounds
-import messaging.Invoker
-import messaging.MessageHandler
+import io.flutter.plugin.common.BasicMessageChannel
 import results.ListUtils2
 import java.util.Locale
 
@@ -14,13 +13,13 @@ import java.util.Locale
 class GeocoderTask(
     val state: GeocoderState,
     val kind: Int
-) : Invoker {
+) : BasicMessageChannel.MessageHandler<Any?> {
     /**
      * Arguments are cast before each try, so a wrong type throws out of invoke. Only failures from
      * the Geocoder and worker calls become wrapped errors. Any kind other than 0 to 4 reports
      * Geocoder.isPresent.
      */
-    override fun invoke(input: Any?, reply: MessageHandler) = reply.onMessage(
+    override fun onMessage(input: Any?, reply: BasicMessageChannel.Reply<Any?>) = reply.reply(
         when (kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")

@@ -36,7 +36,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -186,7 +186,7 @@ public final class ListeningPlaybackService extends Service {
                     MediaPlayer player = registeredPlayer.player;
                     if (ListeningController.isCurrentPlayer(controller, generation, player) && SystemClock.elapsedRealtime() < controller.seekTarget) {
                         player.start();
-                        ImageResultCallback pendingResult = controller.eventSink;
+                        MethodChannel.Result pendingResult = controller.eventSink;
                         if (pendingResult != null) {
                             pendingResult.success(null);
                         }

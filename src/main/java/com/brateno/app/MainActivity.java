@@ -3,9 +3,10 @@ package com.brateno.app;
 import input.DelayedAction;
 import links.PendingRequest;
 
-import base.BaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import channel.ChannelBinding;
+import io.flutter.plugin.common.EventChannel;
 import app.channel.ListeningController;
 import app.channel.ImageLoadState;
 import app.channel.PackageImportTask;
@@ -27,10 +28,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import result.ImageResultCallback;
+import io.flutter.plugin.common.MethodChannel;
 
-import bridge.CallChannel;
-import messaging.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 import app.channel.ReminderMethodHandler;
 import app.channel.WechatLoginChannel;
 
@@ -41,12 +41,12 @@ import kotlin.Pair;
 
 import kotlin.collections.MapsKt;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int STABILITY;
     public MediaPlayer audioPreviewPlayer;
-    public ImageResultCallback pendingPermissionResult;
+    public MethodChannel.Result pendingPermissionResult;
     public boolean pendingIgnoreBatteryOptimization;
-    public ChannelBinding channelBinding;
+    public EventChannel channelBinding;
     public ImageLoadState paymentTask;
     public ListeningController audioWechatTask;
     public ImageLoadState imagePickerTask;
@@ -63,16 +63,17 @@ public final class MainActivity extends BaseActivity {
 
     /** Creates each handler on its channel, then hands the starting intent on as onNewIntent does. */
     @Override
-    public final void configureFlutterEngine(Messenger messenger) {
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
         this.audioWechatTask = new ListeningController(this, messenger);
         new WechatLoginChannel(this, messenger);
         this.paymentTask = new ImageLoadState(this, messenger, 0);
         this.imagePickerTask = new ImageLoadState(this, messenger, 1);
         this.linkRequest = new PendingRequest(this, messenger);
         for (int kind = 0; kind < REMINDER_CHANNELS.length; kind++) {
-            new CallChannel(messenger, "com.brateno.app/" + REMINDER_CHANNELS[kind]).setHandler(new ReminderMethodHandler(this, kind));
+            new MethodChannel(messenger, "com.brateno.app/" + REMINDER_CHANNELS[kind]).setMethodCallHandler(new ReminderMethodHandler(this, kind));
         }
-        this.channelBinding = new ChannelBinding(messenger, "com.brateno.app/wechat_pay_results");
+        this.channelBinding = new EventChannel(messenger, "com.brateno.app/wechat_pay_results");
         this.channelBinding.setStreamHandler(ReminderScheduler.INSTANCE);
         this.linkRequest.handleIntent(getIntent());
         this.audioWechatTask.handleIntent(getIntent());
@@ -92,7 +93,7 @@ public final class MainActivity extends BaseActivity {
      * requested, and on API 31+ exact alarms are not yet allowed. The result map is always
      * delivered.
      */
-    public final void checkPermissionsAndReport(boolean openExactAlarmSettings, ImageResultCallback result) {
+    public final void checkPermissionsAndReport(boolean openExactAlarmSettings, MethodChannel.Result result) {
         boolean notificationGranted = isNotificationPermissionGranted();
         boolean settingsOpened = false;
         if (notificationGranted && openExactAlarmSettings) {
@@ -142,7 +143,7 @@ public final class MainActivity extends BaseActivity {
         if (requestCode != 4102) {
             return;
         }
-        ImageResultCallback result = this.pendingPermissionResult;
+        MethodChannel.Result result = this.pendingPermissionResult;
         if (result == null) {
             return;
         }
@@ -160,7 +161,7 @@ public final class MainActivity extends BaseActivity {
         // For request 6127 the result is answered with null on cancel or missing data. Otherwise
         // the URI is handled on the task's executor. A handled code never reaches super.
         if (pickerTask != null && requestCode == 6127) {
-            ImageResultCallback result = (ImageResultCallback) pickerTask.pendingResult;
+            MethodChannel.Result result = (MethodChannel.Result) pickerTask.pendingResult;
             if (result != null) {
                 Uri data = intent != null ? intent.getData() : null;
                 if (resultCode != RESULT_OK || data == null) {
@@ -179,7 +180,7 @@ public final class MainActivity extends BaseActivity {
                 // Cleared before answering, so a duplicate result for 4132 finds nothing pending.
                 listeningController.pendingImport = null;
                 Uri data = intent != null ? intent.getData() : null;
-                ImageResultCallback result = pendingImport.result;
+                MethodChannel.Result result = pendingImport.result;
                 if (resultCode == RESULT_OK && data != null) {
                     StreamOpener streamOpener = new StreamOpener(listeningController, data, 0);
                     listeningController.executor.execute(new PackageImportTask(pendingImport.language, pendingImport.approved, listeningController, null, streamOpener, result));
@@ -217,7 +218,7 @@ public final class MainActivity extends BaseActivity {
     public final void onDestroy() {
         PendingRequest linkRequest = this.linkRequest;
         if (linkRequest != null) {
-            ((CallChannel) linkRequest.channel).setHandler(null);
+            ((MethodChannel) linkRequest.channel).setMethodCallHandler(null);
         }
         // Each handler is detached before its results are answered, so no new calls arrive during
         // teardown.
@@ -226,8 +227,8 @@ public final class MainActivity extends BaseActivity {
         // Picker work is interrupted with shutdownNow and its caller gets null.
         if (pickerTask != null) {
             pickerTask.disposed = true;
-            ((CallChannel) pickerTask.channel).setHandler(null);
-            ImageResultCallback pickerResult = (ImageResultCallback) pickerTask.pendingResult;
+            ((MethodChannel) pickerTask.channel).setMethodCallHandler(null);
+            MethodChannel.Result pickerResult = (MethodChannel.Result) pickerTask.pendingResult;
             if (pickerResult != null) {
                 pickerResult.success(null);
             }
@@ -245,8 +246,8 @@ public final class MainActivity extends BaseActivity {
             // Payment work already queued may finish after shutdown. The caller gets an
             // "activity_closed" error instead of a result.
             orderPaymentTask.disposed = true;
-            ((CallChannel) orderPaymentTask.channel).setHandler(null);
-            ImageResultCallback result = (ImageResultCallback) orderPaymentTask.pendingResult;
+            ((MethodChannel) orderPaymentTask.channel).setMethodCallHandler(null);
+            MethodChannel.Result result = (MethodChannel.Result) orderPaymentTask.pendingResult;
             if (result != null) {
                 result.error("activity_closed", "请在订单记录中刷新支付结果", null);
             }

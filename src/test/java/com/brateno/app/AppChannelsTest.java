@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import calls.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class AppChannelsTest {
     static AtomicReference<Object> send(MainActivity a, String channel, String method, Object args) {
         AtomicReference<Object> reply = new AtomicReference<>(Dart.NO_REPLY);
-        a.messenger.send(channel, new MethodCall(method, args), reply::set);
+        a.getFlutterEngine().getDartExecutor().send(channel, new MethodCall(method, args), reply::set);
         return reply;
     }
 

@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import calls.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,7 +36,7 @@ public final class Dart {
     /** Sends one call and waits up to five seconds for its reply envelope: [value], [code, message, details] or null. */
     public Object call(String channel, String method, Object arguments) {
         AtomicReference<Object> reply = new AtomicReference<>(NO_REPLY);
-        activity.messenger.send(channel, new MethodCall(method, arguments), reply::set);
+        activity.getFlutterEngine().getDartExecutor().send(channel, new MethodCall(method, arguments), reply::set);
         return await(reply);
     }
 

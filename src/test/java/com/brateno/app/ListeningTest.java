@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.channel.ChunkMediaDataSource;
-import calls.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -179,7 +179,7 @@ public class ListeningTest {
 
     static AtomicReference<Object> send(Dart d, String method, Object args) {
         AtomicReference<Object> reply = new AtomicReference<>(Dart.NO_REPLY);
-        d.activity.messenger.send(CH, new MethodCall(method, args), reply::set);
+        d.activity.getFlutterEngine().getDartExecutor().send(CH, new MethodCall(method, args), reply::set);
         return reply;
     }
 

@@ -30,9 +30,9 @@ import geocoding.PlatformError;
 import geocoding.ProxyApiRegistrar;
 import kotlin.Result;
 import kotlin.Unit;
-import messaging.Invoker;
-import messaging.Messenger;
-import result.ImageResultCallback;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import support.ImagePickerOpener;
 
 import java.lang.reflect.Proxy;
@@ -70,13 +70,13 @@ public class PluginPiecesTest {
 
     @Before
     public void setUp() {
-        registrar = new ProxyApiRegistrar(new Messenger(), RuntimeEnvironment.getApplication());
+        registrar = new ProxyApiRegistrar(new BinaryMessenger(), RuntimeEnvironment.getApplication());
         api = new GeocoderState(registrar);
     }
 
     @Test
     public void geocodingAnswersTheDartSide() {
-        Messenger dart = registrar.messenger;
+        BinaryMessenger dart = registrar.messenger;
         dart.setMessageHandler(PIGEON + "Geocoder.pigeon_defaultConstructor", new GeocoderTask(api, 0));
         dart.setMessageHandler(PIGEON + "Geocoder.getFromLocation", new GeocoderTask(api, 2));
         dart.setMessageHandler(PIGEON + "Address.getLocality", new AddressProperty(api, 8));
@@ -203,9 +203,9 @@ public class PluginPiecesTest {
                 failures.add(failureOf(outcome));
                 return Unit.INSTANCE;
             }));
-            reply.onMessage(Collections.singletonList(null));
-            reply.onMessage(Arrays.asList("bad-id", "no such instance", "details"));
-            reply.onMessage(null);
+            reply.reply(Collections.singletonList(null));
+            reply.reply(Arrays.asList("bad-id", "no such instance", "details"));
+            reply.reply(null);
             PlatformError refused = (PlatformError) failures.get(0);
             assertEquals(Arrays.asList("bad-id", "no such instance", "details"), Arrays.asList(refused.code, refused.getMessage(), refused.details));
             PlatformError unreachable = (PlatformError) failures.get(1);
@@ -215,10 +215,10 @@ public class PluginPiecesTest {
         }
 
         CallHandler release = new CallHandler(6, new GeocodingWebChromeClient(5L));
-        release.onMessage(Collections.singletonList(null));
+        release.reply(Collections.singletonList(null));
         assertEquals(0, ShadowLog.getLogsForTag("PigeonProxyApiRegistrar").size());
-        release.onMessage(Arrays.asList("bad-id", "no such instance", null));
-        release.onMessage(null);
+        release.reply(Arrays.asList("bad-id", "no such instance", null));
+        release.reply(null);
         List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("PigeonProxyApiRegistrar");
         assertEquals(2, logged.size());
         for (ShadowLog.LogItem item : logged) {
@@ -263,14 +263,14 @@ public class PluginPiecesTest {
     // The engine's KeyEventChannel reply reaches the responder through a second handler object.
     private static List<Boolean> keyEventAnswers(Object reply) {
         List<Boolean> answers = new ArrayList<>();
-        new CallHandler(14, new CallHandler(14, (keyevents.KeyEventResponder) answers::add)).onMessage(reply);
+        new CallHandler(14, new CallHandler(14, (io.flutter.embedding.android.KeyboardManager.Responder.OnKeyEventHandledCallback) answers::add)).reply(reply);
         return answers;
     }
 
     // Play services finishes the location-settings task and calls the geolocator's complete listener.
     private static List<List<Object>> locationServiceAnswers(Task<LocationSettingsResponse> task) {
         List<List<Object>> answers = new ArrayList<>();
-        new CallHandler(15, new ImagePickerOpener(new ImageResultCallback() {
+        new CallHandler(15, new ImagePickerOpener(new MethodChannel.Result() {
             public void success(Object value) {
                 answers.add(Arrays.asList("success", value));
             }
@@ -326,13 +326,13 @@ public class PluginPiecesTest {
         return address;
     }
 
-    private static Object ask(Invoker handler, Object... args) {
+    private static Object ask(BasicMessageChannel.MessageHandler<Object> handler, Object... args) {
         AtomicReference<Object> reply = new AtomicReference<>(Dart.NO_REPLY);
-        handler.invoke(Arrays.asList(args), reply::set);
+        handler.onMessage(Arrays.asList(args), reply::set);
         return reply.get();
     }
 
-    private static Object send(Messenger messenger, String channel, Object... args) {
+    private static Object send(BinaryMessenger messenger, String channel, Object... args) {
         AtomicReference<Object> reply = new AtomicReference<>(Dart.NO_REPLY);
         messenger.send(PIGEON + channel, Arrays.asList(args), reply::set);
         return reply.get();

@@ -17,7 +17,7 @@ import android.os.SystemClock;
 import app.channel.ReminderSpec;
 import app.codec.Utf8Encoder;
 
-import calls.MethodCall;
+import io.flutter.plugin.common.MethodCall;
 
 import java.time.Duration;
 import java.util.*;
@@ -196,7 +196,7 @@ public class ReminderTest {
         assertEquals(false, status.get("notificationGranted"));
         assertEquals(8, status.size());
         AtomicReference<Object> first = new AtomicReference<>(Dart.NO_REPLY);
-        dart.activity.messenger.send(CH, new MethodCall("requestPermissions", Map.of("requestExactAlarm", true)), first::set);
+        dart.activity.getFlutterEngine().getDartExecutor().send(CH, new MethodCall("requestPermissions", Map.of("requestExactAlarm", true)), first::set);
         idle();
         assertEquals(Dart.NO_REPLY, first.get());
         ShadowActivity.PermissionsRequest request = shadowOf(dart.activity).getLastRequestedPermission();
@@ -333,14 +333,14 @@ public class ReminderTest {
         // Denied: answered once; results for other codes and repeats are ignored; the next request asks again.
         shadowOf(app).denyPermissions(POST);
         List<Object> replies = new ArrayList<>();
-        dart.activity.messenger.send(CH, new MethodCall("requestPermissions", exactWish), replies::add);
+        dart.activity.getFlutterEngine().getDartExecutor().send(CH, new MethodCall("requestPermissions", exactWish), replies::add);
         idle();
         dart.activity.onRequestPermissionsResult(4103, new String[]{POST}, new int[]{-1});
         assertTrue(replies.isEmpty());
         answerPrompt(-1);
         dart.activity.onRequestPermissionsResult(4102, new String[]{POST}, new int[]{-1});
         assertEquals(List.of(perm(false, true, false)), replies);
-        dart.activity.messenger.send(CH, new MethodCall("requestPermissions", null), replies::add);
+        dart.activity.getFlutterEngine().getDartExecutor().send(CH, new MethodCall("requestPermissions", null), replies::add);
         idle();
         assertEquals(1, replies.size());
         answerPrompt(-1);

@@ -84,7 +84,7 @@ public class WechatTest {
 
         // The result arrives before Dart listens: it is kept, then sent once on listen.
         List<Object> events = new ArrayList<>();
-        dart.activity.messenger.setListener("com.brateno.app/wechat_pay_results", events::add);
+        dart.activity.getFlutterEngine().getDartExecutor().setListener("com.brateno.app/wechat_pay_results", events::add);
         assertTrue(callback(WXPayEntryActivity.class, 5, 0, null, null));
         assertEquals(Collections.emptyList(), events);
         dart.call("com.brateno.app/wechat_pay_results", "listen", null);
