@@ -10,7 +10,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 public final class ProxyApiRegistrar {
     public final BinaryMessenger messenger;
     public final Context context;
-    public final GeocoderImpl instanceManager = new GeocoderImpl();
+    public final InstanceManager instanceManager = new InstanceManager();
 
     public ProxyApiRegistrar(BinaryMessenger messenger, Context context) {
         this.messenger = messenger;

@@ -21,26 +21,25 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.brateno.app.ListeningPlaybackService
 import com.brateno.app.MainActivity
-import errors.StringUtils
-import errors.Failures
+import geolocator.ErrorCodes
+import geocoding.PigeonUtils
 import geocoder.GeocoderCallback
 import api.GeocoderState
 import geocoding.LocationBounds
-import geocoding.GeocoderImpl
-import geocoding.GeocodingOpener
-import geocoding.GeocodingWebChromeClient
-import geocoding.ObjectFactory
+import geocoding.InstanceManager
+import geocoding.NewInstanceReply
+import geocoding.ReleaseReply
+import geocoding.NewInstanceResults
 import geocoding.PlatformError
 import geolocator.GeolocatorCallback
 import io.flutter.embedding.android.KeyboardManager
 import links.PendingRequest
-import results.ListUtils2
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
 import playback.PlaybackLauncher
 import runnables.DelayedRunnable
 import storage.PackageFiles
-import support.ImagePickerOpener
+import geolocator.LocationServiceListener
 import work.MessageTask
 
 import java.io.File
@@ -216,7 +215,7 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                             val deleted = PackageFiles.deletePackages(controller.storageDir, requested)
                             // Playback stops when the loaded package is among the requested ids,
                             // whether or not its files were actually deleted.
-                            if (requested.contains(controller.packId)) controller.stopPlayback(true)
+                            if (requested.contains(controller.packageId)) controller.stopPlayback(true)
                             controller.executor.execute(TaskRunnable(deleted, controller, result, 5))
                         } catch (e: Exception) {
                             result.error(
@@ -259,10 +258,10 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                     }
                     "renew" -> {
                         try {
-                        // Renewal is accepted only for the package and attempt number currently
+                        // Renewal is accepted only for the package and track number currently
                         // loaded. Any mismatch falls into the catch, which stops playback with
                         // state cleared.
-                        require(controller.packId == call.argument("packageId") && controller.attempt == call.argument("number") as Int?)
+                        require(controller.packageId == call.argument("packageId") && controller.trackNumber == call.argument("number") as Int?)
                         val key = ListeningController.hexToBytes(32, call.argument("key") as String? ?: "")
                         val ms = (call.argument("validForMs") as Number?)?.toLong() ?: 0L
                         // The window must be 1 to 90,000 ms. A missing validForMs becomes 0 and
@@ -275,7 +274,7 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                         // The deadline uses the elapsedRealtime clock, so changing the wall clock
                         // does not move it. For example, ms = 60,000 places it one minute after
                         // this call.
-                        controller.seekTarget = SystemClock.elapsedRealtime() + ms
+                        controller.playbackDeadline = SystemClock.elapsedRealtime() + ms
                         // This drops every callback and message queued on mainHandler, not just
                         // the previous expiry. Only the window granted by this renew can then
                         // fire.
@@ -401,7 +400,7 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                                 transaction = "friend-share-${System.nanoTime()}"
                                 this.message = message
                             }
-                            WechatLoginChannel.lastCode = appId
+                            WechatLoginChannel.appId = appId
                             result.success(api.sendReq(request))
                         } catch (e: Exception) {
                             result.error("WECHAT_SHARE", "\u65e0\u6cd5\u6253\u5f00\u5fae\u4fe1", null)
@@ -429,7 +428,7 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                             result.error("NOT_INSTALLED", "\u8bf7\u5148\u5b89\u88c5\u5fae\u4fe1\uff0c\u6216\u4f7f\u7528\u624b\u673a\u53f7\u767b\u5f55", null)
                             return
                         }
-                        WechatLoginChannel.lastCode = appId
+                        WechatLoginChannel.appId = appId
                         WechatLoginChannel.state = nonce
                         WechatLoginChannel.pendingCallback = result
                         api.registerApp(appId)
@@ -452,7 +451,7 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
     override fun reply(message: Any?) {
         when (type) {
             6 -> {
-                val client = target as GeocodingWebChromeClient
+                val client = target as ReleaseReply
                 val identifier = client.identifier
                 if (message is List<*>) {
                     // A reply list with more than one element carries an error as code, message
@@ -468,36 +467,36 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                 }
             }
             7 -> {
-                val instance = target as GeocodingOpener
+                val instance = target as NewInstanceReply
                 if (message is List<*>) {
                     // Each of types 7, 8, 10, 11 and 13 delivers its failure to the callback under
                     // its own class name.
-                    if (message.size > 1) ObjectFactory.deliver("Address", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
-                } else ObjectFactory.deliver("Address", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Address.pigeon_newInstance"}'.", "")))
+                    if (message.size > 1) NewInstanceResults.deliver("Address", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else NewInstanceResults.deliver("Address", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Address.pigeon_newInstance"}'.", "")))
             }
             8 -> {
-                val instance = target as GeocodingOpener
+                val instance = target as NewInstanceReply
                 if (message is List<*>) {
-                    if (message.size > 1) ObjectFactory.deliver("Build", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
-                } else ObjectFactory.deliver("Build", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Build.pigeon_newInstance"}'.", "")))
+                    if (message.size > 1) NewInstanceResults.deliver("Build", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else NewInstanceResults.deliver("Build", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Build.pigeon_newInstance"}'.", "")))
             }
             10 -> {
-                val instance = target as GeocodingOpener
+                val instance = target as NewInstanceReply
                 if (message is List<*>) {
-                    if (message.size > 1) ObjectFactory.deliver("Geocoder", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
-                } else ObjectFactory.deliver("Geocoder", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Geocoder.pigeon_newInstance"}'.", "")))
+                    if (message.size > 1) NewInstanceResults.deliver("Geocoder", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else NewInstanceResults.deliver("Geocoder", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Geocoder.pigeon_newInstance"}'.", "")))
             }
             11 -> {
-                val instance = target as GeocodingOpener
+                val instance = target as NewInstanceReply
                 if (message is List<*>) {
-                    if (message.size > 1) ObjectFactory.deliver("GeographicBounds", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
-                } else ObjectFactory.deliver("GeographicBounds", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.GeographicBounds.pigeon_newInstance"}'.", "")))
+                    if (message.size > 1) NewInstanceResults.deliver("GeographicBounds", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else NewInstanceResults.deliver("GeographicBounds", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.GeographicBounds.pigeon_newInstance"}'.", "")))
             }
             13 -> {
-                val instance = target as GeocodingOpener
+                val instance = target as NewInstanceReply
                 if (message is List<*>) {
-                    if (message.size > 1) ObjectFactory.deliver("Locale", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
-                } else ObjectFactory.deliver("Locale", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Locale.pigeon_newInstance"}'.", "")))
+                    if (message.size > 1) NewInstanceResults.deliver("Locale", instance.callback, Result.failure(PlatformError(message[0] as String, message[1] as String, message[2] as String?)))
+                } else NewInstanceResults.deliver("Locale", instance.callback, Result.failure(PlatformError("channel-error", "Unable to establish connection on channel: '${"dev.flutter.pigeon.geocoding_android.Locale.pigeon_newInstance"}'.", "")))
             }
             else -> {
                 var handled = false
@@ -527,9 +526,9 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                     val callback = GeocoderCallback(state)
                     geocoder.prepare()
                     geocoder.addInstance(callback, geocoderId)
-                    ListUtils2.wrapResult(null)
+                    PigeonUtils.wrapResult(null)
                 } catch (e: Throwable) {
-                    Failures.wrapError(e)
+                    PigeonUtils.wrapError(e)
                 }
                 reply.reply(result)
             }
@@ -548,9 +547,9 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                     val bounds = LocationBounds(swLatitudeArg, swLongitudeArg, neLatitudeArg, neLongitudeArg)
                     geocoder.prepare()
                     geocoder.addInstance(bounds, geocoderId)
-                    ListUtils2.wrapResult(null)
+                    PigeonUtils.wrapResult(null)
                 } catch (e: Throwable) {
-                    Failures.wrapError(e)
+                    PigeonUtils.wrapError(e)
                 }
                 reply.reply(result)
             }
@@ -558,15 +557,15 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
     }
 
     override fun onComplete(task: Task<LocationSettingsResponse>) {
-        val callback = target as ImagePickerOpener
+        val callback = target as LocationServiceListener
         // A failed task and a null value both report error code 3.
         if (!task.isSuccessful) {
-            (callback.result as MethodChannel.Result).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
+            (callback.result as MethodChannel.Result).error(ErrorCodes.errorCode(3), ErrorCodes.errorMessage(3), null)
             return
         }
         val location: LocationSettingsResponse? = task.result
         if (location == null) {
-            (callback.result as MethodChannel.Result).error(StringUtils.errorCode(3), StringUtils.errorMessage(3), null)
+            (callback.result as MethodChannel.Result).error(ErrorCodes.errorCode(3), ErrorCodes.errorMessage(3), null)
             return
         }
         val permissions = location.locationSettingsStates

@@ -6,11 +6,11 @@ import com.brateno.app.ReminderAlarmPlaybackService;
 
 public final class CompletionStopListener implements MediaPlayer.OnCompletionListener {
     public final ReminderAlarmPlaybackService service;
-    public final String soundKey;
+    public final String token;
 
     public CompletionStopListener(ReminderAlarmPlaybackService service, String token) {
         this.service = service;
-        this.soundKey = token;
+        this.token = token;
     }
 
     @Override
@@ -18,7 +18,7 @@ public final class CompletionStopListener implements MediaPlayer.OnCompletionLis
         // Only the current player ends the reminder. A stale player that finishes after being
         // replaced must not stop the new one.
         if (this.service.mediaPlayer == mediaPlayer) {
-            this.service.stopReminderByToken(this.soundKey);
+            this.service.stopReminderByToken(this.token);
         }
     }
 }

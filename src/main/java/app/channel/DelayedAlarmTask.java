@@ -8,12 +8,12 @@ import playback.PlaybackRequest;
 public final class DelayedAlarmTask implements Runnable {
     public final int kind;
     public final ReminderAlarmPlaybackService service;
-    public final String soundKey;
+    public final String token;
 
     public DelayedAlarmTask(ReminderAlarmPlaybackService service, String token, int kind) {
         this.kind = kind;
         this.service = service;
-        this.soundKey = token;
+        this.token = token;
     }
 
     @Override
@@ -23,8 +23,8 @@ public final class DelayedAlarmTask implements Runnable {
         switch (kind) {
             case 0: {
                 ReminderPlaybackState reminderPlaybackState = this.service.playbackState;
-                if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, this.soundKey) && !reminderPlaybackState.started) {
-                    this.service.stopReminderByToken(this.soundKey);
+                if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, this.token) && !reminderPlaybackState.started) {
+                    this.service.stopReminderByToken(this.token);
                 }
                 return;
             }
@@ -32,7 +32,7 @@ public final class DelayedAlarmTask implements Runnable {
                 PlaybackRequest spec = this.service.playbackState.current;
                 String title = spec != null ? spec.title : null;
                 // A missing spec or a null title is passed as an empty string.
-                this.service.applyVolumeControls(this.soundKey, title == null ? "" : title);
+                this.service.applyVolumeControls(this.token, title == null ? "" : title);
                 return;
             }
         }

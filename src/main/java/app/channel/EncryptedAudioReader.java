@@ -26,37 +26,37 @@ import kotlin.collections.ArraysKt;
 
 /**
  * Random-access reader over AES-GCM chunks, each holding 262144 plaintext bytes plus a 16-byte
- * tag, starting at dataOffset + headerSize. Reads succeed only before expiresAt, and one decrypted
+ * tag, starting at payloadStart + trackOffset. Reads succeed only before expiresAt, and one decrypted
  * chunk is cached.
  */
 public final class EncryptedAudioReader implements Closeable {
     public long cachedChunkIndex;
     public byte[] chunkCache;
-    public final long dataOffset;
-    public final byte[] digest;
+    public final long payloadStart;
+    public final byte[] key;
     public long expiresAt;
     public final RandomAccessFile file;
-    public final long headerSize;
-    public final byte[] nonce;
+    public final long trackOffset;
+    public final byte[] noncePrefix;
     public final long plainLength;
     public final ValueSupplier clock;
     public boolean closed;
-    public final int streamId;
-    public final String trackId;
+    public final int trackNumber;
+    public final String packageId;
 
-    public EncryptedAudioReader(File audioFile, long dataOffset, String packageId, int trackNumber, long plainLength, long trackOffset, byte[] nonce, byte[] key, ValueSupplier clock, long validityMillis) throws FileNotFoundException {
-        this.dataOffset = dataOffset;
-        this.trackId = packageId;
-        this.streamId = trackNumber;
+    public EncryptedAudioReader(File audioFile, long payloadStart, String packageId, int trackNumber, long plainLength, long trackOffset, byte[] noncePrefix, byte[] key, ValueSupplier clock, long validityMillis) throws FileNotFoundException {
+        this.payloadStart = payloadStart;
+        this.packageId = packageId;
+        this.trackNumber = trackNumber;
         this.plainLength = plainLength;
-        this.headerSize = trackOffset;
-        this.nonce = nonce;
+        this.trackOffset = trackOffset;
+        this.noncePrefix = noncePrefix;
         this.clock = clock;
         this.file = new RandomAccessFile(audioFile, "r");
         // The key is copied so that close() wipes this copy, never the caller's array.
         byte[] keyCopy = Arrays.copyOf(key, key.length);
         Intrinsics.checkNotNullExpressionValue(keyCopy, "copyOf(...)");
-        this.digest = keyCopy;
+        this.key = keyCopy;
         long now = ((Number) clock.invoke()).longValue();
         // Validity is clamped to 1..90000 ms, so the reader expires within 90 s unless authorize
         // extends it.
@@ -99,16 +99,16 @@ public final class EncryptedAudioReader implements Closeable {
                 byte[] encrypted = new byte[(int) Math.min(chunkSize, this.plainLength - chunkIndex * chunkSize) + 16];
                 // Chunk n starts n * 262160 bytes past the base; chunk 2, for example, starts at
                 // base + 524320. The last chunk holds plainLength - n * 262144 bytes plus its tag.
-                this.file.seek((16L + chunkSize) * chunkIndex + (this.dataOffset + this.headerSize));
+                this.file.seek((16L + chunkSize) * chunkIndex + (this.payloadStart + this.trackOffset));
                 this.file.readFully(encrypted);
                 // The 12-byte IV is the nonce followed by the big-endian chunk index. A nonce
                 // longer than 8 bytes overflows the buffer.
-                byte[] iv = ByteBuffer.allocate(12).put(this.nonce).putInt((int) chunkIndex).array();
+                byte[] iv = ByteBuffer.allocate(12).put(this.noncePrefix).putInt((int) chunkIndex).array();
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(this.digest, "AES"), new GCMParameterSpec(128, iv));
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(this.key, "AES"), new GCMParameterSpec(128, iv));
                 // The authenticated data binds each chunk to track, stream and index. Any mismatch
                 // or altered byte makes doFinal throw rather than return plaintext.
-                byte[] aad = ("wushi-audio-v1|" + this.trackId + "|" + this.streamId + "|" + chunkIndex).getBytes(Charsets.UTF_8);
+                byte[] aad = ("wushi-audio-v1|" + this.packageId + "|" + this.trackNumber + "|" + chunkIndex).getBytes(Charsets.UTF_8);
                 Intrinsics.checkNotNullExpressionValue(aad, "getBytes(...)");
                 cipher.updateAAD(aad);
                 this.chunkCache = cipher.doFinal(encrypted);
@@ -128,7 +128,7 @@ public final class EncryptedAudioReader implements Closeable {
      */
     public final synchronized void authorize(byte[] candidate, long duration) {
         if (!this.closed) {
-            if (MessageDigest.isEqual(this.digest, candidate)) {
+            if (MessageDigest.isEqual(this.key, candidate)) {
                 long now = ((Number) this.clock.invoke()).longValue();
                 this.expiresAt = now + RangesKt.coerceIn(duration, 1L, 90000L);
                 return;
@@ -144,7 +144,7 @@ public final class EncryptedAudioReader implements Closeable {
                 return;
             }
             this.closed = true;
-            ArraysKt.fill(this.digest, (byte) 0, 0, this.digest.length);
+            ArraysKt.fill(this.key, (byte) 0, 0, this.key.length);
             ArraysKt.fill(this.chunkCache, (byte) 0, 0, this.chunkCache.length);
             this.file.close();
         } catch (IOException e) {

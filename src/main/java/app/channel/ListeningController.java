@@ -51,15 +51,15 @@ public final class ListeningController {
     public final File storageDir;
     public EncryptedAudioReader reader;
     public MediaPlayer player;
-    public String packId;
-    public MethodChannel.Result eventSink;
+    public String packageId;
+    public MethodChannel.Result pendingPlayResult;
     public MediaItem currentItem;
     public String identity = "";
-    public long seekTarget = Long.MAX_VALUE;
+    public long playbackDeadline = Long.MAX_VALUE;
     public boolean active;
     public boolean stopped;
     public int generation;
-    public int attempt;
+    public int trackNumber;
     public Uri sourceUri;
     public String sessionId;
     public PendingImport pendingImport;
@@ -352,14 +352,14 @@ public final class ListeningController {
         this.currentItem = null;
         this.active = false;
         this.identity = "";
-        this.seekTarget = Long.MAX_VALUE;
+        this.playbackDeadline = Long.MAX_VALUE;
         this.mainHandler.removeCallbacksAndMessages(null);
-        MethodChannel.Result eventSink = this.eventSink;
-        if (eventSink != null) {
+        MethodChannel.Result pendingPlayResult = this.pendingPlayResult;
+        if (pendingPlayResult != null) {
             // Answers the waiting request once, then drops the sink so it is never answered twice.
-            eventSink.error("play_stopped", "播放已停止，请重试", null);
+            pendingPlayResult.error("play_stopped", "播放已停止，请重试", null);
         }
-        this.eventSink = null;
+        this.pendingPlayResult = null;
         MediaPlayer mediaPlayer = this.player;
         if (mediaPlayer != null) {
             try {
@@ -373,7 +373,7 @@ public final class ListeningController {
             encryptedAudioReader.close();
         }
         this.reader = null;
-        this.packId = null;
-        this.attempt = 0;
+        this.packageId = null;
+        this.trackNumber = 0;
     }
 }

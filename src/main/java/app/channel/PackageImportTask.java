@@ -1,6 +1,6 @@
 package app.channel;
 
-import app.audio.BuiltinAudioUtils;
+import app.audio.PackageVerifier;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
@@ -107,7 +107,7 @@ public final class PackageImportTask implements Runnable {
                 Intrinsics.checkNotNullExpressionValue(packLanguage, "getString(...)");
                 String packageId = manifest.getString("packageId");
                 Intrinsics.checkNotNullExpressionValue(packageId, "getString(...)");
-                BuiltinAudioUtils.verifyPackage(language, packLanguage, packageId, cached.digest, entries);
+                PackageVerifier.verifyPackage(language, packLanguage, packageId, cached.digest, entries);
             }
             File rootDir = store.storageDir;
             boolean moved = false;
@@ -156,7 +156,7 @@ public final class PackageImportTask implements Runnable {
                     Intrinsics.checkNotNullExpressionValue(pkgLang, "getString(...)");
                     String packageId = head.getString("packageId");
                     Intrinsics.checkNotNullExpressionValue(packageId, "getString(...)");
-                    BuiltinAudioUtils.verifyPackage(language, pkgLang, packageId, digest, entries);
+                    PackageVerifier.verifyPackage(language, pkgLang, packageId, digest, entries);
                     // Rewinding to the start makes the copy include the magic and the header, so
                     // the temp file is a complete package.
                     bis.reset();
@@ -205,7 +205,7 @@ public final class PackageImportTask implements Runnable {
             String packLanguage = json.getString("language");
             Intrinsics.checkNotNullExpressionValue(packLanguage, "getString(...)");
             Intrinsics.checkNotNull(packageId);
-            BuiltinAudioUtils.verifyPackage(language, packLanguage, packageId, saved.digest, entries);
+            PackageVerifier.verifyPackage(language, packLanguage, packageId, saved.digest, entries);
             File dest = store.fileForId(packageId);
             File[] existingFiles = rootDir.listFiles();
             if (existingFiles == null) {

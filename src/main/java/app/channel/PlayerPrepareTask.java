@@ -44,21 +44,21 @@ public final class PlayerPrepareTask implements Runnable {
         if (!released && owner.generation == this.generation) {
             try {
                 owner.reader = source;
-                owner.packId = this.trackToken;
-                owner.attempt = this.startPosition;
+                owner.packageId = this.trackToken;
+                owner.trackNumber = this.startPosition;
                 MediaPlayer player = new MediaPlayer();
                 // The player is stored before the listeners are set, because the prepared listener
                 // acts only while owner.player is this player.
                 owner.player = player;
-                owner.eventSink = this.callback;
+                owner.pendingPlayResult = this.callback;
                 player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
                 player.setDataSource(new ChunkMediaDataSource(source));
-                player.setOnPreparedListener(new PreparedListener2(owner, this.trackToken, this.tag, this.startPosition, this.metadata));
+                player.setOnPreparedListener(new PlayerPreparedListener(owner, this.trackToken, this.tag, this.startPosition, this.metadata));
                 player.setOnErrorListener(new ErrorListener(owner));
                 player.setOnCompletionListener(new CompletionListener(2, owner));
-                // seekTarget and the posted DelayedRunnable use the same delay, so both mark the same
+                // playbackDeadline and the posted DelayedRunnable use the same delay, so both mark the same
                 // deadline.
-                owner.seekTarget = SystemClock.elapsedRealtime() + this.delayMillis;
+                owner.playbackDeadline = SystemClock.elapsedRealtime() + this.delayMillis;
                 // Clears every pending callback and message on the main handler, not only earlier
                 // timeouts.
                 owner.mainHandler.removeCallbacksAndMessages(null);

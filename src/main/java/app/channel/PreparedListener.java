@@ -11,11 +11,11 @@ import playback.MediaItem;
 
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final ReminderAlarmPlaybackService service;
-    public final String soundKey;
+    public final String token;
 
     public PreparedListener(ReminderAlarmPlaybackService service, String token) {
         this.service = service;
-        this.soundKey = token;
+        this.token = token;
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             ReminderPlaybackState reminderPlaybackState = service.playbackState;
             // Marks the spec started only if this sound still belongs to the current spec and that
             // spec rings. Otherwise the start timeout may still stop it.
-            if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, this.soundKey) && Intrinsics.areEqual(reminderPlaybackState.current != null ? reminderPlaybackState.current.mode : null, "ring")) {
+            if (Intrinsics.areEqual(reminderPlaybackState.current == null ? null : reminderPlaybackState.current.token, this.token) && Intrinsics.areEqual(reminderPlaybackState.current != null ? reminderPlaybackState.current.mode : null, "ring")) {
                 reminderPlaybackState.started = true;
             }
             // Audio began, so the pending start timeout is cancelled.
@@ -52,7 +52,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             service.timeoutTask = null;
             Log.i("ReminderPlayback", "Alarm audio started");
             // Volume-key routing starts on the next handler turn.
-            service.handler.post(new DelayedAlarmTask(service, this.soundKey, 1));
+            service.handler.post(new DelayedAlarmTask(service, this.token, 1));
         } catch (RuntimeException e) {
             Log.e("ReminderPlayback", "Unable to start alarm audio", e);
             service.showAudioFailure();

@@ -274,7 +274,7 @@ public final class ReminderMethodHandler implements MethodChannel.MethodCallHand
             String packageName = mainActivity.getPackageName();
             // Name of the settings page that was opened, or "unavailable"
             String opened;
-            // Each branch sets opened and leaves the block. Failures fall back in order: the
+            // Each branch sets opened and leaves the block. PigeonUtils fall back in order: the
             // requested page, then app details, then general settings, then "unavailable".
             guide:
             {
@@ -484,7 +484,7 @@ public final class ReminderMethodHandler implements MethodChannel.MethodCallHand
             // pendingPermissionResult together with the exact-alarm wish and is not answered here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !mainActivity.isNotificationPermissionGranted()) {
                 mainActivity.pendingPermissionResult = result;
-                mainActivity.pendingIgnoreBatteryOptimization = requestExactAlarm;
+                mainActivity.pendingOpenExactAlarmSettings = requestExactAlarm;
                 mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4102);
                 return;
             }
@@ -628,7 +628,7 @@ public final class ReminderMethodHandler implements MethodChannel.MethodCallHand
                   if (remaining <= 0L) {
                     mainActivity.releasePlayer();
                   } else {
-                    mainActivity.audioPlaybackHandler.postDelayed(new ActivityTask(3, mainActivity), remaining);
+                    mainActivity.previewHandler.postDelayed(new ActivityTask(3, mainActivity), remaining);
                   }
                 }
                 result.success(null);

@@ -18,26 +18,26 @@ import org.json.JSONObject;
 
 /* ── 后台：解析音频包、查找曲目、建立分块读取器 ─────────────── */
 public final class TrackChunkLoader implements Runnable {
-    public final long chunkCount;
+    public final long validForMillis;
     public final ListeningController store;
     public final String packageId;
-    public final String expectedId;
+    public final String manifestSha256;
     public final String key;
     public final int trackNumber;
-    public final int requestCode;
+    public final int generation;
     public final MethodChannel.Result callback;
 
-    public TrackChunkLoader(long chunkCount, ListeningController store,
-                            String packageId, String expectedId, String key,
-                            int trackNumber, int requestCode,
+    public TrackChunkLoader(long validForMillis, ListeningController store,
+                            String packageId, String manifestSha256, String key,
+                            int trackNumber, int generation,
                             MethodChannel.Result callback) {
-        this.chunkCount = chunkCount;
+        this.validForMillis = validForMillis;
         this.store = store;
         this.packageId = packageId;
-        this.expectedId = expectedId;
+        this.manifestSha256 = manifestSha256;
         this.key = key;
         this.trackNumber = trackNumber;
-        this.requestCode = requestCode;
+        this.generation = generation;
         this.callback = callback;
     }
 
@@ -46,15 +46,15 @@ public final class TrackChunkLoader implements Runnable {
         JSONObject track = null;
         EncryptedAudioReader reader = null;
         try {
-            // chunkCount must be in the range 1 to 90000.
-            if (!(1 <= chunkCount && chunkCount < 90001)) {
+            // validForMillis must be in the range 1 to 90000.
+            if (!(1 <= validForMillis && validForMillis < 90001)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             File packageFile = store.fileForId(packageId);
             ParsedPackage parsed = ListeningController.parsePack(packageFile);
             boolean digestMatches = false;
-            // The stored package's digest must match expectedId, otherwise loading is refused.
-            if (Intrinsics.areEqual(parsed.digest, expectedId)) {
+            // The stored package's digest must match manifestSha256, otherwise loading is refused.
+            if (Intrinsics.areEqual(parsed.digest, manifestSha256)) {
                 digestMatches = true;
             }
             if (!digestMatches) {
@@ -93,13 +93,13 @@ public final class TrackChunkLoader implements Runnable {
                         noncePrefix,
                         keyBytes,
                         new ValueSupplier(0),
-                        chunkCount);
+                        validForMillis);
                 ArraysKt.fill(keyBytes, (byte) 0, 0, keyBytes.length);
                 store.activity.runOnUiThread(new PlayerPrepareTask(store,
-                        requestCode, reader,
+                        generation, reader,
                         callback, packageId, trackNumber,
-                        chunkCount,
-                        expectedId, track));
+                        validForMillis,
+                        manifestSha256, track));
                 // Returning here skips the "not found" exception below.
                 return;
             }

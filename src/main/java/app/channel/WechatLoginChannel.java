@@ -26,7 +26,7 @@ public final class WechatLoginChannel {
     public static final WechatAuthTimeoutTask timeoutTask = new WechatAuthTimeoutTask();
     public static MethodChannel.Result pendingCallback;
     public static String state = "";
-    public static String lastCode = "";
+    public static String appId = "";
 
     public WechatLoginChannel(final MainActivity activity, final BinaryMessenger messenger) {
         Intrinsics.checkNotNullParameter(activity, "activity");

@@ -2,9 +2,8 @@ package app.geocoder
 
 import android.location.Address
 import api.GeocoderState
-import errors.Failures
+import geocoding.PigeonUtils
 import io.flutter.plugin.common.BasicMessageChannel
-import results.ListUtils2
 import java.util.Locale
 
 // Answers a request for one property of an Address; kind picks the property.
@@ -30,9 +29,9 @@ class AddressProperty(
                     // A negative index makes getAddressLine throw, which comes back as a wrapped
                     // error. An index past the last line yields null.
                     try {
-                        ListUtils2.wrapResult(addr.getAddressLine(index.toInt()))
+                        PigeonUtils.wrapResult(addr.getAddressLine(index.toInt()))
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -43,9 +42,9 @@ class AddressProperty(
                     try {
                         // Lets a caller check first, since kind 9 throws when no longitude was
                         // set.
-                        ListUtils2.wrapResult(addr.hasLongitude())
+                        PigeonUtils.wrapResult(addr.hasLongitude())
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -54,9 +53,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.adminArea)
+                        PigeonUtils.wrapResult(addr.adminArea)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -65,9 +64,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.countryCode)
+                        PigeonUtils.wrapResult(addr.countryCode)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -76,9 +75,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.countryName)
+                        PigeonUtils.wrapResult(addr.countryName)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -87,9 +86,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.featureName)
+                        PigeonUtils.wrapResult(addr.featureName)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -101,9 +100,9 @@ class AddressProperty(
                         // getLatitude throws IllegalStateException when no latitude was assigned,
                         // and the catch turns that into a wrapped error. Kind 1 and the default
                         // branch report whether a coordinate is present.
-                        ListUtils2.wrapResult(addr.latitude)
+                        PigeonUtils.wrapResult(addr.latitude)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -116,9 +115,9 @@ class AddressProperty(
                         // null locale therefore becomes a wrapped NullPointerException rather than
                         // a null result.
                         val locale: Locale = addr.locale
-                        ListUtils2.wrapResult(locale)
+                        PigeonUtils.wrapResult(locale)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -127,9 +126,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.locality)
+                        PigeonUtils.wrapResult(addr.locality)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -138,9 +137,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.longitude)
+                        PigeonUtils.wrapResult(addr.longitude)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -152,9 +151,9 @@ class AddressProperty(
                         // Widened to Long to match the Long index that kind 0 accepts. It is -1
                         // when the Address has no lines, so valid indexes run from 0 through this
                         // value.
-                        ListUtils2.wrapResult(addr.maxAddressLineIndex.toLong())
+                        PigeonUtils.wrapResult(addr.maxAddressLineIndex.toLong())
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -163,9 +162,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.phone)
+                        PigeonUtils.wrapResult(addr.phone)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -174,9 +173,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.postalCode)
+                        PigeonUtils.wrapResult(addr.postalCode)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -185,9 +184,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.premises)
+                        PigeonUtils.wrapResult(addr.premises)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -196,9 +195,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.subAdminArea)
+                        PigeonUtils.wrapResult(addr.subAdminArea)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -207,9 +206,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.subLocality)
+                        PigeonUtils.wrapResult(addr.subLocality)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -218,9 +217,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.subThoroughfare)
+                        PigeonUtils.wrapResult(addr.subThoroughfare)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -229,9 +228,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.thoroughfare)
+                        PigeonUtils.wrapResult(addr.thoroughfare)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -240,9 +239,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.url)
+                        PigeonUtils.wrapResult(addr.url)
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
 
@@ -253,9 +252,9 @@ class AddressProperty(
                     val args = argument as List<Any?>
                     val addr = args[0] as Address
                     try {
-                        ListUtils2.wrapResult(addr.hasLatitude())
+                        PigeonUtils.wrapResult(addr.hasLatitude())
                     } catch (e: Throwable) {
-                        Failures.wrapError(e)
+                        PigeonUtils.wrapError(e)
                     }
                 }
             }

@@ -3,10 +3,9 @@ package app.geocoder
 import android.content.Context
 import android.location.Geocoder
 import api.GeocoderState
-import errors.Failures
+import geocoding.PigeonUtils
 import geocoding.LocationBounds
 import io.flutter.plugin.common.BasicMessageChannel
-import results.ListUtils2
 import java.util.Locale
 
 // Answers a Geocoder request; kind picks the operation.
@@ -39,9 +38,9 @@ class GeocoderTask(
                     // returned in it.
                     worker.prepare()
                     worker.addInstance(geocoder, maxResults)
-                    ListUtils2.wrapResult(null)
+                    PigeonUtils.wrapResult(null)
                 } catch (e: Throwable) {
-                    Failures.wrapError(e)
+                    PigeonUtils.wrapError(e)
                 }
             }
 
@@ -63,9 +62,9 @@ class GeocoderTask(
                         maxResults.toInt(),
                         listener
                     )
-                    ListUtils2.wrapResult(null)
+                    PigeonUtils.wrapResult(null)
                 } catch (e: Throwable) {
-                    Failures.wrapError(e)
+                    PigeonUtils.wrapError(e)
                 }
             }
 
@@ -78,9 +77,9 @@ class GeocoderTask(
                 val maxResults = args[3] as Long
                 try {
                     // Blocking form: the address list comes back directly in the reply.
-                    ListUtils2.wrapResult(geocoder.getFromLocation(latitude, longitude, maxResults.toInt()))
+                    PigeonUtils.wrapResult(geocoder.getFromLocation(latitude, longitude, maxResults.toInt()))
                 } catch (e: Throwable) {
-                    Failures.wrapError(e)
+                    PigeonUtils.wrapError(e)
                 }
             }
 
@@ -108,9 +107,9 @@ class GeocoderTask(
                         maxResults.toInt(),
                         listener
                     )
-                    ListUtils2.wrapResult(null)
+                    PigeonUtils.wrapResult(null)
                 } catch (e: Throwable) {
-                    Failures.wrapError(e)
+                    PigeonUtils.wrapError(e)
                 }
             }
 
@@ -124,7 +123,7 @@ class GeocoderTask(
                 try {
                     // Same bounding rule as kind 3, but blocking, with the list returned in the
                     // reply.
-                    ListUtils2.wrapResult(
+                    PigeonUtils.wrapResult(
                         if (boundingBox != null) geocoder.getFromLocationName(
                             locationName,
                             maxResults.toInt(),
@@ -135,14 +134,14 @@ class GeocoderTask(
                         ) else geocoder.getFromLocationName(locationName, maxResults.toInt())
                     )
                 } catch (e: Throwable) {
-                    Failures.wrapError(e)
+                    PigeonUtils.wrapError(e)
                 }
             }
 
             else -> try {
-                ListUtils2.wrapResult(Geocoder.isPresent())
+                PigeonUtils.wrapResult(Geocoder.isPresent())
             } catch (e: Throwable) {
-                Failures.wrapError(e)
+                PigeonUtils.wrapError(e)
             }
         }
     )

@@ -184,14 +184,14 @@ public final class ListeningPlaybackService extends Service {
                     ListeningController controller = registeredPlayer.controller;
                     int generation = registeredPlayer.generation;
                     MediaPlayer player = registeredPlayer.player;
-                    if (ListeningController.isCurrentPlayer(controller, generation, player) && SystemClock.elapsedRealtime() < controller.seekTarget) {
+                    if (ListeningController.isCurrentPlayer(controller, generation, player) && SystemClock.elapsedRealtime() < controller.playbackDeadline) {
                         player.start();
-                        MethodChannel.Result pendingResult = controller.eventSink;
+                        MethodChannel.Result pendingResult = controller.pendingPlayResult;
                         if (pendingResult != null) {
                             pendingResult.success(null);
                         }
                         // The pending result is answered at most once, then dropped.
-                        controller.eventSink = null;
+                        controller.pendingPlayResult = null;
                         refreshPlayback();
                         return;
                     }

@@ -1,6 +1,6 @@
 package com.brateno.app;
 
-import input.DelayedAction;
+import input.VolumeKeyGuard;
 import links.PendingRequest;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -42,21 +42,16 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 
 public final class MainActivity extends FlutterActivity {
-    public static final int STABILITY;
     public MediaPlayer audioPreviewPlayer;
     public MethodChannel.Result pendingPermissionResult;
-    public boolean pendingIgnoreBatteryOptimization;
-    public EventChannel channelBinding;
+    public boolean pendingOpenExactAlarmSettings;
+    public EventChannel payResultsChannel;
     public ImageLoadState paymentTask;
-    public ListeningController audioWechatTask;
+    public ListeningController listeningController;
     public ImageLoadState imagePickerTask;
     public PendingRequest linkRequest;
-    public final DelayedAction lockGuard = new DelayedAction(new ValueSupplier(1), new ValueMapper(3));
-    public final Handler audioPlaybackHandler = new Handler(Looper.getMainLooper());
-
-    static {
-        STABILITY = 0;
-    }
+    public final VolumeKeyGuard volumeKeyGuard = new VolumeKeyGuard(new ValueSupplier(1), new ValueMapper(3));
+    public final Handler previewHandler = new Handler(Looper.getMainLooper());
 
     /** Channel names of ReminderMethodHandler's kinds 0 to 5. */
     public static final String[] REMINDER_CHANNELS = {"app_version", "legal", "agreements", "ringtone_preview", "reminders", "wechat_pay"};
@@ -65,7 +60,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         BinaryMessenger messenger = flutterEngine.getDartExecutor();
-        this.audioWechatTask = new ListeningController(this, messenger);
+        this.listeningController = new ListeningController(this, messenger);
         new WechatLoginChannel(this, messenger);
         this.paymentTask = new ImageLoadState(this, messenger, 0);
         this.imagePickerTask = new ImageLoadState(this, messenger, 1);
@@ -73,16 +68,16 @@ public final class MainActivity extends FlutterActivity {
         for (int kind = 0; kind < REMINDER_CHANNELS.length; kind++) {
             new MethodChannel(messenger, "com.brateno.app/" + REMINDER_CHANNELS[kind]).setMethodCallHandler(new ReminderMethodHandler(this, kind));
         }
-        this.channelBinding = new EventChannel(messenger, "com.brateno.app/wechat_pay_results");
-        this.channelBinding.setStreamHandler(ReminderScheduler.INSTANCE);
+        this.payResultsChannel = new EventChannel(messenger, "com.brateno.app/wechat_pay_results");
+        this.payResultsChannel.setStreamHandler(ReminderScheduler.INSTANCE);
         this.linkRequest.handleIntent(getIntent());
-        this.audioWechatTask.handleIntent(getIntent());
+        this.listeningController.handleIntent(getIntent());
     }
 
     @Override
     public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
         // Keys the guard consumes never reach the normal dispatch.
-        if (this.lockGuard.handleKey(keyEvent.getKeyCode(), keyEvent.getDownTime(), keyEvent.getAction(), keyEvent.getRepeatCount())) {
+        if (this.volumeKeyGuard.handleKey(keyEvent.getKeyCode(), keyEvent.getDownTime(), keyEvent.getAction(), keyEvent.getRepeatCount())) {
             return true;
         }
         return super.dispatchKeyEvent(keyEvent);
@@ -150,8 +145,8 @@ public final class MainActivity extends FlutterActivity {
         // The callback and flag are cleared before reporting, so a repeated result is ignored and
         // the flag does not carry into a later request.
         this.pendingPermissionResult = null;
-        boolean openExactAlarmSettings = this.pendingIgnoreBatteryOptimization;
-        this.pendingIgnoreBatteryOptimization = false;
+        boolean openExactAlarmSettings = this.pendingOpenExactAlarmSettings;
+        this.pendingOpenExactAlarmSettings = false;
         checkPermissionsAndReport(openExactAlarmSettings, result);
     }
 
@@ -173,7 +168,7 @@ public final class MainActivity extends FlutterActivity {
             }
             return;
         }
-        ListeningController listeningController = this.audioWechatTask;
+        ListeningController listeningController = this.listeningController;
         if (listeningController != null && requestCode == 4132) {
             PendingImport pendingImport = listeningController.pendingImport;
             if (pendingImport != null) {
@@ -202,7 +197,7 @@ public final class MainActivity extends FlutterActivity {
         if (linkRequest != null) {
             linkRequest.handleIntent(intent);
         }
-        ListeningController listeningController = this.audioWechatTask;
+        ListeningController listeningController = this.listeningController;
         if (listeningController != null) {
             listeningController.handleIntent(intent);
         }
@@ -210,7 +205,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void onStop() {
-        this.lockGuard.presses.clear();
+        this.volumeKeyGuard.presses.clear();
         super.onStop();
     }
 
@@ -236,11 +231,11 @@ public final class MainActivity extends FlutterActivity {
             ((ExecutorService) pickerTask.executor).shutdownNow();
         }
         this.imagePickerTask = null;
-        ListeningController listeningController = this.audioWechatTask;
+        ListeningController listeningController = this.listeningController;
         if (listeningController != null) {
             listeningController.cancel();
         }
-        this.audioWechatTask = null;
+        this.listeningController = null;
         ImageLoadState orderPaymentTask = this.paymentTask;
         if (orderPaymentTask != null) {
             // Payment work already queued may finish after shutdown. The caller gets an
@@ -266,7 +261,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     public final void releasePlayer() {
-        this.audioPlaybackHandler.removeCallbacksAndMessages(null);
+        this.previewHandler.removeCallbacksAndMessages(null);
         MediaPlayer mediaPlayer = this.audioPreviewPlayer;
         if (mediaPlayer != null) {
             // stop is called only while playing. An IllegalStateException is ignored, and release

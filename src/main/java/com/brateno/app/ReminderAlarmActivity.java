@@ -1,10 +1,10 @@
 package com.brateno.app;
 
-import input.DelayedAction;
+import input.VolumeKeyGuard;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import callbacks.CallHandler;
+import callbacks.ScreenRefresher;
 
 import app.channel.AlarmWindowFlags;
 import app.channel.Press;
@@ -40,22 +40,17 @@ import java.util.Map;
 import reminders.MediaSessionRegistry;
 
 public final class ReminderAlarmActivity extends Activity {
-    public static final int DEFAULT_VALUE;
     public String token;
     public long endingStartMillis;
     public TextView titleView;
     public TextView detailView;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final DelayedAction delayedAction;
-    public final CallHandler startAction;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
+    public final VolumeKeyGuard volumeKeyGuard;
+    public final ScreenRefresher refreshTask;
 
     public ReminderAlarmActivity() {
-        this.delayedAction = new DelayedAction(new ServiceLookup(3, this), new ValueMapper(4));
-        this.startAction = new CallHandler(12, this);
+        this.volumeKeyGuard = new VolumeKeyGuard(new ServiceLookup(3, this), new ValueMapper(4));
+        this.refreshTask = new ScreenRefresher(12, this);
     }
 
     /**
@@ -110,7 +105,7 @@ public final class ReminderAlarmActivity extends Activity {
         // Any consumed press means a stop was already handled here, so the ended message is shown
         // instead of closing at once. onStop clears these presses, so after it a mismatched alarm
         // closes the screen directly.
-        for (Press press : this.delayedAction.presses.values()) {
+        for (Press press : this.volumeKeyGuard.presses.values()) {
             if (press.consumed) {
                 anyConsumed = true;
                 break;
@@ -149,7 +144,7 @@ public final class ReminderAlarmActivity extends Activity {
         long downTime = event.getDownTime();
         // When the key is handled here, returning true keeps the event from reaching default
         // handling.
-        if (this.delayedAction.handleKey(keyCode, downTime, eventAction, keyRepeat)) {
+        if (this.volumeKeyGuard.handleKey(keyCode, downTime, eventAction, keyRepeat)) {
             this.updateDisplay();
             return true;
         } else {
@@ -163,7 +158,7 @@ public final class ReminderAlarmActivity extends Activity {
         String token = this.getIntent().getStringExtra("token");
         this.token = token;
         // A missing token, or one that differs from the current alarm, skips building the views
-        // and finishes. onStart then skips startAction because the activity is finishing.
+        // and finishes. onStart then skips refreshTask because the activity is finishing.
         if (token != null) {
             Map state = MediaSessionRegistry.currentAlarm();
             if (token.equals(state != null ? (String) state.get("token") : null)) {
@@ -267,14 +262,14 @@ public final class ReminderAlarmActivity extends Activity {
     public final void onStart() {
         super.onStart();
         if (!this.isFinishing()) {
-            this.startAction.run();
+            this.refreshTask.run();
         }
     }
 
     @Override
     public final void onStop() {
         this.handler.removeCallbacksAndMessages(null);
-        this.delayedAction.presses.clear();
+        this.volumeKeyGuard.presses.clear();
         super.onStop();
     }
 }

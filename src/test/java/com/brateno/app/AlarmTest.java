@@ -251,7 +251,7 @@ public class AlarmTest {
         assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, down)));
         // With no alarm the volume keys pass through.
         assertFalse(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, down + 1)));
-        assertFalse(activity.lockGuard.presses.get(KeyEvent.KEYCODE_VOLUME_UP).consumed);
+        assertFalse(activity.volumeKeyGuard.presses.get(KeyEvent.KEYCODE_VOLUME_UP).consumed);
     }
 
     @Test

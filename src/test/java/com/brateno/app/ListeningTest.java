@@ -311,7 +311,7 @@ public class ListeningTest {
         assertEquals(at(true, 0), status(d));
         // The player's source decrypts track 1 across its chunk boundary.
         byte[] read = new byte[20];
-        assertEquals(20, new ChunkMediaDataSource(d.activity.audioWechatTask.reader).readAt(262130, read, 0, 20));
+        assertEquals(20, new ChunkMediaDataSource(d.activity.listeningController.reader).readAt(262130, read, 0, 20));
         assertArrayEquals(Arrays.copyOfRange(plain(1, 262150), 262130, 262150), read);
 
         d.call(CH, "seek", Map.of("positionMs", 5000));
@@ -420,7 +420,7 @@ public class ListeningTest {
         assertEquals(err("play_stopped", "播放已停止，请重试"), Dart.await(second));
 
         play(d, p, 1000, BAD_KEY); // another key prepares, but no chunk decrypts with it
-        ChunkMediaDataSource source = new ChunkMediaDataSource(d.activity.audioWechatTask.reader);
+        ChunkMediaDataSource source = new ChunkMediaDataSource(d.activity.listeningController.reader);
         assertThrows(IOException.class, () -> source.readAt(0, new byte[4], 0, 4));
     }
 
@@ -437,7 +437,7 @@ public class ListeningTest {
         assertEquals(DONE, d.call(CH, "renew", Map.of("packageId", p.id, "number", 1, "key", KEY, "validForMs", 3000)));
         idleFor(2000);
         assertEquals(at(true, 2000), status(d));
-        assertEquals(4, d.activity.audioWechatTask.reader.read(0, new byte[4], 0, 4)); // the reader's window moved too
+        assertEquals(4, d.activity.listeningController.reader.read(0, new byte[4], 0, 4)); // the reader's window moved too
         idleFor(1500);
         assertEquals(STOPPED, status(d)); // the window's end stops playback
 

@@ -23,8 +23,8 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import geocoder.GeocoderCallback;
-import geocoding.GeocodingOpener;
-import geocoding.GeocodingWebChromeClient;
+import geocoding.NewInstanceReply;
+import geocoding.ReleaseReply;
 import geocoding.LocationBounds;
 import geocoding.PlatformError;
 import geocoding.ProxyApiRegistrar;
@@ -33,7 +33,7 @@ import kotlin.Unit;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
-import support.ImagePickerOpener;
+import geolocator.LocationServiceListener;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -199,7 +199,7 @@ public class PluginPiecesTest {
         String[] names = {"Address", "Build", "Geocoder", "GeographicBounds", "Locale"};
         for (int i = 0; i < types.length; i++) {
             List<Throwable> failures = new ArrayList<>();
-            CallHandler reply = new CallHandler(types[i], new GeocodingOpener(outcome -> {
+            CallHandler reply = new CallHandler(types[i], new NewInstanceReply(outcome -> {
                 failures.add(failureOf(outcome));
                 return Unit.INSTANCE;
             }));
@@ -214,7 +214,7 @@ public class PluginPiecesTest {
             assertEquals(names[i], 2, failures.size());
         }
 
-        CallHandler release = new CallHandler(6, new GeocodingWebChromeClient(5L));
+        CallHandler release = new CallHandler(6, new ReleaseReply(5L));
         release.reply(Collections.singletonList(null));
         assertEquals(0, ShadowLog.getLogsForTag("PigeonProxyApiRegistrar").size());
         release.reply(Arrays.asList("bad-id", "no such instance", null));
@@ -270,7 +270,7 @@ public class PluginPiecesTest {
     // Play services finishes the location-settings task and calls the geolocator's complete listener.
     private static List<List<Object>> locationServiceAnswers(Task<LocationSettingsResponse> task) {
         List<List<Object>> answers = new ArrayList<>();
-        new CallHandler(15, new ImagePickerOpener(new MethodChannel.Result() {
+        new CallHandler(15, new LocationServiceListener(new MethodChannel.Result() {
             public void success(Object value) {
                 answers.add(Arrays.asList("success", value));
             }

@@ -41,7 +41,7 @@ public class WechatTest {
     public void clearStatics() {
         WechatLoginChannel.pendingCallback = null;
         WechatLoginChannel.state = "";
-        WechatLoginChannel.lastCode = "";
+        WechatLoginChannel.appId = "";
         ReminderScheduler.listener = null;
         ReminderScheduler.pendingValue = null;
     }

@@ -33,15 +33,15 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
     }
 
     public final void handleWechatIntent(Intent intent) {
-        // lastCode is used as the app id. When it is empty there is nothing to route the callback
+        // appId is used as the app id. When it is empty there is nothing to route the callback
         // to, so the activity just closes.
-        if (WechatLoginChannel.lastCode.length() == 0) {
+        if (WechatLoginChannel.appId.length() == 0) {
             finish();
             return;
         }
         // If the intent is not a WeChat callback, no handler runs, so the activity closes here
         // instead.
-        if (!WXAPIFactory.createWXAPI(this, WechatLoginChannel.lastCode, true).handleIntent(intent, this)) {
+        if (!WXAPIFactory.createWXAPI(this, WechatLoginChannel.appId, true).handleIntent(intent, this)) {
             finish();
         }
     }

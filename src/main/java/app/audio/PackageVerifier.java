@@ -5,7 +5,7 @@ import java.util.Map;
 import app.channel.ImportException;
 
 /** Checks of an audio package against what the app side approved for import. */
-public final class BuiltinAudioUtils {
+public final class PackageVerifier {
     /**
      * The package must be in the language the import asked for, and its manifest digest must be
      * the one approved for its package id. Either mismatch throws an ImportException whose code and

@@ -5,7 +5,7 @@ package geocoding
 
 import android.util.Log
 
-object ObjectFactory {
+object NewInstanceResults {
     @JvmStatic
     fun deliver(apiName: String, callback: (Result<Unit>) -> Unit, result: Result<Unit>) {
         result.exceptionOrNull()?.let {

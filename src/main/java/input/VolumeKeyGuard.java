@@ -13,12 +13,12 @@ import java.util.LinkedHashMap;
  * presses until the owner clears it (onStop); the repeats and the key-up of a consumed press are
  * consumed too, so the volume does not move.
  */
-public final class DelayedAction {
+public final class VolumeKeyGuard {
     public final Function0 tokenSupplier;
     public final Function1 stopFn;
     public final LinkedHashMap<Integer, Press> presses = new LinkedHashMap<>();
 
-    public DelayedAction(Function0 tokenSupplier, Function1 stopFn) {
+    public VolumeKeyGuard(Function0 tokenSupplier, Function1 stopFn) {
         this.tokenSupplier = tokenSupplier;
         this.stopFn = stopFn;
     }

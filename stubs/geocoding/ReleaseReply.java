@@ -2,10 +2,10 @@
 // (com.baseflow.geocoding): remembers which instance the Dart side was asked to release.
 package geocoding;
 
-public final class GeocodingWebChromeClient {
+public final class ReleaseReply {
     public final long identifier;
 
-    public GeocodingWebChromeClient(long identifier) {
+    public ReleaseReply(long identifier) {
         this.identifier = identifier;
     }
 }

@@ -12,14 +12,14 @@ import org.json.JSONObject;
  * Finishes a prepare. It records the track identity, builds the MediaItem and resumes a saved
  * position when one applies.
  */
-public final class PreparedListener2 implements MediaPlayer.OnPreparedListener {
+public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
     public final String identity;
     public final JSONObject metadata;
     public final ListeningController owner;
     public final int position;
     public final String tag;
 
-    public PreparedListener2(ListeningController owner, String packageId, String manifestSha256, int trackNumber, JSONObject track) {
+    public PlayerPreparedListener(ListeningController owner, String packageId, String manifestSha256, int trackNumber, JSONObject track) {
         this.owner = owner;
         this.identity = packageId;
         this.tag = manifestSha256;

@@ -1,8 +1,8 @@
 // Stand-in for the geolocator plugin's ErrorCodes (com.baseflow.geolocator.errors): the code and
 // the description of each error, the error given as its ordinal + 1.
-package errors;
+package geolocator;
 
-public final class StringUtils {
+public final class ErrorCodes {
     private static final String[] CODES = {"ACTIVITY_MISSING", "ERROR_WHILE_ACQUIRING_POSITION", "LOCATION_SERVICES_DISABLED"};
 
     private static final String[] DESCRIPTIONS = {
@@ -11,7 +11,7 @@ public final class StringUtils {
         "Location services are turned off.",
     };
 
-    private StringUtils() {
+    private ErrorCodes() {
     }
 
     /** ErrorCodes.toString(). */

@@ -7,11 +7,11 @@ import com.brateno.app.ReminderAlarmActivity;
  * the screen stays open, runs again after 500 ms, so the 3000 ms "ended" grace period can close it.
  * onStop and onDestroy of the activity remove it from the handler.
  */
-public final class CallHandler implements Runnable {
+public final class ScreenRefresher implements Runnable {
     public final int kind;
     public final Object target;
 
-    public CallHandler(int kind, Object target) {
+    public ScreenRefresher(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

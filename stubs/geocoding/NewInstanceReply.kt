@@ -2,4 +2,4 @@
 // callback that learns whether the Dart side made its proxy instance.
 package geocoding
 
-class GeocodingOpener(val callback: (Result<Unit>) -> Unit)
+class NewInstanceReply(val callback: (Result<Unit>) -> Unit)
