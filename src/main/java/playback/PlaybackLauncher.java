@@ -10,9 +10,9 @@ import compat.NotificationBuilderFactory;
 
 /** Hands a prepared player to ListeningPlaybackService and starts (or resumes) it in the foreground. */
 public final class PlaybackLauncher {
-    public static void start(Context context, MediaItem mediaItem) {
+    public static void start(Context context, ListeningPlayer listeningPlayer) {
         // The service takes the player from pendingPlayer when the START command arrives.
-        ListeningPlaybackService.pendingPlayer = mediaItem;
+        ListeningPlaybackService.pendingPlayer = listeningPlayer;
         Intent intent = new Intent(context, ListeningPlaybackService.class).setAction("wushi.listening.START");
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationBuilderFactory.startPlaybackService(context, intent);

@@ -3,7 +3,7 @@ package work;
 import android.app.Activity;
 import android.os.Handler;
 
-import app.channel.ImageLoadState;
+import app.channel.ExecutorChannel;
 import app.channel.ListeningController;
 import app.channel.TimestampComparator;
 
@@ -37,7 +37,7 @@ public final class MessageTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 4: {
-                ImageLoadState state = (ImageLoadState) this.a;
+                ExecutorChannel state = (ExecutorChannel) this.a;
                 MessageTask reply;
                 try {
                     Map<String, String> payResult = new PayTask((Activity) state.activity).payV2((String) this.b, true);
@@ -50,7 +50,7 @@ public final class MessageTask implements Runnable {
             }
             case 5:
             case 6: {
-                ImageLoadState state = (ImageLoadState) this.a;
+                ExecutorChannel state = (ExecutorChannel) this.a;
                 // A closed screen has already answered the caller; a reply goes out at most once.
                 if (!state.disposed) {
                     MethodChannel.Result pending = (MethodChannel.Result) state.pendingResult;

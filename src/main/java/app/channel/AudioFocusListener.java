@@ -4,7 +4,7 @@ import android.media.AudioManager;
 
 import com.brateno.app.ListeningPlaybackService;
 
-import playback.MediaItem;
+import playback.ListeningPlayer;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
     public final ListeningPlaybackService service;
@@ -19,9 +19,9 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
         // gives up focus. Regaining focus never resumes playback.
         if (focusChange != AudioManager.AUDIOFOCUS_GAIN) {
             ListeningPlaybackService listeningPlaybackService = this.service;
-            MediaItem mediaItem = listeningPlaybackService.playerHolder;
-            if (mediaItem != null) {
-                mediaItem.pause();
+            ListeningPlayer listeningPlayer = listeningPlaybackService.currentPlayer;
+            if (listeningPlayer != null) {
+                listeningPlayer.pause();
             }
             listeningPlaybackService.releaseAudioFocus();
             listeningPlaybackService.refreshPlayback();

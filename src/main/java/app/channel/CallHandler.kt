@@ -51,7 +51,7 @@ import org.json.JSONObject
 
 /**
  * Which role this object plays depends on type, and target is cast to a different class for each
- * type. In onMethodCall, 0 and 1 expect ImageLoadState, 2 PendingRequest, 3 ListeningController, and any
+ * type. In onMethodCall, 0 and 1 expect ExecutorChannel, 2 PendingRequest, 3 ListeningController, and any
  * other value WechatLoginChannel. Pairing a type with the wrong target throws ClassCastException
  * on the first call.
  */
@@ -61,7 +61,7 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result){
         when (type) {
             0 -> {
-                val payment = target as ImageLoadState
+                val payment = target as ExecutorChannel
                 if (call.method != "pay") {
                     result.notImplemented()
                     return
@@ -83,7 +83,7 @@ class CallHandler(val type: Int, val target: Any): MethodChannel.MethodCallHandl
                 (payment.executor as ExecutorService).execute(MessageTask(4, payment, order))
             }
             1 -> {
-                val picker = target as ImageLoadState
+                val picker = target as ExecutorChannel
                 if (call.method != "pickImage") {
                     result.notImplemented()
                     return

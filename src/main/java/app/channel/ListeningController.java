@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import playback.PlaybackLauncher;
-import playback.MediaItem;
+import playback.ListeningPlayer;
 import tracks.TrackPlan;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -53,7 +53,7 @@ public final class ListeningController {
     public MediaPlayer player;
     public String packageId;
     public MethodChannel.Result pendingPlayResult;
-    public MediaItem currentItem;
+    public ListeningPlayer currentItem;
     public String identity = "";
     public long playbackDeadline = Long.MAX_VALUE;
     public boolean active;
@@ -195,12 +195,12 @@ public final class ListeningController {
      * Callbacks from a replaced or stopped player are dropped. If the service cannot start,
      * playback stops and the position is saved.
      */
-    public static final void onPlaybackReady(int generation, MediaItem mediaItem, ListeningController listeningController, MediaPlayer mediaPlayer) {
+    public static final void onPlaybackReady(int generation, ListeningPlayer listeningPlayer, ListeningController listeningController, MediaPlayer mediaPlayer) {
         if (isCurrentPlayer(listeningController, generation, mediaPlayer)) {
             try {
                 Context applicationContext = listeningController.activity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                PlaybackLauncher.start(applicationContext, mediaItem);
+                PlaybackLauncher.start(applicationContext, listeningPlayer);
             } catch (Exception unused) {
                 listeningController.stopPlayback(true);
             }
@@ -329,19 +329,19 @@ public final class ListeningController {
         }
         // Invalidates every callback tied to the previous generation.
         this.generation++;
-        MediaItem mediaItem = this.currentItem;
-        if (mediaItem != null) {
-            if (ListeningPlaybackService.pendingPlayer == mediaItem) {
+        ListeningPlayer listeningPlayer = this.currentItem;
+        if (listeningPlayer != null) {
+            if (ListeningPlaybackService.pendingPlayer == listeningPlayer) {
                 ListeningPlaybackService.pendingPlayer = null;
             }
             ListeningPlaybackService listeningPlaybackService = ListeningPlaybackService.instance;
             if (listeningPlaybackService != null) {
                 // Tears down the service only if it is still holding this controller's item.
-                if (!(listeningPlaybackService.playerHolder == mediaItem)) {
+                if (!(listeningPlaybackService.currentPlayer == listeningPlayer)) {
                     listeningPlaybackService = null;
                 }
                 if (listeningPlaybackService != null) {
-                    listeningPlaybackService.playerHolder = null;
+                    listeningPlaybackService.currentPlayer = null;
                     listeningPlaybackService.releaseAudioFocus();
                     listeningPlaybackService.releaseWakeLock();
                     listeningPlaybackService.stopForeground(Service.STOP_FOREGROUND_REMOVE);

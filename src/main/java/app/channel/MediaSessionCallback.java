@@ -4,7 +4,7 @@ import android.media.session.MediaSession;
 
 import com.brateno.app.ListeningPlaybackService;
 
-import playback.MediaItem;
+import playback.ListeningPlayer;
 
 public final class MediaSessionCallback extends MediaSession.Callback {
     public final ListeningPlaybackService service;
@@ -20,9 +20,9 @@ public final class MediaSessionCallback extends MediaSession.Callback {
     @Override // android.media.session.MediaSession.Callback
     public final void onPause() {
         ListeningPlaybackService listeningPlaybackService = this.service;
-        MediaItem mediaItem = listeningPlaybackService.playerHolder;
-        if (mediaItem != null) {
-            mediaItem.pause();
+        ListeningPlayer listeningPlayer = listeningPlaybackService.currentPlayer;
+        if (listeningPlayer != null) {
+            listeningPlayer.pause();
         }
         listeningPlaybackService.releaseAudioFocus();
         listeningPlaybackService.refreshPlayback();
@@ -40,9 +40,9 @@ public final class MediaSessionCallback extends MediaSession.Callback {
     @Override // android.media.session.MediaSession.Callback
     public final void onStop() {
         ListeningPlaybackService listeningPlaybackService = this.service;
-        MediaItem mediaItem = listeningPlaybackService.playerHolder;
-        if (mediaItem != null) {
-            mediaItem.stop();
+        ListeningPlayer listeningPlayer = listeningPlaybackService.currentPlayer;
+        if (listeningPlayer != null) {
+            listeningPlayer.stop();
         }
         listeningPlaybackService.stopSelf();
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.brateno.app.ListeningPlaybackService;
 
-import playback.MediaItem;
+import playback.ListeningPlayer;
 
 public final class NoisyReceiver extends BroadcastReceiver {
     public final ListeningPlaybackService service;
@@ -22,9 +22,9 @@ public final class NoisyReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
         ListeningPlaybackService listeningPlaybackService = this.service;
-        MediaItem mediaItem = listeningPlaybackService.playerHolder;
-        if (mediaItem != null) {
-            mediaItem.pause();
+        ListeningPlayer listeningPlayer = listeningPlaybackService.currentPlayer;
+        if (listeningPlayer != null) {
+            listeningPlayer.pause();
         }
         listeningPlaybackService.releaseAudioFocus();
         listeningPlaybackService.refreshPlayback();

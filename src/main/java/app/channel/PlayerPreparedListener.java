@@ -4,27 +4,27 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 
 import kotlin.jvm.internal.Intrinsics;
-import playback.MediaItem;
+import playback.ListeningPlayer;
 
 import org.json.JSONObject;
 
 /**
- * Finishes a prepare. It records the track identity, builds the MediaItem and resumes a saved
+ * Finishes a prepare. It records the track identity, builds the ListeningPlayer and resumes a saved
  * position when one applies.
  */
 public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListener {
-    public final String identity;
-    public final JSONObject metadata;
+    public final String packageId;
+    public final JSONObject track;
     public final ListeningController owner;
-    public final int position;
-    public final String tag;
+    public final int trackNumber;
+    public final String manifestSha256;
 
     public PlayerPreparedListener(ListeningController owner, String packageId, String manifestSha256, int trackNumber, JSONObject track) {
         this.owner = owner;
-        this.identity = packageId;
-        this.tag = manifestSha256;
-        this.position = trackNumber;
-        this.metadata = track;
+        this.packageId = packageId;
+        this.manifestSha256 = manifestSha256;
+        this.trackNumber = trackNumber;
+        this.track = track;
     }
 
     @Override
@@ -33,15 +33,14 @@ public final class PlayerPreparedListener implements MediaPlayer.OnPreparedListe
             ListeningController owner = this.owner;
             // Ignores callbacks from a player that has since been replaced.
             if (owner.player == mediaPlayer) {
-                // Joins token, tag and start position, for example "abc:x:0". A different start
-                // position therefore counts as a different track for resume.
-                String trackIdentity = this.identity + ":" + this.tag + ":" + this.position;
+                // Joins package id, manifest digest and track number, for example "abc:x:1".
+                String trackIdentity = this.packageId + ":" + this.manifestSha256 + ":" + this.trackNumber;
                 // getString throws if "title" is missing, and the exception escapes the listener.
-                String title = this.metadata.getString("title");
+                String title = this.track.getString("title");
                 owner.active = true;
                 owner.identity = trackIdentity;
                 int generation = owner.generation;
-                MediaItem item = new MediaItem();
+                ListeningPlayer item = new ListeningPlayer();
                 item.controller = owner;
                 item.player = mediaPlayer;
                 item.generation = generation;

@@ -7,7 +7,7 @@ import com.brateno.app.ListeningPlaybackService;
 import com.brateno.app.ReminderAlarmPlaybackService;
 
 import kotlin.jvm.internal.Intrinsics;
-import playback.MediaItem;
+import playback.ListeningPlayer;
 
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
     public final ReminderAlarmPlaybackService service;
@@ -30,7 +30,7 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
             // starts.
             ListeningPlaybackService listeningPlaybackService = ListeningPlaybackService.instance;
             if (listeningPlaybackService != null) {
-                MediaItem player = listeningPlaybackService.playerHolder;
+                ListeningPlayer player = listeningPlaybackService.currentPlayer;
                 if (player != null) {
                     player.pause();
                 }

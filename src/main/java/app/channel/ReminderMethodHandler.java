@@ -22,7 +22,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.brateno.app.MainActivity;
 import com.brateno.app.ReminderAlarmReceiver;
 import launch.SettingsLauncher;
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 import storage.RingtoneStorage;
 import tasks.ActivityTask;
 import kotlin.Pair;
@@ -417,7 +417,7 @@ public final class ReminderMethodHandler implements MethodChannel.MethodCallHand
           } else {
             String token = (String) methodCall.argument("token");
             // A missing token is passed on as an empty string.
-            result.success(MediaSessionRegistry.lookup(token != null ? token : ""));
+            result.success(ReminderPlayback.stopActive(token != null ? token : ""));
             return;
           }
         case 476547271:
@@ -466,7 +466,7 @@ public final class ReminderMethodHandler implements MethodChannel.MethodCallHand
           if (!method.equals("activeReminder")) {
             break;
           } else {
-            result.success(MediaSessionRegistry.currentAlarm());
+            result.success(ReminderPlayback.currentAlarm());
             return;
           }
         case 1669188213:

@@ -2,18 +2,18 @@ package app.channel;
 
 import android.media.MediaPlayer;
 
-import playback.MediaItem;
+import playback.ListeningPlayer;
 
 /**
  * Reports readiness once after a resume seek, for the player and generation it was created for.
  */
 public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteListener {
     public final int generation;
-    public final MediaItem item;
+    public final ListeningPlayer item;
     public final MediaPlayer player;
     public final ListeningController service;
 
-    public SeekCompleteListener(int generation, MediaItem item, ListeningController controller, MediaPlayer player) {
+    public SeekCompleteListener(int generation, ListeningPlayer item, ListeningController controller, MediaPlayer player) {
         this.player = player;
         this.service = controller;
         this.generation = generation;

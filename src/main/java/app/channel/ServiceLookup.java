@@ -5,7 +5,7 @@ import android.media.AudioManager;
 
 import kotlin.jvm.functions.Function0;
 import playback.PlaybackRequest;
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 
 import com.brateno.app.ListeningPlaybackService;
 import com.brateno.app.ReminderAlarmActivity;
@@ -44,7 +44,7 @@ public final class ServiceLookup implements Function0 {
                     String token = ((ReminderAlarmActivity) this.source).token;
                     if (token != null) {
                         // Only valid while it matches the token of the currently active alarm
-                        Map currentAlarm = MediaSessionRegistry.currentAlarm();
+                        Map currentAlarm = ReminderPlayback.currentAlarm();
                         if (token.equals(currentAlarm != null ? (String) currentAlarm.get("token") : null)) {
                             return token;
                         }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.brateno.app.ReminderAlarmActivity;
 
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 
 public final class StopButtonListener implements View.OnClickListener {
     public final ReminderAlarmActivity activity;
@@ -18,7 +18,7 @@ public final class StopButtonListener implements View.OnClickListener {
         ReminderAlarmActivity activity = this.activity;
         // Without a token there is no reminder to stop, so only the alarm screen is closed.
         if (activity.token != null) {
-            MediaSessionRegistry.lookup(activity.token);
+            ReminderPlayback.stopActive(activity.token);
         }
         // Runs whether or not a token exists.
         activity.finish();

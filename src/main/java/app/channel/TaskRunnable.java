@@ -64,7 +64,7 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 Uri uri = (Uri) this.data;
-                ImageLoadState imageLoadState = (ImageLoadState) this.target;
+                ExecutorChannel executorChannel = (ExecutorChannel) this.target;
                 MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                 Exception failure;
                 readFailed: {
@@ -76,7 +76,7 @@ public final class TaskRunnable implements Runnable {
                             if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
-                            inputStream = ((MainActivity) imageLoadState.activity).getContentResolver().openInputStream(uri);
+                            inputStream = ((MainActivity) executorChannel.activity).getContentResolver().openInputStream(uri);
                             // A null stream from the resolver is reported below as
                             // image_unreadable.
                             if (inputStream == null) {
@@ -122,7 +122,7 @@ public final class TaskRunnable implements Runnable {
                             CloseableKt.closeFinally(inputStream, null);
                             // Results are posted to the main handler, where kinds 1 and 2 run.
                             if (imageBytes != null) {
-                                ((Handler) imageLoadState.mainHandler).post(new TaskRunnable(imageLoadState, resultCallback, imageBytes, 1));
+                                ((Handler) executorChannel.mainHandler).post(new TaskRunnable(executorChannel, resultCallback, imageBytes, 1));
                                 return;
                             }
                         } catch (Exception e) {
@@ -137,31 +137,31 @@ public final class TaskRunnable implements Runnable {
                         failure = e;
                     }
                 }
-                ((Handler) imageLoadState.mainHandler).post(new TaskRunnable(imageLoadState, resultCallback, failure, 2));
+                ((Handler) executorChannel.mainHandler).post(new TaskRunnable(executorChannel, resultCallback, failure, 2));
                 return;
             }
             case 1: {
-                ImageLoadState imageLoadState = (ImageLoadState) this.target;
+                ExecutorChannel executorChannel = (ExecutorChannel) this.target;
                 // A reply goes out only if the state is not disposed and this callback is still
                 // the pending one. pendingResult is cleared before replying, so a superseded
                 // request never gets a reply and a request is never answered twice.
-                if (!imageLoadState.disposed) {
-                    MethodChannel.Result pending = (MethodChannel.Result) imageLoadState.pendingResult;
+                if (!executorChannel.disposed) {
+                    MethodChannel.Result pending = (MethodChannel.Result) executorChannel.pendingResult;
                     MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                     if (pending == resultCallback) {
-                        imageLoadState.pendingResult = null;
+                        executorChannel.pendingResult = null;
                         resultCallback.success((byte[]) this.data);
                     }
                 }
                 return;
             }
             case 2: {
-                ImageLoadState imageLoadState = (ImageLoadState) this.target;
-                if (!imageLoadState.disposed) {
-                    MethodChannel.Result pending = (MethodChannel.Result) imageLoadState.pendingResult;
+                ExecutorChannel executorChannel = (ExecutorChannel) this.target;
+                if (!executorChannel.disposed) {
+                    MethodChannel.Result pending = (MethodChannel.Result) executorChannel.pendingResult;
                     MethodChannel.Result resultCallback = (MethodChannel.Result) this.callback;
                     if (pending == resultCallback) {
-                        imageLoadState.pendingResult = null;
+                        executorChannel.pendingResult = null;
                         // The message depends only on whether the failure message is exactly
                         // image_too_large. Every other failure, including a wrong scheme or a null
                         // stream, gets the generic text.
@@ -313,9 +313,9 @@ public final class TaskRunnable implements Runnable {
         }
     }
 
-    public TaskRunnable(ImageLoadState imageLoadState, MethodChannel.Result callback, Serializable data, int kind) {
+    public TaskRunnable(ExecutorChannel executorChannel, MethodChannel.Result callback, Serializable data, int kind) {
         this.kind = kind;
-        this.target = imageLoadState;
+        this.target = executorChannel;
         this.callback = callback;
         this.data = data;
     }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /* ── 后台：解析音频包、查找曲目、建立分块读取器 ─────────────── */
 public final class TrackChunkLoader implements Runnable {
     public final long validForMillis;
-    public final ListeningController store;
+    public final ListeningController controller;
     public final String packageId;
     public final String manifestSha256;
     public final String key;
@@ -27,12 +27,12 @@ public final class TrackChunkLoader implements Runnable {
     public final int generation;
     public final MethodChannel.Result callback;
 
-    public TrackChunkLoader(long validForMillis, ListeningController store,
+    public TrackChunkLoader(long validForMillis, ListeningController controller,
                             String packageId, String manifestSha256, String key,
                             int trackNumber, int generation,
                             MethodChannel.Result callback) {
         this.validForMillis = validForMillis;
-        this.store = store;
+        this.controller = controller;
         this.packageId = packageId;
         this.manifestSha256 = manifestSha256;
         this.key = key;
@@ -50,7 +50,7 @@ public final class TrackChunkLoader implements Runnable {
             if (!(1 <= validForMillis && validForMillis < 90001)) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            File packageFile = store.fileForId(packageId);
+            File packageFile = controller.fileForId(packageId);
             ParsedPackage parsed = ListeningController.parsePack(packageFile);
             boolean digestMatches = false;
             // The stored package's digest must match manifestSha256, otherwise loading is refused.
@@ -95,7 +95,7 @@ public final class TrackChunkLoader implements Runnable {
                         new ValueSupplier(0),
                         validForMillis);
                 ArraysKt.fill(keyBytes, (byte) 0, 0, keyBytes.length);
-                store.activity.runOnUiThread(new PlayerPrepareTask(store,
+                controller.activity.runOnUiThread(new PlayerPrepareTask(controller,
                         generation, reader,
                         callback, packageId, trackNumber,
                         validForMillis,
@@ -112,7 +112,7 @@ public final class TrackChunkLoader implements Runnable {
             }
             // Every failure, including a missing track, reports through the same callback without
             // detail.
-            store.activity.runOnUiThread(new ActivityTask(5, callback));
+            controller.activity.runOnUiThread(new ActivityTask(5, callback));
         }
     }
 }

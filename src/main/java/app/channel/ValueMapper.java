@@ -2,11 +2,11 @@ package app.channel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 
 /**
  * Kinds 0 to 2 format a Byte as two lowercase hex digits. Kinds 3 and 4 pass a String key to
- * MediaSessionRegistry.lookup. Any other kind returns Unit.INSTANCE.
+ * ReminderPlayback.stopActive. Any other kind returns Unit.INSTANCE.
  */
 public final class ValueMapper implements Function1 {
     public final int kind;
@@ -33,11 +33,11 @@ public final class ValueMapper implements Function1 {
             }
             case 3: {
                 String key = (String) value;
-                return MediaSessionRegistry.lookup(key);
+                return ReminderPlayback.stopActive(key);
             }
             case 4: {
                 String key = (String) value;
-                return MediaSessionRegistry.lookup(key);
+                return ReminderPlayback.stopActive(key);
             }
             default:
                 return Unit.INSTANCE;

@@ -3,7 +3,7 @@ package app.channel;
 import android.os.SystemClock;
 
 import kotlin.jvm.functions.Function0;
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 
 import java.util.Map;
 
@@ -24,7 +24,7 @@ public final class ValueSupplier implements Function0 {
             case 0:
                 return SystemClock.elapsedRealtime();
             default: {
-                Map currentAlarm = MediaSessionRegistry.currentAlarm();
+                Map currentAlarm = ReminderPlayback.currentAlarm();
                 if (currentAlarm != null) {
                     return (String) currentAlarm.get("token");
                 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import tasks.PeriodicUpdater;
 
-import playback.MediaItem;
+import playback.ListeningPlayer;
 
 import app.channel.AudioFocusListener;
 import app.channel.ListeningController;
@@ -47,10 +47,10 @@ import kotlin.LazyKt;
  */
 public final class ListeningPlaybackService extends Service {
     public static ListeningPlaybackService instance;
-    public static MediaItem pendingPlayer;
+    public static ListeningPlayer pendingPlayer;
     public AudioFocusRequest focusRequest;
     public boolean hasAudioFocus;
-    public MediaItem playerHolder;
+    public ListeningPlayer currentPlayer;
     public long pausedAtMillis;
     public MediaSession mediaSession;
     public PowerManager.WakeLock wakeLock;
@@ -97,15 +97,15 @@ public final class ListeningPlaybackService extends Service {
         // A START with no pending player stops only for this start id. A newer start command keeps
         // the service alive.
         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "wushi.listening.START")) {
-            MediaItem mediaItem = pendingPlayer;
-            this.playerHolder = mediaItem;
-            if (mediaItem == null) {
+            ListeningPlayer listeningPlayer = pendingPlayer;
+            this.currentPlayer = listeningPlayer;
+            if (listeningPlayer == null) {
                 stopSelfResult(startId);
             } else {
                 startPlayback();
             }
         } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "wushi.listening.PAUSE")) {
-            MediaItem registeredPlayer = this.playerHolder;
+            ListeningPlayer registeredPlayer = this.currentPlayer;
             if (registeredPlayer != null) {
                 registeredPlayer.pause();
             }
@@ -118,7 +118,7 @@ public final class ListeningPlaybackService extends Service {
             if (Intrinsics.areEqual(action, "wushi.listening.RESUME")) {
                 startPlayback();
             } else {
-                MediaItem registeredPlayer = this.playerHolder;
+                ListeningPlayer registeredPlayer = this.currentPlayer;
                 if (registeredPlayer != null) {
                     registeredPlayer.stop();
                 }
@@ -136,8 +136,8 @@ public final class ListeningPlaybackService extends Service {
     public final void onDestroy() {
         // Cleared first so the periodic updater cannot run against the state torn down below.
         this.handler.removeCallbacksAndMessages(null);
-        MediaItem registeredPlayer = this.playerHolder;
-        this.playerHolder = null;
+        ListeningPlayer registeredPlayer = this.currentPlayer;
+        this.currentPlayer = null;
         // Static references are cleared only if they still point at this service's player or this
         // instance, so a newer start is not wiped.
         if (pendingPlayer == registeredPlayer) {
@@ -164,7 +164,7 @@ public final class ListeningPlaybackService extends Service {
 
     @Override
     public final void onTaskRemoved(Intent intent) {
-        MediaItem registeredPlayer = this.playerHolder;
+        ListeningPlayer registeredPlayer = this.currentPlayer;
         if (registeredPlayer != null) {
             registeredPlayer.stop();
         }
@@ -179,7 +179,7 @@ public final class ListeningPlaybackService extends Service {
     public final void startPlayback() {
         try {
             if (requestAudioFocus()) {
-                MediaItem registeredPlayer = this.playerHolder;
+                ListeningPlayer registeredPlayer = this.currentPlayer;
                 if (registeredPlayer != null) {
                     ListeningController controller = registeredPlayer.controller;
                     int generation = registeredPlayer.generation;
@@ -197,13 +197,13 @@ public final class ListeningPlaybackService extends Service {
                     }
                 }
             }
-            MediaItem registeredPlayer = this.playerHolder;
+            ListeningPlayer registeredPlayer = this.currentPlayer;
             if (registeredPlayer != null) {
                 registeredPlayer.stop();
             }
             stopSelf();
         } catch (Exception e) {
-            MediaItem registeredPlayer = this.playerHolder;
+            ListeningPlayer registeredPlayer = this.currentPlayer;
             if (registeredPlayer != null) {
                 registeredPlayer.stop();
             }
@@ -238,7 +238,7 @@ public final class ListeningPlaybackService extends Service {
      * the notification.
      */
     public final boolean refreshPlayback() {
-        MediaItem registeredPlayer = this.playerHolder;
+        ListeningPlayer registeredPlayer = this.currentPlayer;
         PlaybackStatus playbackStatus = null;
         if (registeredPlayer != null) {
             ListeningController controller = registeredPlayer.controller;
@@ -281,7 +281,7 @@ public final class ListeningPlaybackService extends Service {
             }
             // Stop the service once playback has stayed paused for more than a minute.
             if (SystemClock.elapsedRealtime() - this.pausedAtMillis > 60000) {
-                MediaItem registeredPlayer2 = this.playerHolder;
+                ListeningPlayer registeredPlayer2 = this.currentPlayer;
                 if (registeredPlayer2 != null) {
                     registeredPlayer2.stop();
                 }

@@ -8,7 +8,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 import io.flutter.plugin.common.EventChannel;
 import app.channel.ListeningController;
-import app.channel.ImageLoadState;
+import app.channel.ExecutorChannel;
 import app.channel.PackageImportTask;
 import app.channel.PendingImport;
 import app.channel.ReminderScheduler;
@@ -46,9 +46,9 @@ public final class MainActivity extends FlutterActivity {
     public MethodChannel.Result pendingPermissionResult;
     public boolean pendingOpenExactAlarmSettings;
     public EventChannel payResultsChannel;
-    public ImageLoadState paymentTask;
+    public ExecutorChannel paymentTask;
     public ListeningController listeningController;
-    public ImageLoadState imagePickerTask;
+    public ExecutorChannel imagePickerTask;
     public PendingRequest linkRequest;
     public final VolumeKeyGuard volumeKeyGuard = new VolumeKeyGuard(new ValueSupplier(1), new ValueMapper(3));
     public final Handler previewHandler = new Handler(Looper.getMainLooper());
@@ -62,8 +62,8 @@ public final class MainActivity extends FlutterActivity {
         BinaryMessenger messenger = flutterEngine.getDartExecutor();
         this.listeningController = new ListeningController(this, messenger);
         new WechatLoginChannel(this, messenger);
-        this.paymentTask = new ImageLoadState(this, messenger, 0);
-        this.imagePickerTask = new ImageLoadState(this, messenger, 1);
+        this.paymentTask = new ExecutorChannel(this, messenger, 0);
+        this.imagePickerTask = new ExecutorChannel(this, messenger, 1);
         this.linkRequest = new PendingRequest(this, messenger);
         for (int kind = 0; kind < REMINDER_CHANNELS.length; kind++) {
             new MethodChannel(messenger, "com.brateno.app/" + REMINDER_CHANNELS[kind]).setMethodCallHandler(new ReminderMethodHandler(this, kind));
@@ -152,7 +152,7 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        ImageLoadState pickerTask = this.imagePickerTask;
+        ExecutorChannel pickerTask = this.imagePickerTask;
         // For request 6127 the result is answered with null on cancel or missing data. Otherwise
         // the URI is handled on the task's executor. A handled code never reaches super.
         if (pickerTask != null && requestCode == 6127) {
@@ -218,7 +218,7 @@ public final class MainActivity extends FlutterActivity {
         // Each handler is detached before its results are answered, so no new calls arrive during
         // teardown.
         this.linkRequest = null;
-        ImageLoadState pickerTask = this.imagePickerTask;
+        ExecutorChannel pickerTask = this.imagePickerTask;
         // Picker work is interrupted with shutdownNow and its caller gets null.
         if (pickerTask != null) {
             pickerTask.disposed = true;
@@ -236,7 +236,7 @@ public final class MainActivity extends FlutterActivity {
             listeningController.cancel();
         }
         this.listeningController = null;
-        ImageLoadState orderPaymentTask = this.paymentTask;
+        ExecutorChannel orderPaymentTask = this.paymentTask;
         if (orderPaymentTask != null) {
             // Payment work already queued may finish after shutdown. The caller gets an
             // "activity_closed" error instead of a result.

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 
 public final class ReminderAlarmActivity extends Activity {
     public String token;
@@ -65,7 +65,7 @@ public final class ReminderAlarmActivity extends Activity {
      * matching alarm and no recent consumed press.
      */
     public final boolean updateDisplay() {
-        Map state = MediaSessionRegistry.currentAlarm();
+        Map state = ReminderPlayback.currentAlarm();
 
         if (this.token != null && state != null && Intrinsics.areEqual(state.get("token"), this.token)) {
             this.endingStartMillis = 0L;
@@ -160,7 +160,7 @@ public final class ReminderAlarmActivity extends Activity {
         // A missing token, or one that differs from the current alarm, skips building the views
         // and finishes. onStart then skips refreshTask because the activity is finishing.
         if (token != null) {
-            Map state = MediaSessionRegistry.currentAlarm();
+            Map state = ReminderPlayback.currentAlarm();
             if (token.equals(state != null ? (String) state.get("token") : null)) {
                 // API 27 and later use the activity-level lock-screen and screen-on settings.
                 // Older versions fall back to window flags.
@@ -247,7 +247,7 @@ public final class ReminderAlarmActivity extends Activity {
         super.onNewIntent(intent);
         String token = intent.getStringExtra("token");
         if (token != null) {
-            Map state = MediaSessionRegistry.currentAlarm();
+            Map state = ReminderPlayback.currentAlarm();
             // An intent with a stale token is ignored, so the current token and display stay as
             // they are.
             if (token.equals(state != null ? (String) state.get("token") : null)) {

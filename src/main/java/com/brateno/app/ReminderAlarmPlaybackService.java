@@ -19,7 +19,7 @@ import app.channel.ValueTransformer;
 
 import compat.NotificationBuilderFactory;
 
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -78,7 +78,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         try {
             handleStartCommand(intent, startId);
-        } finally { MediaSessionRegistry.afterStartCommand(); }
+        } finally { ReminderPlayback.afterStartCommand(); }
         // START_NOT_STICKY means the service is not restarted after being killed. A null intent is
         // still handled below.
         return START_NOT_STICKY;

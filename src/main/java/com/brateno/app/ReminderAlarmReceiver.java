@@ -20,7 +20,7 @@ import kotlin.text.StringsKt;
 import java.io.File;
 
 import access.RingtoneAccess;
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 
 public final class ReminderAlarmReceiver extends BroadcastReceiver {
     @Override
@@ -166,7 +166,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
             serviceIntent.putExtra("soundCode", soundCode);
             serviceIntent.putExtra("customSoundPath", customSoundPath);
             try {
-                MediaSessionRegistry.beginPlayback(context);
+                ReminderPlayback.beginPlayback(context);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationBuilderFactory.startPlaybackService(context, serviceIntent);
                 } else {
@@ -174,7 +174,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
                 }
             } catch (RuntimeException e) {
                 // Pairs with the beginPlayback call made before the failed start.
-                MediaSessionRegistry.cancelPlayback();
+                ReminderPlayback.cancelPlayback();
                 Log.e("ReminderPlayback", "Scheduled playback service blocked", e);
                 String msg = "提醒已到，但系统未允许启动播放，请打开 App 检查提醒权限";
                 manager.notify(notificationId, builder.setContentText(msg).setStyle(new Notification.BigTextStyle().bigText(msg)).build());

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import app.channel.ReminderPlaybackState;
-import reminders.MediaSessionRegistry;
+import reminders.ReminderPlayback;
 
 /** J7-J9: the ringing alarm, stopping it, and the alarm screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class AlarmTest {
     @After
     public void tearDown() {
         // Robolectric keeps statics between tests: leave no reminder running for the next one.
-        if (token() != null) MediaSessionRegistry.lookup(token());
+        if (token() != null) ReminderPlayback.stopActive(token());
         ReminderAlarmPlaybackService.instance = null;
     }
 
@@ -87,7 +87,7 @@ public class AlarmTest {
     }
 
     private static String token() {
-        Map<?, ?> alarm = MediaSessionRegistry.currentAlarm();
+        Map<?, ?> alarm = ReminderPlayback.currentAlarm();
         return alarm == null ? null : (String) alarm.get("token");
     }
 
@@ -125,7 +125,7 @@ public class AlarmTest {
         ViewGroup shown = (ViewGroup) notification.bigContentView.apply(app, new FrameLayout(app));
         shown.findViewById(R.id.action).performClick();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
         assertNull(service.mediaPlayer);
         assertEquals(State.END, shadowOf(player).getState());
         assertFalse(service.wakeLock != null && service.wakeLock.isHeld());
@@ -145,15 +145,15 @@ public class AlarmTest {
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), source(service.mediaPlayer));
         shadowOf(service.mediaPlayer).invokeErrorListener(1, 0);
         assertNull(service.mediaPlayer);
-        String warning = (String) MediaSessionRegistry.currentAlarm().get("warning");
+        String warning = (String) ReminderPlayback.currentAlarm().get("warning");
         assertFalse(warning.isEmpty());
         assertEquals(warning, shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(shadowOf(service).getLastForegroundNotificationId()).extras.getString(Notification.EXTRA_TEXT));
         // With no audio the reminder still ends two minutes after the failure.
         idle(119000);
-        assertNotNull(MediaSessionRegistry.currentAlarm());
+        assertNotNull(ReminderPlayback.currentAlarm());
         idle(1000);
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
 
         // The custom code without its file, and a code with no bundled sound, play ringtone_1; a built-in
         // sound that fails does not fall back.
@@ -164,17 +164,17 @@ public class AlarmTest {
         assertEquals(ringtone1, source(service.mediaPlayer));
         shadowOf(service.mediaPlayer).invokeErrorListener(1, 0);
         assertNull(service.mediaPlayer);
-        assertFalse(((String) MediaSessionRegistry.currentAlarm().get("warning")).isEmpty());
+        assertFalse(((String) ReminderPlayback.currentAlarm().get("warning")).isEmpty());
     }
 
     @Test
     public void onlyRequestsDueInTheLastTwoMinutesPlay() {
         ReminderAlarmPlaybackService late = start(request("late", "ring", "ringtone_1", "", 120001));
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
         assertNull(late.mediaPlayer);
         assertTrue(shadowOf(late).isStoppedBySelf());
         ReminderAlarmPlaybackService future = start(request("future", "vibration", "ringtone_1", "", -60000));
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
         assertNull(shadowOf(future).getLastForegroundNotification());
 
         // A late request leaves a ringing reminder alone.
@@ -199,7 +199,7 @@ public class AlarmTest {
         assertEquals(2, shadowOf(service.wakeLock).getTimesHeld());
         assertTrue(service.wakeLock.isHeld());
         idle(60000);
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
         assertTrue(shadowOf(vibrator).isCancelled());
         assertNull(service.wakeLock);
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -240,14 +240,14 @@ public class AlarmTest {
         // Android writes the new volume to Settings.System, which the router's observer watches.
         app.getContentResolver().notifyChange(android.provider.Settings.System.getUriFor("volume_music"), null);
         idle(300);
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
 
         // In MainActivity: the key-down stops it, and its key-up is consumed too.
         MainActivity activity = new Dart().activity;
         start(request("k", "vibration", "ringtone_1", "", 0));
         long down = SystemClock.uptimeMillis();
         assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN, down)));
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
         assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, down)));
         // With no alarm the volume keys pass through.
         assertFalse(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, down + 1)));
@@ -276,7 +276,7 @@ public class AlarmTest {
 
         long down = SystemClock.uptimeMillis();
         assertTrue(activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, down)));
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
         assertEquals("本次提醒已结束", activity.detailView.getText().toString());
         idle(2500);
         assertFalse(activity.isFinishing());
@@ -295,7 +295,7 @@ public class AlarmTest {
 
         // A stop the screen did not handle (stopActiveReminder) closes it at its next refresh.
         ReminderAlarmActivity activity = Robolectric.buildActivity(ReminderAlarmActivity.class, screen).setup().get();
-        MediaSessionRegistry.lookup(token);
+        ReminderPlayback.stopActive(token);
         assertFalse(activity.isFinishing());
         idle(500);
         assertTrue(activity.isFinishing());
@@ -305,7 +305,7 @@ public class AlarmTest {
         activity = Robolectric.buildActivity(ReminderAlarmActivity.class, screen).setup().get();
         TextView button = (TextView) ((ViewGroup) activity.titleView.getParent()).getChildAt(2);
         button.performClick();
-        assertNull(MediaSessionRegistry.currentAlarm());
+        assertNull(ReminderPlayback.currentAlarm());
         assertTrue(activity.isFinishing());
     }
 }

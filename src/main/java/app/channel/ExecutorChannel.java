@@ -16,7 +16,7 @@ import io.flutter.plugin.common.BinaryMessenger;
  * work runs on the single-thread executor and its answer is posted back through mainHandler.
  * MainActivity sets disposed when it is destroyed, after which late work answers nobody.
  */
-public final class ImageLoadState {
+public final class ExecutorChannel {
     public final Object activity;
     public final Object channel;
     public final Object executor;
@@ -24,7 +24,7 @@ public final class ImageLoadState {
     public Object pendingResult;
     public boolean disposed;
 
-    public ImageLoadState(MainActivity activity, BinaryMessenger messenger, int kind) {
+    public ExecutorChannel(MainActivity activity, BinaryMessenger messenger, int kind) {
         this.activity = activity;
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());

@@ -9,7 +9,7 @@ import app.channel.ListeningController;
  * generation it was prepared under, and the track title. Calls from a handle that is no longer
  * current (the controller has stopped or moved on to another generation or player) do nothing.
  */
-public final class MediaItem {
+public final class ListeningPlayer {
     public ListeningController controller;
     public MediaPlayer player;
     public int generation;

@@ -14,8 +14,8 @@ import java.util.Map;
  * Static helpers of ReminderAlarmPlaybackService: the reminder it is playing, stopping it by token,
  * and the wake lock that carries an alarm from ReminderAlarmReceiver into the service.
  */
-public final class MediaSessionRegistry {
-    private MediaSessionRegistry() {
+public final class ReminderPlayback {
+    private ReminderPlayback() {
     }
 
     /**
@@ -42,7 +42,7 @@ public final class MediaSessionRegistry {
      * Stops the reminder whose token matches. Boolean: whether it was stopped (false without a
      * running service).
      */
-    public static Object lookup(String token) {
+    public static Object stopActive(String token) {
         ReminderAlarmPlaybackService service = ReminderAlarmPlaybackService.instance;
         return service != null && service.stopReminderByToken(token);
     }
@@ -53,7 +53,7 @@ public final class MediaSessionRegistry {
      * lock.
      */
     public static void beginPlayback(Context context) {
-        synchronized (MediaSessionRegistry.class) {
+        synchronized (ReminderPlayback.class) {
             PowerManager.WakeLock wakeLock = ReminderAlarmPlaybackService.sharedWakeLock;
             if (wakeLock == null) {
                 PowerManager pm = context.getSystemService(PowerManager.class);
@@ -80,7 +80,7 @@ public final class MediaSessionRegistry {
     }
 
     private static void releaseSharedWakeLock() {
-        synchronized (MediaSessionRegistry.class) {
+        synchronized (ReminderPlayback.class) {
             PowerManager.WakeLock wakeLock = ReminderAlarmPlaybackService.sharedWakeLock;
             ReminderAlarmPlaybackService.sharedWakeLock = null;
             if (wakeLock != null && wakeLock.isHeld()) {
