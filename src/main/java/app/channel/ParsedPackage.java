@@ -18,17 +18,17 @@ import org.json.JSONObject;
 public final class ParsedPackage {
     public final JSONObject json;
     public final String digest;
-    public final long payload;
+    public final long payloadStart;
 
     /**
      * Pairs a manifest with its digest and the start of the track data; toMap builds the map sent
      * over the channel.
      */
-    public ParsedPackage(JSONObject json, String digest, long payload) {
+    public ParsedPackage(JSONObject json, String digest, long payloadStart) {
         Intrinsics.checkNotNullParameter(digest, "digest");
         this.json = json;
         this.digest = digest;
-        this.payload = payload;
+        this.payloadStart = payloadStart;
     }
 
     /**
@@ -71,17 +71,17 @@ public final class ParsedPackage {
         if (!Intrinsics.areEqual(this.digest, parsedPackage.digest)) {
             return false;
         }
-        return this.payload == parsedPackage.payload;
+        return this.payloadStart == parsedPackage.payloadStart;
     }
 
     public final int hashCode() {
-        // Combines as 31 * (31 * json + digest) + payload, covering the same three fields as
+        // Combines as 31 * (31 * json + digest) + payloadStart, covering the same three fields as
         // equals.
-        return Long.hashCode(this.payload) + ((this.digest.hashCode() + (this.json.hashCode() * 31)) * 31);
+        return Long.hashCode(this.payloadStart) + ((this.digest.hashCode() + (this.json.hashCode() * 31)) * 31);
     }
 
     public final String toString() {
-        return "Pack(json=" + this.json + ", digest=" + this.digest + ", payload=" + this.payload + ")";
+        return "Pack(json=" + this.json + ", digest=" + this.digest + ", payload=" + this.payloadStart + ")";
     }
 
     // Rethrows checked exceptions (such as JSONException) without declaring them.

@@ -24,9 +24,9 @@ public final class ReminderVolumeRouter {
 
     public final ReminderAlarmPlaybackService service;
 
-    public final ServiceLookup source;
+    public final ServiceLookup tokenSupplier;
 
-    public final ValueTransformer notifier;
+    public final ValueTransformer stopFn;
 
     public final Handler handler;
     public final AudioManager audioManager;
@@ -35,10 +35,10 @@ public final class ReminderVolumeRouter {
     public VolumeObserver volumeObserver;
     public VolumeSession currentSession;
 
-    public ReminderVolumeRouter(ReminderAlarmPlaybackService service, ServiceLookup source, ValueTransformer notifier) {
+    public ReminderVolumeRouter(ReminderAlarmPlaybackService service, ServiceLookup tokenSupplier, ValueTransformer stopFn) {
         this.service = service;
-        this.source = source;
-        this.notifier = notifier;
+        this.tokenSupplier = tokenSupplier;
+        this.stopFn = stopFn;
         this.handler = new Handler(Looper.getMainLooper());
         this.audioManager = service.getSystemService(AudioManager.class);
     }
@@ -49,7 +49,7 @@ public final class ReminderVolumeRouter {
      */
     public static void signalChange(VolumeSession session, ReminderVolumeRouter router, String token) {
         ArrayList volumes = router.snapshotVolumes();
-        String currentToken = (String) router.source.invoke();
+        String currentToken = (String) router.tokenSupplier.invoke();
         // A failed snapshot leaves the stored baseline untouched.
         if (volumes != null) {
             List previousVolumes = (List) session.volumes;
@@ -60,9 +60,9 @@ public final class ReminderVolumeRouter {
                 return;
             }
 
-            if (Intrinsics.areEqual(currentToken, (String) session.key) && changed) {
+            if (Intrinsics.areEqual(currentToken, (String) session.token) && changed) {
                 session.fired = true;
-                router.notifier.invoke(token);
+                router.stopFn.invoke(token);
             }
         }
     }
@@ -128,7 +128,7 @@ public final class ReminderVolumeRouter {
         release();
         ArrayList volumes = snapshotVolumes();
         VolumeSession volumeSession = new VolumeSession();
-        volumeSession.key = token;
+        volumeSession.token = token;
         Object baselineVolumes = null;
         if (volumes != null) {
             baselineVolumes = CollectionsKt.toList(volumes);

@@ -11,11 +11,11 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
     public final int generation;
     public final ListeningPlayer item;
     public final MediaPlayer player;
-    public final ListeningController service;
+    public final ListeningController controller;
 
     public SeekCompleteListener(int generation, ListeningPlayer item, ListeningController controller, MediaPlayer player) {
         this.player = player;
-        this.service = controller;
+        this.controller = controller;
         this.generation = generation;
         this.item = item;
     }
@@ -23,11 +23,11 @@ public final class SeekCompleteListener implements MediaPlayer.OnSeekCompleteLis
     @Override
     public final void onSeekComplete(MediaPlayer mediaPlayer) {
         // Does nothing if the store has moved on to another player or generation in the meantime.
-        if (!ListeningController.isCurrentPlayer(this.service, this.generation, this.player)) {
+        if (!ListeningController.isCurrentPlayer(this.controller, this.generation, this.player)) {
             return;
         }
         // Removed first, so a later seek on the same player does not report readiness again.
         this.player.setOnSeekCompleteListener(null);
-        ListeningController.onPlaybackReady(this.generation, this.item, this.service, this.player);
+        ListeningController.onPlaybackReady(this.generation, this.item, this.controller, this.player);
     }
 }

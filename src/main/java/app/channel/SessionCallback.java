@@ -25,10 +25,10 @@ public final class SessionCallback extends MediaSession.Callback {
     @Override
     public void onStop() {
         ReminderVolumeRouter owner = this.owner;
-        // Acts only while this session is still the router's current one and the source still
+        // Acts only while this session is still the router's current one and the token supplier still
         // reports the same id. Stale callbacks do nothing.
-        if (owner.currentSession == this.session && Intrinsics.areEqual(owner.source.invoke(), this.id)) {
-            owner.notifier.invoke(this.id);
+        if (owner.currentSession == this.session && Intrinsics.areEqual(owner.tokenSupplier.invoke(), this.id)) {
+            owner.stopFn.invoke(this.id);
         }
     }
 }

@@ -15,12 +15,12 @@ import java.io.InputStream;
  */
 public final class StreamOpener implements Function0 {
     public final int kind;
-    public final ListeningController service;
+    public final ListeningController controller;
     public final Uri uri;
 
     public StreamOpener(ListeningController controller, Uri uri, int kind) {
         this.kind = kind;
-        this.service = controller;
+        this.controller = controller;
         this.uri = uri;
     }
 
@@ -29,7 +29,7 @@ public final class StreamOpener implements Function0 {
         try {
             switch (this.kind) {
                 case 0: {
-                    ListeningController controller = this.service;
+                    ListeningController controller = this.controller;
                     ContentResolver contentResolver = controller.activity.getContentResolver();
                     String[] projection = {"_size"};
                     Cursor cursor = contentResolver.query(this.uri, projection, null, null, null);
@@ -70,7 +70,7 @@ public final class StreamOpener implements Function0 {
                     return inputStream;
                 }
                 default: {
-                    InputStream inputStream = this.service.activity.getContentResolver().openInputStream(this.uri);
+                    InputStream inputStream = this.controller.activity.getContentResolver().openInputStream(this.uri);
                     if (inputStream == null) {
                         throw new IllegalArgumentException("Required value was null.");
                     }

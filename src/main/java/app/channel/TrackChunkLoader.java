@@ -80,7 +80,7 @@ public final class TrackChunkLoader implements Runnable {
                 // The key is decoded with an expected length of 32 bytes and the nonce prefix with
                 // 8.
                 byte[] keyBytes = ListeningController.hexToBytes(32, key);
-                long payloadStart = parsed.payload;
+                long payloadStart = parsed.payloadStart;
                 long byteLength = track.getLong("size");
                 long byteOffset = track.getLong("offset");
                 String noncePrefixHex = track.getString("noncePrefix");

@@ -7,7 +7,7 @@ import session.VolumeSession;
 
 public final class VolumeAdjustTask implements Runnable {
     public final int direction;
-    public final String key;
+    public final String token;
     public final ReminderVolumeRouter owner;
     public final VolumeSession session;
 
@@ -15,21 +15,21 @@ public final class VolumeAdjustTask implements Runnable {
         this.session = session;
         this.direction = direction;
         this.owner = owner;
-        this.key = token;
+        this.token = token;
     }
 
     @Override
     public void run() {
         ReminderVolumeRouter owner = this.owner;
-        String current = (String) owner.source.invoke();
+        String current = (String) owner.tokenSupplier.invoke();
         VolumeSession session = this.session;
         // only a single step down or up counts as a volume key press
         boolean pressed = this.direction == AudioManager.ADJUST_LOWER || this.direction == AudioManager.ADJUST_RAISE;
-        // Fires at most once per session, and only while the session is unreleased and its key
+        // Fires at most once per session, and only while the session is unreleased and its token
         // still matches the current reminder.
-        if (!session.released && !session.fired && Intrinsics.areEqual(current, (String) session.key) && pressed) {
+        if (!session.released && !session.fired && Intrinsics.areEqual(current, (String) session.token) && pressed) {
             session.fired = true;
-            owner.notifier.invoke(this.key);
+            owner.stopFn.invoke(this.token);
         }
     }
 }

@@ -9,13 +9,13 @@ public final class VolumeObserver extends ContentObserver {
 
     public final VolumeSession session;
     public final ReminderVolumeRouter owner;
-    public final String key;
+    public final String token;
 
     public VolumeObserver(VolumeSession session, ReminderVolumeRouter owner, String token, Handler handler) {
         super(handler);
         this.session = session;
         this.owner = owner;
-        this.key = token;
+        this.token = token;
     }
 
     /**
@@ -24,6 +24,6 @@ public final class VolumeObserver extends ContentObserver {
      */
     @Override
     public void onChange(boolean selfChange) {
-        ReminderVolumeRouter.signalChange(this.session, this.owner, this.key);
+        ReminderVolumeRouter.signalChange(this.session, this.owner, this.token);
     }
 }

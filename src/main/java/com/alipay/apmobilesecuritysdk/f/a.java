@@ -21,7 +21,7 @@ import builder.StringUtils;
 
 import org.json.JSONObject;
 
-public class a_2 {
+public class a {
     /**
      * Returns null when the context is null, either name is empty, nothing is stored, or
      * decryption throws.
@@ -47,7 +47,7 @@ public class a_2 {
      * Any failure, including a missing key, gives null.
      */
     public static String a(String str, String str2) {
-        synchronized (a_2.class) {
+        synchronized (a.class) {
             if (StrUtil.isEmpty(str) || StrUtil.isEmpty(str2)) {
                 return null;
             }
@@ -88,7 +88,7 @@ public class a_2 {
     }
 
     public static void a(String str, String str2, String str3) {
-        synchronized (a_2.class) {
+        synchronized (a.class) {
             if (StrUtil.isEmpty(str) || StrUtil.isEmpty(str2)) {
             } else {
                 try {
