@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.brateno.app.ListeningPlaybackService;
 
-import compat.NotificationBuilderFactory;
+import compat.Api26Helpers;
 
 /** Hands a prepared player to ListeningPlaybackService and starts (or resumes) it in the foreground. */
 public final class PlaybackLauncher {
@@ -15,7 +15,7 @@ public final class PlaybackLauncher {
         ListeningPlaybackService.pendingPlayer = listeningPlayer;
         Intent intent = new Intent(context, ListeningPlaybackService.class).setAction("wushi.listening.START");
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationBuilderFactory.startPlaybackService(context, intent);
+            Api26Helpers.startPlaybackService(context, intent);
         } else {
             context.startService(intent);
         }

@@ -12,9 +12,9 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
-import compat.AudioAttributesBuilder;
+import compat.VibrationAttributesBuilder;
 import kotlin.Pair;
-import compat.NotificationBuilderFactory;
+import compat.Api26Helpers;
 import work.MessageTask;
 import kotlin.io.CloseableKt;
 import tasks.ActivityTask;
@@ -291,10 +291,10 @@ public final class TaskRunnable implements Runnable {
                                 // the raw pattern with repeat index 0, which repeats from the
                                 // start until cancelled.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    VibrationEffect vibrationEffect = NotificationBuilderFactory.createWaveform(pattern);
-                                    vibrator.vibrate(vibrationEffect, AudioAttributesBuilder.setAlarmUsage(AudioAttributesBuilder.newBuilder()).build());
+                                    VibrationEffect vibrationEffect = Api26Helpers.createWaveform(pattern);
+                                    vibrator.vibrate(vibrationEffect, VibrationAttributesBuilder.setAlarmUsage(VibrationAttributesBuilder.newBuilder()).build());
                                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    vibrator.vibrate(NotificationBuilderFactory.createWaveform(pattern), alarmAttributes);
+                                    vibrator.vibrate(Api26Helpers.createWaveform(pattern), alarmAttributes);
                                 } else {
                                     vibrator.vibrate(pattern, 0, alarmAttributes);
                                 }

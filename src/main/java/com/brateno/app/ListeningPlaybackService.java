@@ -1,6 +1,6 @@
 package com.brateno.app;
 
-import compat.NotificationBuilderFactory;
+import compat.Api26Helpers;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -72,9 +72,9 @@ public final class ListeningPlaybackService extends Service {
         instance = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
-            NotificationChannel notificationChannel = NotificationBuilderFactory.createChannel();
+            NotificationChannel notificationChannel = Api26Helpers.createChannel();
             notificationChannel.setShowBadge(false);
-            NotificationBuilderFactory.configureChannel(notificationChannel);
+            Api26Helpers.configureChannel(notificationChannel);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         MediaSession mediaSession = new MediaSession(this, "WushiListening");
@@ -83,7 +83,7 @@ public final class ListeningPlaybackService extends Service {
         this.mediaSession = mediaSession;
         IntentFilter intentFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationBuilderFactory.registerReceiverCompat(this, this.noisyReceiver, intentFilter);
+            Api26Helpers.registerReceiverCompat(this, this.noisyReceiver, intentFilter);
         } else {
             registerReceiver(this.noisyReceiver, intentFilter);
         }
@@ -220,7 +220,7 @@ public final class ListeningPlaybackService extends Service {
         int requestResult;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus changes are delivered on the main-thread handler.
-            AudioFocusRequest request = NotificationBuilderFactory.prepareFocusRequest(NotificationBuilderFactory.newFocusRequestBuilder().setAudioAttributes(attributes))
+            AudioFocusRequest request = Api26Helpers.prepareFocusRequest(Api26Helpers.newFocusRequestBuilder().setAudioAttributes(attributes))
                     .setOnAudioFocusChangeListener(this.focusChangeListener, this.handler).build();
             this.focusRequest = request;
             requestResult = ((AudioManager) this.audioManagerHolder.getValue()).requestAudioFocus(request);
@@ -310,7 +310,7 @@ public final class ListeningPlaybackService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest audioFocusRequest = this.focusRequest;
             if (audioFocusRequest != null) {
-                NotificationBuilderFactory.abandonAudioFocusRequest((AudioManager) this.audioManagerHolder.getValue(), audioFocusRequest);
+                Api26Helpers.abandonAudioFocusRequest((AudioManager) this.audioManagerHolder.getValue(), audioFocusRequest);
             }
         } else {
             ((AudioManager) this.audioManagerHolder.getValue()).abandonAudioFocus(this.focusChangeListener);
@@ -334,7 +334,7 @@ public final class ListeningPlaybackService extends Service {
     public final Notification buildNotification(PlaybackStatus playbackStatus) {
         // SINGLE_TOP brings back an existing MainActivity through onNewIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 5810, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationBuilderFactory.createNotificationBuilder(this) : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Api26Helpers.createNotificationBuilder(this) : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(playbackStatus != null ? playbackStatus.title : "你听").setContentText((playbackStatus == null || playbackStatus.playing) ? "正在播放 · 熄屏后继续" : "已暂停，点击返回你听").setContentIntent(contentIntent).setOnlyAlertOnce(true).setOngoing(playbackStatus == null || playbackStatus.playing).setVisibility(Notification.VISIBILITY_PUBLIC);
         Notification.MediaStyle mediaStyle = new Notification.MediaStyle();
         MediaSession mediaSession = this.mediaSession;

@@ -17,7 +17,7 @@ import app.channel.ServiceLookup;
 import app.channel.TaskRunnable;
 import app.channel.ValueTransformer;
 
-import compat.NotificationBuilderFactory;
+import compat.Api26Helpers;
 
 import reminders.ReminderPlayback;
 
@@ -58,7 +58,7 @@ public final class ReminderAlarmPlaybackService extends Service {
     public DelayedAlarmTask timeoutTask;
     public long scheduledAtMillis;
     public long deadlineMillis;
-    public ReminderVolumeRouter volumeController;
+    public ReminderVolumeRouter volumeRouter;
 
     public static ReminderAlarmPlaybackService instance;
     public static PowerManager.WakeLock sharedWakeLock;
@@ -277,7 +277,7 @@ public final class ReminderAlarmPlaybackService extends Service {
         // Before Android O, importance comes from the notification's priority. From O it comes
         // from the channel.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? NotificationBuilderFactory.create(this, notificationChannelId)
+                ? Api26Helpers.create(this, notificationChannelId)
                 : new Notification.Builder(this).setPriority(Notification.PRIORITY_HIGH))
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
                 .setCategory(Notification.CATEGORY_ALARM)
@@ -445,12 +445,12 @@ public final class ReminderAlarmPlaybackService extends Service {
             return;
         }
         try {
-            ReminderVolumeRouter controller = this.volumeController;
-            if (controller == null) {
-                controller = new ReminderVolumeRouter(this, new ServiceLookup(4, this), new ValueTransformer(0, this));
-                this.volumeController = controller;
+            ReminderVolumeRouter router = this.volumeRouter;
+            if (router == null) {
+                router = new ReminderVolumeRouter(this, new ServiceLookup(4, this), new ValueTransformer(0, this));
+                this.volumeRouter = router;
             }
-            controller.start(token, reminderTitle);
+            router.start(token, reminderTitle);
         } catch (RuntimeException error) {
             // Volume-key handling is optional. A failure is logged and the alarm keeps running.
             Log.w("ReminderPlayback", "Optional volume controls unavailable; alarm remains active", error);
@@ -469,8 +469,8 @@ public final class ReminderAlarmPlaybackService extends Service {
     }
 
     public final void releaseResources() {
-        if (volumeController != null) {
-            volumeController.release();
+        if (volumeRouter != null) {
+            volumeRouter.release();
         }
         // This drops every pending post on the handler: the timeout, the vibration start and the
         // wake lock task, so nothing from an earlier reminder fires later.

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.util.Log;
 
 import app.channel.ReminderScheduler;
-import compat.NotificationBuilderFactory;
+import compat.Api26Helpers;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -105,7 +105,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = NotificationBuilderFactory.create(context, channelId);
+            builder = Api26Helpers.create(context, channelId);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -168,7 +168,7 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
             try {
                 ReminderPlayback.beginPlayback(context);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationBuilderFactory.startPlaybackService(context, serviceIntent);
+                    Api26Helpers.startPlaybackService(context, serviceIntent);
                 } else {
                     context.startService(serviceIntent);
                 }
@@ -220,21 +220,21 @@ public final class ReminderAlarmReceiver extends BroadcastReceiver {
         else if (mode.equals("vibration")) name = "待办事项 · 震动";
         else name = "待办事项 · 静音";
 
-        NotificationChannel channel = NotificationBuilderFactory.createChannel(channelId, name);
-        NotificationBuilderFactory.configureChannel(channel);
+        NotificationChannel channel = Api26Helpers.createChannel(channelId, name);
+        Api26Helpers.configureChannel(channel);
         channel.setBypassDnd(true);
 
         if (mode.equals("ring")) {
             channel.setShowBadge(false);
-            NotificationBuilderFactory.setChannelSound(channel);
+            Api26Helpers.setChannelSound(channel);
         } else if (mode.equals("vibration")) {
             channel.setShowBadge(false);
             // Three 450 ms pulses with 180 ms gaps.
             channel.setVibrationPattern(new long[]{0, 450, 180, 450, 180, 450});
-            NotificationBuilderFactory.setChannelVibration(channel);
+            Api26Helpers.setChannelVibration(channel);
         } else {
             channel.setShowBadge(false);
-            NotificationBuilderFactory.setChannelSound(channel);
+            Api26Helpers.setChannelSound(channel);
         }
 
         manager.createNotificationChannel(channel);

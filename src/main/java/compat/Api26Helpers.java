@@ -15,7 +15,7 @@ import android.os.VibrationEffect;
  * API-level helpers of the notification, service, audio-focus and vibration calls (26 and up).
  * The listening player posts on its own channel; reminders make theirs per mode.
  */
-public final class NotificationBuilderFactory {
+public final class Api26Helpers {
     public static final String LISTENING_CHANNEL_ID = "wushi_listening_playback";
 
     public static NotificationChannel createChannel() {

@@ -3,7 +3,7 @@ package compat;
 import android.os.VibrationAttributes;
 
 /** Vibration attributes for alarms (API 33 and up). */
-public final class AudioAttributesBuilder {
+public final class VibrationAttributesBuilder {
     public static VibrationAttributes.Builder newBuilder() {
         return new VibrationAttributes.Builder();
     }
