@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import app.channel.ReminderPlaybackState;
 import reminders.ReminderPlayback;
 
-/** J7-J9: the ringing alarm, stopping it, and the alarm screen. */
+/** The ringing alarm, stopping it, and the alarm screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     private static final String REMINDERS = "com.brateno.app/reminders";

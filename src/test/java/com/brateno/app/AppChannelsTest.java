@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J10-J12, J14-J16: the app channels on MainActivity, called as the Dart side calls them. */
+/** The app channels on MainActivity, called as the Dart side calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppChannelsTest {
     static AtomicReference<Object> send(MainActivity a, String channel, String method, Object args) {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18-J21: the listening channel and the rules under it. */
+/** The listening channel and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class ListeningTest {
     static final String CH = "com.brateno.app/listening", AUTH = "com.brateno.test.files", NONCE = "0123456789abcdef";

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J22-J24: the plugin pieces that outside code calls (the geocoding plugin's pigeon handlers, Play services'
+ * The plugin pieces that outside code calls (the geocoding plugin's pigeon handlers, Play services'
  * location-settings listeners, the engine's key-event reply), called as that code would, with real objects.
  */
 @RunWith(RobolectricTestRunner.class)

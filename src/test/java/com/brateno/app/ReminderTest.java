@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * J1-J6: reminders channel, alarm receiver, reschedule receiver. The reminder classes are instrumented so their
+ * Reminders channel, alarm receiver, reschedule receiver. The reminder classes are instrumented so their
  * System.currentTimeMillis() reads Robolectric's clock (now()), which moves only by ShadowSystemClock.advanceBy.
  */
 @RunWith(RobolectricTestRunner.class)

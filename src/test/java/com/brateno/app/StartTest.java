@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J0: MainActivity launches and every handler answers on its channel. */
+/** MainActivity launches and every handler answers on its channel. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

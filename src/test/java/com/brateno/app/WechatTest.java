@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 WeChat pay and J17 WeChat sign-in and share, with the callbacks the WeChat app delivers. */
+/** WeChat pay and WeChat sign-in and share, with the callbacks the WeChat app delivers. */
 @RunWith(RobolectricTestRunner.class)
 public class WechatTest {
     static final String APP_ID = "wx0123456789abcdef";
