@@ -274,7 +274,7 @@ public final class ReminderMethodHandler implements MethodChannel.MethodCallHand
             String packageName = mainActivity.getPackageName();
             // Name of the settings page that was opened, or "unavailable"
             String opened;
-            // Each branch sets opened and leaves the block. PigeonUtils fall back in order: the
+            // Each branch sets opened and leaves the block. Failures fall back in order: the
             // requested page, then app details, then general settings, then "unavailable".
             guide:
             {

@@ -33,7 +33,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
     }
 
     public final void handleWechatIntent(Intent intent) {
-        // appId is used as the app id. When it is empty there is nothing to route the callback
+        // Without an app id there is nothing to route the callback
         // to, so the activity just closes.
         if (WechatLoginChannel.appId.length() == 0) {
             finish();
