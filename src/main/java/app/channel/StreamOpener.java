@@ -29,7 +29,6 @@ public final class StreamOpener implements Function0 {
         try {
             switch (this.kind) {
                 case 0: {
-                    ListeningController controller = this.controller;
                     ContentResolver contentResolver = controller.activity.getContentResolver();
                     String[] projection = {"_size"};
                     Cursor cursor = contentResolver.query(this.uri, projection, null, null, null);
